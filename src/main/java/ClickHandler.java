@@ -1,0 +1,20 @@
+final class ClickHandler implements ActionListener {
+
+	private final int id;
+
+	private final ConfirmDialog target;
+
+	ClickHandler(Host host, int interactionId,ConfirmDialog confirmDialog) {
+		id = interactionId;
+		target = confirmDialog;
+	}
+
+	/**
+	 * The interaction is applied before the dialog closes.
+	 */
+	public final void onConfirm(Object payload) {
+		Game2.apply(id, true);
+		 target.close();
+	}
+
+}

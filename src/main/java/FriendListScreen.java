@@ -1,0 +1,327 @@
+import java.util.Vector;
+
+public final class FriendListScreen extends GameCanvas
+{
+    private int mode;
+    private Vector friends;
+    private ItemList menuPanel;
+    private MenuItem2 closeCommand;
+    private MenuItem2 viewInfoCommand;
+    private MenuItem2 visitCommand;
+    private MenuItem2 sendGiftCommand;
+    private int[] selectedIds;
+    private String[] selectedNames;
+    public static int itemsPerPage = 10;
+    private int currentPage = 0;
+
+    /**
+     * Mode 0 falls through into default and stops there. Mode 1 adds the gift command on the left.
+     */
+    public FriendListScreen(int type)
+    {
+        super(true);
+        this.screenId = "FRIENDLIST";
+        this.mode = type;
+        this.closeCommand = new MenuItem2(0, Strings.get("close"), this);
+        switch (mode)
+        {
+            case 0:
+                this.viewInfoCommand = new MenuItem2(1, Strings.get("viewInfo"), this);
+                this.visitCommand = new MenuItem2(2, Strings.get("visit"), this);
+                new MenuItem2(3, Strings.get("menu"), this);
+                this.centerCommand = this.viewInfoCommand;
+                this.rightCommand = this.closeCommand;
+            default:
+                break;
+            case 1:
+                this.sendGiftCommand = new MenuItem2(4, Strings.get("sendGift"), this);
+                this.rightCommand = this.closeCommand;
+                this.leftCommand = this.sendGiftCommand;
+                break;
+        }
+    }
+
+    public final void showFriends(final Vector items, final String title)
+    {
+        friends = items;
+        this.title = title;
+        Rect r2 = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
+        menuPanel = buildFriendPanel(r2, items, null, viewInfoCommand, null, false);
+        content.add(menuPanel);
+    }
+
+    /**
+     * An empty page undoes the page step made by the 99 or 999 command and keeps the current panel
+     * on screen.
+     */
+    public final void showPagedFriends(final Vector items, final String title)
+    {
+        this.title = title;
+        hideDialog();
+
+        if (items == null || items.isEmpty())
+        {
+            currentPage--;
+            return;
+        }
+
+        friends = items;
+        Rect r2 = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
+        menuPanel = buildFriendPanel(r2, items, null, viewInfoCommand, null, true);
+        
+        MenuItem2 nextCmd;
+        // A short page is taken as the last one, so the next arrow is disabled.
+        if(items.size() < itemsPerPage)
+        {
+            nextCmd = null;
+        }
+        else
+        {
+            nextCmd = new MenuItem2(999, Strings.get("OK"), this);
+        }
+
+        MenuItem2 prevCmd;
+        if(currentPage == 0)
+        {
+            prevCmd = null;
+        }
+        else
+        {
+            prevCmd = new MenuItem2(99, Strings.get("OK"), this);
+
+        }
+        
+        Rect barBounds = new Rect(0, 0, Display.width, 20);
+        ItemList itemList = new ItemList(barBounds.x, barBounds.y, barBounds.size.width, barBounds.size.height);
+        // Three equal cells for prev, page number and next: (240 - 2 × (0 + 5)) / 3 = 76 with
+        // integer division.
+        int width = (itemList.width - (itemList.margin+itemList.padding<< 1)) / 3;
+        int height = itemList.height - (itemList.margin +itemList.padding << 1);
+        CommandMenuItem prev_command = new CommandMenuItem(prevCmd==null?"":"<<<");
+        prev_command.setBounds(0, 0, width, height);
+        prev_command.alignment = 20;
+        prev_command.action = prevCmd;
+        prev_command.enabled = prevCmd!=null;
+        itemList.add(prev_command);
+        // Pages are counted from 0 internally and shown from 1.
+        Popup2 pageText = new Popup2(""+(currentPage+1), Event.labelFont);
+        pageText.setBounds(0, 0, width, height);
+        pageText.alignment = 17;
+        itemList.add(pageText);
+        CommandMenuItem next_command = new CommandMenuItem(nextCmd==null?"":">>>");
+        next_command.setBounds(0, 0, width, height);
+        next_command.alignment = 24;
+        next_command.action = nextCmd;
+        next_command.enabled = nextCmd!=null;
+        itemList.add(next_command);
+        itemList.alignment = 0;
+        itemList.setLayout(2);
+
+        this.menuPanel.add(itemList);
+        this.menuPanel.setLayout(1);
+
+        content.removeAll();
+        content.add(this.menuPanel);
+    }
+
+    /**
+     * items must be the vector the panel was built from, so that indexes line up.
+     */
+    private Board selectedFriend(Vector items)
+    {
+        Board member = null;
+        int selectedIndex = menuPanel.getSelectedIndex();
+
+        if (selectedIndex >= 0)
+        {
+            member = (Board)items.elementAt(selectedIndex);
+        }
+
+        return member;
+    }
+
+    /**
+     * Panel item i must match friends element i. The pager bar added at the end is not an
+     * EntryItem, so its cast failure is swallowed. When nothing is checked, both arrays stay null,
+     * and case 4 tests for that.
+     */
+    private void collectSelected()
+    {
+        Vector selected = new Vector();
+        Board member = null;
+        EntryItem item = null;
+
+        for (int i = 0; i < menuPanel.getCount(); i++)
+        {
+            try
+            {
+                if ((item = (EntryItem)menuPanel.getItem(i)).checked)
+                {
+                    selected.addElement(friends.elementAt(i));
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+
+        selectedIds = null;
+        selectedNames = null;
+
+        if (selected.isEmpty())
+        {
+            return;
+        }
+
+        selectedIds = new int[selected.size()];
+        selectedNames = new String[selected.size()];
+
+        for (int i = 0; i < selected.size(); i++)
+        {
+            member = (Board)selected.elementAt(i);
+            this.selectedIds[i] = member.id;
+            this.selectedNames[i] = member.name;
+        }
+    }
+
+    public final void handleCommand(Object command)
+    {
+        MenuItem2 menuItem = (MenuItem2)((Object[])command)[0];
+        String message = null;
+
+        switch (menuItem.commandId)
+        {
+            case 0:
+                showScreen((GameCanvas)null);
+
+                return;
+            case 1:
+                Board member = null;
+                if ((member = this.selectedFriend(friends)) != null)
+                {
+                    Dialogs.showWaiting();
+                    Game2.sendIdRequest(98, (byte)5, member.id);
+                }
+                return;
+            case 2:
+                Board member_1 = null;
+                if ((member_1 = this.selectedFriend(friends)) != null)
+                {
+                    Dialogs.showWaiting();
+                    ActionSender.visitFarm(member_1.id);
+                }
+                return;
+            case 3:
+                Vector cmds = new Vector();
+                cmds.addElement(visitCommand);
+                cmds.addElement(closeCommand);
+                showMenu(cmds, 0);
+                return;
+            case 4:
+                collectSelected();
+                if (selectedIds == null || selectedNames == null || FarmScreen.pickedItem == null)
+                {
+                    Dialogs.showMessage(Strings.get("emptySendingGiftList"));
+
+                    return;
+                }
+
+                // The first name is always shown; later names are joined with commas, and null or
+                // empty ones are skipped.
+                message = Strings.get("sentGift") + " " + FarmScreen.pickedItem.name + " " + selectedNames[0];
+
+                for (int i = 1; i < selectedNames.length; i++)
+                {
+                    if (selectedNames[i] == null || selectedNames[i].equals(""))
+                    {
+                        continue;
+                    }
+
+                    message = message + ", " + selectedNames[i];
+                }
+
+                message = message + "?";
+                Dialogs.showConfirm(message, new MenuItem2(5, Strings.get("OK"), this), Dialogs.cancelCommand);
+
+                return;
+            case 5:
+                this.hideDialog();
+                Dialogs.showWaiting();
+                ActionSender.sendGift(FarmScreen.pickedItem.id, selectedIds);
+
+                return;
+            case 99:
+                if (currentPage > 0)
+                {
+                    // Page n asks for itemsPerPage entries from offset itemsPerPage × n: page 2
+                    // starts at 20. The page counter moves before the reply arrives.
+                    ActionSender.requestFriends(itemsPerPage * (currentPage - 1), itemsPerPage);
+                    currentPage--;
+
+                    Dialogs.showWaiting();
+                    return;
+                }
+                return;
+            case 999:
+                currentPage++;
+                ActionSender.requestFriends(itemsPerPage * currentPage, itemsPerPage);
+
+                Dialogs.showWaiting();
+
+                return;
+        }
+
+        super.handleCommand(command);
+    }
+
+    /**
+     * Returns null for a null or empty vector, so callers get no panel in that case. Every element
+     * must be an Entry. Rows are 45 px tall and span the panel width minus twice (padding +
+     * margin).
+     */
+    public static ItemList buildFriendPanel(Rect bounds, Vector items, MenuItem2 toggleCcmd, MenuItem2 nameCmd, MenuItem2 additionCmd, boolean checkbox)
+    {
+        ItemList panel = new ItemList(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
+
+        if (items == null || items.isEmpty())
+        {
+            return null;
+        }
+
+        int count = items.size();
+        EntryItem item = null;
+
+        for (int i = 0; i < count; i++)
+        {
+            item = new EntryItem((Entry)items.elementAt(i), 0, 0, panel.width - (panel.padding + panel.margin << 1), 45);
+            item.avatar = Game.avatarImage;
+            item.checkedIcon = Game.checkedImage;
+            item.uncheckedIcon = Game.uncheckedImage;
+            item.action = nameCmd;
+            item.altAction = toggleCcmd;
+            item.extraAction = null;
+            // true shows the checkbox icons used for multi-selection.
+            item.setMode((byte)(checkbox ? 1 : 0));
+            panel.add(item);
+        }
+
+        panel.spacing = 0;
+        panel.scrollable = true;
+        panel.focusable = true;
+        panel.setLayout(1);
+
+        if (count > 0)
+        {
+            panel.setActive(true);
+            panel.getItem(0).focus();
+        }
+
+        return panel;
+    }
+
+    public final void paint()
+    {
+        Display.graphics.setColor(16777215);
+        Display.graphics.fillRect(0, 0, Display.width, Display.height);
+    }
+}

@@ -1,0 +1,20 @@
+final class GameStateRestorer implements ActionListener {
+
+    private final PageState source;
+    private final PagedScreen target;
+
+    GameStateRestorer(PagedScreen target, PageState source) {
+        this.target = target;
+        this.source = source;
+    }
+
+    /**
+     * The value argument is not used. Applying copies the stored image, option and key state into
+     * the screen.
+     */
+    public final void apply(Object value) {
+        PagedScreen.effectImage = this.source.image;
+        target.currentOption = this.source.option;
+        target.keyPressed = this.source.keyState;
+    }
+}

@@ -1,0 +1,172 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+    public static String dataPath = "/vfarm.dat";
+    public static Image headerImage;
+    public static Image footerImage;
+    public static Image overlayImage;
+    public static Image buttonImage;
+    /**
+     * Tables and pending lists are indexed by tableIdx - 1, so tableIdx must be 1 to 5.
+     */
+    private static Hashtable[] imageTables = new Hashtable[5];
+    private static Hashtable imageCache = new Hashtable();
+    private static Vector[] pendingLists = new Vector[5];
+    private static Vector pendingIds = new Vector();
+    public static Image[] menuIcons;
+    public static Image[] tabIcons;
+    public static Image bigIcon;
+    public static Image[] smallIcons;
+    
+    static {
+        for (int i = 0; i < 5; i++) {
+            imageTables[i] = new Hashtable();
+            pendingLists[i] = new Vector();
+        }
+        menuIcons = new Image[6];
+        tabIcons = new Image[5];
+        smallIcons = new Image[3];
+    }
+
+    public static void loadImages() {
+        bigIcon = ImageLoader.getImage(27);
+        menuIcons[0] = ImageLoader.getImage(31);
+        menuIcons[1] = ImageLoader.getImage(35);
+        menuIcons[2] = ImageLoader.getImage(33);
+        menuIcons[3] = ImageLoader.getImage(34);
+        menuIcons[4] = ImageLoader.getImage(30);
+        tabIcons[0] = ImageLoader.getImage(29);
+        tabIcons[1] = ImageLoader.getImage(28);
+        // Tabs 2 and 3 reuse the menu images, so those menu entries must be loaded first.
+        tabIcons[2] = menuIcons[2];
+        tabIcons[3] = menuIcons[3];
+        tabIcons[4] = ImageLoader.getImage(32);
+    }
+
+    public static void loadResources() {
+        // Must run before the getImage calls below.
+        ImageLoader.open(ImageCache.dataPath);
+        buttonImage = ImageLoader.getImage(38);
+        headerImage = ImageLoader.getImage(22);
+        footerImage = ImageLoader.getImage(23);
+    }
+
+    public static void releaseImages() {
+        buttonImage = null;
+        headerImage = null;
+        footerImage = null;
+        overlayImage = null;
+    }
+
+    public static void clearCache() {
+        pendingIds.removeAllElements();
+        imageCache.clear();
+    }
+
+    /**
+     * Forgets every fetched and pending table image, so the next getCachedImage call requests it
+     * again.
+     */
+    public static void clearTables() {
+        for (int i = 0; i < imageTables.length; i++) {
+            imageTables[i].clear();
+        }
+        for (int i = 0; i < pendingLists.length; i++) {
+            pendingLists[i].removeAllElements();
+        }
+    }
+
+    private static boolean containsId(Vector list, Integer id) {
+        int count = list.size();
+        for (int i = 0; i < count; i++) {
+            Integer element = (Integer) list.elementAt(i);
+            if (element.intValue() == id.intValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns null until the image arrives. The first miss sends one request and marks the id
+     * pending, so repeated calls do not request again.
+     */
+    public static Image getCachedImage(int id, int tableIdx) {
+        Integer key = new Integer(id);
+        if (imageTables[tableIdx - 1].containsKey(key)) {
+            return (Image) imageTables[tableIdx - 1].get(key);
+        }
+        if (containsId(pendingLists[tableIdx - 1], key)) {
+            return null;
+        }
+        if (!pendingLists[tableIdx - 1].contains(key)) {
+            ActionSender.requestImage(id, tableIdx);
+            pendingLists[tableIdx - 1].addElement(key);
+        }
+        return null;
+    }
+
+    public static void storeImage(int id, byte tableIdx, byte[] data) {
+        Image img = Image.createImage(data, 0, data.length);
+        if (img != null) {
+            Integer key = new Integer(id);
+            imageTables[tableIdx - 1].put(key, img);
+            // The id leaves the pending list only after the image decoded.
+            pendingLists[tableIdx - 1].removeElement(key);
+        }
+    }
+
+    public static Image loadIcon(int id) {
+        Integer key = new Integer(id);
+        Image img = (Image) imageCache.get(key);
+        // Looks in memory first, then in the record named like image_icon42 for id 42, then calls
+        // ActionSender.requestIcon.
+        if (img == null) {
+            String filename = iconKey(id);
+            byte[] data = Storage.readData(new StringBuffer().append("image_").append(filename).toString(), 1);
+            img = data != null ? Image.createImage(data, 0, data.length) : null;
+            if (img != null) {
+                imageCache.put(key, img);
+                return img;
+            }
+            ActionSender.requestIcon(id);
+            // A placeholder is cached so later calls return it instead of requesting again; only
+            // the first miss returns null.
+            imageCache.put(key, Game.emptyImage());
+            return null;
+        }
+        return img;
+    }
+
+    public static void saveIcon(int id, byte[] data) {
+        Integer key = new Integer(id);
+        Image img = Image.createImage(data, 0, data.length);
+        if (img != null) {
+            imageCache.put(key, img);
+        }
+        try {
+            String filename = iconKey(id);
+            byte[] iconData = data;
+            // A failed write is ignored, and the image stays usable from memory.
+            try {
+                Storage.writeData(new StringBuffer().append("image_").append(filename).toString(), iconData);
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+            Storage.reset();
+        }
+    }
+
+    private static String iconKey(int id) {
+        return new StringBuffer().append("icon").append(id).toString();
+    }
+
+    public static void loadSmallIcons() {
+        smallIcons[0] = ImageLoader.getImage(26);
+        smallIcons[1] = ImageLoader.getImage(25);
+        smallIcons[2] = ImageLoader.getImage(24);
+    }
+}

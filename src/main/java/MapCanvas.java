@@ -1,0 +1,1272 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class MapCanvas extends GameCanvas
+  implements CommandListener
+{
+  public SceneConfig tileMap;
+  public ActorList actors = new ActorList();
+  protected Vector pendingEvents = new Vector();
+
+  protected Vector objects = new Vector();
+  private Vector sprites = new Vector();
+
+  public Building nearestActor = null;
+  public Sprite nearestObject = null;
+  public int viewWidth;
+  public int viewHeight;
+  public CameraAxis cameraX = new CameraAxis();
+
+  public CameraAxis cameraY = new CameraAxis();
+
+  public int effectType;
+
+  private boolean[] keyPressed = new boolean[4];
+  public boolean dragging = false;
+
+  private int dragDirection;
+  private Vector dragPath = new Vector();
+  private boolean gesturing = false;
+  private MenuItem2 selectCommand;
+
+  protected long lastFrameTime;
+
+  protected int animFrame = 0;
+  private MenuItem2 chatCommand;
+  private Rect viewRect;
+  protected MenuItem2 emptyCommand;
+  protected boolean menuOpen;
+  private int buttonSpacing = 3;
+  private int buttonHeight = 27;
+  private ActionButton fireworkButton;
+  ActionButton emotionButton;
+  private ActionButton diaryButton;
+  private ActionButton transportButton;
+  private ActionButton takeAwayTransportButton;
+  private ActionButton cryButton;
+  private ActionButton lightingButton;
+  private ActionButton smileButton;
+  private ActionButton angryButton;
+  private ActionButton netpoButton;
+
+  private ActionButton makeFButton;
+
+  private ActionButton actButton;
+
+  private ActionButton friendDiaryButton;
+
+  private ActionButton inviteGoHomeButton;
+
+  private ActionButton infoButton;
+
+  private ActionButton friendlistButton;
+
+  private ActionButton friendButton;
+  private ActionButton handshakeButton;
+  private ActionButton kissButton;
+  private ActionButton fightButton;
+  private ActionButton xaKhoiButton;
+  private ItemList actionMenu;
+  private long effectStartTime;
+  private int backgroundMode = 0;
+
+  private int effectDuration;
+  private Image effectImage;
+  private byte effectFrame;
+  public boolean autoSelect = true;
+  private long lastEventTime;
+  private BitmapFont statusBar;
+  private int statusX;
+  private int statusY;
+  private int[] tmpBounds = new int[4];
+  private long lastEffectTime;
+  private int sparkleFrame;
+  private int sparkleIndex;
+  private int sparkleX;
+  private int sparkleY;
+  private int[][] sparklePositions = { { 623, 34 }, { 694, 34 }, { 664, 43 }, { 735, 43 } };
+  private Image sparkleImage;
+  private Image sparkleOverlay;
+  int touchX = -1000;
+  int touchY = -1000;
+  private int touchRadius = 50;
+  private int dragOffset = 0;
+  private long gestureStartTime;
+
+  public MapCanvas()
+  {
+    super(true);
+
+    this.fullScreen = true;
+
+    this.font = Resources.defaultFont();
+    Resources.load();
+
+    MapCanvas self = this;
+    self.emotionButton = new ActionButton(this, Resources.emotionIcon, new MenuItem2(50, Strings.get("emotion"), self));
+
+    new ActionButton(this, Resources.assignIcon, new MenuItem2(51, shortLabel(Strings.get("assign")), self));
+
+    self.diaryButton = new ActionButton(this, Resources.diaryIcon, new MenuItem2(52, Strings.get("diary"), self));
+    self.transportButton = new ActionButton(this, Resources.transportIcon, new MenuItem2(53, shortLabel(Strings.get("transport")), self));
+
+    self.takeAwayTransportButton = new ActionButton(this, Resources.takeAwayTransportIcon, new MenuItem2(531, Strings.get("takeAwayTransport"), self));
+    self.cryButton = new ActionButton(this, Resources.cryIcon, new MenuItem2(54, Strings.get("cry"), self));
+    self.lightingButton = new ActionButton(this, Resources.lightingIcon, new MenuItem2(55, Strings.get("lighting"), self));
+    self.smileButton = new ActionButton(this, Resources.smileIcon, new MenuItem2(56, Strings.get("smile"), self));
+    self.angryButton = new ActionButton(this, Resources.angryIcon, new MenuItem2(57, Strings.get("angry"), self));
+    self.netpoButton = new ActionButton(this, Resources.netpoIcon, new MenuItem2(75, Strings.get("netpo"), self));
+
+    self.makeFButton = new ActionButton(this, Resources.makeFIcon, new MenuItem2(58, Strings.get("makeF"), self));
+
+    self.actButton = new ActionButton(this, Resources.actIcon, new MenuItem2(59, shortLabel(Strings.get("act")), self));
+
+    self.friendDiaryButton = new ActionButton(this, Resources.friendDiaryIcon, new MenuItem2(60, shortLabel(Strings.get("friendDiary")), self));
+
+    self.inviteGoHomeButton = new ActionButton(this, Resources.inviteGoHomeIcon, new MenuItem2(62, shortLabel(Strings.get("inviteGoHome")), self));
+
+    self.infoButton = new ActionButton(this, Resources.infoIcon, new MenuItem2(81, Strings.get("info"), self));
+
+    self.friendlistButton = new ActionButton(this, Resources.friendlistIcon, new MenuItem2(82, Strings.get("friendlist"), self));
+
+    self.friendButton = new ActionButton(this, Resources.friendIcon, new MenuItem2(83, Strings.get("friend"), self));
+
+    self.handshakeButton = new ActionButton(this, Resources.handshakeIcon, new MenuItem2(63, Strings.get("handshake"), self));
+    self.kissButton = new ActionButton(this, Resources.kissIcon, new MenuItem2(64, Strings.get("kiss"), self));
+    self.fightButton = new ActionButton(this, Resources.fightIcon, new MenuItem2(65, Strings.get("fight"), self));
+
+    self.xaKhoiButton = new ActionButton(this, Resources.xaKhoiIcon, new MenuItem2(80, Strings.get("xaKhoi"), self));
+
+    self.fireworkButton = new ActionButton(this, Resources.fireWorkIcon, new MenuItem2(76, Strings.get("fireWork"), self));
+
+    this.actionMenu = new ItemList(0, 0, Display.width, Display.height);
+
+    this.actionMenu.floating = true;
+    this.actionMenu.horizontal = true;
+    this.viewWidth = Display.width;
+    this.viewHeight = Display.height;
+
+    this.selectCommand = new MenuItem2(1, Strings.get("select"), this);
+    showSoftKeys(true);
+    this.leftCommand = new MenuItem2(100, Strings.get("menu"), this);
+    this.chatCommand = new MenuItem2(201, Strings.get("chat"), this);
+
+    // On touch devices the right soft key shows the full "info" label, and otherwise the shortened
+    // one.
+    if (Display.canvas.hasPointerEvents())
+    {
+      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+      this.rightCommand.label = Strings.get("info");
+    } else {
+      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+
+      this.rightCommand.label = shortLabel(Strings.get("info"));
+    }
+
+    this.viewRect = new Rect(0, 0, Display.width, Display.height);
+    this.emptyCommand = new MenuItem2(2, "", this);
+    if (Resources.extraImages == null) {
+      Resources.loadExtras();
+    }
+    this.statusX = 2;
+    this.statusY = 20;
+    this.statusBar = Resources.defaultFont();
+    // Narrow screens use the small font and a shifted name position.
+    if (Display.width <= 128) {
+      this.statusBar = Resources.smallFont();
+
+      this.statusX = 6;
+      this.statusY = 18;
+    }
+  }
+
+  /**
+   * Labels are abbreviated only on screens 128 px wide or less, where they are also trimmed. Any
+   * other label is returned unchanged.
+   */
+  protected static String shortLabel(String label)
+  {
+    if (Display.width <= 128) {
+      label = label.trim();
+      if (label.equals(Strings.get("info"))) return "T.tin";
+      if (label.equals(Strings.get("message"))) return "T.nhắn";
+      if (label.equals("Phương tiện")) return "P.tiện";
+      if (label.equals("Hành động")) return "H.động";
+      if (label.equals("Mời về nhà")) return "Mời về";
+      if (label.equals("Nhật ký bạn")) return "Nhật ký";
+    }
+    return label;
+  }
+
+  public final void clearKeys() {
+    for (int i = 0; i < this.keyPressed.length; i++) {
+      this.keyPressed[i] = false;
+    }
+    this.dragOffset = 0;
+  }
+
+  public final void sendChat(String text) {
+    Game2.sendChat(text);
+    // The chat line is also shown above the local hero.
+    GameState.home.say(text);
+    resetMenu();
+  }
+
+  public final boolean handleKey(int code)
+  {
+    // Key 35 is the '#' key. It starts a fight (5), or action 50 when the hero is on a vehicle. It
+    // does nothing if no actor is near or the actor is on a vehicle, and it consumes the key
+    // either way.
+    if (code == 35) {
+      MapCanvas self = this;
+      if (self.nearestActor == null) return true;
+      if (self.nearestActor.transportState == 1) return true;
+
+      if (GameState.home.transportState == 1)
+        self.requestAction(50);
+      else {
+        self.requestAction(5);
+      }
+
+      return true;
+    }
+
+    return super.handleKey(code);
+  }
+
+  public boolean onKeyEvent(int type, int code) {
+    if (super.onKeyEvent(type, code)) {
+      return true;
+    }
+    switch (code) {
+    // Codes -1..-4 fill slots 0..3 (up, down, left, right). Type 0 marks the key pressed, and any
+    // other type marks it released.
+    case -1:
+      this.keyPressed[0] = (type == 0);
+      break;
+    case -2:
+      this.keyPressed[1] = (type == 0);
+      break;
+    case -3:
+      this.keyPressed[2] = (type == 0);
+      break;
+    case -4:
+      this.keyPressed[3] = (type == 0);
+    }
+
+    return true;
+  }
+
+  private void requestAction(int actionId)
+  {
+    resetMenu();
+    if (this.nearestActor == null) return;
+    if (GameState.home.busy) return;
+    if (this.nearestActor.busy) return;
+    // The server is told about every action that passes the busy checks. Only the local animation
+    // below is throttled, and resetMenu runs first so the menu closes even on an early return.
+    Game2.sendAction(this.nearestActor.id, actionId);
+
+    // local animation is shown at most once every 30 seconds
+    long now = System.currentTimeMillis();
+    if (now - this.lastEventTime < 30000L) return;
+    this.lastEventTime = now;
+
+    ActionEffect evt = new ActionEffect(this, this, (byte)actionId, GameState.home, this.nearestActor);
+    if (actionId >= 50) {
+      int[] effects = Rect.unpack(GameState.home.status);
+      // For actions 50 and up, a negative fourth unpacked status field suppresses the local
+      // effect. A status of exactly 0 never suppresses it.
+      if ((effects[3] < 0) && (GameState.home.status != 0)) return;
+    }
+    if (actionId == 5) {
+      // For a fight, the weaker side loses the other's absolute power, the stronger side gains it,
+      // and equal power is marked as a draw. The change is applied only when the local effect is
+      // actually queued.
+      if (GameState.home.power < this.nearestActor.power)
+        GameState.home.power -= Math.abs(this.nearestActor.power);
+      else if (GameState.home.power > this.nearestActor.power)
+        GameState.home.power += Math.abs(this.nearestActor.power);
+      else {
+        evt.isDraw = true;
+      }
+    }
+    this.pendingEvents.addElement(evt);
+  }
+
+  private void drawTile(int tileIndex, Rect viewRect, int scrollX, int scrollY)
+  {
+    short[] tileEntry = this.tileMap.tiles[tileIndex];
+    int[] tileSize = this.tileMap.tileSizes[tileEntry[0]];
+    // The visibility test rebuilds the tile's box from its anchor: x is centred on tileEntry[1],
+    // and the bottom edge sits at tileEntry[2] plus the offset in tileEntry[3]. For a 40x30 tile
+    // at (100, 200) with offset 4 and no scroll, the box is x 80..120, y 174..204. Anchor 33 is
+    // HCENTER|BOTTOM, which matches that box.
+    if (viewRect.intersects(tileEntry[1] - (tileSize[0] >> 1) - scrollX, tileEntry[2] - tileSize[1] + tileEntry[3] - scrollY, tileSize[0], tileSize[1]))
+      Display.graphics.drawImage(this.tileMap.tileImages[tileEntry[0]], tileEntry[1] - scrollX, tileEntry[2] + tileEntry[3] - scrollY, 33);
+  }
+
+  public final void removeActor(Building act)
+  {
+    // The sprite list is locked because paint sorts it under the same lock.
+    synchronized (this.sprites) {
+      this.actors.remove(act);
+      this.sprites.removeElement(act);
+    }
+  }
+
+  protected void showMainMenu() { Vector items = new Vector();
+    items.addElement(Dialogs.firstMainCommand);
+    items.addElement(Dialogs.secondMainCommand);
+    items.addElement(Dialogs.thirdMainCommand);
+    items.addElement(Dialogs.fourthMainCommand);
+
+    items.addElement(new MenuItem2(15, Strings.get("setting"), this));
+    items.addElement(new MenuItem2(0, Strings.get("logout"), this));
+    items.addElement(new MenuItem2(10000, Strings.get("exit"), this));
+    showMenu(items, 0);
+  }
+
+  public void paint()
+  {
+    int scrollX = this.cameraX.current;
+    int scrollY = this.cameraY.current;
+    int tileCount = this.tileMap.tiles.length;
+    this.tileMap.paintGround(scrollX, scrollY, false);
+
+    MapCanvas self = this;
+
+    // sort sprites by depth so that lower ones are drawn on top
+    synchronized (self.sprites) {
+      for (int i = 0; i < self.sprites.size() - 1; i++) {
+        for (int j = i + 1; j < self.sprites.size(); j++) {
+          Sprite s1 = (Sprite)self.sprites.elementAt(i);
+          Sprite s2 = (Sprite)self.sprites.elementAt(j);
+          if (s1.y > s2.y) {
+            self.sprites.setElementAt(s2, i);
+            self.sprites.setElementAt(s1, j);
+          }
+        }
+      }
+    }
+
+    int tileIdx = 0;
+    int spriteIdx = 0;
+
+    Sprite s = (Sprite)sprites.elementAt(0);
+
+    // interleave map tiles and sprites by their depth
+    while ((tileIdx < tileCount) && (spriteIdx < this.sprites.size())) {
+      s = (Sprite)this.sprites.elementAt(spriteIdx);
+      if (this.tileMap.tiles[tileIdx][2] < s.y) {
+        drawTile(tileIdx, this.viewRect, scrollX, scrollY);
+        tileIdx++;
+      } else {
+        s.getBounds(this.tmpBounds);
+        if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
+          if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
+            s.onTap(scrollX, scrollY);
+        spriteIdx++;
+      }
+    }
+
+    for (int i = tileIdx; i < tileCount; i++) {
+      drawTile(i, this.viewRect, scrollX, scrollY);
+    }
+
+    for (int i = spriteIdx; i < this.sprites.size(); i++) {
+      s = (Sprite)this.sprites.elementAt(i);
+      s.getBounds(this.tmpBounds);
+      if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
+        if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
+          s.onTap(scrollX, scrollY);
+    }
+    if (this.effectType == 1) {
+      int offsetX = scrollX;
+      int offsetY = scrollY;
+
+      if (this.sparkleImage == null) {
+        try {
+          this.sparkleImage = ImageLoader.load("/common.dat", 37);
+          this.sparkleOverlay = ImageLoader.load("/common.dat", 1);
+        }
+        catch (Exception localException1)
+        {
+        }
+      }
+      MapCanvas self1 = this;
+      long now = System.currentTimeMillis();
+      if (now - self1.lastEffectTime > 150L) {
+        // Every 150 ms the frame steps through 0..8. Frame/3 picks one of three 26 px columns, and
+        // frame%3 bobs the sprite 0..2 px. Every tenth step (about 1.5 s) a roll of 76..99 (24 in
+        // 100) shows the overlay at one of the four preset positions, and otherwise hides it by
+        // setting sparkleY to 0.
+        self1.sparkleFrame = (++self1.sparkleFrame % 9);
+        self1.sparkleIndex = (++self1.sparkleIndex % 10);
+        if (self1.sparkleIndex == 0) {
+          int roll = RandomUtil.nextInt(100);
+          self1.sparkleY = 0;
+          if (roll > 75) {
+            int idx = roll % 4;
+            self1.sparkleX = self1.sparklePositions[idx][0];
+            self1.sparkleY = self1.sparklePositions[idx][1];
+          }
+        }
+        self1.lastEffectTime = now;
+      }
+
+      // The sparkle positions are map coordinates, so drawing is shifted by the scroll and
+      // restored afterwards.
+      Display.graphics.translate(-offsetX, -offsetY);
+      Display.graphics.drawRegion(self1.sparkleImage, self1.sparkleFrame / 3 * 26, 0, 26, 47, 0, 417, 10 - self1.sparkleFrame % 3, 0);
+
+      if (self1.sparkleY != 0) {
+        Display.graphics.drawImage(self1.sparkleOverlay, self1.sparkleX, self1.sparkleY, 0);
+      }
+      Display.graphics.translate(offsetX, offsetY);
+    }
+
+    if (this.backgroundMode != 0) {
+      if (this.backgroundMode == 1) {
+        // The +1 covers the partial tile at the screen edge. A 176 px width needs 8 columns (192
+        // px). Adding the frame to the index shifts which of the three 24 px rows each tile shows,
+        // so neighbouring tiles differ.
+        int cols = Display.width / 24 + 1;
+        int rows = Display.height / 24 + 1;
+        for (int i = 0; i < cols * rows; i++) {
+          int row = i / cols;
+          int col = i % cols;
+          int tile = (i + this.effectFrame) % 3;
+          Display.graphics.drawRegion(this.effectImage, 0, tile * 24, 24, 24, 0, col * 24, row * 24, 0);
+        }
+        this.effectFrame = ((byte)((this.effectFrame + 1) % 3));
+      }
+      if (this.backgroundMode == 2) {
+        // Tiles are 24x72 and slide down 1 px per frame, with effectFrame running 0..71. Starting
+        // one row above (effectFrame - 72) plus the extra row and column keeps the screen covered
+        // during the slide.
+        int rows = Display.height / 72 + 2;
+        int cols = Display.width / 24 + 2;
+        for (int row = 0; row < rows; row++) {
+          for (int col = 0; col < cols; col++) {
+            Display.graphics.drawImage(this.effectImage, col * 24 - this.cameraX.current % 24 - this.cameraX.current / 24, this.effectFrame - 72 + row * 72 - this.cameraY.current % 72 - this.cameraY.current / 72, 0);
+          }
+
+        }
+
+        this.effectFrame = ((byte)(++this.effectFrame % 72));
+      }
+      // effectDuration is in seconds. After it elapses, the overlay switches off.
+      if (System.currentTimeMillis() - this.effectStartTime >= this.effectDuration * 1000)
+        this.backgroundMode = 0;
+    }
+    // Alert icons blink, showing on 39 of every 50 frames.
+    if ((Dialog2.alerts != null) && (Display.frameCount % 50 > 10)) {
+      int xPos = 1;
+      if (Dialog2.alerts[0]) {
+        Display.graphics.drawImage(Resources.firstAlertIcon, xPos, 20, 0);
+        xPos += Resources.firstAlertIcon.getWidth() + 15;
+      }
+      if (Dialog2.alerts[1]) {
+        Display.graphics.drawImage(Resources.secondAlertIcon, xPos, 20, 0);
+        xPos += Resources.secondAlertIcon.getWidth() + 15;
+      }
+      if (Dialog2.alerts[2]) {
+        Display.graphics.drawImage(Resources.thirdAlertIcon, xPos, 20, 0);
+      }
+    }
+    this.statusBar.drawString(Display.graphics, Dialogs.player.name, this.statusY, this.statusX, 0);
+    // The spinner strip holds five 14 px frames, matching animFrame's 0..4 cycle.
+    Display.graphics.drawRegion(Resources.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
+    Display.graphics.drawImage(Resources.statusPanel, Display.width - 62, 1, 17);
+
+    Resources.defaultFont().drawString(Display.graphics, Dialogs.player.moneyText, Display.width - 62, 4, 17);
+    int yPos = Resources.statusPanel.getHeight() - 12 >> 1;
+    Display.graphics.setColor(13421772);
+
+    Display.graphics.fillRect(Display.width - 48 - 2, yPos, 48, 6);
+    Display.graphics.fillRect(Display.width - 48 - 2, yPos + 6, 48, 6);
+    int hpWidth = 0;
+    Display.graphics.setColor(38874);
+    // The experience bar is the fraction between minExp and maxExp, scaled to 45 px. With minExp
+    // 100, maxExp 200 and exp 150, it is 22 px wide. An equal min and max leaves it empty instead
+    // of dividing by zero.
+    if (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp != 0) hpWidth = (Dialogs.player.exp - ((LevelInfo)Dialogs.player).minExp) * 45 / (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp);
+    Display.graphics.fillRect(Display.width - 48, yPos, hpWidth, 6);
+    Display.graphics.setColor(16754748);
+    // The energy fill divides by maxEnergy, so maxEnergy has to be non-zero whenever this paints.
+    Display.graphics.fillRect(Display.width - 48, yPos + 6, Dialogs.player.energy * 45 / Dialogs.player.maxEnergy, 6);
+    Display.graphics.setColor(0);
+    Display.graphics.drawRect(Display.width - 48 - 2, yPos, 48, 6);
+    Display.graphics.drawRect(Display.width - 48 - 2, yPos + 6, 48, 6);
+    Display.graphics.setColor(16777215);
+    Display.graphics.drawRect(Display.width - 48 - 2 + 1, yPos + 1, 46, 4);
+    Display.graphics.drawRect(Display.width - 48 - 2 + 1, yPos + 6 + 1, 46, 4);
+    for (int i = 0; i < Popup.active.size(); i++) {
+      ((Popup)Popup.active.elementAt(i)).paint();
+    }
+    if (Display.canvas.hasPointerEvents()) {
+      Display.graphics.setColor(10264217);
+      // The touch ring is centred on the touch point with a 50 px diameter. The -1000 position
+      // used when nothing is pressed keeps it off screen.
+      int circleX = this.touchX - (this.touchRadius >> 1);
+      int circleY = this.touchY - (this.touchRadius >> 1);
+      Display.graphics.drawArc(circleX, circleY, this.touchRadius, this.touchRadius, 0, 360);
+      Image arrow = Resources.touchImages[2];
+      Display.graphics.drawImage(arrow, this.touchX - (arrow.getWidth() >> 1), this.touchY - (arrow.getHeight() >> 1), 0);
+    }
+  }
+
+  public final void reset()
+  {
+    super.reset();
+    Popup.active.removeAllElements();
+  }
+
+  public void tick(long dt) {
+    for (int i = 0; i < this.actors.size(); i++) {
+      Building a = this.actors.get(i);
+      // The hero is skipped here because update() moves it first and then calls hero.update
+      // itself.
+      if (a != GameState.home) a.update(dt);
+    }
+    for (int i = 0; i < this.objects.size(); i++) {
+      Sprite s = (Sprite)this.objects.elementAt(i);
+      s.update(dt);
+    }
+  }
+
+  public void pointerPressed(int x, int y)
+  {
+    super.pointerPressed(x, y);
+    if ((this.activeDialog == null) && (this.activeMenu == null)) {
+      this.touchX = x;
+      this.touchY = y;
+    } else {
+      // While a dialog or menu is open, touches are not tracked and walking stops.
+      this.dragging = false;
+    }
+  }
+
+  public final void pointerDragged(int x, int y) {
+    if ((this.activeDialog == null) && (this.activeMenu == null)) {
+      this.dragOffset = 0;
+      int speed = GameState.home.speed;
+      int radius = this.touchRadius >> 1;
+      if ((x != this.touchX) || (y != this.touchY)) {
+        int dx = Math.abs(x - this.touchX);
+        int dy = Math.abs(y - this.touchY);
+        int dist = Math.max(dx > radius ? radius : dx, dy > radius ? radius : dy);
+        // The deflection is capped at the circle radius (25 px). A small drag gives a large
+        // offset, which moveHero subtracts from the step, so a short drag walks slowly. With speed
+        // 4 and a 10 px drag, the offset is 4 - 10*4/25 = 3 and the step is 1. A full-radius drag
+        // gives offset 0 and full speed.
+        this.dragOffset = (speed - dist * speed / radius);
+        int direction;
+        // Direction codes are 0 up, 1 down, 2 left and 3 right, the same as moveHero and the
+        // keyPressed slots. When both axes move equally, the vertical direction wins.
+        if (Math.abs(x - this.touchX) > Math.abs(y - this.touchY)) {
+          direction = x - this.touchX < 0 ? 2 : 3;
+        }
+        else
+        {
+          direction = y - this.touchY < 0 ? 0 : 1;
+        }
+
+        this.dragDirection = direction;
+        this.dragging = true;
+        // Drags under 10 px count as noise, so the hero does not move.
+        if (dist < 10) this.dragging = false;
+      }
+    } else {
+      super.pointerDragged(x, y); this.dragging = false;
+    }
+  }
+  public void pointerReleased(int x, int y) {
+    super.pointerReleased(x, y);
+    // The touch point is parked off screen on release, whatever is open.
+    if ((this.activeDialog == null) && (this.activeMenu == null)) clearKeys();
+    this.touchX = -1000;
+    this.touchY = -1000;
+    this.dragging = false;
+  }
+
+  public void update()
+  {
+    SceneConfig.updateAll();
+
+    MapCanvas self = this;
+    int sceneW = GameState.currentScene.tileMap.width;
+    // The view is limited to the scene size, so clampScroll's upper bound never goes below 0 on
+    // scenes smaller than the screen.
+    self.viewWidth = (sceneW < Display.width ? sceneW : Display.width);
+    int sceneH = GameState.currentScene.tileMap.height;
+    self.viewHeight = (sceneH < Display.height ? sceneH : Display.height);
+    Building hero = GameState.home;
+    int prevState = hero.moveState;
+
+    long now = System.currentTimeMillis();
+    if (now - self.lastFrameTime > 100L) {
+      self.animFrame = ((self.animFrame + 1) % 5);
+      self.lastFrameTime = now;
+    }
+
+    self.tick(now);
+
+    int dragDir = self.dragging ? self.dragDirection : -1;
+    boolean moved = false;
+    // Keys and drag directions are checked in the order up, down, left, right, and the first one
+    // held wins. With autoSelect false, no branch moves the hero.
+    if (((!self.keyPressed[0]) && (dragDir != 0)) || (!self.autoSelect))
+      if (((!self.keyPressed[1]) && (dragDir != 1)) || (!self.autoSelect))
+        if (((!self.keyPressed[2]) && (dragDir != 2)) || (!self.autoSelect)) {
+          if ((self.keyPressed[3]) || (dragDir == 3)) if (self.autoSelect) {
+            self.moveHero(3);
+            moved = true;
+            self.updateCamera(1);
+          }
+        } else {
+          self.moveHero(2);
+          moved = true;
+          self.updateCamera(0);
+        }
+      else {
+        self.moveHero(1);
+        moved = true;
+        if (GameState.home.facingLeft())
+          self.updateCamera(0);
+        else
+          self.updateCamera(1);
+      }
+    else {
+      self.moveHero(0);
+      moved = true;
+      if (GameState.home.facingLeft())
+        self.updateCamera(0);
+      else {
+        self.updateCamera(1);
+      }
+    }
+    int minDistSq = 1000000000;
+    // The probe point is 5 px ahead of the hero in the facing direction. An actor becomes nearest
+    // only within 35 px of it, since 1225 = 35². The 10^9 start value guarantees that any real
+    // distance replaces it.
+    int checkX = GameState.home.facingLeft() ? GameState.home.x - 5 : GameState.home.x + 5;
+    int bestIdx = -1;
+    for (int i = 0; i < self.actors.size(); i++) {
+      Building other = self.actors.get(i);
+      if ((other == GameState.home) || (!other.active)) continue;
+      int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - GameState.home.y) * (other.y - GameState.home.y);
+      if (distSq < minDistSq) {
+        minDistSq = distSq;
+        bestIdx = i;
+      }
+    }
+    if ((minDistSq > 1225) || (bestIdx < 0) || (bestIdx >= self.actors.size())) {
+      self.nearestActor = null;
+    } else {
+      self.nearestActor = self.actors.get(bestIdx);
+    }
+    self.nearestObject = null;
+    for (int i = 0; i < self.objects.size(); i++) {
+      Sprite obj = (Sprite)self.objects.elementAt(i);
+      // The first active object that has a layer and overlaps the hero wins.
+      if ((obj.active) && (obj.layer != null) && (GameState.home.bounds.touches(obj.bounds))) {
+        self.nearestObject = obj;
+        break;
+      }
+    }
+    if ((self.nearestActor != null) && (self.nearestObject != null))
+      self.centerCommand = self.selectCommand;
+    else if (self.nearestActor != null)
+      self.centerCommand = self.nearestActor.layer;
+    else if (self.nearestObject != null)
+      self.centerCommand = self.nearestObject.layer;
+    else {
+      self.centerCommand = self.emptyCommand;
+    }
+    if (moved) {
+      // objects flagged for auto-trigger fire once when the hero walks onto them
+      for (int i = 0; i < self.objects.size(); i++) {
+        Sprite obj = (Sprite)self.objects.elementAt(i);
+        if (GameState.home.bounds.touches(obj.bounds)) {
+          // An auto-trigger object fires once per visit. Its flag clears when the hero steps off,
+          // so walking back on fires it again. Only one object fires per frame, and clearKeys
+          // stops the walk that caused it.
+          if ((obj.autoTrigger) && (!obj.triggered)) {
+            MenuItem2[] autoCmd = new MenuItem2[1];
+            autoCmd[0] = obj.layer;
+            self.clearKeys();
+
+            obj.layer.listener.handleCommand(autoCmd);
+            obj.triggered = true;
+            break;
+          }
+        } else if (obj.autoTrigger) {
+          obj.triggered = false;
+        }
+      }
+    }
+    else {
+      hero.stopMoving(-1L);
+      if (hero.facingLeft())
+        self.updateCamera(0);
+      else {
+        self.updateCamera(1);
+      }
+    }
+
+    long dt = now;
+    if (moved)
+    {
+      // A path recording starts when the hero leaves a standing state. While the hero keeps
+      // moving, the path is flushed to the server and restarted every 2 s. After the hero stops,
+      // it is flushed once the 2 s window ends.
+      if ((prevState == 0) && (!self.gesturing)) {
+        self.startGesture();
+      } else if (self.gesturing)
+      {
+        if (dt - self.gestureStartTime >= 2000L)
+        {
+          self.endGesture();
+          self.startGesture();
+        } else {
+          PathPoint pt = new PathPoint(GameState.home.x, GameState.home.y, 0);
+
+          // drop the middle point when the last three points lie on one straight segment
+          if (self.dragPath.size() >= 2) {
+            PathPoint prev2 = (PathPoint)self.dragPath.elementAt(self.dragPath.size() - 2);
+            PathPoint prev1 = (PathPoint)self.dragPath.elementAt(self.dragPath.size() - 1);
+            PathPoint cur = pt;
+            // The middle point is dropped only when all three points share one x (or one y) and
+            // run in one direction. For example, (10,5),(10,8),(10,12) keeps only (10,5) and
+            // (10,12). A path that reverses keeps its turning point.
+            boolean sameX = (prev2.x == prev1.x) && (prev1.x == cur.x) && ((prev2.y <= prev1.y) && (prev1.y <= cur.y) || ((cur.y <= prev1.y) && (prev1.y <= prev2.y)));
+
+            boolean sameY = (prev2.y == prev1.y) && (prev1.y == cur.y) && ((prev2.x <= prev1.x) && (prev1.x <= cur.x) || ((cur.x <= prev1.x) && (prev1.x <= prev2.x)));
+
+            if (sameX || sameY) {
+              self.dragPath.removeElement(prev1);
+            }
+          }
+          self.dragPath.addElement(pt);
+        }
+      }
+    }
+    else if ((self.gesturing) && (dt - self.gestureStartTime > 2000L)) {
+      self.endGesture();
+    }
+    hero.update(now);
+
+    self.cameraX.update();
+    self.cameraY.update();
+
+    for (int i = 0; i < self.pendingEvents.size(); i++) {
+      ActionEffect evt = (ActionEffect)self.pendingEvents.elementAt(i);
+      if (evt.finished) self.pendingEvents.removeElement(evt); else
+        evt.update(now);
+    }
+    super.update();
+  }
+
+  private void startGesture() {
+    this.gestureStartTime = System.currentTimeMillis();
+    this.gesturing = true;
+    this.dragPath.removeAllElements();
+  }
+
+  private void endGesture() {
+    this.gesturing = false;
+    this.dragPath.addElement(new PathPoint(GameState.home.x, GameState.home.y, 0));
+    if (this.dragPath.isEmpty()) return;
+    // The points are packed as x,y pairs, so three points become six ints.
+    int[] pathData = new int[this.dragPath.size() << 1];
+    for (int i = 0; i < this.dragPath.size(); i++) {
+      PathPoint pt = (PathPoint)this.dragPath.elementAt(i);
+      pathData[(i << 1)] = pt.x;
+      pathData[((i << 1) + 1)] = pt.y;
+    }
+    // Facing is sent as 0 for left and 1 for right.
+    int facing = GameState.home.facingLeft() ? 0 : 1;
+    Game2.sendPath(this.effectType, GameState.home.id, (byte)facing, pathData);
+  }
+
+  public final void addObject(Sprite obj) {
+    this.objects.addElement(obj);
+    addSprite(obj);
+  }
+
+  public final void removeObject(Sprite obj) {
+    this.objects.removeElement(obj);
+    synchronized (this.sprites) {
+      this.sprites.removeElement(obj);
+    }
+  }
+
+  public final void addActor(Building a, int x, int y, boolean setLook) {
+    // setLook marks the local hero, and the camera is retargeted for it. Any other actor is
+    // flagged remote. The position is set before the actor is added as a sprite and marked placed.
+    this.actors.add(a);
+    if (setLook)
+      updateCamera(1);
+    else
+      a.remote = true;
+    a.x = x;
+    a.y = y;
+    addSprite(a);
+    a.placed = true;
+  }
+
+  private void addSprite(Sprite s)
+  {
+    this.sprites.addElement(s);
+  }
+
+  /**
+   * The result lies in 0 .. mapSize - viewSize. A 600 px map with a 240 px view allows 0..360.
+   */
+  protected final int clampScroll(int value, boolean horizontal) {
+    int minPos = 0; int maxPos = 0; int result = 0;
+    if (horizontal) {
+      minPos = 0; maxPos = this.tileMap.width - this.viewWidth;
+    } else {
+      minPos = 0; maxPos = this.tileMap.height - this.viewHeight;
+    }
+    result = value;
+    if (result < minPos) result = minPos; else if (result > maxPos) result = maxPos;
+    return result;
+  }
+
+  private void updateCamera(int mode)
+  {
+    int targetX = 0;
+    int targetY = 0;
+    switch (mode) {
+    case 0:
+      // Mode 0 places the hero at two thirds of the view width and mode 1 at one third, leaving
+      // more room on the side the hero faces. Both modes use two thirds of the height. With a 240
+      // px view, mode 0 looks 160 px left of the hero and mode 1 looks 80 px left.
+      targetX = GameState.home.x - (this.viewWidth / 3 << 1);
+      targetY = GameState.home.y - (this.viewHeight / 3 << 1); break;
+    case 1:
+      targetX = GameState.home.x - this.viewWidth / 3;
+      targetY = GameState.home.y - (this.viewHeight / 3 << 1);
+    }
+    targetX = clampScroll(targetX, true);
+    targetY = clampScroll(targetY, false);
+    this.cameraX.target = targetX;
+    this.cameraY.target = targetY;
+  }
+
+  final void clearScene() {
+    if (this.tileMap != null) {
+      this.tileMap.release();
+      this.tileMap = null;
+    }
+    this.effectImage = null;
+    synchronized (this.sprites) {
+      this.sprites.removeAllElements();
+    }
+    for (int i = 0; i < this.actors.size(); i++) {
+      this.actors.get(i);
+    }
+    this.actors.clear();
+    for (int i = 0; i < this.objects.size(); i++) {
+      this.objects.elementAt(i);
+    }
+
+    this.objects.removeAllElements();
+    this.nearestActor = null;
+    this.nearestObject = null;
+    // The cameras are nulled, so new CameraAxis objects have to be set before update or paint runs
+    // again.
+    this.cameraX = null;
+    this.cameraY = null;
+  }
+
+  public final void onTileEvent(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
+    if (actor != null) {
+      if (actionType >= 50) {
+        actor.animator.attach(actor, null, true);
+      }
+      if (colorParams[3] > 0) actor.status = colorParams[3];
+      actor.animator.play(actionType);
+    }
+  }
+
+  public final void onServerEvent(int aid, int bid, byte actionType, int[] colorParams, String[] textParams) {
+    Building actorA = this.actors.findById(aid);
+    Building actorB = this.actors.findById(bid);
+    if ((actorA == null) || (actorB == null)) return;
+    // A non-negative result code means the server's power values replace the local ones. For a
+    // fight, -1 means A lost, 1 means A won, and anything else is a draw. Power and status are
+    // applied even when A is busy and no effect is queued.
+    if (colorParams[0] >= 0) {
+      actorA.power = colorParams[1];
+      actorB.power = colorParams[2];
+    }
+    if (colorParams[3] > 0) actorA.status = colorParams[3];
+    if (actorA.busy) return;
+
+    ActionEffect event = new ActionEffect(this, this, actionType, actorA, actorB);
+    if (actionType == 5) {
+      if (colorParams[0] == -1) {
+        actorA.power -= Math.abs(actorB.power);
+      } else if (colorParams[0] == 1) {
+        actorA.power += Math.abs(actorB.power);
+      } else {
+        event.isDraw = true;
+      }
+    } else if ((actionType == 50) && (textParams[0].length() > 0)) {
+      FloatingText bal = new FloatingText();
+      // The floating text is placed in screen coordinates, 5 px above actor A.
+      bal.show("-1", actorA.x - this.cameraX.current, actorA.y - 5 - this.cameraY.current);
+      this.floatingTexts.addElement(bal);
+    }
+    this.pendingEvents.addElement(event);
+  }
+
+  public void handleCommand(Object data)
+  {
+    MapCanvas self = this;
+    MenuItem2 cmd = (MenuItem2)((Object[])data)[0];
+    switch (cmd.commandId) {
+    case 0:
+      Game2.logout();
+      Session.getInstance().close();
+      return;
+    case 1:
+      CommandMenuItem[] choices = new CommandMenuItem[2];
+      choices[0] = new CommandMenuItem(new StringBuffer().append(Strings.get("select")).append(" ").append(this.nearestActor.name).toString());
+
+      choices[0].command = new MenuItem2(101, Strings.get("select"), this);
+
+      choices[1] = new CommandMenuItem(new StringBuffer().append(Strings.get("select")).append(" ").append(this.nearestObject.name).toString());
+
+      choices[1].command = new MenuItem2(102, Strings.get("select"), this);
+
+      GameState.showChoices(GameState.home, choices);
+      return;
+    case 2:
+      // The first press with nothing near opens the hero's own menu. While that menu is open, the
+      // press falls to break and does nothing.
+      if (!self.menuOpen) {
+        prepareMenu();
+        GameState.selectedId = Dialogs.player.id;
+        self.menuOpen = true;
+
+        if (GameState.home.transportState != 0)
+          self.showButtons(new ActionButton[] { self.emotionButton, self.takeAwayTransportButton, self.diaryButton });
+        else {
+          self.showButtons(new ActionButton[] { self.emotionButton, self.transportButton, self.diaryButton });
+        }
+        self.menuOpen = true;
+        return;
+      }
+      break;
+    case 15:
+      Dialogs.openSettings();
+      return;
+    case 20:
+      GameState.showInbox();
+      return;
+    case 21:
+      GameState.showContacts();
+      return;
+    case 22:
+      Dialogs.openPage((byte)0);
+      return;
+    case 23:
+      return;
+    case 50:
+      resetMenu();
+      prepareMenu();
+      self.menuOpen = true;
+
+      if (GameState.home.transportState != 1)
+        self.showButtons(new ActionButton[] { self.cryButton, self.smileButton, self.lightingButton, self.angryButton });
+      else {
+        self.showButtons(new ActionButton[] { self.netpoButton });
+      }
+      return;
+    case 51:
+      Dialogs.showWaiting();
+      Game2.requestAssign();
+      return;
+    case 52:
+      resetMenu();
+      Dialogs.showWaiting();
+      Game2.requestDiary(GameState.selectedId, 0);
+      return;
+    case 53:
+      resetMenu();
+      Dialogs.openPage(Pages.transport);
+      return;
+    case 54:
+      resetMenu();
+      GameState.home.animator.play(1);
+      Game2.sendAction(-1, 1);
+      return;
+    case 55:
+      resetMenu();
+      GameState.home.animator.play(2);
+      Game2.sendAction(-1, 2);
+      return;
+    case 56:
+      resetMenu();
+      GameState.home.animator.play(3);
+      Game2.sendAction(-1, 3);
+      return;
+    case 57:
+      resetMenu();
+      GameState.home.animator.play(4);
+      Game2.sendAction(-1, 4);
+      return;
+    case 58:
+      GameState.makeFriend();
+      resetMenu();
+      return;
+    case 59:
+      resetMenu();
+      prepareMenu();
+      self.menuOpen = true;
+
+      // Buttons depend on whether the hero and the nearest actor are on a vehicle. nearestActor
+      // must be set here.
+      if ((GameState.home.transportState == 1) && (self.nearestActor.transportState != 1))
+        self.showButtons(new ActionButton[] { self.xaKhoiButton, self.netpoButton });
+      else if ((GameState.home.transportState == 1) && (self.nearestActor.transportState == 1))
+        self.showButtons(new ActionButton[] { self.netpoButton });
+      else if ((GameState.home.transportState != 1) && (self.nearestActor.transportState == 1)) {
+        // no shared actions with a player on a vehicle
+      }
+      else {
+        self.showButtons(new ActionButton[] { self.handshakeButton, self.kissButton, self.fightButton, self.fireworkButton });
+      }
+
+      return;
+    case 60:
+      Dialogs.showWaiting();
+      Game2.requestDiary(GameState.selectedId, 0);
+      resetMenu();
+      return;
+    case 62:
+      GameState.inviteHome();
+      resetMenu();
+      return;
+    case 63:
+      requestAction(6);
+      return;
+    case 64:
+      requestAction(7);
+      return;
+    case 65:
+      requestAction(5);
+      return;
+    case 66:
+      resetMenu();
+      return;
+    case 75:
+      resetMenu();
+      Game2.sendAction(-1, 51);
+      GameState.home.animator.attach(GameState.home, null, true);
+      GameState.home.animator.play(51);
+      return;
+    case 76:
+      resetMenu();
+      // Unmet conditions fall to break, which ends the method without reaching the default
+      // handler.
+      if (this.nearestActor == null) break; if (GameState.home.busy) break; if (this.nearestActor.busy) break;
+      Game2.sendAction(this.nearestActor.id, 52); return;
+    case 80:
+      resetMenu(); requestAction(50); return;
+    case 81:
+      resetMenu(); Game2.requestInfo(this.nearestActor.id); return;
+    case 82:
+      resetMenu(); GameState.showFriendList(this.nearestActor.id); return;
+    case 83:
+      resetMenu();
+      prepareMenu();
+      self.menuOpen = true;
+
+      Building storeActor = GameState.currentScene.nearestActor;
+      if (storeActor.friendStatus == 2)
+        self.showButtons(new ActionButton[] { self.friendDiaryButton, self.inviteGoHomeButton, self.friendlistButton, self.infoButton });
+      else {
+        self.showButtons(new ActionButton[] { self.makeFButton, self.friendDiaryButton, self.inviteGoHomeButton, self.infoButton });
+      }
+
+      return;
+    case 85:
+      return;
+    case 100:
+      showMainMenu();
+      return;
+    case 101:
+      // A break here ends the method without reaching the default handler.
+      if ((this.nearestActor == null) || (this.nearestActor.layer == null)) break;
+      this.nearestActor.layer.fire(new Object[] { this.nearestActor.layer, this.nearestActor }); return;
+    case 102:
+      this.nearestObject.layer.fire(new Object[] { this.nearestObject.layer, this.nearestObject }); return;
+    case 200:
+      Vector items = new Vector();
+      items.addElement(Dialogs.firstInfoCommand);
+      items.addElement(Dialogs.secondInfoCommand);
+      items.addElement(this.chatCommand);
+      showMenu(items, 1); return;
+    case 201:
+      if ((this.chatBox != null) && (this.activeDialog == null) && (this.activeMenu == null))
+      {
+        this.chatBox.dismissed = true;
+        removeObject(this.chatBox);
+        this.chatBox.close();
+      }
+      return;
+    case 202:
+      new Dialog2().show(1, true); return;
+    case 1111:
+      new SettingsScreen().show(1, true); return;
+    case 531:
+      resetMenu();
+      Vector actorList = new Vector();
+      actorList.addElement("0");
+      Dialogs.showWaiting();
+      Game2.sendTransport(actorList);
+      GameState.home.animator.vehicle = null;
+      return;
+    case 10000:
+      Dialogs.exit();
+      Session.getInstance().close();
+      return;
+    default:
+      super.handleCommand(data);
+    }
+  }
+
+  public final void resetMenu()
+  {
+    if (Display.canvas.hasPointerEvents()) {
+      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+    } else {
+      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+
+      this.rightCommand.label = shortLabel(Strings.get("info"));
+    }
+
+    this.overlay.clear();
+    this.actionMenu.clear();
+    this.menuOpen = false;
+  }
+
+  public final void showContextMenu()
+  {
+    prepareMenu();
+    this.menuOpen = true;
+
+    if (GameState.home.transportState != 0)
+    {
+      showButtons(new ActionButton[] { this.actButton, this.friendButton, this.takeAwayTransportButton, this.diaryButton });
+    }
+    else if ((GameState.home.transportState != 1) && (this.nearestActor.transportState == 1))
+    {
+      showButtons(new ActionButton[] { this.friendButton, this.transportButton });
+    }
+    else showButtons(new ActionButton[] { this.actButton, this.friendButton, this.transportButton });
+  }
+
+  public final void showButtons(ActionButton[] buttons)
+  {
+    // While the buttons are shown, the right soft key becomes Close (66), which only resets the
+    // menu.
+    this.rightCommand = new MenuItem2(66, Strings.get("close"), this);
+    // Buttons are 28 px wide with buttonSpacing around each one. Four buttons need 4*28 + 5*3 =
+    // 127 px, and on a 176 px screen the row starts at (176-127)>>1 = 24.
+    int totalWidth = buttons.length * 28 + (buttons.length + 1) * this.buttonSpacing;
+    int startX = Display.width - totalWidth >> 1;
+    int startY = Display.height - Theme.headerHeight - this.buttonHeight - 5;
+    int heroScreenX = GameState.home.x - this.cameraX.current;
+    int heroScreenY = GameState.home.y - this.cameraY.current;
+    for (int i = 0; i < buttons.length; i++) {
+      // Each button starts at the hero's screen position and has the row slot as its target.
+      buttons[i].startX = heroScreenX;
+      buttons[i].startY = heroScreenY;
+      buttons[i].targetX = startX;
+      buttons[i].targetY = startY;
+      startX += this.buttonSpacing + 28;
+      buttons[i].setFocused(i == 0);
+      this.actionMenu.add(buttons[i]);
+    }
+    this.actionMenu.setVisible(true);
+    this.overlay.push(this.actionMenu);
+  }
+
+  private void moveHero(int direction)
+  {
+    byte passFlag = GameState.home.transportState == 1 ? (byte)1 : (byte)0;
+    int targetX = 0;
+    int targetY = 0;
+    int xOffset = 0;
+    switch (direction) {
+    case 0:
+      targetX = GameState.home.x;
+      // dragOffset shortens the step. With speed 4 and offset 1, the hero moves 3 px.
+      targetY = GameState.home.y - GameState.home.speed + this.dragOffset;
+      xOffset = 0; break;
+    case 1:
+      targetX = GameState.home.x;
+      targetY = GameState.home.y + GameState.home.speed - this.dragOffset;
+      xOffset = 0; break;
+    case 2:
+      targetX = GameState.home.x - GameState.home.speed + this.dragOffset;
+      targetY = GameState.home.y;
+      xOffset = GameState.home.footprint.x; break;
+    case 3:
+      targetX = GameState.home.x + GameState.home.speed - this.dragOffset;
+      targetY = GameState.home.y;
+      xOffset = GameState.home.footprint.x + GameState.home.footprint.size.width;
+    }
+
+    // The walk test probes the footprint's leading edge: the left edge when going left, the right
+    // edge when going right, and the footprint's x alone when going vertically. A hero on a
+    // vehicle (transportState 1) passes passFlag 1 to the walk test.
+    if (this.tileMap.isWalkable(targetX + xOffset, targetY + GameState.home.footprint.y, passFlag) && 
+      (!isBlocked(targetX + xOffset, targetY + GameState.home.footprint.y)))
+      GameState.home.moveTo(targetX, targetY);
+  }
+
+  /**
+   * This is an extra blocking hook that subclasses can override. Here nothing is blocked beyond
+   * the tile map.
+   */
+  protected boolean isBlocked(int x, int y) {
+    return false;
+  }
+
+  public final void onActivate(Dialog returnTo)
+  {
+    super.onActivate(returnTo);
+    // Held keys are cleared on activate and hide, so a key released while the screen was away
+    // cannot keep the hero walking.
+    clearKeys();
+  }
+
+  public final void startEffect(byte effectId, int duration)
+  {
+    this.effectDuration = duration;
+    if (effectId == 1)
+      this.effectImage = ImageLoader.load("/common.dat", 34);
+    if (effectId == 2) {
+      this.effectImage = ImageLoader.load("/common.dat", 38);
+    }
+    this.effectFrame = 0;
+    this.effectStartTime = System.currentTimeMillis();
+    this.backgroundMode = effectId;
+  }
+
+  public final void onHide()
+  {
+    super.onHide();
+    clearKeys();
+  }
+}

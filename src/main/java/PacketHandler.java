@@ -1,0 +1,247 @@
+import java.io.IOException;
+import java.util.Vector;
+
+public final class PacketHandler implements MessageListener {
+	public Contacts contacts=new Contacts();
+	private ContactSync syncer=new ContactSync(contacts);
+
+	public final void onMessage(ActionSender xml) {
+		// Message types other than these three are ignored.
+		switch (xml.type) {
+		case 0x60:
+			handleImageMessage(xml);
+			break;
+		case 0x62:
+			handleSocialMessage(xml);
+			break;
+		case 0x63:
+			syncer.handle(xml);
+			break;
+		}
+		
+	}
+	/**
+	 * Both header bytes are read before dispatch, and the second becomes handleBinaryMessage's
+	 * subType. A read failure silently drops the rest of the message.
+	 */
+	private void handleImageMessage(ActionSender sender) {
+		try {
+			byte subType=sender.input().readByte();
+			byte kind=sender.input().readByte();
+			switch (subType) {
+			case 10:
+				handleBinaryMessage(sender, kind);
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e) {
+		}
+	}
+	private void handleSocialMessage(ActionSender sender) {
+		try {
+			byte type=sender.input().readByte();
+			switch (type) {
+			case 5:
+				// This leading int is read only to skip it.
+				sender.input().readInt();
+				String title=sender.input().readUTF();
+				int stole=sender.input().readInt();
+				int kindly=sender.input().readInt();
+				int glory=sender.input().readInt();
+				Notice.show(title + "\n" + Lang.get("stole") + ": " + stole
+						+ "\n" + Lang.get("kindly") + ": " + kindly
+						+ "\n" + Lang.get("glory") + ": " + glory, true);
+				break;
+			case 7:
+				byte listType=sender.input().readByte();
+				switch (listType) {
+				case 1:
+					readFriendEntries(sender);
+					break;
+				case 2:
+					showFriendList(sender);
+					break;
+				case 90:
+					showRanking(sender, 90);
+					break;
+				case 91:
+					showRanking(sender, 91);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 15:
+				handleFriendList(sender);
+				break;
+			case 18:
+				handleStatusMessage(sender);
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e) {
+		}
+	}
+	private void handleFriendList(ActionSender sender) {
+		try {
+			byte type=sender.input().readByte();
+			switch (type) {
+			// Fields come in the order id, name, kind byte, level, and the whole friend list is
+			// replaced.
+			case 120:
+				int friendCount=sender.input().readInt();
+				Vector newList=new Vector();
+				for (int i = 0; i < friendCount; i++) {
+					Friend in=new Friend();
+					in.id=sender.input().readInt();
+					in.name=sender.input().readUTF();
+					in.kind=sender.input().readByte();
+					in.level=sender.input().readInt();
+					newList.addElement(in);
+				}
+				contacts.setFriends(newList);
+				break;
+			case 91:
+				String name=sender.input().readUTF();
+				Contacts.addName(name);
+				break;
+
+			default:
+				break;
+			}
+		} catch (IOException e) {
+		}
+		
+	}
+	public final void handleBinaryMessage(ActionSender xml, int subType) throws IOException {
+		switch (subType) {
+		case 1:
+			ImageCache.storeImage(
+					xml.input().readInt(),
+					xml.input().readByte(), 
+					readBytes(xml));
+			break;
+		case 2:
+			ImageCache.saveIcon(
+					xml.input().readInt(),
+					readBytes(xml));
+			break;
+			default:
+				break;
+		}
+	}
+
+	private static byte []readBytes(ActionSender sender) throws IOException{
+		int countLen=sender.input().readInt();
+		// A negative length, or one larger than the remaining input, throws before any array is
+		// allocated.
+		if (countLen < 0 || countLen > sender.input().available()) {
+			throw new IOException("invalid length: " + countLen);
+		}
+		byte []buff = new byte[countLen];
+		sender.input().read(buff);
+		return buff;
+	}
+	private void handleStatusMessage(ActionSender sender) {
+		try {
+			byte type=sender.input().readByte();
+			switch (type) {
+			case 92:
+				int offID=sender.input().readInt();
+				contacts.removeFriend(offID);
+				break;
+			case 93:
+				int onID=sender.input().readInt();
+				int onLevel=sender.input().readInt();
+				int onScore=sender.input().readInt();
+				contacts.updateStatus(onID, onLevel, onScore);
+				break;
+			// Unlike the 120 list in handleFriendList, these entries carry level and points, and
+			// kind is always 1.
+			case 120:
+				int friendCount=sender.input().readInt();
+				Vector newList=new Vector();
+				for (int i = 0; i < friendCount; i++) {
+					Friend in=new Friend();
+					in.id=sender.input().readInt();
+					in.name=sender.input().readUTF();
+					in.level=sender.input().readInt();
+					in.points=sender.input().readInt();
+					in.kind=1;
+					newList.addElement(in);
+				}
+				Contacts.updateFriends(newList);
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void showFriendList(ActionSender sender) throws IOException {
+		int count=sender.input().readInt();
+		Vector list=new Vector();
+		for (int i = 0; i < count; i++) {
+			PlayerEntry entry=new PlayerEntry();
+			entry.id=sender.input().readInt();
+			entry.name=sender.input().readUTF();
+			// Level is narrowed to short. The trailing boolean is read only to stay aligned with
+			// the next entry.
+			entry.level=(short)sender.input().readInt();
+			sender.input().readBoolean();
+			list.addElement(entry);
+		}
+		Screen current;
+		PlayerListScreen screen;
+		// reuse the friend list screen if it is already showing
+		if ((current=(Screen)Display.getCurrentScreen())!=null && current.screenName.equals("FRIENDLIST")) {
+			screen=(PlayerListScreen)current;
+		} else {
+			screen=new PlayerListScreen(1);
+		}
+		screen.open(0, true);
+		screen.showFriends(list, Lang.get("tellFriend"));
+	}
+
+	// reads the entries; the list is not used
+	private static void readFriendEntries(ActionSender sender) throws IOException {
+		int count=sender.input().readInt();
+		Vector list=new Vector();
+		for (int i = 0; i < count; i++) {
+			PlayerEntry entry=new PlayerEntry();
+			entry.id=sender.input().readInt();
+			entry.name=sender.input().readUTF();
+			entry.level=(short)sender.input().readInt();
+			sender.input().readBoolean();
+			list.addElement(entry);
+		}
+	}
+
+	private static void showRanking(ActionSender sender, int rankingType) throws IOException {
+		int count=sender.input().readInt();
+		Vector list=new Vector();
+		list.removeAllElements();
+		for (int i = 0; i < count; i++) {
+			// Type 90 builds kind-1 entries under the level title. Any other type builds kind-2
+			// entries under the money title.
+			PlayerEntry entry=new PlayerEntry(rankingType == 90 ? 1 : 2);
+			entry.id=sender.input().readInt();
+			entry.name=sender.input().readUTF();
+			entry.amount=sender.input().readLong();
+			entry.rank=sender.input().readInt();
+			entry.level=sender.input().readInt();
+			list.addElement(entry);
+		}
+		PlayerListScreen screen=new PlayerListScreen(0);
+		screen.open(0, true);
+		if (rankingType == 90) {
+			screen.showRanking(list, Lang.get("topLevel"));
+			return;
+		}
+		screen.showRanking(list, Lang.get("topMonmey"));
+	}
+
+}

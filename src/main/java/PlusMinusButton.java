@@ -1,0 +1,48 @@
+/**
+ * Toggle control labelled "+/-" that keeps its state in the selected item's PageState.
+ */
+public final class PlusMinusButton extends ToggleControl {
+
+    private PageState config;
+    private byte state;
+
+    /**
+     * args[1] is the tapped item. A ValueButton switches config to that button's PageState.
+     */
+    public final void onEvent(Object event) {
+        Object[] args = (Object[]) event;
+        MenuItem2 command = (MenuItem2) args[0];
+        MenuItem target = (MenuItem) args[1];
+
+        if (target instanceof ValueButton) {
+            this.config = (PageState) ((ValueButton) target).value;
+        }
+
+        if (command == host.toggleCommand) {
+            super.onEvent(event);
+            this.config.expanded = this.expanded;
+
+            // On collapse, the list restarts at page 0. Page 0 is requested only when the list has
+            // entries, and a waiting dialog shows meanwhile.
+            if (!this.expanded) {
+                // state goes from 0 to 1 on the first collapse and then stays 1.
+                if (this.state == 0) {
+                    this.state = 1;
+                }
+                this.config.page = 0;
+
+                if (this.config.count > 0) {
+                    Dialogs.showWaiting();
+                    Game2.sendPageRequest(this.config.listId, this.config.page);
+                }
+            }
+        }
+    }
+
+    public PlusMinusButton(ControlPanel parent, int x, int y, int width, int height, byte state) {
+        super(parent, 0, 0, width, 0, (byte) 1);
+        this.config = new PageState();
+        this.state = 0;
+        host.toggleCommand.label = "+/-";
+    }
+}

@@ -1,0 +1,17 @@
+final class PurchaseConfirm implements ActionListener {
+    private final int id;
+    private final ConfirmDialog dialog;
+
+    PurchaseConfirm(Host host, int id, ConfirmDialog dialog) {
+        this.id = id;
+        this.dialog = dialog;
+    }
+
+    /**
+     * Any action declines: it sends a false confirmation for id, then closes the dialog.
+     */
+    public final void onAction(Object event) {
+        Game2.sendConfirm(this.id, false);
+        this.dialog.close();
+    }
+}

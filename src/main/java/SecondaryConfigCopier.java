@@ -1,0 +1,19 @@
+final class SecondaryConfigCopier implements ActionListener {
+
+    private final PageState source;
+    private final PagedScreen target;
+
+    SecondaryConfigCopier(PagedScreen target, PageState source) {
+        this.target = target;
+        this.source = source;
+    }
+
+    /**
+     * The value argument is not used. listId is copied into the static PagedScreen.cameraX.
+     */
+    public final void apply(Object value) {
+        PagedScreen.cameraX = this.source.listId;
+        target.currentOption = this.source.option;
+        target.keyPressed = this.source.keyState;
+    }
+}

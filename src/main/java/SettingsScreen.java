@@ -1,0 +1,74 @@
+public final class SettingsScreen extends GameCanvas implements ActionListener {
+    /**
+     * This is static, so the last loaded values survive new screens. Index 0 is sound, 1 vibrate
+     * and 2 language. A key missing from Storage keeps the previous value.
+     */
+    private static int[] settings = new int[3];
+    private OptionSelector optionList;
+    private MenuItem2 okCommand = new MenuItem2(1, Strings.get("OK"), this);
+    private Popup2 vibrateOption;
+    private CommandMenuItem guideBox;
+
+    public SettingsScreen() {
+        super(true);
+        
+        vibrateOption = new Popup2(Strings.get("vibrate"));
+        guideBox = new CommandMenuItem(1);
+        
+        screenName = "SETTING";
+        title = Strings.get("option");
+        
+        Integer vibrateSetting = Storage.getInt("vibrate");
+        Integer soundSetting = Storage.getInt("sound");
+        Integer languageSetting = Storage.getInt("lang");
+        
+        if (vibrateSetting != null) {
+            settings[1] = vibrateSetting.intValue();
+        }
+        if (soundSetting != null) {
+            settings[0] = soundSetting.intValue();
+        }
+        if (languageSetting != null) {
+            settings[2] = languageSetting.intValue();
+        }
+        
+        secondaryCommand = Dialogs.backCommand;
+        primaryCommand = okCommand;
+        
+        vibrateOption.setBounds(10, Theme.headerHeight + 40, form.width - (form.padding << 1) - 20, Theme.headerHeight);
+        
+        optionList = new OptionSelector(20, (Theme.headerHeight << 1) + 40, form.width - 40);
+        optionList.selectedIndex = settings[1];
+        optionList.listener = this;
+        optionList.refresh();
+        
+        guideBox.setText("Hiển thị hướng dẫn");
+        guideBox.setIcon(Event.checkIcon, new Dimension(Event.checkIcon.getWidth(), Event.checkIcon.getWidth()));
+        guideBox.setBounds(Display.centerX - (Theme.headerHeight << 1) - Theme.margin - Theme.headerHeight, Display.centerY + Theme.headerHeight + Theme.margin, 120, guideBox.height);
+        
+        form.add(guideBox);
+    }
+
+    public final void onCommand(Object args) {
+        // args must be an Object[] whose first element is the MenuItem2 that fired.
+        MenuItem2 command = (MenuItem2) ((Object[]) args)[0];
+        
+        switch (command.commandId) {
+            // Id 1 is okCommand. The guide choice is both stored and applied to Dialogs.guideMode
+            // before the screen closes.
+            case 1:
+                if (guideBox.checked) {
+                    Storage.putInt("guide", 1);
+                    Dialogs.guideMode = 1;
+                } else {
+                    Storage.putInt("guide", 0);
+                    Dialogs.guideMode = 0;
+                }
+                GameCanvas.setCurrent((GameCanvas) null);
+                break;
+            default:
+                // Other ids are left to GameCanvas.
+                super.onCommand(args);
+        }
+    }
+}

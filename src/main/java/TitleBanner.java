@@ -1,0 +1,15 @@
+final class TitleBanner extends Popup2 {
+    TitleBanner(BannerHost host, String title) {
+        super(title);
+    }
+
+    /**
+     * Two half-width gradient lines with swapped end colors meet at the center below the header.
+     * Subtracting scrollY keeps them moving with the scrolled content.
+     */
+    public final void paintOverlay() {
+        super.paintOverlay();
+        Shapes.drawGradientLine(Display.graphics, 4945818, -1, padding, -this.scrollY + Theme.headerHeight, (width >> 1) - padding, 1, true);
+        Shapes.drawGradientLine(Display.graphics, -1, 4945818, (width >> 1) - padding, -this.scrollY + Theme.headerHeight, (width >> 1) - padding, 1, true);
+    }
+}

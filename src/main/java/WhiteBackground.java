@@ -1,0 +1,13 @@
+final class WhiteBackground extends ItemList {
+
+    WhiteBackground(PagedScreen screen) {
+    }
+
+    /**
+     * Fills the whole screen white, regardless of the list's own bounds.
+     */
+    public final void paintContent() {
+        Display.graphics.setColor(0xFFFFFF);
+        Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+    }
+}
