@@ -25,7 +25,7 @@ public final class ActionHandler implements ActionListener
 	public static Building findBuilding(int id)
 	{
 		// Returns null when no scene is loaded, so every caller must handle a missing building.
-		if(currentScene != null) return currentScene.actors.find(id);
+		if(currentScene != null) return currentScene.actors.findById(id);
 		return null;
 	}
 	
@@ -46,11 +46,11 @@ public final class ActionHandler implements ActionListener
 			b.y = y;
 			b.tileSet.setTiles(tiles, false);
 			b.refresh();			
-			currentScene.actors.add(home);
+			currentScene.actors.add(b);
 			
 			// Command 900 opens the context menu for the nearest actor. That actor's id becomes
 			// selectedId.
-			b.action = new MenuItem2(900, Strings.get("select"), handler);			
+			b.layer = new MenuItem2(900, Strings.get("select"), handler);			
 			b.setNextTick(-1);
 			b.type = type;
 		}
@@ -92,7 +92,7 @@ public final class ActionHandler implements ActionListener
 	{
 		if(scene != null) scene.clearScene();
 	}
-	public final void onAction(Object data)
+	public final void handleCommand(Object data)
 	{
 		// The event payload must be an Object[] whose first element is the MenuItem2. Any other
 		// shape throws a ClassCastException.
@@ -102,7 +102,7 @@ public final class ActionHandler implements ActionListener
 		{
 			case 101:
 				{
-                    new Dialog2().show(1, true);
+                    new Dialog2().activate(1, true);
 				}
 				break;
 			
@@ -214,11 +214,11 @@ public final class ActionHandler implements ActionListener
 				break;
 
 			case 1008:
-				Dialogs.showAlert(46, 8);
+				Dialogs.openShop(46, 8);
 				break;
 				
 			case 1009:
-				Dialogs.showAlert(46, 7);
+				Dialogs.openShop(46, 7);
 				break;
 				
 			case 1104:
@@ -254,30 +254,30 @@ public final class ActionHandler implements ActionListener
 				break;
 
 			case 1002:
-				Dialogs.showAlert(46, 2);
+				Dialogs.openShop(46, 2);
 				break;
 			
 			case 1003:
-				Dialogs.showAlert(46, 4);
+				Dialogs.openShop(46, 4);
 				break;
 				
 			case 1004:
-				Dialogs.showAlert(46, 5);
+				Dialogs.openShop(46, 5);
 				break;
 
 			case 1005:
-				Dialogs.showAlert(46, 3);
+				Dialogs.openShop(46, 3);
 				break;
 
 			case 1006:
-				Dialogs.showAlert(46, 1);
+				Dialogs.openShop(46, 1);
 				break;
 
 			case 1000:
 				{
 					// This assumes the current canvas is a ShopCanvas with an input field. The
 					// name is limited to 25 characters.
-					Dialogs.showDialog(Strings.get("enterHomeName"), new MenuItem2(1001, Strings.get("OK"), this), Dialogs.font, 0);
+					Dialogs.showInput(Strings.get("enterHomeName"), new MenuItem2(1001, Strings.get("OK"), this), Dialogs.cancelCommand, 0);
 					((ShopCanvas)GameCanvas.current).input.maxLength = 25;
 				}
 				break;
@@ -286,17 +286,17 @@ public final class ActionHandler implements ActionListener
 				{
 					ShopCanvas shop = (ShopCanvas)GameCanvas.current;
 					
-					String v = shop.input.getValue();
+					String v = shop.input.getText();
 					
 					// An empty name keeps the dialog open. The return skips the refresh and the
 					// save.
 					if(v.equals(""))
 					{
-						Dialogs.showAlert(Strings.get("limit10CharsHomeName"));
+						Dialogs.showMessage(Strings.get("limit10CharsHomeName"));
 						return;
 					}
 					
-					((GameCanvas)Display.getCurrent()).refresh();
+					((GameCanvas)GameCanvas.current).refresh();
 					
 					Game2.setHomeName(v);					
 					Dialogs.close();
@@ -307,7 +307,7 @@ public final class ActionHandler implements ActionListener
 				{
 					ShopCanvas shop = (ShopCanvas)GameCanvas.current;
 					
-					String s = shop.getText(0); 
+					String s = shop.input.getText(); 
 
 					// A non-numeric entry throws a NumberFormatException here, before the dialog
 					// closes.
@@ -328,11 +328,11 @@ public final class ActionHandler implements ActionListener
 				{
 					ShopCanvas am = (ShopCanvas)MapCanvas.current;
 										
-					String s = am.getText(0);
+					String s = am.input.getText();
 					
 					// The wait dialog is shown before the request, so it is already up when the
 					// reply arrives.
-					Dialogs.showWait(Strings.get("sendingRequestFriend"), true);
+					Dialogs.showWaiting();
 					Game2.sendFriendRequest(selectedId, s);
 				}
 				break;
@@ -353,9 +353,9 @@ public final class ActionHandler implements ActionListener
 			case 2025:
 				// Inventory is only for your own house. For others only a warning is shown.
 				if(visitedHouse == home.id)
-					Dialogs.showPanel((byte)0);					
+					Dialogs.openPage((byte)0);					
 				else
-					Dialogs.showAlert(Strings.get("warningViewFeatureOfOther"));
+					Dialogs.showMessage(Strings.get("warningViewFeatureOfOther"));
 				break;
 				
 				
@@ -366,7 +366,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2020:
 				{
-                    new Dialog2().show(1, true);
+                    new Dialog2().activate(1, true);
 				}
 				break;
 				
@@ -401,7 +401,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 60:
 				{
-					currentScene.showBuyMenu();
+					currentScene.prepareMenu();
 					
 					MenuItem[] items = new MenuItem[3];
 					// Price index 0 matches house map 2. The purchase ids follow 7CM, where C is
@@ -417,7 +417,7 @@ public final class ActionHandler implements ActionListener
 						
 			case 61:
 				{
-					currentScene.showBuyMenu();
+					currentScene.prepareMenu();
 					
 					MenuItem[] items = new MenuItem[3];
 					items[0] = new CommandMenuItem(new MenuItem2(713, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[1]), handler));
@@ -430,7 +430,7 @@ public final class ActionHandler implements ActionListener
 			
 			case 62:
 				{
-					currentScene.showBuyMenu();
+					currentScene.prepareMenu();
 					
 					MenuItem[] items = new MenuItem[3];
 					items[0] = new CommandMenuItem(new MenuItem2(714, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[2]), handler));
@@ -591,7 +591,7 @@ public final class ActionHandler implements ActionListener
 	 */
 	private static void openScreen(int id, int param)
 	{
-		Dialogs.setBusy(true);
+		Dialogs.showWaiting();
 		Game2.openMap(id, param);		
 	}
 	public static void visitSelected()
@@ -607,23 +607,23 @@ public final class ActionHandler implements ActionListener
 		
 		// For the entertainment map and house maps 2 to 5, when home.entryMode is 1, a second
 		// close is followed by a list holding the single entry "0".
-		if((scene == 6 || scene == 2 || scene == 3 || scene == 4 || scene == 5) && home.entryMode == 1)
+		if((scene == 6 || scene == 2 || scene == 3 || scene == 4 || scene == 5) && home.transportState == 1)
 		{
 			Vector table = new Vector();
 			
 			table.addElement("0");
 			
 			Dialogs.close();
-			Game2.showList(table);
+			Game2.sendTransport(table);
 		}
 	}
 	public static void showMessage()
 	{
-		Dialogs.showDialog(Strings.get("message"), new MenuItem2(931, Strings.get("Ok"), handler), Dialogs.font, 0, true);
+		Dialogs.showInput(Strings.get("message"), new MenuItem2(931, Strings.get("Ok"), handler), Dialogs.cancelCommand, 0);
 	}
 	public static void restartGame()
 	{
-        new SplashScreen(1).start(0);
+        new SplashScreen(1).activate(0, false);
 		
 		// The short pause lets the splash screen start before the scene is torn down and the game
 		// quits.
@@ -645,6 +645,20 @@ public final class ActionHandler implements ActionListener
 
 		Dialogs.close();
 		Game2.openHouse(id, 0);
+	}
+	/**
+	 * The inbox screen, on top of the map.
+	 */
+	public static void showInbox()
+	{
+		new Dialog2().activate(1, true);
+	}
+	/**
+	 * The player's own friend list, from which a friend's house can be visited.
+	 */
+	public static void showContacts()
+	{
+		visitHouseById(home.id);
 	}
 	public static void showHouseInfo()
 	{
@@ -899,6 +913,9 @@ public final class ActionHandler implements ActionListener
                 break;
 		}
 		
+		// Maps 7 to 9 and unknown ids have no layout; the caller keeps the scene it has.
+		if(scene == null) return null;
+		
 		// Wandering actors per map: 2 on house maps 2 to 5, none on map 6, 4 everywhere else.
 		int num = 4;				
 		
@@ -927,8 +944,8 @@ public final class ActionHandler implements ActionListener
 		
 		(scene.cameraX).offset = 0;
 		(scene.cameraY).offset = 0;
-		(scene.cameraX).value = 0;
-		(scene.cameraY).value = 0;
+		(scene.cameraX).target = 0;
+		(scene.cameraY).target = 0;
 		
 		scene.clearKeys();
 		
@@ -944,12 +961,12 @@ public final class ActionHandler implements ActionListener
 			items[i].popup = popup;
 			
 			// Every item that has an action gets its label replaced with the shared "select" text.
-			if(items[i].action != null) items[i].action.label = Strings.get("select");			
+			if(items[i].command != null) items[i].command.label = Strings.get("select");			
 						
 			if(items[i] instanceof CommandMenuItem)
 			{
 				((CommandMenuItem)items[i]).bind(Event.selectKey, Game.keyHandler);
-				((CommandMenuItem)items[i]).anchor = 17;
+				((CommandMenuItem)items[i]).alignment = 17;
 			}
 			else if(items[i] instanceof Popup2)
 				((Popup2)items[i]).bind(Game.menuHandler, null);
@@ -964,7 +981,7 @@ public final class ActionHandler implements ActionListener
 		
 		// Buildings are raised by the title height so the popup does not cover them.
 		if(selectedObject instanceof Building)
-			popup.setPosition(selectedObject.x - currentScene.cameraX.offset, selectedObject.y - Layout.titleHeight - currentScene.cameraY.offset);
+			popup.setPosition(selectedObject.x - currentScene.cameraX.offset, selectedObject.y - Theme.titleBarHeight - currentScene.cameraY.offset);
 		else
 			popup.setPosition(selectedObject.x - currentScene.cameraX.offset, selectedObject.y - currentScene.cameraY.offset);
 		
@@ -984,10 +1001,10 @@ public final class ActionHandler implements ActionListener
 		
 		for(int i=0 ; i<currentScene.actors.size() ; i++)
 		{
-			Building b = currentScene.actors.at(i);
+			Building b = currentScene.actors.get(i);
 			
 			// Null or removed actors add no tiles.
-			if(b == null || b.removed) continue;
+			if(b == null || !b.active) continue;
 			
 			Tile[] tiles = b.tileSet.tiles;
 			

@@ -8,6 +8,6 @@ final class ClearScreenBackground extends ItemList {
      */
     public final void paintContent() {
         Display.graphics.setColor(0xFFFFFF);
-        Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        Display.graphics.fillRect(0, 0, Display.width, Display.height);
     }
 }

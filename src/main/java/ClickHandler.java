@@ -12,8 +12,8 @@ final class ClickHandler implements ActionListener {
 	/**
 	 * The interaction is applied before the dialog closes.
 	 */
-	public final void onConfirm(Object payload) {
-		Game2.apply(id, true);
+	public final void handleCommand(Object payload) {
+		Game2.sendConfirm(id, true);
 		 target.close();
 	}
 

@@ -168,13 +168,13 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (farmPanel.size() > 0) {
 				int index;
 
-				index = farmPanel.selectedIndex();
+				index = farmPanel.getSelectedIndex();
 				if (index < 0) {
 					clearFarmPanel(farmPanel);
 					index = 0;
 				}
 
-				farmPanel.get(index).activate();
+				farmPanel.get(index).focus();
 			}
 
 		} else {
@@ -253,7 +253,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			farmPanel.centered = true;
 
 			if (farmPanel.size() > 0) {
-				farmPanel.get(0).activate();
+				farmPanel.get(0).focus();
 			}
 		}
 		menuHost.setPanel(farmPanel);
@@ -281,10 +281,10 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (marked[selectedSlot + base])
 			return;
 
-		// The alternate cursor image is shown for three frames; updateFrame counts this down.
+		// The alternate cursor image is shown for three frames; update counts this down.
 		flashTimer = 3;
 
-		// An index equal to tileCount passes this check; only larger indices are rejected.
+		// Indices from tileCount on have no plot and are rejected.
 		if (!isTileInRange(selectedSlot + base))
 			return;
 		plot = session.farm.plotAt(selectedSlot + base);
@@ -292,17 +292,17 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		case STATE_STEAL:
 			if (!isHomeFarm()) {
-				// Phase 5 is the harvest phase, the same phase that drawScreen shows with
+				// Phase 5 is the harvest phase, the same phase that paint shows with
 				// drawHarvestInfo. A plot can be stolen from only in that phase, and only while
 				// stolenFromCount is zero.
 				if (plot.phase != 5) {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("notHarvestPhase"));
 					return;
 
 				} else {
 					if (plot.stolenFromCount > 0) {
-						showBubbleText((byte) (pageIndex + selectedSlot),
+						showBubbleText((byte) (selectedSlot + base),
 								Strings.get("limit2TimeDropOnTree"));
 						return;
 					}
@@ -360,7 +360,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 									plot.cropId, -1);
 							treated = true;
 						} else {
-							showBubbleText((byte) (pageIndex + selectedSlot),
+							showBubbleText((byte) (selectedSlot + base),
 									Strings.get("t2"));
 						}
 					}
@@ -369,7 +369,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 							queueAction(selectedSlot + base, (byte) 89,
 									plot.cropId, -1);
 						else
-							showBubbleText((byte) (pageIndex + selectedSlot),
+							showBubbleText((byte) (selectedSlot + base),
 									Strings.get("t2"));
 					}
 
@@ -381,11 +381,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				// Insecticide works only in phases 3 and 4, and at most three times. With three or
 				// more weeds nothing is queued and no bubble is shown.
 				if (plot.phase < 3 || plot.phase > 4) {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("t4"));
 					return;
 				} else if (plot.weedsTreated >= 3) {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("limit3TimeDropWorm"));
 					return;
 				} else if (plot.weedCount < 3) {
@@ -400,11 +400,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				// The spade is refused in the harvest phase and after three uses. With three or
 				// more worms nothing happens.
 				if (plot.phase == 5) {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("t3"));
 					return;
 				} else if (plot.wormsTreated >= 3) {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("limit3TimeDropWorm"));
 					return;
 				} else if (plot.wormCount < 3) {
@@ -420,7 +420,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					queueAction(selectedSlot + base, (byte) 88,
 							plot.cropId, -1);
 				} else {
-					showBubbleText((byte) (pageIndex + selectedSlot),
+					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("t5"));
 				}
 			}
@@ -447,7 +447,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 						consumeItem();
 						return;
 					} else {
-						showBubbleText((byte) (pageIndex + selectedSlot),
+						showBubbleText((byte) (selectedSlot + base),
 								Strings.get("landHadTree"));
 						return;
 					}
@@ -512,8 +512,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	}
 
-	public final boolean handleKeyPressed(int state, int keyCode) {
-		if (super.handleKeyPressed(state, keyCode)) {
+	public final boolean onKeyEvent(int state, int keyCode) {
+		if (super.onKeyEvent(state, keyCode)) {
 			return true;
 		} else {
 			switch (this.state) {
@@ -576,7 +576,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		return false;
 	}
 
-	public final void drawScreen() {
+	public final void paint() {
 		Graphics g = Display.graphics;
 		g.setColor(0x000000);
 		g.fillRect(0, 0, Display.width, Display.height);
@@ -760,7 +760,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					g.drawImage(im, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
 				if (state == STATE_WATER) {
-					Image icon = ImageCache.getCachedImage(selectedItem.id);
+					Image icon = ImageCache.loadIcon(selectedItem.id);
 					if (icon != null)
 						g.drawImage(icon, x, y, Graphics.HCENTER
 								| Graphics.VCENTER);
@@ -781,8 +781,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private void addEffect() {
 		final MoveEffect effect = new MoveEffect();
 
-		effect.startX = MathUtil.randomInt(Display.width);
-		effect.startY = MathUtil.randomInt(Display.height - Theme.headerHeight);
+		effect.startX = MathUtil.random(Display.width);
+		effect.startY = MathUtil.random(Display.height - Theme.headerHeight);
 		effect.x = effect.startX;
 		effect.y = effect.startY;
 
@@ -820,7 +820,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			int lineHeight;
 			int height = (lineHeight = Event.textFont.getHeight()) * strs.length + 4;
 
-			Draw.drawRoundPanel(graphics, (x + (unitX >> 1)), y, width, height,
+			Shapes.drawRoundPanel(graphics, (x + (unitX >> 1)), y, width, height,
 					10);
 			for (int i = 0; i < strs.length; i++) {
 				Event.textFont.drawString(graphics, strs[i],
@@ -883,9 +883,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			bubbleY = 0;
 		if (bubbleY + bubbleHeight > Display.height)
 			bubbleY = Display.height - bubbleHeight;
-		Draw.drawPanel(bubbleX, bubbleY, bubbleWidth, bubbleHeight, graphics);
+		Shapes.drawPanel(bubbleX, bubbleY, bubbleWidth, bubbleHeight, graphics);
 
-		Image image = ImageCache.getCachedImage(plot.plantId);
+		Image image = ImageCache.loadIcon(plot.plantId);
 		byte imageHeight = 30;
 		int imageX = bubbleX;
 		int imageY = bubbleY + ((bubbleHeight - imageHeight) >> 1);
@@ -988,16 +988,16 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (bubbleY + bubbleHeight > Display.height)
 			bubbleY = Display.height - bubbleHeight;
 
-		Draw.drawPanel(bubbleX, bubbleY, bubbleWidth, bubbleHeight, graphics);
+		Shapes.drawPanel(bubbleX, bubbleY, bubbleWidth, bubbleHeight, graphics);
 
-		Image image = ImageCache.getCachedImage(plot.plantId);
+		Image image = ImageCache.loadIcon(plot.plantId);
 		byte height = 30;
 		int imageX = bubbleX;
 		int imageY = bubbleY + ((bubbleHeight - height) >> 1);
 
 		if (image != null) {
 			graphics.setColor(0xffffff);
-			Draw.drawFrame(imageX + 3, imageY, 30, 30, graphics);
+			Shapes.drawFrame(imageX + 3, imageY, 30, 30, graphics);
 			graphics.drawImage(image, imageX + 3, imageY, 0);
 		} else {
 			graphics.setColor(128, 128, 128);
@@ -1045,7 +1045,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	 * Loads the images used in the farming view.
 	 */
 	private synchronized void loadFarmImages() {
-		ImageLoader.load(ImageCache.dataPath);
+		ImageLoader.open(ImageCache.dataPath);
 		// The wide layout moves the static board origin, so this must run after wide is set.
 		if (wide) {
 			background = ImageLoader.loadImage(1);
@@ -1252,13 +1252,13 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		confirmCommand.data = dialog;
 		dialog.confirmCommand = confirmCommand;
 
-		dialog.setVisible(false);
+		dialog.setVisible(true);
 	}
 
-	public final void updateFrame() {
+	public final void update() {
 		Plot plot;
 
-		super.updateFrame();
+		super.update();
 
 		now = System.currentTimeMillis();
 		// A tile mark lasts at most five seconds. After that the tile accepts actions again, even
@@ -1315,7 +1315,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 							.get(i);
 					if (null != item.icon)
 						continue;
-					final Image image = ImageCache.getCachedImage(id);
+					final Image image = ImageCache.loadIcon(id);
 					// An icon is set only when neither dimension is 10 pixels. An image that is 10
 					// pixels in either dimension is never set, and the item is checked again next
 					// frame.
@@ -1384,7 +1384,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	}
 
 	private boolean isTileInRange(int tilePos) {
-		if (tilePos > session.farm.tileCount)
+		if (tilePos >= session.farm.tileCount)
 			return false;
 
 		return true;
@@ -1510,7 +1510,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		sellMode = false;
 	}
 
-	public final void commandAction(Object data) {
+	public final void handleCommand(Object data) {
 		Plot plot;
 
 		// data is an Object[] whose first element is the command that fired.
@@ -1524,7 +1524,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 						new MenuItem2(20, Strings
 								.get("close"), this), Dialogs.confirmStyle);
 			else {
-				showInventory(session.friends);
+				ActionSender.sendPending(pendingActions);
 				ActionSender.flush();
 				session.farm.save();
 			}
@@ -1554,19 +1554,19 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case 3: // shop
 			resetState();
 			clearFarmPanel(farmPanel);
-			new FarmShopScreen((byte) 0).open(0, true);
+			new FarmShopScreen((byte) 0).activate(0, true);
 			break;
 
 		case 20: // leave the game
 			closeDialog();
 			// Leaving the game releases all screen and cache images and saves the farm before
 			// disconnecting.
-			new SplashScreen(1).show(0);
+			new SplashScreen(1).activate(0, false);
 			releaseImages();
 			ImageCache.releaseImages();
 			ImageCache.clearCache();
 			ImageCache.clearTables();
-			FarmShopScreen.clearImages();
+			FarmShopScreen.resetLists();
 			this.session.farm.save();
 			Game2.disconnect(0);
 			break;
@@ -1626,14 +1626,14 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			pickedItem = null;
 			int selectedItem;
 
-			selectedItem = inventoryList.selectedIndex();
+			selectedItem = inventoryList.getSelectedIndex();
 			// pickedItem stays null when no valid entry is selected.
 			if (selectedItem >= 0 && selectedItem < inventory.size()) {
 				pickedItem = (Friend) inventory.elementAt(selectedItem);
 			}
 
 			ActionSender
-					.openScreen(0, FriendListScreen.itemsPerPage);
+					.requestFriends(0, FriendListScreen.itemsPerPage);
 
 			Dialogs.close();
 			break;
@@ -1675,7 +1675,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 211: // use an inventory item
-			selectedItem = inventoryList.selectedIndex();
+			selectedItem = inventoryList.getSelectedIndex();
 			if (selectedItem >= 0 && selectedItem < inventory.size()) {
 				this.selectedItem = (Friend) inventory.elementAt(selectedItem);
 				setState(STATE_WATER);
@@ -1689,7 +1689,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				int tileIndex = command.commandId - 3000;
 
 				int base = pageIndex * session.farm.pageSize;
-				plot = session.farm.plotAt(selectedSlot + base);
+				plot = session.farm.plotAt(tileIndex);
 
 				closeMenu();
 				queueAction(tileIndex, (byte) 93, plot.cropId, -1);
@@ -1705,11 +1705,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 							.get("nothingInInventory"), new MenuItem2(3, Strings.get("shop"), this),
 							new MenuItem2(0, Strings.get("close"), this));
 		} else {
-			int selectedItem = inventoryList.selectedIndex();
+			int selectedItem = inventoryList.getSelectedIndex();
 
 			// With no selection, the first item is activated.
 			selectedItem = selectedItem >= 0 ? selectedItem : 0;
-			inventoryList.get(selectedItem).activate();
+			inventoryList.get(selectedItem).focus();
 
 			inventoryList.setVisible(true);
 			leftCommand = new MenuItem2(0, Strings
@@ -1720,15 +1720,15 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	static void queueActionFor(FarmScreen farmScreen, int slot, byte action,
 			int cropId, int itemId) {
-		farmScreen.queueAction(slot, (byte) 93, cropId, -1);
+		farmScreen.queueAction(slot, action, cropId, itemId);
 	}
 
 	private static void clearFarmPanel(ItemList farmPanel2) {
 		// This deselects and resets every button so no tool stays highlighted.
-		if (farmPanel2 != null && farmPanel2.items.length > 0) {
-			for (int i = farmPanel2.items.length; --i >= 0;) {
-				((MenuItem) farmPanel2.items[i]).selected = false;
-				farmPanel2.items[i].reset();
+		if (farmPanel2 != null && farmPanel2.children.length > 0) {
+			for (int i = farmPanel2.children.length; --i >= 0;) {
+				((MenuItem) farmPanel2.children[i]).selected = false;
+				farmPanel2.children[i].reset();
 			}
 		}
 	}

@@ -78,10 +78,10 @@ public final class FarmShopScreen extends GameCanvas {
                     // Inside this branch mode is always 1, so top is the header height, width is
                     // the full display and height is the display minus two header heights.
                     int top = (mode == 0) ? 0 : Theme.headerHeight;
-                    int width = (mode == 0) ? TabbedPanel.width - 2
-                            * (TabbedPanel.padding + TabbedPanel.margin) : Display.width;
-                    int height = (mode == 0) ? TabbedPanel.height - 2
-                            * (TabbedPanel.padding + TabbedPanel.margin) - 35 : Display.height
+                    int width = (mode == 0) ? content.width - 2
+                            * (content.padding + content.margin) : Display.width;
+                    int height = (mode == 0) ? content.height - 2
+                            * (content.padding + content.margin) - 35 : Display.height
                             - (Theme.headerHeight << 1);
                         ItemList panel;
                         (panel = new ItemList(0, top, width, height)).scrollable = true;
@@ -160,13 +160,12 @@ public final class FarmShopScreen extends GameCanvas {
 	}
 
 	/**
-	 * This always fills the sell slot and the shared listPanel. Each widget's index matches its
+	 * This fills the shared listPanel. Each widget's index matches its
 	 * entry's index in items, which reduceCount, refresh and case 50 rely on.
 	 */
 	public final void showItems(Vector items, byte filterType) {
-		hideDialog();
+		closeDialog();
 		listPanel.removeAll();
-		setList((byte) 1, items);
 		currentList = items;
 		category = 1;
 		int count = items.size();
@@ -194,12 +193,12 @@ public final class FarmShopScreen extends GameCanvas {
 				itemWidgets[idx].borderWidth = 1;
 				// In mode 0, an item above the player's level gets a different colour and no buy
 				// action.
-				itemWidgets[idx].color = mode == 0 ? ((Contacts.player.level < entry.level ? -9210509
+				itemWidgets[idx].color = mode == 0 ? ((Dialogs.player.level < entry.level ? -9210509
 						: -7552257))
 						: -7552257;
 				itemWidgets[idx].focusColor = -19894;
-				itemWidgets[idx].action = mode == 0 ? viewCommand : sellCommand;
-				itemWidgets[idx].altAction = mode == 0 ? ((Contacts.player.level < entry.level ? null
+				itemWidgets[idx].command = mode == 0 ? viewCommand : sellCommand;
+				itemWidgets[idx].altAction = mode == 0 ? ((Dialogs.player.level < entry.level ? null
 						: buyCommand))
 						: null;
 				listPanel.add(itemWidgets[idx]);
@@ -275,7 +274,7 @@ public final class FarmShopScreen extends GameCanvas {
 							+ selectedEntry.sellPrice + ").\n"
 							+ Strings.get("totalEstimate") + ": "
 							+ selectedEntry.sellPrice * getGold();
-					((ShopCanvas) GameCanvas.dialog).setMessage(summaryText);
+					((ShopCanvas) GameCanvas.current).setMessage(summaryText);
 				} catch (Exception ex) {
 				}
 		}
@@ -404,7 +403,7 @@ public final class FarmShopScreen extends GameCanvas {
 	private static int getGold() {
 		int gold = 0;
 		try {
-			ShopCanvas shop = (ShopCanvas) GameCanvas.dialog;
+			ShopCanvas shop = (ShopCanvas) GameCanvas.current;
 			if (!shop.input.getText().equals("")) {
 				gold = Integer.parseInt(shop.input.getText());
 			}
@@ -426,7 +425,7 @@ public final class FarmShopScreen extends GameCanvas {
 				// Buy is offered from the detail view only when the player's level reaches the
 				// item's level.
 				rightCommand = cancelBuyCommand;
-				centerCommand = Contacts.player.level >= selectedEntry.level ? buyCommand
+				centerCommand = Dialogs.player.level >= selectedEntry.level ? buyCommand
 						: null;
 			}
 			break;
@@ -448,11 +447,11 @@ public final class FarmShopScreen extends GameCanvas {
 		case 4:
 			showingDetail = false;
 			rightCommand = backCommand;
-			hideDialog();
+			closeDialog();
 			content.add(currentPanel);
 			break;
 		case 5:
-			hideDialog();
+			closeDialog();
 			break;
 		case 6: {
 			int choice = listPanel.getSelectedIndex();
@@ -474,7 +473,7 @@ public final class FarmShopScreen extends GameCanvas {
 				}
 				break;
 			case 2:
-				if (fruitPanel != null) {
+				if (buyList != null) {
 					showList(buyList, (byte) 2);
 					return;
 				}
@@ -498,7 +497,7 @@ public final class FarmShopScreen extends GameCanvas {
 				break;
 			}
 			// Otherwise the list is requested, and the screen waits for the reply.
-			Game2.sendRequest(99, new byte[] { 0x03, (byte) reqCmd,
+			Game2.send(99, new byte[] { 0x03, (byte) reqCmd,
 					0x00, (byte) 0x64 });
 			Dialogs.showWaiting();
 			return;
@@ -537,20 +536,20 @@ public final class FarmShopScreen extends GameCanvas {
 		}
 		case 51: {
 			String text;
-			Dialogs.showConfirm(text = Strings.get("totalEstimate")
+			Dialogs.showChoice(text = Strings.get("totalEstimate")
 					+ ": " + totalValue(currentList) + ".",
 					sellSummaryCommand, cancelCommand);
 			break;
 		}
 		case 52:
-			Dialogs.close(true);
-			Game2.sendRequest(98,
+			Dialogs.close();
+			Game2.send(98,
 					new byte[] { 18, 92 });
 			break;
 		case 53:
 			// selectedEntry was set by case 50, and the quantity comes from the same input field.
 			ActionSender.sell(selectedEntry.id, getGold());
-			Dialogs.close(true);
+			Dialogs.close();
 			break;
 		default:
 			super.handleCommand(cmd);

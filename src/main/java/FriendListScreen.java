@@ -28,7 +28,7 @@ public final class FriendListScreen extends GameCanvas
             case 0:
                 this.viewInfoCommand = new MenuItem2(1, Strings.get("viewInfo"), this);
                 this.visitCommand = new MenuItem2(2, Strings.get("visit"), this);
-                new MenuItem2(3, Strings.get("menu"), this);
+                this.leftCommand = new MenuItem2(3, Strings.get("menu"), this);
                 this.centerCommand = this.viewInfoCommand;
                 this.rightCommand = this.closeCommand;
             default:
@@ -57,7 +57,7 @@ public final class FriendListScreen extends GameCanvas
     public final void showPagedFriends(final Vector items, final String title)
     {
         this.title = title;
-        hideDialog();
+        closeDialog();
 
         if (items == null || items.isEmpty())
         {
@@ -100,7 +100,7 @@ public final class FriendListScreen extends GameCanvas
         CommandMenuItem prev_command = new CommandMenuItem(prevCmd==null?"":"<<<");
         prev_command.setBounds(0, 0, width, height);
         prev_command.alignment = 20;
-        prev_command.action = prevCmd;
+        prev_command.command = prevCmd;
         prev_command.enabled = prevCmd!=null;
         itemList.add(prev_command);
         // Pages are counted from 0 internally and shown from 1.
@@ -111,7 +111,7 @@ public final class FriendListScreen extends GameCanvas
         CommandMenuItem next_command = new CommandMenuItem(nextCmd==null?"":">>>");
         next_command.setBounds(0, 0, width, height);
         next_command.alignment = 24;
-        next_command.action = nextCmd;
+        next_command.command = nextCmd;
         next_command.enabled = nextCmd!=null;
         itemList.add(next_command);
         itemList.alignment = 0;
@@ -151,11 +151,11 @@ public final class FriendListScreen extends GameCanvas
         Board member = null;
         EntryItem item = null;
 
-        for (int i = 0; i < menuPanel.getCount(); i++)
+        for (int i = 0; i < menuPanel.size(); i++)
         {
             try
             {
-                if ((item = (EntryItem)menuPanel.getItem(i)).checked)
+                if ((item = (EntryItem)menuPanel.get(i)).checked)
                 {
                     selected.addElement(friends.elementAt(i));
                 }
@@ -241,11 +241,11 @@ public final class FriendListScreen extends GameCanvas
                 }
 
                 message = message + "?";
-                Dialogs.showConfirm(message, new MenuItem2(5, Strings.get("OK"), this), Dialogs.cancelCommand);
+                Dialogs.showChoice(message, new MenuItem2(5, Strings.get("OK"), this), Dialogs.cancelCommand);
 
                 return;
             case 5:
-                this.hideDialog();
+                this.closeDialog();
                 Dialogs.showWaiting();
                 ActionSender.sendGift(FarmScreen.pickedItem.id, selectedIds);
 
@@ -275,7 +275,7 @@ public final class FriendListScreen extends GameCanvas
     }
 
     /**
-     * Returns null for a null or empty vector, so callers get no panel in that case. Every element
+     * Returns an empty panel for a null or empty vector. Every element
      * must be an Entry. Rows are 45 px tall and span the panel width minus twice (padding +
      * margin).
      */
@@ -285,7 +285,7 @@ public final class FriendListScreen extends GameCanvas
 
         if (items == null || items.isEmpty())
         {
-            return null;
+            return panel;
         }
 
         int count = items.size();
@@ -297,7 +297,7 @@ public final class FriendListScreen extends GameCanvas
             item.avatar = Game.avatarImage;
             item.checkedIcon = Game.checkedImage;
             item.uncheckedIcon = Game.uncheckedImage;
-            item.action = nameCmd;
+            item.command = nameCmd;
             item.altAction = toggleCcmd;
             item.extraAction = null;
             // true shows the checkbox icons used for multi-selection.
@@ -312,8 +312,8 @@ public final class FriendListScreen extends GameCanvas
 
         if (count > 0)
         {
-            panel.setActive(true);
-            panel.getItem(0).focus();
+            panel.focus();
+            panel.get(0).focus();
         }
 
         return panel;

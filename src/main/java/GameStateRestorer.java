@@ -12,7 +12,7 @@ final class GameStateRestorer implements ActionListener {
      * The value argument is not used. Applying copies the stored image, option and key state into
      * the screen.
      */
-    public final void apply(Object value) {
+    public final void handleCommand(Object value) {
         PagedScreen.effectImage = this.source.image;
         target.currentOption = this.source.option;
         target.keyPressed = this.source.keyState;

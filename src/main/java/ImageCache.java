@@ -32,26 +32,26 @@ public final class ImageCache {
     }
 
     public static void loadImages() {
-        bigIcon = ImageLoader.getImage(27);
-        menuIcons[0] = ImageLoader.getImage(31);
-        menuIcons[1] = ImageLoader.getImage(35);
-        menuIcons[2] = ImageLoader.getImage(33);
-        menuIcons[3] = ImageLoader.getImage(34);
-        menuIcons[4] = ImageLoader.getImage(30);
-        tabIcons[0] = ImageLoader.getImage(29);
-        tabIcons[1] = ImageLoader.getImage(28);
+        bigIcon = ImageLoader.loadImage(27);
+        menuIcons[0] = ImageLoader.loadImage(31);
+        menuIcons[1] = ImageLoader.loadImage(35);
+        menuIcons[2] = ImageLoader.loadImage(33);
+        menuIcons[3] = ImageLoader.loadImage(34);
+        menuIcons[4] = ImageLoader.loadImage(30);
+        tabIcons[0] = ImageLoader.loadImage(29);
+        tabIcons[1] = ImageLoader.loadImage(28);
         // Tabs 2 and 3 reuse the menu images, so those menu entries must be loaded first.
         tabIcons[2] = menuIcons[2];
         tabIcons[3] = menuIcons[3];
-        tabIcons[4] = ImageLoader.getImage(32);
+        tabIcons[4] = ImageLoader.loadImage(32);
     }
 
     public static void loadResources() {
-        // Must run before the getImage calls below.
+        // Must run before the loadImage calls below.
         ImageLoader.open(ImageCache.dataPath);
-        buttonImage = ImageLoader.getImage(38);
-        headerImage = ImageLoader.getImage(22);
-        footerImage = ImageLoader.getImage(23);
+        buttonImage = ImageLoader.loadImage(38);
+        headerImage = ImageLoader.loadImage(22);
+        footerImage = ImageLoader.loadImage(23);
     }
 
     public static void releaseImages() {
@@ -133,10 +133,9 @@ public final class ImageCache {
                 return img;
             }
             ActionSender.requestIcon(id);
-            // A placeholder is cached so later calls return it instead of requesting again; only
-            // the first miss returns null.
+            // A placeholder is cached and returned, so later calls do not request again.
             imageCache.put(key, Game.emptyImage());
-            return null;
+            return (Image) imageCache.get(key);
         }
         return img;
     }
@@ -165,8 +164,8 @@ public final class ImageCache {
     }
 
     public static void loadSmallIcons() {
-        smallIcons[0] = ImageLoader.getImage(26);
-        smallIcons[1] = ImageLoader.getImage(25);
-        smallIcons[2] = ImageLoader.getImage(24);
+        smallIcons[0] = ImageLoader.loadImage(26);
+        smallIcons[1] = ImageLoader.loadImage(25);
+        smallIcons[2] = ImageLoader.loadImage(24);
     }
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class MapCanvas extends GameCanvas
-  implements CommandListener
+  implements ActionListener
 {
   public SceneConfig tileMap;
   public ActorList actors = new ActorList();
@@ -100,45 +100,45 @@ public class MapCanvas extends GameCanvas
 
     this.fullScreen = true;
 
-    this.font = Resources.defaultFont();
-    Resources.load();
+    this.font = Event.defaultFont;
+    Game.loadImages();
 
     MapCanvas self = this;
-    self.emotionButton = new ActionButton(this, Resources.emotionIcon, new MenuItem2(50, Strings.get("emotion"), self));
+    self.emotionButton = new ActionButton(this, Game.emotionIcon, new MenuItem2(50, Strings.get("emotion"), self));
 
-    new ActionButton(this, Resources.assignIcon, new MenuItem2(51, shortLabel(Strings.get("assign")), self));
+    new ActionButton(this, Game.assignIcon, new MenuItem2(51, shortLabel(Strings.get("assign")), self));
 
-    self.diaryButton = new ActionButton(this, Resources.diaryIcon, new MenuItem2(52, Strings.get("diary"), self));
-    self.transportButton = new ActionButton(this, Resources.transportIcon, new MenuItem2(53, shortLabel(Strings.get("transport")), self));
+    self.diaryButton = new ActionButton(this, Game.diaryIcon, new MenuItem2(52, Strings.get("diary"), self));
+    self.transportButton = new ActionButton(this, Game.transportIcon, new MenuItem2(53, shortLabel(Strings.get("transport")), self));
 
-    self.takeAwayTransportButton = new ActionButton(this, Resources.takeAwayTransportIcon, new MenuItem2(531, Strings.get("takeAwayTransport"), self));
-    self.cryButton = new ActionButton(this, Resources.cryIcon, new MenuItem2(54, Strings.get("cry"), self));
-    self.lightingButton = new ActionButton(this, Resources.lightingIcon, new MenuItem2(55, Strings.get("lighting"), self));
-    self.smileButton = new ActionButton(this, Resources.smileIcon, new MenuItem2(56, Strings.get("smile"), self));
-    self.angryButton = new ActionButton(this, Resources.angryIcon, new MenuItem2(57, Strings.get("angry"), self));
-    self.netpoButton = new ActionButton(this, Resources.netpoIcon, new MenuItem2(75, Strings.get("netpo"), self));
+    self.takeAwayTransportButton = new ActionButton(this, Game.takeAwayTransportIcon, new MenuItem2(531, Strings.get("takeAwayTransport"), self));
+    self.cryButton = new ActionButton(this, Game.cryIcon, new MenuItem2(54, Strings.get("cry"), self));
+    self.lightingButton = new ActionButton(this, Game.lightingIcon, new MenuItem2(55, Strings.get("lighting"), self));
+    self.smileButton = new ActionButton(this, Game.smileIcon, new MenuItem2(56, Strings.get("smile"), self));
+    self.angryButton = new ActionButton(this, Game.angryIcon, new MenuItem2(57, Strings.get("angry"), self));
+    self.netpoButton = new ActionButton(this, Game.netpoIcon, new MenuItem2(75, Strings.get("netpo"), self));
 
-    self.makeFButton = new ActionButton(this, Resources.makeFIcon, new MenuItem2(58, Strings.get("makeF"), self));
+    self.makeFButton = new ActionButton(this, Game.makeFIcon, new MenuItem2(58, Strings.get("makeF"), self));
 
-    self.actButton = new ActionButton(this, Resources.actIcon, new MenuItem2(59, shortLabel(Strings.get("act")), self));
+    self.actButton = new ActionButton(this, Game.actIcon, new MenuItem2(59, shortLabel(Strings.get("act")), self));
 
-    self.friendDiaryButton = new ActionButton(this, Resources.friendDiaryIcon, new MenuItem2(60, shortLabel(Strings.get("friendDiary")), self));
+    self.friendDiaryButton = new ActionButton(this, Game.friendDiaryIcon, new MenuItem2(60, shortLabel(Strings.get("friendDiary")), self));
 
-    self.inviteGoHomeButton = new ActionButton(this, Resources.inviteGoHomeIcon, new MenuItem2(62, shortLabel(Strings.get("inviteGoHome")), self));
+    self.inviteGoHomeButton = new ActionButton(this, Game.inviteGoHomeIcon, new MenuItem2(62, shortLabel(Strings.get("inviteGoHome")), self));
 
-    self.infoButton = new ActionButton(this, Resources.infoIcon, new MenuItem2(81, Strings.get("info"), self));
+    self.infoButton = new ActionButton(this, Game.infoIcon, new MenuItem2(81, Strings.get("info"), self));
 
-    self.friendlistButton = new ActionButton(this, Resources.friendlistIcon, new MenuItem2(82, Strings.get("friendlist"), self));
+    self.friendlistButton = new ActionButton(this, Game.friendlistIcon, new MenuItem2(82, Strings.get("friendlist"), self));
 
-    self.friendButton = new ActionButton(this, Resources.friendIcon, new MenuItem2(83, Strings.get("friend"), self));
+    self.friendButton = new ActionButton(this, Game.friendIcon, new MenuItem2(83, Strings.get("friend"), self));
 
-    self.handshakeButton = new ActionButton(this, Resources.handshakeIcon, new MenuItem2(63, Strings.get("handshake"), self));
-    self.kissButton = new ActionButton(this, Resources.kissIcon, new MenuItem2(64, Strings.get("kiss"), self));
-    self.fightButton = new ActionButton(this, Resources.fightIcon, new MenuItem2(65, Strings.get("fight"), self));
+    self.handshakeButton = new ActionButton(this, Game.handshakeIcon, new MenuItem2(63, Strings.get("handshake"), self));
+    self.kissButton = new ActionButton(this, Game.kissIcon, new MenuItem2(64, Strings.get("kiss"), self));
+    self.fightButton = new ActionButton(this, Game.fightIcon, new MenuItem2(65, Strings.get("fight"), self));
 
-    self.xaKhoiButton = new ActionButton(this, Resources.xaKhoiIcon, new MenuItem2(80, Strings.get("xaKhoi"), self));
+    self.xaKhoiButton = new ActionButton(this, Game.xaKhoiIcon, new MenuItem2(80, Strings.get("xaKhoi"), self));
 
-    self.fireworkButton = new ActionButton(this, Resources.fireWorkIcon, new MenuItem2(76, Strings.get("fireWork"), self));
+    self.fireworkButton = new ActionButton(this, Game.fireWorkIcon, new MenuItem2(76, Strings.get("fireWork"), self));
 
     this.actionMenu = new ItemList(0, 0, Display.width, Display.height);
 
@@ -166,15 +166,15 @@ public class MapCanvas extends GameCanvas
 
     this.viewRect = new Rect(0, 0, Display.width, Display.height);
     this.emptyCommand = new MenuItem2(2, "", this);
-    if (Resources.extraImages == null) {
-      Resources.loadExtras();
+    if (Game.extraImages == null) {
+      Game.loadExtras();
     }
     this.statusX = 2;
     this.statusY = 20;
-    this.statusBar = Resources.defaultFont();
+    this.statusBar = Event.defaultFont;
     // Narrow screens use the small font and a shifted name position.
     if (Display.width <= 128) {
-      this.statusBar = Resources.smallFont();
+      this.statusBar = Game.getSmallFont();
 
       this.statusX = 6;
       this.statusY = 18;
@@ -209,7 +209,7 @@ public class MapCanvas extends GameCanvas
   public final void sendChat(String text) {
     Game2.sendChat(text);
     // The chat line is also shown above the local hero.
-    GameState.home.say(text);
+    ActionHandler.home.say(text);
     resetMenu();
   }
 
@@ -223,7 +223,7 @@ public class MapCanvas extends GameCanvas
       if (self.nearestActor == null) return true;
       if (self.nearestActor.transportState == 1) return true;
 
-      if (GameState.home.transportState == 1)
+      if (ActionHandler.home.transportState == 1)
         self.requestAction(50);
       else {
         self.requestAction(5);
@@ -262,7 +262,7 @@ public class MapCanvas extends GameCanvas
   {
     resetMenu();
     if (this.nearestActor == null) return;
-    if (GameState.home.busy) return;
+    if (ActionHandler.home.busy) return;
     if (this.nearestActor.busy) return;
     // The server is told about every action that passes the busy checks. Only the local animation
     // below is throttled, and resetMenu runs first so the menu closes even on an early return.
@@ -273,21 +273,21 @@ public class MapCanvas extends GameCanvas
     if (now - this.lastEventTime < 30000L) return;
     this.lastEventTime = now;
 
-    ActionEffect evt = new ActionEffect(this, this, (byte)actionId, GameState.home, this.nearestActor);
+    ActionEffect evt = new ActionEffect(this, this, (byte)actionId, ActionHandler.home, this.nearestActor);
     if (actionId >= 50) {
-      int[] effects = Rect.unpack(GameState.home.status);
+      int[] effects = Rect.unpack(ActionHandler.home.status);
       // For actions 50 and up, a negative fourth unpacked status field suppresses the local
       // effect. A status of exactly 0 never suppresses it.
-      if ((effects[3] < 0) && (GameState.home.status != 0)) return;
+      if ((effects[3] < 0) && (ActionHandler.home.status != 0)) return;
     }
     if (actionId == 5) {
       // For a fight, the weaker side loses the other's absolute power, the stronger side gains it,
       // and equal power is marked as a draw. The change is applied only when the local effect is
       // actually queued.
-      if (GameState.home.power < this.nearestActor.power)
-        GameState.home.power -= Math.abs(this.nearestActor.power);
-      else if (GameState.home.power > this.nearestActor.power)
-        GameState.home.power += Math.abs(this.nearestActor.power);
+      if (ActionHandler.home.power < this.nearestActor.power)
+        ActionHandler.home.power -= Math.abs(this.nearestActor.power);
+      else if (ActionHandler.home.power > this.nearestActor.power)
+        ActionHandler.home.power += Math.abs(this.nearestActor.power);
       else {
         evt.isDraw = true;
       }
@@ -317,10 +317,10 @@ public class MapCanvas extends GameCanvas
   }
 
   protected void showMainMenu() { Vector items = new Vector();
-    items.addElement(Dialogs.firstMainCommand);
-    items.addElement(Dialogs.secondMainCommand);
-    items.addElement(Dialogs.thirdMainCommand);
-    items.addElement(Dialogs.fourthMainCommand);
+    items.addElement(Dialogs.profileCommand);
+    items.addElement(Dialogs.friendsCommand);
+    items.addElement(Dialogs.inboxCommand);
+    items.addElement(Dialogs.helpCommand);
 
     items.addElement(new MenuItem2(15, Strings.get("setting"), this));
     items.addElement(new MenuItem2(0, Strings.get("logout"), this));
@@ -330,8 +330,8 @@ public class MapCanvas extends GameCanvas
 
   public void paint()
   {
-    int scrollX = this.cameraX.current;
-    int scrollY = this.cameraY.current;
+    int scrollX = this.cameraX.offset;
+    int scrollY = this.cameraY.offset;
     int tileCount = this.tileMap.tiles.length;
     this.tileMap.paintGround(scrollX, scrollY, false);
 
@@ -405,7 +405,7 @@ public class MapCanvas extends GameCanvas
         self1.sparkleFrame = (++self1.sparkleFrame % 9);
         self1.sparkleIndex = (++self1.sparkleIndex % 10);
         if (self1.sparkleIndex == 0) {
-          int roll = RandomUtil.nextInt(100);
+          int roll = MathUtil.random(100);
           self1.sparkleY = 0;
           if (roll > 75) {
             int idx = roll % 4;
@@ -450,7 +450,7 @@ public class MapCanvas extends GameCanvas
         int cols = Display.width / 24 + 2;
         for (int row = 0; row < rows; row++) {
           for (int col = 0; col < cols; col++) {
-            Display.graphics.drawImage(this.effectImage, col * 24 - this.cameraX.current % 24 - this.cameraX.current / 24, this.effectFrame - 72 + row * 72 - this.cameraY.current % 72 - this.cameraY.current / 72, 0);
+            Display.graphics.drawImage(this.effectImage, col * 24 - this.cameraX.offset % 24 - this.cameraX.offset / 24, this.effectFrame - 72 + row * 72 - this.cameraY.offset % 72 - this.cameraY.offset / 72, 0);
           }
 
         }
@@ -465,24 +465,24 @@ public class MapCanvas extends GameCanvas
     if ((Dialog2.alerts != null) && (Display.frameCount % 50 > 10)) {
       int xPos = 1;
       if (Dialog2.alerts[0]) {
-        Display.graphics.drawImage(Resources.firstAlertIcon, xPos, 20, 0);
-        xPos += Resources.firstAlertIcon.getWidth() + 15;
+        Display.graphics.drawImage(Game.firstAlertIcon, xPos, 20, 0);
+        xPos += Game.firstAlertIcon.getWidth() + 15;
       }
       if (Dialog2.alerts[1]) {
-        Display.graphics.drawImage(Resources.secondAlertIcon, xPos, 20, 0);
-        xPos += Resources.secondAlertIcon.getWidth() + 15;
+        Display.graphics.drawImage(Game.secondAlertIcon, xPos, 20, 0);
+        xPos += Game.secondAlertIcon.getWidth() + 15;
       }
       if (Dialog2.alerts[2]) {
-        Display.graphics.drawImage(Resources.thirdAlertIcon, xPos, 20, 0);
+        Display.graphics.drawImage(Game.thirdAlertIcon, xPos, 20, 0);
       }
     }
     this.statusBar.drawString(Display.graphics, Dialogs.player.name, this.statusY, this.statusX, 0);
     // The spinner strip holds five 14 px frames, matching animFrame's 0..4 cycle.
-    Display.graphics.drawRegion(Resources.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
-    Display.graphics.drawImage(Resources.statusPanel, Display.width - 62, 1, 17);
+    Display.graphics.drawRegion(Game.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
+    Display.graphics.drawImage(Game.statusPanel, Display.width - 62, 1, 17);
 
-    Resources.defaultFont().drawString(Display.graphics, Dialogs.player.moneyText, Display.width - 62, 4, 17);
-    int yPos = Resources.statusPanel.getHeight() - 12 >> 1;
+    Event.defaultFont.drawString(Display.graphics, Dialogs.player.moneyText, Display.width - 62, 4, 17);
+    int yPos = Game.statusPanel.getHeight() - 12 >> 1;
     Display.graphics.setColor(13421772);
 
     Display.graphics.fillRect(Display.width - 48 - 2, yPos, 48, 6);
@@ -513,7 +513,7 @@ public class MapCanvas extends GameCanvas
       int circleX = this.touchX - (this.touchRadius >> 1);
       int circleY = this.touchY - (this.touchRadius >> 1);
       Display.graphics.drawArc(circleX, circleY, this.touchRadius, this.touchRadius, 0, 360);
-      Image arrow = Resources.touchImages[2];
+      Image arrow = Game.touchImages[2];
       Display.graphics.drawImage(arrow, this.touchX - (arrow.getWidth() >> 1), this.touchY - (arrow.getHeight() >> 1), 0);
     }
   }
@@ -529,7 +529,7 @@ public class MapCanvas extends GameCanvas
       Building a = this.actors.get(i);
       // The hero is skipped here because update() moves it first and then calls hero.update
       // itself.
-      if (a != GameState.home) a.update(dt);
+      if (a != ActionHandler.home) a.update(dt);
     }
     for (int i = 0; i < this.objects.size(); i++) {
       Sprite s = (Sprite)this.objects.elementAt(i);
@@ -552,7 +552,7 @@ public class MapCanvas extends GameCanvas
   public final void pointerDragged(int x, int y) {
     if ((this.activeDialog == null) && (this.activeMenu == null)) {
       this.dragOffset = 0;
-      int speed = GameState.home.speed;
+      int speed = ActionHandler.home.speed;
       int radius = this.touchRadius >> 1;
       if ((x != this.touchX) || (y != this.touchY)) {
         int dx = Math.abs(x - this.touchX);
@@ -597,13 +597,13 @@ public class MapCanvas extends GameCanvas
     SceneConfig.updateAll();
 
     MapCanvas self = this;
-    int sceneW = GameState.currentScene.tileMap.width;
+    int sceneW = ActionHandler.currentScene.tileMap.width;
     // The view is limited to the scene size, so clampScroll's upper bound never goes below 0 on
     // scenes smaller than the screen.
     self.viewWidth = (sceneW < Display.width ? sceneW : Display.width);
-    int sceneH = GameState.currentScene.tileMap.height;
+    int sceneH = ActionHandler.currentScene.tileMap.height;
     self.viewHeight = (sceneH < Display.height ? sceneH : Display.height);
-    Building hero = GameState.home;
+    Building hero = ActionHandler.home;
     int prevState = hero.moveState;
 
     long now = System.currentTimeMillis();
@@ -634,7 +634,7 @@ public class MapCanvas extends GameCanvas
       else {
         self.moveHero(1);
         moved = true;
-        if (GameState.home.facingLeft())
+        if (ActionHandler.home.facingLeft())
           self.updateCamera(0);
         else
           self.updateCamera(1);
@@ -642,7 +642,7 @@ public class MapCanvas extends GameCanvas
     else {
       self.moveHero(0);
       moved = true;
-      if (GameState.home.facingLeft())
+      if (ActionHandler.home.facingLeft())
         self.updateCamera(0);
       else {
         self.updateCamera(1);
@@ -652,12 +652,12 @@ public class MapCanvas extends GameCanvas
     // The probe point is 5 px ahead of the hero in the facing direction. An actor becomes nearest
     // only within 35 px of it, since 1225 = 35². The 10^9 start value guarantees that any real
     // distance replaces it.
-    int checkX = GameState.home.facingLeft() ? GameState.home.x - 5 : GameState.home.x + 5;
+    int checkX = ActionHandler.home.facingLeft() ? ActionHandler.home.x - 5 : ActionHandler.home.x + 5;
     int bestIdx = -1;
     for (int i = 0; i < self.actors.size(); i++) {
       Building other = self.actors.get(i);
-      if ((other == GameState.home) || (!other.active)) continue;
-      int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - GameState.home.y) * (other.y - GameState.home.y);
+      if ((other == ActionHandler.home) || (!other.active)) continue;
+      int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - ActionHandler.home.y) * (other.y - ActionHandler.home.y);
       if (distSq < minDistSq) {
         minDistSq = distSq;
         bestIdx = i;
@@ -672,7 +672,7 @@ public class MapCanvas extends GameCanvas
     for (int i = 0; i < self.objects.size(); i++) {
       Sprite obj = (Sprite)self.objects.elementAt(i);
       // The first active object that has a layer and overlaps the hero wins.
-      if ((obj.active) && (obj.layer != null) && (GameState.home.bounds.touches(obj.bounds))) {
+      if ((obj.active) && (obj.layer != null) && (ActionHandler.home.bounds.intersects(obj.bounds))) {
         self.nearestObject = obj;
         break;
       }
@@ -690,7 +690,7 @@ public class MapCanvas extends GameCanvas
       // objects flagged for auto-trigger fire once when the hero walks onto them
       for (int i = 0; i < self.objects.size(); i++) {
         Sprite obj = (Sprite)self.objects.elementAt(i);
-        if (GameState.home.bounds.touches(obj.bounds)) {
+        if (ActionHandler.home.bounds.intersects(obj.bounds)) {
           // An auto-trigger object fires once per visit. Its flag clears when the hero steps off,
           // so walking back on fires it again. Only one object fires per frame, and clearKeys
           // stops the walk that caused it.
@@ -732,7 +732,7 @@ public class MapCanvas extends GameCanvas
           self.endGesture();
           self.startGesture();
         } else {
-          PathPoint pt = new PathPoint(GameState.home.x, GameState.home.y, 0);
+          PathPoint pt = new PathPoint(ActionHandler.home.x, ActionHandler.home.y, 0);
 
           // drop the middle point when the last three points lie on one straight segment
           if (self.dragPath.size() >= 2) {
@@ -778,7 +778,7 @@ public class MapCanvas extends GameCanvas
 
   private void endGesture() {
     this.gesturing = false;
-    this.dragPath.addElement(new PathPoint(GameState.home.x, GameState.home.y, 0));
+    this.dragPath.addElement(new PathPoint(ActionHandler.home.x, ActionHandler.home.y, 0));
     if (this.dragPath.isEmpty()) return;
     // The points are packed as x,y pairs, so three points become six ints.
     int[] pathData = new int[this.dragPath.size() << 1];
@@ -788,8 +788,8 @@ public class MapCanvas extends GameCanvas
       pathData[((i << 1) + 1)] = pt.y;
     }
     // Facing is sent as 0 for left and 1 for right.
-    int facing = GameState.home.facingLeft() ? 0 : 1;
-    Game2.sendPath(this.effectType, GameState.home.id, (byte)facing, pathData);
+    int facing = ActionHandler.home.facingLeft() ? 0 : 1;
+    Game2.sendPath(this.effectType, ActionHandler.home.id, (byte)facing, pathData);
   }
 
   public final void addObject(Sprite obj) {
@@ -847,11 +847,11 @@ public class MapCanvas extends GameCanvas
       // Mode 0 places the hero at two thirds of the view width and mode 1 at one third, leaving
       // more room on the side the hero faces. Both modes use two thirds of the height. With a 240
       // px view, mode 0 looks 160 px left of the hero and mode 1 looks 80 px left.
-      targetX = GameState.home.x - (this.viewWidth / 3 << 1);
-      targetY = GameState.home.y - (this.viewHeight / 3 << 1); break;
+      targetX = ActionHandler.home.x - (this.viewWidth / 3 << 1);
+      targetY = ActionHandler.home.y - (this.viewHeight / 3 << 1); break;
     case 1:
-      targetX = GameState.home.x - this.viewWidth / 3;
-      targetY = GameState.home.y - (this.viewHeight / 3 << 1);
+      targetX = ActionHandler.home.x - this.viewWidth / 3;
+      targetY = ActionHandler.home.y - (this.viewHeight / 3 << 1);
     }
     targetX = clampScroll(targetX, true);
     targetY = clampScroll(targetY, false);
@@ -921,7 +921,7 @@ public class MapCanvas extends GameCanvas
     } else if ((actionType == 50) && (textParams[0].length() > 0)) {
       FloatingText bal = new FloatingText();
       // The floating text is placed in screen coordinates, 5 px above actor A.
-      bal.show("-1", actorA.x - this.cameraX.current, actorA.y - 5 - this.cameraY.current);
+      bal.show("-1", actorA.x - this.cameraX.offset, actorA.y - 5 - this.cameraY.offset);
       this.floatingTexts.addElement(bal);
     }
     this.pendingEvents.addElement(event);
@@ -946,17 +946,17 @@ public class MapCanvas extends GameCanvas
 
       choices[1].command = new MenuItem2(102, Strings.get("select"), this);
 
-      GameState.showChoices(GameState.home, choices);
+      ActionHandler.showMenu(ActionHandler.home, choices);
       return;
     case 2:
       // The first press with nothing near opens the hero's own menu. While that menu is open, the
       // press falls to break and does nothing.
       if (!self.menuOpen) {
         prepareMenu();
-        GameState.selectedId = Dialogs.player.id;
+        ActionHandler.selectedId = Dialogs.player.id;
         self.menuOpen = true;
 
-        if (GameState.home.transportState != 0)
+        if (ActionHandler.home.transportState != 0)
           self.showButtons(new ActionButton[] { self.emotionButton, self.takeAwayTransportButton, self.diaryButton });
         else {
           self.showButtons(new ActionButton[] { self.emotionButton, self.transportButton, self.diaryButton });
@@ -969,10 +969,10 @@ public class MapCanvas extends GameCanvas
       Dialogs.openSettings();
       return;
     case 20:
-      GameState.showInbox();
+      ActionHandler.showInbox();
       return;
     case 21:
-      GameState.showContacts();
+      ActionHandler.showContacts();
       return;
     case 22:
       Dialogs.openPage((byte)0);
@@ -984,7 +984,7 @@ public class MapCanvas extends GameCanvas
       prepareMenu();
       self.menuOpen = true;
 
-      if (GameState.home.transportState != 1)
+      if (ActionHandler.home.transportState != 1)
         self.showButtons(new ActionButton[] { self.cryButton, self.smileButton, self.lightingButton, self.angryButton });
       else {
         self.showButtons(new ActionButton[] { self.netpoButton });
@@ -997,7 +997,7 @@ public class MapCanvas extends GameCanvas
     case 52:
       resetMenu();
       Dialogs.showWaiting();
-      Game2.requestDiary(GameState.selectedId, 0);
+      Game2.requestDiary(ActionHandler.selectedId, 0);
       return;
     case 53:
       resetMenu();
@@ -1005,26 +1005,26 @@ public class MapCanvas extends GameCanvas
       return;
     case 54:
       resetMenu();
-      GameState.home.animator.play(1);
+      ActionHandler.home.animator.play(1);
       Game2.sendAction(-1, 1);
       return;
     case 55:
       resetMenu();
-      GameState.home.animator.play(2);
+      ActionHandler.home.animator.play(2);
       Game2.sendAction(-1, 2);
       return;
     case 56:
       resetMenu();
-      GameState.home.animator.play(3);
+      ActionHandler.home.animator.play(3);
       Game2.sendAction(-1, 3);
       return;
     case 57:
       resetMenu();
-      GameState.home.animator.play(4);
+      ActionHandler.home.animator.play(4);
       Game2.sendAction(-1, 4);
       return;
     case 58:
-      GameState.makeFriend();
+      ActionHandler.showMessage();
       resetMenu();
       return;
     case 59:
@@ -1034,11 +1034,11 @@ public class MapCanvas extends GameCanvas
 
       // Buttons depend on whether the hero and the nearest actor are on a vehicle. nearestActor
       // must be set here.
-      if ((GameState.home.transportState == 1) && (self.nearestActor.transportState != 1))
+      if ((ActionHandler.home.transportState == 1) && (self.nearestActor.transportState != 1))
         self.showButtons(new ActionButton[] { self.xaKhoiButton, self.netpoButton });
-      else if ((GameState.home.transportState == 1) && (self.nearestActor.transportState == 1))
+      else if ((ActionHandler.home.transportState == 1) && (self.nearestActor.transportState == 1))
         self.showButtons(new ActionButton[] { self.netpoButton });
-      else if ((GameState.home.transportState != 1) && (self.nearestActor.transportState == 1)) {
+      else if ((ActionHandler.home.transportState != 1) && (self.nearestActor.transportState == 1)) {
         // no shared actions with a player on a vehicle
       }
       else {
@@ -1048,11 +1048,11 @@ public class MapCanvas extends GameCanvas
       return;
     case 60:
       Dialogs.showWaiting();
-      Game2.requestDiary(GameState.selectedId, 0);
+      Game2.requestDiary(ActionHandler.selectedId, 0);
       resetMenu();
       return;
     case 62:
-      GameState.inviteHome();
+      ActionHandler.visitSelected();
       resetMenu();
       return;
     case 63:
@@ -1070,27 +1070,27 @@ public class MapCanvas extends GameCanvas
     case 75:
       resetMenu();
       Game2.sendAction(-1, 51);
-      GameState.home.animator.attach(GameState.home, null, true);
-      GameState.home.animator.play(51);
+      ActionHandler.home.animator.attach(ActionHandler.home, null, true);
+      ActionHandler.home.animator.play(51);
       return;
     case 76:
       resetMenu();
       // Unmet conditions fall to break, which ends the method without reaching the default
       // handler.
-      if (this.nearestActor == null) break; if (GameState.home.busy) break; if (this.nearestActor.busy) break;
+      if (this.nearestActor == null) break; if (ActionHandler.home.busy) break; if (this.nearestActor.busy) break;
       Game2.sendAction(this.nearestActor.id, 52); return;
     case 80:
       resetMenu(); requestAction(50); return;
     case 81:
       resetMenu(); Game2.requestInfo(this.nearestActor.id); return;
     case 82:
-      resetMenu(); GameState.showFriendList(this.nearestActor.id); return;
+      resetMenu(); ActionHandler.visitHouseById(this.nearestActor.id); return;
     case 83:
       resetMenu();
       prepareMenu();
       self.menuOpen = true;
 
-      Building storeActor = GameState.currentScene.nearestActor;
+      Building storeActor = ActionHandler.currentScene.nearestActor;
       if (storeActor.friendStatus == 2)
         self.showButtons(new ActionButton[] { self.friendDiaryButton, self.inviteGoHomeButton, self.friendlistButton, self.infoButton });
       else {
@@ -1122,18 +1122,23 @@ public class MapCanvas extends GameCanvas
         removeObject(this.chatBox);
         this.chatBox.close();
       }
+      else if (this.chatBox == null)
+      {
+        this.chatBox = new ChatBox(this);
+        addObject(this.chatBox);
+      }
       return;
     case 202:
-      new Dialog2().show(1, true); return;
+      new Dialog2().activate(1, true); return;
     case 1111:
-      new SettingsScreen().show(1, true); return;
+      new SettingsScreen().activate(1, true); return;
     case 531:
       resetMenu();
       Vector actorList = new Vector();
       actorList.addElement("0");
       Dialogs.showWaiting();
       Game2.sendTransport(actorList);
-      GameState.home.animator.vehicle = null;
+      ActionHandler.home.animator.vehicle = null;
       return;
     case 10000:
       Dialogs.exit();
@@ -1155,8 +1160,20 @@ public class MapCanvas extends GameCanvas
     }
 
     this.overlay.clear();
-    this.actionMenu.clear();
+    this.actionMenu.removeAll();
     this.menuOpen = false;
+  }
+
+  /**
+   * Empties the action-button row and closes the pop-up menus next to sprites, before a new row
+   * or pop-up is shown.
+   */
+  public final void prepareMenu()
+  {
+    this.overlay.clear();
+    this.actionMenu.removeAll();
+    while (!Popup.active.isEmpty())
+      ((Popup)Popup.active.lastElement()).close();
   }
 
   public final void showContextMenu()
@@ -1164,11 +1181,11 @@ public class MapCanvas extends GameCanvas
     prepareMenu();
     this.menuOpen = true;
 
-    if (GameState.home.transportState != 0)
+    if (ActionHandler.home.transportState != 0)
     {
       showButtons(new ActionButton[] { this.actButton, this.friendButton, this.takeAwayTransportButton, this.diaryButton });
     }
-    else if ((GameState.home.transportState != 1) && (this.nearestActor.transportState == 1))
+    else if ((ActionHandler.home.transportState != 1) && (this.nearestActor.transportState == 1))
     {
       showButtons(new ActionButton[] { this.friendButton, this.transportButton });
     }
@@ -1185,8 +1202,8 @@ public class MapCanvas extends GameCanvas
     int totalWidth = buttons.length * 28 + (buttons.length + 1) * this.buttonSpacing;
     int startX = Display.width - totalWidth >> 1;
     int startY = Display.height - Theme.headerHeight - this.buttonHeight - 5;
-    int heroScreenX = GameState.home.x - this.cameraX.current;
-    int heroScreenY = GameState.home.y - this.cameraY.current;
+    int heroScreenX = ActionHandler.home.x - this.cameraX.offset;
+    int heroScreenY = ActionHandler.home.y - this.cameraY.offset;
     for (int i = 0; i < buttons.length; i++) {
       // Each button starts at the hero's screen position and has the row slot as its target.
       buttons[i].startX = heroScreenX;
@@ -1203,36 +1220,36 @@ public class MapCanvas extends GameCanvas
 
   private void moveHero(int direction)
   {
-    byte passFlag = GameState.home.transportState == 1 ? (byte)1 : (byte)0;
+    byte passFlag = ActionHandler.home.transportState == 1 ? (byte)1 : (byte)0;
     int targetX = 0;
     int targetY = 0;
     int xOffset = 0;
     switch (direction) {
     case 0:
-      targetX = GameState.home.x;
+      targetX = ActionHandler.home.x;
       // dragOffset shortens the step. With speed 4 and offset 1, the hero moves 3 px.
-      targetY = GameState.home.y - GameState.home.speed + this.dragOffset;
+      targetY = ActionHandler.home.y - ActionHandler.home.speed + this.dragOffset;
       xOffset = 0; break;
     case 1:
-      targetX = GameState.home.x;
-      targetY = GameState.home.y + GameState.home.speed - this.dragOffset;
+      targetX = ActionHandler.home.x;
+      targetY = ActionHandler.home.y + ActionHandler.home.speed - this.dragOffset;
       xOffset = 0; break;
     case 2:
-      targetX = GameState.home.x - GameState.home.speed + this.dragOffset;
-      targetY = GameState.home.y;
-      xOffset = GameState.home.footprint.x; break;
+      targetX = ActionHandler.home.x - ActionHandler.home.speed + this.dragOffset;
+      targetY = ActionHandler.home.y;
+      xOffset = ActionHandler.home.footprint.x; break;
     case 3:
-      targetX = GameState.home.x + GameState.home.speed - this.dragOffset;
-      targetY = GameState.home.y;
-      xOffset = GameState.home.footprint.x + GameState.home.footprint.size.width;
+      targetX = ActionHandler.home.x + ActionHandler.home.speed - this.dragOffset;
+      targetY = ActionHandler.home.y;
+      xOffset = ActionHandler.home.footprint.x + ActionHandler.home.footprint.size.width;
     }
 
     // The walk test probes the footprint's leading edge: the left edge when going left, the right
     // edge when going right, and the footprint's x alone when going vertically. A hero on a
     // vehicle (transportState 1) passes passFlag 1 to the walk test.
-    if (this.tileMap.isWalkable(targetX + xOffset, targetY + GameState.home.footprint.y, passFlag) && 
-      (!isBlocked(targetX + xOffset, targetY + GameState.home.footprint.y)))
-      GameState.home.moveTo(targetX, targetY);
+    if (this.tileMap.isWalkable(targetX + xOffset, targetY + ActionHandler.home.footprint.y, passFlag) && 
+      (!isBlocked(targetX + xOffset, targetY + ActionHandler.home.footprint.y)))
+      ActionHandler.home.moveTo(targetX, targetY);
   }
 
   /**

@@ -32,11 +32,11 @@ public final class MenuItem2 {
     }
 
     /**
-     * Without a listener, firing does nothing. data reaches onCommand unchanged.
+     * Without a listener, firing does nothing. data reaches handleCommand unchanged.
      */
     public final void fire(Object data) {
         if (listener != null) {
-            listener.onCommand(data);
+            listener.handleCommand(data);
         }
     }
 }

@@ -49,9 +49,9 @@ public final class PacketHandler implements MessageListener {
 				int stole=sender.input().readInt();
 				int kindly=sender.input().readInt();
 				int glory=sender.input().readInt();
-				Notice.show(title + "\n" + Lang.get("stole") + ": " + stole
-						+ "\n" + Lang.get("kindly") + ": " + kindly
-						+ "\n" + Lang.get("glory") + ": " + glory, true);
+				Notice.show(title + "\n" + Strings.get("stole") + ": " + stole
+						+ "\n" + Strings.get("kindly") + ": " + kindly
+						+ "\n" + Strings.get("glory") + ": " + glory, true);
 				break;
 			case 7:
 				byte listType=sender.input().readByte();
@@ -194,19 +194,19 @@ public final class PacketHandler implements MessageListener {
 			sender.input().readBoolean();
 			list.addElement(entry);
 		}
-		Screen current;
-		PlayerListScreen screen;
+		GameCanvas current;
+		FriendListScreen screen;
 		// reuse the friend list screen if it is already showing
-		if ((current=(Screen)Display.getCurrentScreen())!=null && current.screenName.equals("FRIENDLIST")) {
-			screen=(PlayerListScreen)current;
+		if ((current=GameCanvas.current)!=null && "FRIENDLIST".equals(current.screenId)) {
+			screen=(FriendListScreen)current;
 		} else {
-			screen=new PlayerListScreen(1);
+			screen=new FriendListScreen(1);
 		}
-		screen.open(0, true);
-		screen.showFriends(list, Lang.get("tellFriend"));
+		screen.activate(0, true);
+		screen.showPagedFriends(list, Strings.get("tellFriend"));
 	}
 
-	// reads the entries; the list is not used
+	// the friend list asked for from the farm menu: view info and visit
 	private static void readFriendEntries(ActionSender sender) throws IOException {
 		int count=sender.input().readInt();
 		Vector list=new Vector();
@@ -218,6 +218,9 @@ public final class PacketHandler implements MessageListener {
 			sender.input().readBoolean();
 			list.addElement(entry);
 		}
+		FriendListScreen screen=new FriendListScreen(0);
+		screen.activate(0, true);
+		screen.showFriends(list, Strings.get("friend"));
 	}
 
 	private static void showRanking(ActionSender sender, int rankingType) throws IOException {
@@ -235,13 +238,13 @@ public final class PacketHandler implements MessageListener {
 			entry.level=sender.input().readInt();
 			list.addElement(entry);
 		}
-		PlayerListScreen screen=new PlayerListScreen(0);
-		screen.open(0, true);
+		FriendListScreen screen=new FriendListScreen(0);
+		screen.activate(0, true);
 		if (rankingType == 90) {
-			screen.showRanking(list, Lang.get("topLevel"));
+			screen.showFriends(list, Strings.get("topLevel"));
 			return;
 		}
-		screen.showRanking(list, Lang.get("topMonmey"));
+		screen.showFriends(list, Strings.get("topMonmey"));
 	}
 
 }

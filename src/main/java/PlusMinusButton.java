@@ -9,7 +9,7 @@ public final class PlusMinusButton extends ToggleControl {
     /**
      * args[1] is the tapped item. A ValueButton switches config to that button's PageState.
      */
-    public final void onEvent(Object event) {
+    public final void handleCommand(Object event) {
         Object[] args = (Object[]) event;
         MenuItem2 command = (MenuItem2) args[0];
         MenuItem target = (MenuItem) args[1];
@@ -19,7 +19,7 @@ public final class PlusMinusButton extends ToggleControl {
         }
 
         if (command == host.toggleCommand) {
-            super.onEvent(event);
+            super.handleCommand(event);
             this.config.expanded = this.expanded;
 
             // On collapse, the list restarts at page 0. Page 0 is requested only when the list has

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Room editing screen with three modes. Mode 0 is the normal scene. Mode 1 picks one of the placed
  * items. Mode 2 moves the picked item. Only setMode changes the mode and its soft keys.
  */
-public final class RoomEditScreen extends SceneScreen {
+public final class RoomEditScreen extends MapCanvas {
 
     private static final int MENU_CLOSE = 385;
     private static final int MENU_SELECT = 320;
@@ -40,13 +40,13 @@ public final class RoomEditScreen extends SceneScreen {
     private MenuItem2 arrangeCommand = new MenuItem2(MENU_ARRANGE, Strings.get("arrange"), this);
     private MenuItem2 okCommand = new MenuItem2(MENU_OK, Strings.get("OK"), this);
 
-    private IconButton groundButton;
-    private IconButton shopButton;
-    private IconButton storeButton;
+    private ActionButton groundButton;
+    private ActionButton shopButton;
+    private ActionButton storeButton;
 
-    private IconButton arrangeButton;
-    private IconButton putOffButton;
-    private IconButton repairButton;
+    private ActionButton arrangeButton;
+    private ActionButton putOffButton;
+    private ActionButton repairButton;
 
     /**
      * 0 = normal scene, 1 = choosing an item, 2 = moving nearestObject.
@@ -70,22 +70,22 @@ public final class RoomEditScreen extends SceneScreen {
         emptyCommand = new MenuItem2(MENU_OPEN, "", this);
 
         RoomEditScreen self = this;
-        ImageLoader.load("/buttonicon.dat");
+        ImageLoader.open("/buttonicon.dat");
 
-        Image groundIcon = ImageLoader.getImage(13);
-        Image arrangeIcon = ImageLoader.getImage(16);
-        Image putOffIcon = ImageLoader.getImage(17);
-        Image repairIcon = ImageLoader.getImage(18);
-        Image shopIcon = ImageLoader.getImage(21);
-        Image storeIcon = ImageLoader.getImage(22);
+        Image groundIcon = ImageLoader.loadImage(13);
+        Image arrangeIcon = ImageLoader.loadImage(16);
+        Image putOffIcon = ImageLoader.loadImage(17);
+        Image repairIcon = ImageLoader.loadImage(18);
+        Image shopIcon = ImageLoader.loadImage(21);
+        Image storeIcon = ImageLoader.loadImage(22);
 
-        self.groundButton = new IconButton(self, groundIcon, new MenuItem2(MENU_GROUND, Strings.get("ground"), self));
-        self.shopButton = new IconButton(self, shopIcon, new MenuItem2(MENU_SHOP, Strings.get("shop2"), self));
-        self.storeButton = new IconButton(self, storeIcon, new MenuItem2(MENU_STORE, Strings.get("store"), self));
+        self.groundButton = new ActionButton(self, groundIcon, new MenuItem2(MENU_GROUND, Strings.get("ground"), self));
+        self.shopButton = new ActionButton(self, shopIcon, new MenuItem2(MENU_SHOP, Strings.get("shop2"), self));
+        self.storeButton = new ActionButton(self, storeIcon, new MenuItem2(MENU_STORE, Strings.get("store"), self));
 
-        self.arrangeButton = new IconButton(self, arrangeIcon, self.arrangeCommand);
-        self.putOffButton = new IconButton(self, putOffIcon, new MenuItem2(MENU_PUT_OFF, Strings.get("putoff"), self));
-        self.repairButton = new IconButton(self, repairIcon, new MenuItem2(MENU_REPAIR, Strings.get("repair"), self));
+        self.arrangeButton = new ActionButton(self, arrangeIcon, self.arrangeCommand);
+        self.putOffButton = new ActionButton(self, putOffIcon, new MenuItem2(MENU_PUT_OFF, Strings.get("putoff"), self));
+        self.repairButton = new ActionButton(self, repairIcon, new MenuItem2(MENU_REPAIR, Strings.get("repair"), self));
     }
 
     /**
@@ -111,7 +111,7 @@ public final class RoomEditScreen extends SceneScreen {
 
         switch (item.commandId) {
             case MENU_CLOSE:
-                this.clearButtons();
+                this.prepareMenu();
                 Dialogs.showWaiting();
                 // The whole layout is sent before the screen goes back to mode 0.
                 Game2.sendRoomLayout(this.allObjects);
@@ -121,15 +121,15 @@ public final class RoomEditScreen extends SceneScreen {
 
             case MENU_OPEN:
                 if (!this.menuOpen) {
-                    this.clearButtons();
-                    ActionHandler.selectedId = Dialogs.currentUser.userId;
+                    this.prepareMenu();
+                    ActionHandler.selectedId = Dialogs.player.id;
                     this.menuOpen = true;
                     // Ground, store and shop buttons appear only in the user's own house. Other
                     // houses get the emotion button alone.
-                    if (ActionHandler.visitedHouse == ActionHandler.home.houseId) {
-                        this.showButtons(new IconButton[]{this.emotionButton, this.groundButton, this.storeButton, this.shopButton});
+                    if (ActionHandler.visitedHouse == ActionHandler.home.id) {
+                        this.showButtons(new ActionButton[]{this.emotionButton, this.groundButton, this.storeButton, this.shopButton});
                     } else {
-                        this.showButtons(new IconButton[]{this.emotionButton});
+                        this.showButtons(new ActionButton[]{this.emotionButton});
                     }
                     this.menuOpen = true;
                     return;
@@ -205,9 +205,9 @@ public final class RoomEditScreen extends SceneScreen {
                 return;
 
             case MENU_SELECT:
-                this.clearButtons();
+                this.prepareMenu();
                 this.menuOpen = true;
-                this.showButtons(new IconButton[]{this.arrangeButton, this.putOffButton, this.repairButton});
+                this.showButtons(new ActionButton[]{this.arrangeButton, this.putOffButton, this.repairButton});
                 // This soft key is labelled cancel but issues MENU_OK, so leaving the item menu
                 // goes through the beginMove check.
                 this.leftCommand = new MenuItem2(MENU_OK, Strings.get("cancel"), this);
@@ -226,7 +226,7 @@ public final class RoomEditScreen extends SceneScreen {
                     return;
                 }
                 this.resetMenu();
-                Dialogs.openPanel(Panels.storage);
+                Dialogs.openPage(Pages.storage);
                 return;
 
             default:
@@ -249,10 +249,10 @@ public final class RoomEditScreen extends SceneScreen {
                 int mapWidth = ActionHandler.currentScene.tileMap.width;
                 // The view span is the smaller of map and screen, so centerViewOn centres within
                 // what is actually visible.
-                this.viewWidth = mapWidth < Display.screenWidth ? mapWidth : Display.screenWidth;
+                this.viewWidth = mapWidth < Display.width ? mapWidth : Display.width;
 
                 int mapHeight = ActionHandler.currentScene.tileMap.height;
-                this.viewHeight = mapHeight < Display.screenHeight ? mapHeight : Display.screenHeight;
+                this.viewHeight = mapHeight < Display.height ? mapHeight : Display.height;
 
                 long now = System.currentTimeMillis();
                 // The animation frame advances at most once per 100 ms and cycles through 0 to 4.
@@ -263,14 +263,14 @@ public final class RoomEditScreen extends SceneScreen {
 
                 super.tick(now);
                 ActionHandler.home.update(now);
-                this.cameraX.step();
-                this.cameraY.step();
+                this.cameraX.update();
+                this.cameraY.update();
 
                 // Removing while counting forward shifts the next event into slot i. That event is
                 // then updated on the following frame.
                 for (int i = 0; i < this.pendingEvents.size(); ++i) {
-                    TimedAction event = (TimedAction) this.pendingEvents.elementAt(i);
-                    if (event.done) {
+                    ActionEffect event = (ActionEffect) this.pendingEvents.elementAt(i);
+                    if (event.finished) {
                         this.pendingEvents.removeElement(event);
                     } else {
                         event.update(now);
@@ -435,7 +435,7 @@ public final class RoomEditScreen extends SceneScreen {
         boolean canPlace;
 
         while (true) {
-            if (index >= this.actors.count()) {
+            if (index >= this.actors.size()) {
                 canPlace = true;
                 for (int j = 0; j < this.objects.size(); ++j) {
                     Sprite sprite = (Sprite) this.objects.elementAt(j);
@@ -472,8 +472,8 @@ public final class RoomEditScreen extends SceneScreen {
      */
     private void applyPosition() {
         this.centerViewOn(this.nearestObject.x, this.nearestObject.y);
-        this.nearestObject.bounds.left = this.nearestObject.position.left + this.nearestObject.x;
-        this.nearestObject.bounds.top = this.nearestObject.position.top + this.nearestObject.y;
+        this.nearestObject.bounds.x = this.nearestObject.position.x + this.nearestObject.x;
+        this.nearestObject.bounds.y = this.nearestObject.position.y + this.nearestObject.y;
         this.nearestObject.bounds.size.width = this.nearestObject.position.size.width;
         this.nearestObject.bounds.size.height = this.nearestObject.position.size.height;
         this.endGesture();
@@ -482,7 +482,7 @@ public final class RoomEditScreen extends SceneScreen {
     public final void pointerPressed(int x, int y) {
         // In modes 1 and 2, presses reach the scene only inside the bottom header strip, so taps
         // on the map do not move the player.
-        if ((this.mode != 1 && this.mode != 2) || y > Display.screenHeight - Theme.headerHeight) {
+        if ((this.mode != 1 && this.mode != 2) || y > Display.height - Theme.headerHeight) {
             super.pointerPressed(x, y);
         }
     }
@@ -495,7 +495,7 @@ public final class RoomEditScreen extends SceneScreen {
 
         // Touches on the header strip or on an open menu or overlay go to the base class and end
         // any tap sequence.
-        if (y > Display.screenHeight - Theme.headerHeight || this.activeMenu != null || this.modalOverlay != null) {
+        if (y > Display.height - Theme.headerHeight || this.activeMenu != null || this.modalOverlay != null) {
             this.tapCount = 0;
             super.pointerReleased(x, y);
             return;
@@ -637,9 +637,9 @@ public final class RoomEditScreen extends SceneScreen {
             }
 
             Rect bounds = sprite.bounds;
-            if (bounds.left <= x && bounds.top <= y
-                    && bounds.left + bounds.size.width - 1 >= x
-                    && bounds.top + bounds.size.height - 1 >= y) {
+            if (bounds.x <= x && bounds.y <= y
+                    && bounds.x + bounds.size.width - 1 >= x
+                    && bounds.y + bounds.size.height - 1 >= y) {
                 return true;
             }
         }
@@ -655,7 +655,7 @@ public final class RoomEditScreen extends SceneScreen {
         menuItems.addElement(new MenuItem2(15, Strings.get("setting"), this));
         menuItems.addElement(new MenuItem2(0, Strings.get("logout"), this));
         menuItems.addElement(new MenuItem2(10000, Strings.get("exit"), this));
-        this.openMenu(menuItems, 0);
+        this.showMenu(menuItems, 0);
     }
 
     /**
@@ -721,7 +721,7 @@ public final class RoomEditScreen extends SceneScreen {
             RoomItem item = (RoomItem) this.roomItems.elementAt(index);
             this.savedObjects.addElement(item);
 
-            GridPoint position = new GridPoint();
+            PathPoint position = new PathPoint();
             position.x = item.x;
             position.y = item.y;
             this.savedPositions.addElement(position);
@@ -734,11 +734,11 @@ public final class RoomEditScreen extends SceneScreen {
         switch (newMode) {
             case 0:
                 if (Display.canvas.hasPointerEvents()) {
-                    this.leftCommand = new MenuItem2(200, this.formatLabel(Strings.get("message")), this);
+                    this.leftCommand = new MenuItem2(200, this.shortLabel(Strings.get("message")), this);
                     this.leftCommand.label = Strings.get("info");
                 } else {
                     this.leftCommand = Dialogs.infoCommand;
-                    this.leftCommand.label = this.formatLabel(Strings.get("info"));
+                    this.leftCommand.label = this.shortLabel(Strings.get("info"));
                 }
                 return;
 

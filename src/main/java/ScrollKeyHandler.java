@@ -12,28 +12,28 @@ final class ScrollKeyHandler extends ItemList {
     public final boolean handleKey(int type, int key) {
         if (type == 0) {
             // Page forward when moving past the last item
-            if (key == -4 && ShopScreen.getSelectedIndex(owner) == ShopScreen.getItems(owner).size() - 1 
-                && ShopScreen.getTotalItems(owner) > ShopScreen.itemsPerPage) {
-                ShopScreen.incrementPageIndex(owner);
-                if (ShopScreen.getPageIndex(owner) > ShopScreen.getPageCount(owner) - 1) {
+            if (key == -4 && ShopScreen.selectedIndexOf(owner) == ShopScreen.itemsOf(owner).size() - 1 
+                && ShopScreen.totalItemsOf(owner) > ShopScreen.itemsPerPage) {
+                ShopScreen.nextPage(owner);
+                if (ShopScreen.pageIndexOf(owner) > ShopScreen.pageCountOf(owner) - 1) {
                     ShopScreen.setPageIndex(owner, 0);
                 }
                 ShopScreen.clearLoaded(owner, false);
                 ShopScreen.setSortMode(owner, (byte) -1);
                 Game2.requestItems(owner.shopId, (byte) owner.mode,
-                        ShopScreen.getPageIndex(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
+                        ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }
             // Page back when moving before the first item
-            if (key == -3 && ShopScreen.getSelectedIndex(owner) == 0 
-                && ShopScreen.getTotalItems(owner) > ShopScreen.itemsPerPage) {
-                ShopScreen.decrementPageIndex(owner);
-                if (ShopScreen.getPageIndex(owner) < 0) {
-                    ShopScreen.setPageIndex(owner, ShopScreen.getPageCount(owner) - 1);
+            if (key == -3 && ShopScreen.selectedIndexOf(owner) == 0 
+                && ShopScreen.totalItemsOf(owner) > ShopScreen.itemsPerPage) {
+                ShopScreen.previousPage(owner);
+                if (ShopScreen.pageIndexOf(owner) < 0) {
+                    ShopScreen.setPageIndex(owner, ShopScreen.pageCountOf(owner) - 1);
                 }
                 ShopScreen.clearLoaded(owner, false);
                 ShopScreen.setSortMode(owner, (byte) 1);
                 Game2.requestItems(owner.shopId, (byte) owner.mode,
-                        ShopScreen.getPageIndex(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
+                        ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }
         }
         // Always passed on, so normal selection movement still happens.

@@ -11,7 +11,7 @@ final class SecondaryConfigCopier implements ActionListener {
     /**
      * The value argument is not used. listId is copied into the static PagedScreen.cameraX.
      */
-    public final void apply(Object value) {
+    public final void handleCommand(Object value) {
         PagedScreen.cameraX = this.source.listId;
         target.currentOption = this.source.option;
         target.keyPressed = this.source.keyState;

@@ -14,8 +14,9 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
         
         vibrateOption = new Popup2(Strings.get("vibrate"));
         guideBox = new CommandMenuItem(1);
+        guideBox.checked = Dialogs.guideMode == 1;
         
-        screenName = "SETTING";
+        screenId = "SETTING";
         title = Strings.get("option");
         
         Integer vibrateSetting = Storage.getInt("vibrate");
@@ -32,12 +33,12 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
             settings[2] = languageSetting.intValue();
         }
         
-        secondaryCommand = Dialogs.backCommand;
-        primaryCommand = okCommand;
+        rightCommand = Dialogs.backCommand;
+        centerCommand = okCommand;
         
-        vibrateOption.setBounds(10, Theme.headerHeight + 40, form.width - (form.padding << 1) - 20, Theme.headerHeight);
+        vibrateOption.setBounds(10, Theme.headerHeight + 40, content.width - (content.padding << 1) - 20, Theme.headerHeight);
         
-        optionList = new OptionSelector(20, (Theme.headerHeight << 1) + 40, form.width - 40);
+        optionList = new OptionSelector(20, (Theme.headerHeight << 1) + 40, content.width - 40);
         optionList.selectedIndex = settings[1];
         optionList.listener = this;
         optionList.refresh();
@@ -46,10 +47,10 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
         guideBox.setIcon(Event.checkIcon, new Dimension(Event.checkIcon.getWidth(), Event.checkIcon.getWidth()));
         guideBox.setBounds(Display.centerX - (Theme.headerHeight << 1) - Theme.margin - Theme.headerHeight, Display.centerY + Theme.headerHeight + Theme.margin, 120, guideBox.height);
         
-        form.add(guideBox);
+        content.add(guideBox);
     }
 
-    public final void onCommand(Object args) {
+    public final void handleCommand(Object args) {
         // args must be an Object[] whose first element is the MenuItem2 that fired.
         MenuItem2 command = (MenuItem2) ((Object[]) args)[0];
         
@@ -64,11 +65,11 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
                     Storage.putInt("guide", 0);
                     Dialogs.guideMode = 0;
                 }
-                GameCanvas.setCurrent((GameCanvas) null);
+                showScreen((GameCanvas) null);
                 break;
             default:
                 // Other ids are left to GameCanvas.
-                super.onCommand(args);
+                super.handleCommand(args);
         }
     }
 }

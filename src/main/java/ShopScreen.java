@@ -77,16 +77,16 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             this.itemCards[i].setBounds(0, 0, 47, 57);
             this.itemCards[i].padding = 0;
             ItemCard ic = this.itemCards[i];
-            // Command id is the card index plus 1000, so onAction can map a click back to its
+            // Command id is the card index plus 1000, so handleCommand can map a click back to its
             // entry in items.
             ic.command = new MenuItem2(i + 1000, Strings.get("buy"), this);
             this.itemList.add(this.itemCards[i]);
         }
-        this.itemList.align = 0;
+        this.itemList.alignment = 0;
         this.itemList.padding = 5;
         this.itemList.spacing = 5;
         this.itemList.enabled = true;
-        this.itemList.setLayoutMode(2);
+        this.itemList.setLayout(2);
         // Paint reads items only once this is set.
         this.loaded = true;
         // Sort mode 1 starts focus on the last card and -1 on the first. Mode 0 leaves focus
@@ -132,17 +132,17 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.affordable = new boolean[3];
         this.shopId = shopType;
         ImageLoader.open("/common.dat");
-        this.frameImage = ImageLoader.getImage(30);
-        this.arrowImage = ImageLoader.getImage(36);
+        this.frameImage = ImageLoader.loadImage(30);
+        this.arrowImage = ImageLoader.loadImage(36);
         this.tabImages = new Image[3];
-        this.tabImages[0] = ImageLoader.getImage(19);
-        this.tabImages[1] = ImageLoader.getImage(20);
-        this.tabImages[2] = ImageLoader.getImage(21);
+        this.tabImages[0] = ImageLoader.loadImage(19);
+        this.tabImages[1] = ImageLoader.loadImage(20);
+        this.tabImages[2] = ImageLoader.loadImage(21);
         this.leftCommand = null;
         this.rightCommand = new MenuItem2(100, Strings.get("close"), this);
         this.paymentPanel = new Dialog(0, 0, 150, 120);
         this.paymentPanel.padding = Theme.margin;
-        this.paymentPanel.backCommand = new MenuItem2(3, Strings.get("cancel"), this);
+        this.paymentPanel.cancelCommand = new MenuItem2(3, Strings.get("cancel"), this);
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         super.paintArrows();
         // Arrows appear only with more than one page: the left one when not on the first page, the
         // right one when not on the last.
-        int arrowY = this.itemList.y + (this.itemList.height >> 1);
+        int arrowY = this.itemList.posY + (this.itemList.height >> 1);
         if (this.pageCount > 1) {
             if (this.pageIndex > 0) {
                 Display.graphics.drawRegion(
@@ -212,7 +212,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             Event.textFont.drawString(Display.graphics, item.name, textX, baseY, 20);
             int nameWidth = Event.textFont.stringWidth(item.name);
             // Only the gold price is shown here. The other currencies appear in the payment panel.
-            String priceStr = MathUtil.formatNumber((long) item.prices[0]);
+            String priceStr = MathUtil.formatPrice((long) item.prices[0]);
             String priceLabel = priceStr + this.priceUnits[0];
             Game.priceFont.drawString(Display.graphics, priceLabel, textX, baseY + 15, 20);
             // Type 22 shows durability, type 30 guarantee, and all others an expiry date. A
@@ -241,7 +241,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             final ShopScreen sc = this;
             this.paymentPanel.removeAll();
             Popup2 popup = new Popup2(Strings.get("payment"));
-            popup.align = Graphics.TOP | Graphics.HCENTER;
+            popup.alignment = Graphics.TOP | Graphics.HCENTER;
             this.paymentPanel.add(popup);
             for (int i = 0; i < 3; i++) {
                 if (pageItemAffordable[i]) {
@@ -254,10 +254,10 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
                         cmi.imageAlign = 3;
                         cmi.setStyle(4);
                     } else if (i == 1) {
-                        cmi.setImage(Game.riceIcon);
+                        cmi.setIcon(Game.riceIcon);
                         cmi.imageAlign = 2;
                     } else {
-                        cmi.setImage(Game.beanIcon);
+                        cmi.setIcon(Game.beanIcon);
                         cmi.imageAlign = 2;
                     }
                     cmi.setText(new StringBuffer().append(si.prices[i]).append(sc.priceUnits[i]).toString());
@@ -277,7 +277,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
                 sc.paymentPanel.height
             );
             ((Dialog) sc.paymentPanel).targetY = Display.height - sc.paymentPanel.height >> 1;
-            sc.paymentPanel.setLayoutMode(1);
+            sc.paymentPanel.setLayout(1);
             sc.paymentPanel.enabled = true;
             sc.paymentPanel.setVisible(true);
         } else {
@@ -286,7 +286,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     }
 
     @Override
-    public void onAction(Object event) {
+    public void handleCommand(Object event) {
         MenuItem2 command = (MenuItem2) ((Object[]) event)[0];
         // Card buy commands. Ids of 1000 and up match no case in the switch below.
         if (command.commandId >= 1000) {
@@ -350,7 +350,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             // Close clears game state and leaves the screen.
             case 100:
                 Game.reset();
-                switchTo((GameCanvas) null);
+                showScreen((GameCanvas) null);
                 return;
             default:
                 return;
@@ -358,7 +358,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     }
 
     /**
-     * The OK id is priceType + 20 so onAction knows the currency. Input starts at 1.
+     * The OK id is priceType + 20 so handleCommand knows the currency. Input starts at 1.
      */
     private void askQuantity(int priceType) {
         ShopCanvas inputScreen = Dialogs.showInput(
@@ -372,13 +372,12 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     }
 
     /**
-     * Empty input sends nothing but still closes. The text must parse as a byte, at most 127, or
-     * parseByte throws NumberFormatException. The two pops close the input and the scene beneath
-     * it.
+     * Empty input sends nothing but still closes. The count is capped at 127, the largest byte.
+     * The two pops close the input and the scene beneath it.
      */
     private void submitPurchase(int priceType, String quantityStr) {
         if (quantityStr.length() > 0) {
-            Game2.sendBuy(this.shopId, this.selectedItem.id, Byte.parseByte(quantityStr), (byte) priceType);
+            Game2.sendBuy(this.shopId, this.selectedItem.id, (byte) Math.min(Integer.parseInt(quantityStr), 127), (byte) priceType);
         }
         ActionHandler.currentScene.pop();
         ActionHandler.currentScene.pop();

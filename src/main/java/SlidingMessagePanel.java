@@ -22,7 +22,7 @@ public final class SlidingMessagePanel extends Effect {
      * the right edge.
      */
     public SlidingMessagePanel(String message) {
-        this.lines = Event.defaultFont.wrap(message, Display.screenWidth >> 1);
+        this.lines = Event.defaultFont.wrapText(message, Display.width >> 1);
 
         this.panelWidth = Event.defaultFont.stringWidth(this.lines[0]) + 4;
         for (int i = 1; i < this.lines.length; i++) {
@@ -31,9 +31,9 @@ public final class SlidingMessagePanel extends Effect {
                 this.panelWidth = w;
             }
         }
-        this.panelX = Display.screenWidth - this.panelWidth;
+        this.panelX = Display.width - this.panelWidth;
 
-        this.panelHeight = Event.defaultFont.lineHeight() * this.lines.length + 2;
+        this.panelHeight = Event.defaultFont.getHeight() * this.lines.length + 2;
     }
 
     public final void start() {
@@ -41,13 +41,14 @@ public final class SlidingMessagePanel extends Effect {
         this.phase = 0;
         // Starts just above the bottom header strip. hiddenY is the top position once the panel is
         // fully raised.
-        this.panelY = Display.screenHeight - Theme.headerHeight;
-        this.hiddenY = (Display.screenHeight - Theme.headerHeight) - this.panelHeight;
+        this.panelY = Display.height - Theme.headerHeight;
+        this.hiddenY = (Display.height - Theme.headerHeight) - this.panelHeight;
 
-        GameCanvas canvas = (GameCanvas) Display.currentScreen();
+        GameCanvas canvas = (GameCanvas) GameCanvas.current;
         if (canvas == null) {
             return;
         }
+        canvas.effects.addElement(this);
     }
 
     public final void paint(Graphics g) {
@@ -55,7 +56,7 @@ public final class SlidingMessagePanel extends Effect {
         g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
         for (int i = 0; i < this.lines.length; i++) {
-            Event.defaultFont.drawString(g, this.lines[i], this.panelX + 2, this.panelY + 1 + i * Event.defaultFont.lineHeight(), 0);
+            Event.defaultFont.drawString(g, this.lines[i], this.panelX + 2, this.panelY + 1 + i * Event.defaultFont.getHeight(), 0);
         }
     }
 
@@ -84,7 +85,7 @@ public final class SlidingMessagePanel extends Effect {
             }
             case 2: {
                 // Slide panel back down
-                if (MathUtil.abs((Display.screenHeight - Theme.headerHeight) - this.panelY) >= 3) {
+                if (MathUtil.abs((Display.height - Theme.headerHeight) - this.panelY) >= 3) {
                     this.panelY += 3;
                     return;
                 }

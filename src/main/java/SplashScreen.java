@@ -38,7 +38,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
         splashDone = false;
         new Thread(this).start();
         Shapes.reset();
-        elements.removeAllElements();
+        content.removeAll();
     }
 
     public final void update() {
@@ -46,10 +46,10 @@ public final class SplashScreen extends GameCanvas implements Runnable {
             case 0:
                 // Moves on only after at least 40 updates and finished loading. countdown is
                 // static and never reset, so later mode-0 splashes skip the wait.
-                if (countdown > 0 || !splashDone) {
+                if (countdown > 0 || !splashDone || current != this) {
                     countdown--;
                 } else {
-                    (new StartScreen()).start(0);
+                    (new StartScreen()).activate(0, false);
                 }
                 break;
             case 1:
@@ -107,9 +107,9 @@ public final class SplashScreen extends GameCanvas implements Runnable {
         ImageLoader.open("/common.dat");
         try {
             if (mode == 0) {
-                Game.splashImage = ImageLoader.getImage(27);
+                Game.splashImage = ImageLoader.loadImage(27);
             } else if (mode == 1) {
-                spriteImage = ImageLoader.getImage(28);
+                spriteImage = ImageLoader.loadImage(28);
             }
         } catch (Exception e) {
         }
@@ -120,7 +120,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
             case 0:
                 SceneConfig.init();
                 Dialogs.instance = new Dialogs();
-                Integer lang = Storage.getInt("language");
+                Integer lang = Storage.getInt("lang");
                 // No stored language, or 0, loads block 24; any other value loads 23.
                 if (lang == null) {
                     Strings.load("/common.dat", 24);

@@ -20,6 +20,9 @@ public class Sprite {
 	public boolean active = true;
 	public boolean collidable = true;
 	public Image image;
+	/** Fires layer once when the hero walks onto it (MapCanvas.update); triggered until he steps off. */
+	public boolean autoTrigger;
+	public boolean triggered;
 
 	public Sprite() {
 	}

@@ -37,7 +37,7 @@ public class TabbedPanel extends ItemList {
      * Creates a panel covering the whole screen.
      */
     public TabbedPanel() {
-        this(0, 0, Display.screenWidth, Display.screenHeight);
+        this(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -47,7 +47,7 @@ public class TabbedPanel extends ItemList {
     public final void addTab(String title, MenuItem content) {
         // A new tab starts where the last tab ends.
         int x = 0;
-        if (this.tabBar.childCount() > 0) {
+        if (this.tabBar.size() > 0) {
             TabButton lastTab = (TabButton) this.tabBar.children[this.tabBar.children.length - 1];
             x = lastTab.posX + lastTab.width;
         }
@@ -80,7 +80,7 @@ public class TabbedPanel extends ItemList {
                     this.contentArea.height - (this.contentArea.padding << 1));
 
             this.contentArea.add(item);
-            this.tabBar.visibleCount = this.tabBar.childCount() + 1;
+            this.tabBar.visibleCount = this.tabBar.size() + 1;
             this.tabBar.contentSize.width = this.tabBar.contentSize.width + tab.width;
             // New content stays hidden until its tab is selected.
             item.visible = false;
@@ -96,7 +96,7 @@ public class TabbedPanel extends ItemList {
      */
     public final MenuItem getTab(int index) {
         this.checkIndex(1);
-        return this.contentArea.childAt(1);
+        return this.contentArea.get(1);
     }
 
     /**
@@ -104,7 +104,7 @@ public class TabbedPanel extends ItemList {
      */
     private void checkIndex(int index) {
         // An index equal to the child count is accepted, as an insert position.
-        if (index < 0 || index > this.contentArea.childCount()) {
+        if (index < 0 || index > this.contentArea.size()) {
             throw new IndexOutOfBoundsException("Index: " + index);
         }
     }
@@ -130,7 +130,7 @@ public class TabbedPanel extends ItemList {
      */
     public final void selectTabAt(int index) {
         this.checkIndex(index);
-        this.tabBar.childAt(index).activate();
+        this.tabBar.get(index).focus();
     }
 
     /**
@@ -149,10 +149,10 @@ public class TabbedPanel extends ItemList {
      * Returns the index of the tab with the given title, or -1.
      */
     public final int indexOfTab(String title) {
-        int index = this.tabBar.childCount();
+        int index = this.tabBar.size();
         // Scans from the last tab backwards, so with duplicate titles the last one is found. Ends
         // at -1 when none match.
-        while (--index >= 0 && !title.equals(((TabButton) this.tabBar.childAt(index)).title))
+        while (--index >= 0 && !title.equals(((TabButton) this.tabBar.get(index)).title))
             ;
         return index;
     }
@@ -174,7 +174,7 @@ public class TabbedPanel extends ItemList {
     public final void onLayout() {
         super.onLayout();
         // The tab bar is activated only after the base layout has run.
-        this.tabBar.activate();
+        this.tabBar.focus();
     }
 
     /**

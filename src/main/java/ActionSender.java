@@ -1,0 +1,87 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * A message from the server (type and body), and the farm side's requests. Request and reply
+ * type numbers are listed in the table at the top of stubs/GameServer.java.
+ */
+public final class ActionSender implements Runnable {
+	public int type;
+	private ByteArrayInputStream bytes;
+	private DataInputStream data;
+
+	ActionSender(int type, byte[] body) {
+		this.type = type;
+		bytes = new ByteArrayInputStream(body);
+		data = new DataInputStream(bytes);
+	}
+
+	/** The whole body, buffered, so available() is the exact number of bytes left. */
+	public DataInputStream input() {
+		return data;
+	}
+
+	/** Runs on the game loop thread: every listener reads the body from its start. */
+	public void run() {
+		for (int i = 0; i < Session.listeners.size(); i++) {
+			bytes.reset();
+			((MessageListener)Session.listeners.elementAt(i)).onMessage(this);
+		}
+	}
+
+	public static void requestImage(int id, int table) {
+		Game2.i(id); Game2.b(table); Game2.end(0x19);
+	}
+
+	public static void requestIcon(int id) {
+		Game2.i(id); Game2.end(0x1A);
+	}
+
+	/** Queued tile actions: count, then action, plot (crop) id and item id (-1 none) each. */
+	public static void sendPending(Vector actions) {
+		Game2.i(actions.size());
+		for (int n = 0; n < actions.size(); n++) {
+			PendingAction a = (PendingAction)actions.elementAt(n);
+			Game2.b(a.action); Game2.i(a.cropId); Game2.i(a.itemId);
+		}
+		Game2.end(0x1B);
+	}
+
+	/** Leaving a visited farm: the server answers with the player's own farm. */
+	public static void flush() {
+		Game2.end(0x1C);
+	}
+
+	/** The player's farm inventory. */
+	public static void sendRefresh() {
+		Game2.end(0x1D);
+	}
+
+	/** Ranking: 90 top level, 91 top money. */
+	public static void sendRequest(byte which) {
+		Game2.b(which); Game2.end(0x1E);
+	}
+
+	public static void requestFriends(int offset, int count) {
+		Game2.i(offset); Game2.i(count); Game2.end(0x1F);
+	}
+
+	public static void visitFarm(int friendId) {
+		Game2.i(friendId); Game2.end(0x20);
+	}
+
+	public static void sendGift(int itemId, int[] friendIds) {
+		Game2.i(itemId); Game2.i(friendIds.length);
+		for (int n = 0; n < friendIds.length; n++) Game2.i(friendIds[n]);
+		Game2.end(0x21);
+	}
+
+	public static void buy(int itemId, int qty) {
+		Game2.i(itemId); Game2.i(qty); Game2.end(0x22);
+	}
+
+	public static void sell(int itemId, int qty) {
+		Game2.i(itemId); Game2.i(qty); Game2.end(0x23);
+	}
+}

@@ -1,0 +1,19 @@
+/**
+ * Yes/no question: the message, left soft key (and fire) = yes, right soft key = no.
+ */
+public class ConfirmDialog extends Dialog {
+
+    public ConfirmDialog(String message, Object unused, MenuItem2 yes, MenuItem2 no, int style) {
+        super(10, 0, Display.width - 20, 0);
+        confirmCommand = yes;
+        cancelCommand = no;
+        Popup2 text = new Popup2(message);
+        text.alignment = style == 0 ? 17 : 20;
+        text.setBounds(0, 0, width - (padding << 1), 0);
+        text.height = text.textHeight();
+        add(text);
+        setLayout(1);
+        height = Math.min(contentHeight, Display.height - 2 * Theme.titleBarHeight);
+        setBounds(posX, (Display.height - height) >> 1, width, height);
+    }
+}

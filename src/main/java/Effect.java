@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Timed animation kept in GameCanvas.effects (or screenStack). Each frame the screen calls
+ * updateAnimation(now) while active and paints it; one that clears active is dropped.
+ */
+public abstract class Effect {
+    public boolean active;
+
+    public abstract void start();
+
+    public abstract void paint(Graphics g);
+
+    public abstract void updateAnimation(long now);
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map exit: walking onto its area fires its command once (autoTrigger). An arrow at (x, y)
+ * points the way out: dir 0 up, 1 down, 2 left, 3 right.
+ */
+public final class GateSpot extends Sprite {
+	private int dir;
+
+	public GateSpot(String name, int x, int y, Rect area, int dir, MenuItem2 cmd) {
+		super(name, x, y, y, area, cmd, false);
+		this.dir = dir;
+		this.autoTrigger = true;
+	}
+
+	public void draw(int offsetX, int offsetY) {
+		super.draw(offsetX, offsetY);
+		onTap(offsetX, offsetY);
+	}
+
+	public void onTap(int offsetX, int offsetY) {
+		Graphics g = Display.graphics;
+		int sx = x - offsetX;
+		int sy = y - offsetY - bobOffset;
+		int a = 6;
+		g.setColor(0xffd020);
+		if (dir == 0) g.fillTriangle(sx, sy - a, sx - a, sy + a, sx + a, sy + a);
+		else if (dir == 1) g.fillTriangle(sx, sy + a, sx - a, sy - a, sx + a, sy - a);
+		else if (dir == 2) g.fillTriangle(sx - a, sy, sx + a, sy - a, sx + a, sy + a);
+		else g.fillTriangle(sx + a, sy, sx - a, sy - a, sx - a, sy + a);
+		BitmapFont f = Event.defaultFont;
+		f.drawString(g, name, dir == 3 ? sx - a : sx, sy - a - f.getHeight(), dir == 3 ? Graphics.RIGHT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
+	}
+}
