@@ -81,6 +81,9 @@ public final class Display {
             }
         }
         GameCanvas s = GameCanvas.current;
+        if (canvas == null) {
+            return;
+        }
         if (s != null) {
             try {
                 s.update();

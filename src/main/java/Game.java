@@ -44,6 +44,8 @@ public final class Game extends MIDlet implements ActionListener {
 
     protected void destroyApp(boolean unconditional) {
         reset();
+        // Ends the game loop.
+        Display.canvas = null;
     }
 
     public static void quit() {

@@ -318,6 +318,8 @@ public class GameCanvas implements ActionListener {
                 onLeftSoftKey(l);
             } else if (z == 2) {
                 onRightSoftKey(l);
+            } else if (activeDialog == null && activeMenu == null && centerCommand != null) {
+                fire(centerCommand);
             } else {
                 onSelectKey(l);
             }
