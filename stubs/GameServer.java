@@ -538,25 +538,17 @@ public class GameServer {
 		case 0x17: {
 			Player t = byId.get(in.readInt());
 			boolean yes = in.readBoolean();
+			int at = t == null ? -1 : p.requests.indexOf(t.id);
 			if (t == null || !p.requests.remove((Integer)t.id)) break;
 			if (yes) befriend(p, t);
 			mail(t, p.name + (yes ? " đã đồng ý kết bạn" : " đã từ chối kết bạn"));
+			// The page the answered request was on, so the open inbox drops it.
+			inboxPage(p, 1, at / 5);
 			break;
 		}
-		case 0x16: {
-			int list = in.readInt(), page = Math.max(0, in.readInt()), size = 5;
-			List<Object[]> all = new ArrayList<Object[]>();
-			for (int i = 0; list == 0 && i < p.messages.size(); i++) all.add(new Object[] { p.messages.get(i), i, false });
-			for (int i = 0; list == 1 && i < p.requests.size(); i++) {
-				Player q = byId.get(p.requests.get(i));
-				all.add(new Object[] { q.name + " muốn kết bạn", q.id, true });
-			}
-			List<Object[]> l = all.subList(Math.min(page * size, all.size()), Math.min(page * size + size, all.size()));
-			Msg m = new Msg(0x51).i(list).i(page).i(all.size()).i(l.size());
-			for (Object[] r : l) m.s((String)r[0]).i((Integer)r[1]).z((Boolean)r[2]);
-			m.to(p);
+		case 0x16:
+			inboxPage(p, in.readInt(), Math.max(0, in.readInt()));
 			break;
-		}
 		case 0x24: {
 			int amount = in.readInt();
 			if (amount > 0 && BillingService.charge(p.name, amount)) {
@@ -568,6 +560,21 @@ public class GameServer {
 		default:
 			Farms.handle(this, p, type, in);
 		}
+	}
+
+	/** Sends page `page` of p's inbox section list (0 messages, 1 friend requests), 5 entries a page. */
+	void inboxPage(Player p, int list, int page) {
+		int size = 5;
+		List<Object[]> all = new ArrayList<Object[]>();
+		for (int i = 0; list == 0 && i < p.messages.size(); i++) all.add(new Object[] { p.messages.get(i), i, false });
+		for (int i = 0; list == 1 && i < p.requests.size(); i++) {
+			Player q = byId.get(p.requests.get(i));
+			all.add(new Object[] { q.name + " muốn kết bạn", q.id, true });
+		}
+		List<Object[]> l = all.subList(Math.min(page * size, all.size()), Math.min(page * size + size, all.size()));
+		Msg m = new Msg(0x51).i(list).i(page).i(all.size()).i(l.size());
+		for (Object[] r : l) m.s((String)r[0]).i((Integer)r[1]).z((Boolean)r[2]);
+		m.to(p);
 	}
 
 	/** Takes a price in currency 0 gold (mGold), 1 rice, 2 bean; false when it is not enough. */

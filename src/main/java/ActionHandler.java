@@ -330,6 +330,7 @@ public final class ActionHandler implements ActionListener
 										
 					String s = am.input.getText();
 					
+					Dialogs.close();
 					// The wait dialog is shown before the request, so it is already up when the
 					// reply arrives.
 					Dialogs.showWaiting();

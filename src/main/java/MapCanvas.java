@@ -935,6 +935,7 @@ public class MapCanvas extends GameCanvas
     case 0:
       Game2.logout();
       Session.getInstance().close();
+      new StartScreen().activate(0, false);
       return;
     case 1:
       CommandMenuItem[] choices = new CommandMenuItem[2];

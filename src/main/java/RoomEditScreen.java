@@ -733,12 +733,14 @@ public final class RoomEditScreen extends MapCanvas {
 
         switch (newMode) {
             case 0:
+                // The scene's usual soft keys, as MapCanvas sets them: menu left, info right.
+                this.leftCommand = new MenuItem2(100, Strings.get("menu"), this);
                 if (Display.canvas.hasPointerEvents()) {
-                    this.leftCommand = new MenuItem2(200, this.shortLabel(Strings.get("message")), this);
-                    this.leftCommand.label = Strings.get("info");
+                    this.rightCommand = new MenuItem2(200, this.shortLabel(Strings.get("message")), this);
+                    this.rightCommand.label = Strings.get("info");
                 } else {
-                    this.leftCommand = Dialogs.infoCommand;
-                    this.leftCommand.label = this.shortLabel(Strings.get("info"));
+                    this.rightCommand = Dialogs.infoCommand;
+                    this.rightCommand.label = this.shortLabel(Strings.get("info"));
                 }
                 return;
 

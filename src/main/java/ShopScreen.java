@@ -368,6 +368,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             1
         );
         inputScreen.input.inputMode = 2;
+        inputScreen.input.maxLength = 3;
         inputScreen.input.setText("1");
     }
 

@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J8 personal pages: one TabbedPanel screen, tabs switched by keys and taps, a vehicle ridden. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PagesTest {
+    static MapCanvas map;
+    static GameServer.Player me;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        map = Phone.login("Paula");
+        me = GameServer.player("Paula");
+        synchronized (GameServer.current) {
+            me.bought.put(8000, 1);
+            me.bought.put(2003, 1);
+        }
+    }
+
+    /** On the loop thread: the tabbed panel of the screen shown, or null. */
+    static TabbedPanel tabs() {
+        Object c = GameCanvas.current.content.size() > 0 ? GameCanvas.current.content.get(0) : null;
+        return c instanceof TabbedPanel ? (TabbedPanel) c : null;
+    }
+
+    /** On the loop thread: the row of tab `tab` whose text starts with start, or null. */
+    static CommandMenuItem row(int tab, String start) {
+        ItemList l = (ItemList) tabs().contentArea.get(tab);
+        for (int i = 0; i < l.size(); i++) {
+            if (l.get(i) instanceof CommandMenuItem && ((CommandMenuItem) l.get(i)).text.startsWith(start)) {
+                return (CommandMenuItem) l.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The tab shown, after checking that only its content is visible. */
+    static int shown() throws Exception {
+        return Phone.onLoop(() -> {
+            int k = tabs().getSelectedIndex();
+            for (int i = 0; i < tabs().contentArea.size(); i++) {
+                assertEquals(i == k, tabs().contentArea.get(i).visible);
+            }
+            return k;
+        });
+    }
+
+    /** The command of one of the map's own action buttons. */
+    static MenuItem2 button(String name) throws Exception {
+        Field f = MapCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((MenuItem) f.get(map)).command;
+    }
+
+    @Test
+    public void a_profileOpensOnItsTabAndTabsSwitchByKeysAndTaps() throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.fire(Phone.menuCommand(22), null);
+        Phone.waitFor("pages", () -> tabs() != null);
+        assertEquals(Pages.profile, shown());
+        assertTrue(Phone.onLoop(() -> ((Popup2) ((ItemList) tabs().contentArea.get(Pages.profile)).get(0)).text.startsWith("Paula")));
+        Phone.key(Phone.RIGHT);
+        assertEquals(Pages.inventory, shown());
+        Phone.waitFor("inventory", () -> row(Pages.inventory, "Thời trang 4") != null);
+        MenuItem storeTab = Phone.onLoop(() -> tabs().tabBar.get(Pages.storage));
+        Phone.tap(storeTab.getX() + 2, storeTab.getY() + 2);
+        assertEquals(Pages.storage, shown());
+        Phone.waitFor("stored furniture", () -> row(Pages.storage, "Tủ") != null);
+        Phone.key(Phone.LEFT);
+        assertEquals(Pages.transport, shown());
+        Phone.waitFor("vehicles", () -> row(Pages.transport, "Xe 1") != null && row(Pages.transport, "Thời") == null);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("map", () -> GameCanvas.current == map);
+    }
+
+    @Test
+    public void b_choosingAVehicleRidesItUntilItIsTakenAway() throws Exception {
+        Phone.fire(button("transportButton"), null);
+        Phone.waitFor("vehicles", () -> tabs() != null && row(Pages.transport, "Xe 1") != null);
+        assertEquals(Pages.transport, shown());
+        CommandMenuItem xe = Phone.onLoop(() -> row(Pages.transport, "Xe 1"));
+        Phone.tap(xe.getX() + 2, xe.getY() + 2);
+        Phone.waitFor("riding", () -> ActionHandler.home.transportState == 1 && GameCanvas.current.noticeOverlay == null);
+        assertSame(map, GameCanvas.current);
+        assertEquals(8000, me.vehicle);
+        Phone.fire(button("takeAwayTransportButton"), null);
+        Phone.waitFor("on foot", () -> ActionHandler.home.transportState == 0 && GameCanvas.current.noticeOverlay == null);
+        assertEquals(0, me.vehicle);
+    }
+}
