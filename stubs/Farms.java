@@ -152,13 +152,9 @@ class Farms {
 			return;
 		}
 		case 0x1E: {
-			final boolean money = in.readByte() == 91;
+			boolean money = in.readByte() == 91;
 			List<GameServer.Player> l = new ArrayList<GameServer.Player>(g.byId.values());
-			Collections.sort(l, new Comparator<GameServer.Player>() {
-				public int compare(GameServer.Player a, GameServer.Player b) {
-					return money ? b.gold - a.gold : b.exp - a.exp;
-				}
-			});
+			Collections.sort(l, (a, b) -> money ? b.gold - a.gold : b.exp - a.exp);
 			GameServer.Msg m = social(7, money ? 91 : 90).i(Math.min(10, l.size()));
 			for (int i = 0; i < Math.min(10, l.size()); i++) {
 				GameServer.Player q = l.get(i);
@@ -173,9 +169,8 @@ class Farms {
 			return;
 		}
 		case 0x20: {
-			GameServer.Player o = g.byId.get(in.readInt());
-			if (o == null) GameServer.text("Không tìm thấy người chơi").to(p);
-			else show(p, o);
+			GameServer.Player o = g.find(p, in.readInt());
+			if (o != null) show(p, o);
 			return;
 		}
 		case 0x21: {
@@ -199,7 +194,7 @@ class Farms {
 			String text;
 			if (r == null || qty < 1) text = "Không mua được";
 			else if (p.level < (Integer)r[4]) text = "Cấp chưa đủ";
-			else if (!GameServer.pay(p, 0, (Integer)r[3] * qty)) text = "Không đủ tiền";
+			else if (!GameServer.pay(p, 0, (long)(Integer)r[3] * qty)) text = "Không đủ tiền";
 			else {
 				addTo(p.inventory, id, qty);
 				text = "Đã mua " + qty + " " + r[1];

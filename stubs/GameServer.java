@@ -29,7 +29,6 @@ import java.util.*;
  * 0x0F C>S buy house:    int level 2..4, int currency 0 mGold 1 rice 2 bean -> Game2.openMap
  * 0x10 C>S vehicles:     int n, n UTF vehicle id ("0" = none) -> Game2.sendTransport
  * 0x11 C>S diary:        int player id, int page -> Game2.requestDiary
- * 0x12 C>S assign:       - (no reply: no menu offers it, MapCanvas:995) -> Game2.requestAssign
  * 0x13 C>S room layout:  int n, n {UTF key, int x, int y, boolean placed} -> Game2.sendRoomLayout
  * 0x14 C>S shop page:    int shop, byte mode, int offset, int count -> Game2.requestItems
  * 0x15 C>S shop buy:     int shop, int item, byte qty (-1 one), byte currency -> Game2.sendBuy
@@ -57,7 +56,7 @@ import java.util.*;
  * 0x41 S>C logged in:    record: int id, UTF name, int level, exp, minExp, maxExp, energy, maxEnergy, gold, rice, bean, byte gender, int houseId, houseLevel, int n, n int parts -> WorldHandler
  * 0x42 S>C record:       same as 0x41 (money or levels changed) -> WorldHandler
  * 0x43 S>C map:          int map, int x, int y, int house owner, UTF owner name, UTF home name -> WorldHandler
- * 0x44 S>C actor in:     int id, UTF name, byte type, int x, int y, int n, n int parts -> createBuilding
+ * 0x44 S>C actor in:     int id, UTF name, byte type, int x, int y, int n, n int parts, byte friend (2 = a friend) -> createBuilding
  * 0x45 S>C actor path:   int id, int map, byte facing, int n, n int -> setBuildingData
  * 0x46 S>C actor name:   int id, UTF name -> renameBuilding
  * 0x47 S>C actor out:    int id -> removeBuilding
@@ -257,8 +256,8 @@ public class GameServer {
 		Player o = byId.get(owner);
 		new Msg(0x43).i(map).i(x).i(y).i(owner).s(o == null ? "" : o.name).s(o == null ? "" : o.homeName).to(p);
 		for (Player q : near(p)) {
-			actor(q).to(p);
-			actor(p).to(q);
+			actor(q, p).to(p);
+			actor(p, q).to(q);
 		}
 		if (o != null) {
 			Msg m = new Msg(0x4F).i(o.layout.size());
@@ -282,8 +281,9 @@ public class GameServer {
 		return p.away ? p.name + " (vắng)" : p.name;
 	}
 
-	static Msg actor(Player p) {
-		return new Msg(0x44).i(p.id).s(shown(p)).b(0).i(p.x).i(p.y).parts(p.parts);
+	/** p as the player `to` sees it. */
+	static Msg actor(Player p, Player to) {
+		return new Msg(0x44).i(p.id).s(shown(p)).b(0).i(p.x).i(p.y).parts(p.parts).b(to.friends.contains(p) ? 2 : 0);
 	}
 
 	void goHouse(Player p, Player owner) {
@@ -297,9 +297,20 @@ public class GameServer {
 		new Msg(0x52).b(0).to(p);
 	}
 
+	/** The player with this id, or null after telling p there is none. */
+	Player find(Player p, int id) {
+		Player t = byId.get(id);
+		if (t == null) text("Không tìm thấy người chơi").to(p);
+		return t;
+	}
+
 	void befriend(Player a, Player b) {
 		if (!a.friends.contains(b)) a.friends.add(b);
 		if (!b.friends.contains(a)) b.friends.add(a);
+		if (near(a).contains(b)) {
+			actor(b, a).to(a);
+			actor(a, b).to(b);
+		}
 		a.note("Kết bạn với " + b.name);
 		b.note("Kết bạn với " + a.name);
 	}
@@ -388,26 +399,23 @@ public class GameServer {
 		}
 		case 0x0A: {
 			String name = in.readUTF().trim();
-			if (name.length() == 0 || name.length() > 25) {
-				text("Tên nhà dài từ 1 đến 25 ký tự").to(p);
-				break;
+			if (name.length() == 0 || name.length() > 25) text("Tên nhà dài từ 1 đến 25 ký tự").to(p);
+			else {
+				p.homeName = name;
+				enter(p, p.map, p.owner, p.room, p.x, p.y); // the place again, with the new name
 			}
-			p.homeName = name;
-			if (p.owner == p.id) enter(p, p.map, p.id, 0, p.x, p.y);
-			else text("Đã đổi tên nhà: " + name).to(p);
 			break;
 		}
 		case 0x0B: {
-			Player t = byId.get(in.readInt());
-			if (t == null) text("Không tìm thấy người chơi").to(p);
-			else goHouse(p, t);
+			Player t = find(p, in.readInt());
+			if (t != null) goHouse(p, t);
 			break;
 		}
 		case 0x0C: {
-			Player t = byId.get(in.readInt());
-			String s = in.readUTF();
-			if (t == null || t == p) text("Không tìm thấy người chơi").to(p);
-			else if (p.friends.contains(t)) text(t.name + " đã là bạn của bạn").to(p);
+			int id = in.readInt();
+			Player t = find(p, id == p.id ? 0 : id);
+			if (t == null) break;
+			if (p.friends.contains(t)) text(t.name + " đã là bạn của bạn").to(p);
 			else if (t.bot) {
 				befriend(p, t);
 				text(t.name + " đã đồng ý kết bạn").to(p);
@@ -420,21 +428,18 @@ public class GameServer {
 		}
 		case 0x0D:
 		case 0x26: {
-			Player t = byId.get(in.readInt());
-			if (t == null) text("Không tìm thấy người chơi").to(p);
-			else if (type == 0x0D) text(t.homeName + "\nChủ nhà: " + t.name + "\nNhà cấp " + t.houseLevel + "\nĐồ đạc: "
+			Player t = find(p, in.readInt());
+			if (t == null) break;
+			if (type == 0x0D) text(t.homeName + "\nChủ nhà: " + t.name + "\nNhà cấp " + t.houseLevel + "\nĐồ đạc: "
 					+ t.layout.size() + "\nLượt khách: " + t.guests.size()).to(p);
 			else text(t.name + "\nCấp: " + t.level + "\nBạn bè: " + t.friends.size() + "\nSức mạnh: " + t.power
 					+ (t.friends.contains(p) ? "\n(bạn của bạn)" : "")).to(p);
 			break;
 		}
 		case 0x0E: {
-			Player t = byId.get(in.readInt());
+			Player t = find(p, in.readInt());
 			int page = in.readInt();
-			if (t == null) {
-				text("Không tìm thấy người chơi").to(p);
-				break;
-			}
+			if (t == null) break;
 			List<Player> l = t.friends.subList(Math.min(page * 10, t.friends.size()), Math.min(page * 10 + 10, t.friends.size()));
 			Msg m = new Msg(0x4E).i(t.id).i(l.size());
 			for (Player f : l) m.i(f.id).s(f.name);
@@ -478,12 +483,9 @@ public class GameServer {
 		}
 		case 0x11:
 		case 0x27: {
-			Player t = byId.get(in.readInt());
+			Player t = find(p, in.readInt());
 			int page = in.readInt();
-			if (t == null) {
-				text("Không tìm thấy người chơi").to(p);
-				break;
-			}
+			if (t == null) break;
 			List<String> l = type == 0x11 ? t.diary : t.guests;
 			StringBuilder sb = new StringBuilder((type == 0x11 ? "Nhật ký " : "Khách của ") + t.name);
 			for (int i = page * 5; i < Math.min(page * 5 + 5, l.size()); i++) sb.append('\n').append(l.get(i));
@@ -564,21 +566,20 @@ public class GameServer {
 
 	/** Sends page `page` of p's inbox section list (0 messages, 1 friend requests), 5 entries a page. */
 	void inboxPage(Player p, int list, int page) {
-		int size = 5;
 		List<Object[]> all = new ArrayList<Object[]>();
 		for (int i = 0; list == 0 && i < p.messages.size(); i++) all.add(new Object[] { p.messages.get(i), i, false });
 		for (int i = 0; list == 1 && i < p.requests.size(); i++) {
 			Player q = byId.get(p.requests.get(i));
 			all.add(new Object[] { q.name + " muốn kết bạn", q.id, true });
 		}
-		List<Object[]> l = all.subList(Math.min(page * size, all.size()), Math.min(page * size + size, all.size()));
+		List<Object[]> l = all.subList(Math.min(page * 5, all.size()), Math.min(page * 5 + 5, all.size()));
 		Msg m = new Msg(0x51).i(list).i(page).i(all.size()).i(l.size());
 		for (Object[] r : l) m.s((String)r[0]).i((Integer)r[1]).z((Boolean)r[2]);
 		m.to(p);
 	}
 
 	/** Takes a price in currency 0 gold (mGold), 1 rice, 2 bean; false when it is not enough. */
-	static boolean pay(Player p, int cur, int price) {
+	static boolean pay(Player p, int cur, long price) {
 		int have = cur == 0 ? p.gold : cur == 1 ? p.rice : p.bean;
 		if (have < price) return false;
 		if (cur == 0) p.gold -= price;

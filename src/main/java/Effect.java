@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Effect {
     public boolean active;
 
-    public abstract void start();
-
     public abstract void paint(Graphics g);
 
     public abstract void updateAnimation(long now);

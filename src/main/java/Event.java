@@ -90,7 +90,7 @@ public final class Event {
         int[] rgb = new int[w * n * h];
         img.getRGB(rgb, 0, w, 0, 0, w, n * h);
         for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = (rgb[i] & 0xFFFFFF) == 0xFFFFFF ? 0 : rgb[i] | 0xFF000000;
+            rgb[i] = (255 - (rgb[i] & 0xFF)) << 24;
         }
         return new BitmapFont(charMap, widths, h, Image.createRGBImage(rgb, w, n * h, true), 0);
     }

@@ -18,11 +18,6 @@ public class ShopCanvas extends GameCanvas {
         content.add(input);
     }
 
-    /** Text of field i; the screen has the one field 0. */
-    public String getText(int i) {
-        return i == 0 ? input.getText() : null;
-    }
-
     public void setMessage(String text) {
         message = text;
     }

@@ -20,7 +20,7 @@ public final class StatusBar {
 
 	public void drawBoard(Graphics g, Board board, int x, int y) {
 		BitmapFont font = Event.labelFont;
-		g.setColor(Theme.colorDarkPanel);
+		g.setColor(Theme.colorAmber);
 		g.fillRect(0, y, Display.width, font.getHeight() + 4);
 		font.drawString(g, board.name + "  " + Strings.get("level") + ": " + board.level, x,
 				y + 2, Graphics.TOP | Graphics.LEFT);
@@ -30,7 +30,7 @@ public final class StatusBar {
 	/** A triangle with its tip at (x, y), pointing left for dir 0 and right for dir 1. */
 	public void drawScrollArrow(int x, int y, int dir, Graphics g) {
 		int back = dir == 0 ? x + 7 : x - 7;
-		g.setColor(Theme.colorAmber);
+		g.setColor(Theme.colorOrange);
 		g.fillTriangle(x, y, back, y - 7, back, y + 7);
 	}
 }

@@ -63,13 +63,15 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				ActionHandler.currentScene = s;
 				s.activate(0, false);
 				break;
-			case 0x44: // another player appeared: id, name, type, x, y, parts
+			case 0x44: // another player appeared (or became a friend): id, name, type, x, y, parts, friend
 				int id = in.readInt();
 				String name = in.readUTF();
 				byte kind = in.readByte();
 				int ax = in.readInt();
 				int ay = in.readInt();
-				ActionHandler.createBuilding(id, name, kind, readTiles(in), ax, ay);
+				Building other = ActionHandler.createBuilding(id, name, kind, readTiles(in), ax, ay);
+				byte friend = in.readByte();
+				if (other != null) other.friendStatus = friend;
 				break;
 			case 0x45: // another player walked: id, map, facing, x,y pairs
 				int who = in.readInt();

@@ -133,6 +133,7 @@ public class MeetTest {
                 assertTrue(bo.requests.contains(me.id));
                 send(0x17, ByteBuffer.allocate(5).putInt(me.id).put((byte) 1).array());
                 Phone.waitFor("friends", () -> me.friends.contains(bo));
+                Phone.waitFor("marked a friend", () -> other.friendStatus == 2);
             }
         }
     }
