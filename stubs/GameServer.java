@@ -20,7 +20,7 @@ import java.util.*;
  * 0x06 C>S go to map:    int map, int x, int y -> Game2.showScreenAt
  * 0x07 C>S game room:    int n (10 = farm) -> Game2.showScene
  * 0x08 C>S rooms of map: int map -> Game2.enterScene
- * 0x09 C>S event:        int event (24 room, 56 own house), int n, n int -> Game2.sendEvent
+ * 0x09 C>S event:        int event (24 room, 56 own house, 62 invite player a[0] home), int n, n int -> Game2.sendEvent
  * 0x0A C>S home name:    UTF name -> Game2.setHomeName
  * 0x0B C>S visit house:  int player id -> Game2.requestVisit
  * 0x0C C>S friend req.:  int player id, UTF text -> Game2.sendFriendRequest
@@ -33,7 +33,7 @@ import java.util.*;
  * 0x14 C>S shop page:    int shop, byte mode, int offset, int count -> Game2.requestItems
  * 0x15 C>S shop buy:     int shop, int item, byte qty (-1 one), byte currency -> Game2.sendBuy
  * 0x16 C>S list page:    int list, int page -> Game2.sendPageRequest
- * 0x17 C>S confirm:      int id (the asking player), boolean yes -> Game2.sendConfirm
+ * 0x17 C>S confirm:      int id (the asking player; minus the inviter for an invitation), boolean yes -> Game2.sendConfirm
  * 0x18 C>S farm friends: int owner, int page -> Game2.sendPair
  * 0x19 C>S phase image:  int plant id, byte table -> ActionSender.requestImage
  * 0x1A C>S icon:         int item id -> ActionSender.requestIcon
@@ -95,7 +95,7 @@ public class GameServer {
 		/** Worn parts (ids of the clothes and hair bought), the Tiles of the player's Building. */
 		public int[] parts = new int[0];
 		public List<Player> friends = new ArrayList<Player>();
-		public List<Integer> requests = new ArrayList<Integer>();
+		public List<Integer> requests = new ArrayList<Integer>(), invites = new ArrayList<Integer>();
 		/** Diary (own doings), inbox messages, guest book of the house (visits). */
 		public List<String> diary = new ArrayList<String>(), messages = new ArrayList<String>(), guests = new ArrayList<String>();
 		/** Furniture: key, x, y, placed, layer. */
@@ -395,6 +395,13 @@ public class GameServer {
 				text("Số phòng phải từ 1 đến " + ROOMS).to(p);
 			else if (ev == 56)
 				goHouse(p, p);
+			else if (ev == 62 && a.length == 1) {
+				Player t = find(p, a[0]);
+				if (t == null || t == p) break;
+				if (!t.invites.contains(p.id)) t.invites.add(p.id);
+				new Msg(0x52).b(2).to(t);
+				text("Đã mời " + t.name + " về nhà").to(p);
+			}
 			break;
 		}
 		case 0x0A: {
@@ -538,8 +545,15 @@ public class GameServer {
 			break;
 		}
 		case 0x17: {
-			Player t = byId.get(in.readInt());
+			int id = in.readInt();
+			Player t = byId.get(Math.abs(id));
 			boolean yes = in.readBoolean();
+			if (id < 0 && t != null && p.invites.remove((Integer)t.id)) {
+				mail(t, p.name + (yes ? " đã nhận lời mời về nhà" : " đã từ chối lời mời về nhà"));
+				if (yes) goHouse(p, t);
+				else inboxPage(p, 2, 0);
+				break;
+			}
 			int at = t == null ? -1 : p.requests.indexOf(t.id);
 			if (t == null || !p.requests.remove((Integer)t.id)) break;
 			if (yes) befriend(p, t);
@@ -571,6 +585,10 @@ public class GameServer {
 		for (int i = 0; list == 1 && i < p.requests.size(); i++) {
 			Player q = byId.get(p.requests.get(i));
 			all.add(new Object[] { q.name + " muốn kết bạn", q.id, true });
+		}
+		for (int i = 0; list == 2 && i < p.invites.size(); i++) {
+			Player q = byId.get(p.invites.get(i));
+			all.add(new Object[] { q.name + " mời bạn về nhà", -q.id, true });
 		}
 		List<Object[]> l = all.subList(Math.min(page * 5, all.size()), Math.min(page * 5 + 5, all.size()));
 		Msg m = new Msg(0x51).i(list).i(page).i(all.size()).i(l.size());

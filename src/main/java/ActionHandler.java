@@ -599,6 +599,11 @@ public final class ActionHandler implements ActionListener
 	{
 		Game2.requestVisit(selectedId);
 	}
+	/** Invites the selected player to the player's house; the answer comes through their inbox. */
+	public static void inviteHome()
+	{
+		Game2.sendEvent(62, new int[] {selectedId});
+	}
 	private static void showResultAt(int scene, int x, int y)
 	{
 		Dialogs.close();

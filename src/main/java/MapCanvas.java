@@ -1053,7 +1053,7 @@ public class MapCanvas extends GameCanvas
       resetMenu();
       return;
     case 62:
-      ActionHandler.visitSelected();
+      ActionHandler.inviteHome();
       resetMenu();
       return;
     case 63:

@@ -130,4 +130,22 @@ public class InboxTest {
         assertEquals("Lan", Phone.onLoop(() -> ((CommandMenuItem) GameCanvas.current.activeMenu.items[0]).text));
         Phone.key(Phone.SOFT_RIGHT);
     }
+
+    @Test
+    public void f_acceptedInvitationLeadsToTheInvitersHouse() throws Exception {
+        GameServer.Player hoa = GameServer.player("Hoa");
+        synchronized (GameServer.current) {
+            me.invites.add(hoa.id);
+        }
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.fire(Phone.menuCommand(20), null);
+        Phone.waitFor("invitation listed", () -> row(Strings.get("inboxInvite") + " (1)") != null);
+        click(Strings.get("inboxInvite"));
+        click("Hoa");
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("Hoa's house", () -> GameCanvas.current instanceof MapCanvas && ActionHandler.visitedHouse == hoa.id);
+        assertEquals(hoa.id, me.owner);
+        assertTrue(me.invites.isEmpty());
+        assertTrue(hoa.messages.get(0).indexOf("nhận lời mời") > 0);
+    }
 }

@@ -116,9 +116,9 @@ public class MeetTest {
 
     @Test
     public void b_friendDiaryInfo() throws Exception {
-        int[] ids = { 58, 60, 81 };
-        String[] texts = { "Đã gửi lời mời kết bạn tới Bo", "Nhật ký Bo\nKết bạn với Mai", "Bo\nCấp: 1\nBạn bè: 1\nSức mạnh: 10" };
-        for (int i = 0; i < 3; i++) {
+        int[] ids = { 58, 60, 62, 81 };
+        String[] texts = { "Đã gửi lời mời kết bạn tới Bo", "Nhật ký Bo\nKết bạn với Mai", "Đã mời Bo về nhà", "Bo\nCấp: 1\nBạn bè: 1\nSức mạnh: 10" };
+        for (int i = 0; i < 4; i++) {
             Phone.key(Phone.FIRE);
             pick(101);
             button(83);
@@ -136,6 +136,7 @@ public class MeetTest {
                 Phone.waitFor("marked a friend", () -> other.friendStatus == 2);
             }
         }
+        assertTrue(bo.invites.contains(me.id));
     }
 
     @Test
