@@ -18,7 +18,7 @@ class Farms {
 	static final int MAX_PLOTS = 48;
 
 	static class Plot {
-		int crop, plant, weeds, worms, weedsT, wormsT, overlay, stolen, stolenFrom, harvests;
+		int crop, plant, weeds, worms, weedsT, wormsT, overlay, stolen, stolenFrom, harvests, shown;
 		long planted;
 		boolean pests;
 	}
@@ -63,12 +63,24 @@ class Farms {
 	}
 
 	static void writePlot(GameServer.Msg m, Plot p) {
-		int ph = phase(p);
+		int ph = p.shown = phase(p);
 		long e = System.currentTimeMillis() - p.planted, t = total(p);
 		int left = ph >= 1 && ph <= 4 ? (int)((ph * t / 4 - e + 999) / 1000) : 0;
 		m.i(p.crop).i(p.plant).i(ph).i(p.weeds).i(p.worms).i(p.weedsT).i(p.wormsT).i(p.overlay).i(p.stolen)
-				.i(p.stolenFrom).i(ph == 5 ? output(p) : 0).i(p.harvests).i(p.plant > 0 ? (int)Math.min(100, e * 100 / t) : 0)
+				.i(p.stolenFrom).i(ph == 5 ? output(p) : 0).i(f(p.plant, 6) - p.harvests).i(p.plant > 0 ? (int)Math.min(100, e * 100 / t) : 0)
 				.i(Math.max(0, 100 - 15 * (p.weeds + p.worms))).i(left);
+	}
+
+	/** Sends each plot whose phase moved on since it was last sent to the players who have its farm open (0x63 / 2, no bubble). */
+	static void tick(GameServer g) {
+		for (GameServer.Player o : g.byId.values())
+			for (Plot t : o.plots) {
+				if (phase(t) == t.shown) continue;
+				GameServer.Msg m = new GameServer.Msg(0x63).b(2).i(1);
+				writePlot(m, t);
+				m.s("");
+				for (GameServer.Player q : g.byId.values()) if (q.farm == o) m.to(q);
+			}
 	}
 
 	/** A new player's farm: six plots, one with tomatoes, and a few things to use. */
@@ -237,7 +249,7 @@ class Farms {
 			int n = p.plots.size(), price = 20 * (n - 5), level = Math.max(1, n - 5);
 			if (sub == 1 && what == 94) new GameServer.Msg(0x63).b(1).b(94).i(price).i(level).to(p);
 			else if (sub == 1 && what == 93) {
-				boolean ok = n < MAX_PLOTS && p.level >= level && GameServer.pay(p, 0, price);
+				boolean ok = n < MAX_PLOTS && p.level >= level && GameServer.pay(p, 1, price);
 				Plot t = new Plot();
 				t.crop = p.id * 100 + n + 1;
 				if (ok) p.plots.add(t);
@@ -296,6 +308,7 @@ class Farms {
 				int got = output(t);
 				addTo(p.produce, t.plant, got);
 				gain(p, got);
+				t.overlay = 0;
 				if (--t.harvests > 0) {
 					int id = t.plant, left = t.harvests;
 					plant(t, id);

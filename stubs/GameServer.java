@@ -96,6 +96,7 @@ public class GameServer {
 		public int[] parts = new int[0];
 		public List<Player> friends = new ArrayList<Player>();
 		public List<Integer> requests = new ArrayList<Integer>(), invites = new ArrayList<Integer>();
+		public Map<Integer, String> requestTexts = new HashMap<Integer, String>();
 		/** Diary (own doings), inbox messages, guest book of the house (visits). */
 		public List<String> diary = new ArrayList<String>(), messages = new ArrayList<String>(), guests = new ArrayList<String>();
 		/** Furniture: key, x, y, placed, layer. */
@@ -135,7 +136,8 @@ public class GameServer {
 		for (int i = 0; i < names.length; i++) {
 			Player b = g.create(names[i], i + 1);
 			b.bot = true;
-			b.houseLevel = i + 1;
+			b.level = b.houseLevel = i + 1;
+			b.power = 5 * b.level;
 			b.x = 200 + 150 * i;
 			b.y = 200 + 40 * i;
 		}
@@ -153,7 +155,7 @@ public class GameServer {
 			public void run() {
 				while (current == g) {
 					try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
-					synchronized (g) { g.walkBots(); }
+					synchronized (g) { g.walkBots(); Farms.tick(g); }
 				}
 			}
 		};
@@ -248,6 +250,7 @@ public class GameServer {
 	/** Moves p to a place and sends the map and who is there, both ways. */
 	void enter(Player p, int map, int owner, int room, int x, int y) {
 		leave(p);
+		p.farm = null;
 		p.map = map;
 		p.owner = owner;
 		p.room = room;
@@ -355,6 +358,7 @@ public class GameServer {
 			Msg m = new Msg(0x49).i(p.id).i(t.id).b(action).i(result).i(p.power).i(t.power).i(0);
 			if (action == 50 && t.energy > 0) {
 				t.energy--;
+				record(0x42, t).to(t);
 				m.s("-1");
 			} else m.s("");
 			m.to(p);
@@ -420,6 +424,7 @@ public class GameServer {
 		}
 		case 0x0C: {
 			int id = in.readInt();
+			String says = in.readUTF();
 			Player t = find(p, id == p.id ? 0 : id);
 			if (t == null) break;
 			if (p.friends.contains(t)) text(t.name + " đã là bạn của bạn").to(p);
@@ -428,6 +433,7 @@ public class GameServer {
 				text(t.name + " đã đồng ý kết bạn").to(p);
 			} else {
 				if (!t.requests.contains(p.id)) t.requests.add(p.id);
+				t.requestTexts.put(p.id, says);
 				new Msg(0x52).b(1).to(t);
 				text("Đã gửi lời mời kết bạn tới " + t.name).to(p);
 			}
@@ -584,7 +590,7 @@ public class GameServer {
 		for (int i = 0; list == 0 && i < p.messages.size(); i++) all.add(new Object[] { p.messages.get(i), i, false });
 		for (int i = 0; list == 1 && i < p.requests.size(); i++) {
 			Player q = byId.get(p.requests.get(i));
-			all.add(new Object[] { q.name + " muốn kết bạn", q.id, true });
+			all.add(new Object[] { q.name + " muốn kết bạn: " + p.requestTexts.get(q.id), q.id, true });
 		}
 		for (int i = 0; list == 2 && i < p.invites.size(); i++) {
 			Player q = byId.get(p.invites.get(i));

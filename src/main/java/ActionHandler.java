@@ -333,7 +333,7 @@ public final class ActionHandler implements ActionListener
 					Dialogs.close();
 					// The wait dialog is shown before the request, so it is already up when the
 					// reply arrives.
-					Dialogs.showWaiting();
+					Dialogs.showWaiting(Strings.get("sendingRequestFriend"));
 					Game2.sendFriendRequest(selectedId, s);
 				}
 				break;

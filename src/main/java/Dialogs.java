@@ -65,15 +65,6 @@ public final class Dialogs implements ActionListener {
                 showWaiting();
                 Game2.buyGold(ATM_AMOUNT);
                 return;
-            case 20:
-                new Dialog2().activate(1, true);
-                return;
-            case 21:
-                ActionHandler.visitHouseById(ActionHandler.home.id);
-                return;
-            case 22:
-                openPage(Pages.profile);
-                return;
             case 23:
                 showMessage(Strings.get("helpText"));
                 return;
@@ -90,7 +81,11 @@ public final class Dialogs implements ActionListener {
             case 302:
                 s.showScreen(null);
                 if (ActionHandler.currentScene instanceof RoomEditScreen) {
-                    ((RoomEditScreen) ActionHandler.currentScene).placeItemByName((String) cmd.data);
+                    RoomEditScreen room = (RoomEditScreen) ActionHandler.currentScene;
+                    if (room.indexOfObject((String) cmd.data) < 0) {
+                        room.addItem(new RoomItem((String) cmd.data, 0, 0, false, 0, null));
+                    }
+                    room.placeItemByName((String) cmd.data);
                 } else {
                     showMessage(Strings.get("warningViewFeatureOfOther"));
                 }
@@ -116,31 +111,27 @@ public final class Dialogs implements ActionListener {
 
     /** Modal "please wait" until close(). */
     public static void showWaiting() {
+        showWaiting(Strings.get("pleaseWait"));
+    }
+
+    public static void showWaiting(String text) {
         GameCanvas s = GameCanvas.current;
         if (s != null) {
-            Dialog box = new ConfirmDialog(Strings.get("pleaseWait"), null, null, null, 0);
+            Dialog box = new ConfirmDialog(text, null, null, null, 0);
             box.owner = s;
             s.noticeOverlay = new Overlay();
             s.noticeOverlay.push(box);
         }
     }
 
+    /** A message with OK; it replaces the wait box. */
     public static void showMessage(String text) {
-        showMessage(text, true);
-    }
-
-    /** A message replaces the wait box; modal shows it with OK, otherwise it slides in and goes. */
-    public static void showMessage(String text, boolean modal) {
         GameCanvas s = GameCanvas.current;
         if (s == null) {
             return;
         }
         s.noticeOverlay = null;
-        if (modal) {
-            new ConfirmDialog(text, null, new MenuItem2(3, Strings.get("OK"), instance), null, 0).show();
-        } else {
-            new SlidingMessagePanel(text).start();
-        }
+        new ConfirmDialog(text, null, new MenuItem2(3, Strings.get("OK"), instance), null, 0).show();
     }
 
     public static void showChoice(String text, MenuItem2 yes, MenuItem2 no) {

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Row of a player or item list: avatar, name and level; in mode 1 also a checkbox that fire
- * toggles (for picking several rows).
+ * Row of a player or item list: avatar, name and level (ranking rows also rank and amount); in
+ * mode 1 also a checkbox that fire toggles (for picking several rows).
  */
 public class EntryItem extends MenuItem {
     public Entry entry;
@@ -41,6 +41,16 @@ public class EntryItem extends MenuItem {
         return Strings.get(entry.kind == 3 ? "view" : entry.kind == 1 ? "sell" : "buy");
     }
 
+    /** The second line: the level; ranking rows lead with the rank and add what they rank by. */
+    String detail() {
+        String s = entry.level > 0 ? Strings.get("level") + " " + entry.level : "";
+        if (entry instanceof PlayerEntry && entry.kind > 0) {
+            PlayerEntry p = (PlayerEntry) entry;
+            s = p.rank + ". " + s + ", " + Strings.get(entry.kind == 1 ? "exp" : "gold") + ": " + p.amount;
+        }
+        return s;
+    }
+
     public void paintContent() {
         Graphics g = Display.graphics;
         g.setColor(selected ? 0xCFE3FC : Theme.colorWhite);
@@ -54,9 +64,7 @@ public class EntryItem extends MenuItem {
         }
         BitmapFont f = textFont();
         f.drawString(g, label(), x, padding, Graphics.TOP | Graphics.LEFT);
-        if (entry.level > 0) {
-            f.drawString(g, Strings.get("level") + " " + entry.level, x, padding + f.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
-        }
+        f.drawString(g, detail(), x, padding + f.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         Image box = checked ? checkedIcon : uncheckedIcon;
         if (mode == 1 && box != null) {
             g.drawImage(box, width - padding, height >> 1, Graphics.VCENTER | Graphics.RIGHT);

@@ -46,6 +46,15 @@ public final class Event {
                 addChar(sb, s.charAt(i));
             }
         }
+        // Vietnamese letters outside the table: server texts, player names and chat use them too.
+        String vietnamese = "àáâãèéêìíòóôõùúýăđĩũơư";
+        for (int i = 0; i < vietnamese.length(); i++) {
+            addChar(sb, vietnamese.charAt(i));
+            addChar(sb, Character.toUpperCase(vietnamese.charAt(i)));
+        }
+        for (char c = '\u1EA0'; c <= '\u1EF9'; c++) {
+            addChar(sb, c);
+        }
         charMap = sb.toString();
         defaultFont = font(Font.SIZE_SMALL, Font.STYLE_PLAIN);
         bodyFont = defaultFont;

@@ -155,7 +155,7 @@ public final class Game extends MIDlet implements ActionListener {
     }
 
     /**
-     * Shop pictures are icons fetched from the server like the farm's (null until it arrives).
+     * Shop pictures are icons fetched from the server like the farm's (blank until it arrives).
      */
     public static Image itemImage(int shopId, int imageId) {
         return ImageCache.loadIcon(imageId);

@@ -46,10 +46,11 @@ public final class Game2 {
 		end(0x02);
 	}
 
-	/** Logs out and closes the connection (leaving the game from the farm). */
+	/** Logs out, closes the connection and ends the MIDlet (leaving the game from the farm). */
 	public static void disconnect(int reason) {
 		logout();
 		Session.getInstance().close();
+		Game.quit();
 	}
 
 	/** The hero's path on map `scene`: x,y pairs; facing 0 left, 1 right. */

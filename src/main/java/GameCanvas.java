@@ -197,15 +197,8 @@ public class GameCanvas implements ActionListener {
         return l != null && l.size() > 0 ? l : content;
     }
 
-    /** Raw key press; keys '1'..'9' pick that row of an open menu. */
+    /** Raw key press, before the focused list; a screen that takes the key returns true. */
     public boolean handleKey(int code) {
-        if (activeMenu != null && code >= '1' && code <= '9') {
-            MenuItem m = activeMenu.get(code - '1');
-            if (m != null && m.focusable) {
-                m.focus();
-                return m.fire();
-            }
-        }
         return false;
     }
 

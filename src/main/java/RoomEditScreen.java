@@ -700,7 +700,7 @@ public final class RoomEditScreen extends MapCanvas {
         item.placed = true;
 
         this.nearestObject = item;
-        this.selectedIndex = index;
+        this.selectedIndex = this.roomItems.size();
         this.addObject((Sprite) item);
         this.roomItems.addElement(item);
 

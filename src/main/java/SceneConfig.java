@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -41,7 +39,7 @@ public final class SceneConfig {
 	/** Reads every map file once at start. */
 	public static void init() {
 		for (int i = 0; i < MAPS.length; i++) {
-			String text = read(MAPS[i]);
+			String text = Strings.readText("/maps/" + MAPS[i] + ".txt");
 			if (text != null) texts.put(new Integer(MAPS[i]), text);
 		}
 	}
@@ -54,24 +52,9 @@ public final class SceneConfig {
 			shown.tileImages[k] = shown.frames[k][(tick >> 3) % shown.frames[k].length];
 	}
 
-	private static String read(int mapId) {
-		try {
-			InputStream in = SceneConfig.class.getResourceAsStream("/maps/" + mapId + ".txt");
-			if (in == null) return null;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[256];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	public SceneConfig(int mapId) {
 		String text = (String) texts.get(new Integer(mapId));
-		if (text == null) text = read(mapId);
+		if (text == null) text = Strings.readText("/maps/" + mapId + ".txt");
 		if (text == null) throw new IllegalArgumentException("no map " + mapId);
 		Vector blockList = new Vector();
 		Vector pictures = new Vector();
@@ -158,15 +141,10 @@ public final class SceneConfig {
 		return img;
 	}
 
-	/** Fills the view with the ground colour; grid adds the 12 px placement grid. */
+	/** Fills the view with the ground colour, which is the same at every scroll (MapCanvas passes false). */
 	public void paintGround(int scrollX, int scrollY, boolean grid) {
-		Graphics g = Display.graphics;
-		g.setColor(ground);
-		g.fillRect(0, 0, Display.width, Display.height);
-		if (!grid) return;
-		g.setColor((ground >> 1) & 0x7f7f7f);
-		for (int gx = 12 - scrollX % 12; gx < Display.width; gx += 12) g.drawLine(gx, 0, gx, Display.height);
-		for (int gy = 12 - scrollY % 12; gy < Display.height; gy += 12) g.drawLine(0, gy, Display.width, gy);
+		Display.graphics.setColor(ground);
+		Display.graphics.fillRect(0, 0, Display.width, Display.height);
 	}
 
 	public boolean isWalkable(int x, int y, byte passFlag) {

@@ -34,7 +34,7 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
         }
         
         rightCommand = Dialogs.backCommand;
-        centerCommand = okCommand;
+        leftCommand = okCommand;
         
         vibrateOption.setBounds(10, Theme.headerHeight + 40, content.width - (content.padding << 1) - 20, Theme.headerHeight);
         

@@ -281,7 +281,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             sc.paymentPanel.enabled = true;
             sc.paymentPanel.setVisible(true);
         } else {
-            Dialogs.showMessage(Strings.get("notEnoughMoney"), true);
+            Dialogs.showMessage(Strings.get("notEnoughMoney"));
         }
     }
 

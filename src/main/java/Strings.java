@@ -14,16 +14,8 @@ public final class Strings {
     }
 
     public static void load(String pack, int block) {
-        try {
-            InputStream in = Strings.class.getResourceAsStream(ImageLoader.folderOf(pack) + "/" + block + ".txt");
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            String text = new String(out.toByteArray(), "UTF-8");
+        String text = readText(ImageLoader.folderOf(pack) + "/" + block + ".txt");
+        if (text != null) {
             int start = 0;
             while (start < text.length()) {
                 int end = text.indexOf('\n', start);
@@ -37,8 +29,23 @@ public final class Strings {
                 }
                 start = end + 1;
             }
+        }
+    }
+
+    /** The UTF-8 text of a resource; null when it is missing, so a missing table leaves every key showing as itself. */
+    static String readText(String path) {
+        try {
+            InputStream in = Strings.class.getResourceAsStream(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
-            // A missing table leaves every key showing as itself.
+            return null;
         }
     }
 

@@ -105,6 +105,7 @@ public class FarmTest {
         assertTrue(farm.marked[1]);
         Phone.waitFor("seed planted", () -> map.plotAt(1).plantId == 101);
         assertEquals(1, map.plotAt(1).phase);
+        assertEquals(0, map.plotAt(1).harvestCount);
         assertEquals(101, me.plots.get(1).plant);
         assertEquals(Integer.valueOf(1), me.inventory.get(101));
         assertFalse(farm.marked[1]);
@@ -194,6 +195,18 @@ public class FarmTest {
         }
         Phone.waitFor("fertilized", () -> map.plotAt(2).overlay == 1 && !farm.marked[2]);
         assertEquals(1, me.plots.get(2).overlay);
+        synchronized (GameServer.current) {
+            me.plots.get(3).overlay = 1;
+            me.plots.get(3).planted -= Farms.total(me.plots.get(3));
+        }
+        Phone.waitFor("ripe while watched", () -> map.plotAt(3).phase == 5 && map.plotAt(3).overlay == 1);
+        String got = "+" + map.plotAt(3).outputCount;
+        tool(4);
+        to(3);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("harvested", () -> map.plotAt(3).plantId == -101);
+        assertEquals(got, bubble(3));
+        assertEquals(0, map.plotAt(3).overlay);
     }
 
     @Test
@@ -233,7 +246,6 @@ public class FarmTest {
 
         synchronized (GameServer.current) {
             me.level = 28;
-            me.gold = 600;
         }
         Phone.key(Phone.FIRE);
         Phone.waitFor("offer", () -> farm.activeDialog != null);
@@ -242,7 +254,7 @@ public class FarmTest {
         assertTrue(map.owned[33]);
         assertEquals(34, me.plots.size());
         assertEquals(me.plots.get(33).crop, map.plotAt(33).cropId);
-        assertEquals(40, me.gold);
+        assertEquals(29440, me.rice);
     }
 
     @Test
@@ -251,10 +263,10 @@ public class FarmTest {
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(Strings.get("confirmExit"), Phone.dialogText());
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("splash", () -> GameCanvas.current instanceof SplashScreen);
         long end = System.currentTimeMillis() + 5000;
         while (me.online() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertFalse(me.online());
+        assertNull(Display.canvas);
         assertNull(ImageCache.footerImage);
         java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(Storage.readData("farm", 1)));
         assertTrue(saved.readBoolean());

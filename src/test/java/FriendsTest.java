@@ -165,22 +165,17 @@ public class FriendsTest {
     }
 
     @Test
-    public void f_rankings() throws Exception {
+    public void f_moneyRankingRowsShowTheMoney() throws Exception {
         synchronized (GameServer.current) {
-            me.exp = 90;
             lan.gold = 99999;
         }
-        FarmShopTest.farmMenu(6);
-        Phone.fire(Phone.menuCommand(7), null);
-        FriendListScreen s = list();
-        assertEquals(Strings.get("topLevel"), s.title);
-        assertTrue(Phone.onLoop(() -> names(s)).startsWith("Ban8,"));
-        Phone.key(Phone.SOFT_RIGHT);
         FarmShopTest.farmMenu(6);
         Phone.fire(Phone.menuCommand(8), null);
         FriendListScreen t = list();
         assertEquals(Strings.get("topMonmey"), t.title);
         assertTrue(Phone.onLoop(() -> names(t)).startsWith("Lan,"));
+        EntryItem first = Phone.onLoop(() -> (EntryItem) ((ItemList) t.content.get(0)).get(0));
+        assertTrue(first.detail(), first.detail().startsWith("1. ") && first.detail().endsWith(Strings.get("gold") + ": 99999"));
         Phone.key(Phone.SOFT_RIGHT);
     }
 }

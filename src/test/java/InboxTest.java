@@ -21,6 +21,8 @@ public class InboxTest {
             }
             me.requests.add(1);
             me.requests.add(2);
+            me.requestTexts.put(1, "Chào");
+            me.requestTexts.put(2, "Chào Ines");
         }
         Phone.key(Phone.SOFT_LEFT);
         Phone.fire(Phone.menuCommand(20), null);
@@ -102,6 +104,7 @@ public class InboxTest {
     @Test
     public void d_declinedRequestSendsNo() throws Exception {
         click(Strings.get("inboxFriend"));
+        assertNotNull(find("Minh muốn kết bạn: Chào Ines"));
         click("Minh");
         assertTrue(Phone.dialogText().indexOf("Minh") >= 0);
         Phone.key(Phone.SOFT_RIGHT);

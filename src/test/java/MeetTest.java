@@ -46,14 +46,14 @@ public class MeetTest {
         }
     }
 
-    /** Row of command id in the open menu, or its distance from the focus in the map's buttons. */
+    /** Distance of command id from the focus in the open menu or in the map's buttons. */
     static int row(int id, boolean buttons) throws Exception {
         int[] row = { 0 };
         Phone.waitFor("row " + id, () -> {
             ItemList l = buttons ? map.getFocusedList() : GameCanvas.current.activeMenu;
             for (int i = 0; l != null && i < l.size(); i++)
                 if (l.get(i).command != null && l.get(i).command.commandId == id) {
-                    row[0] = i - (buttons ? l.getSelectedIndex() : 0);
+                    row[0] = i - l.getSelectedIndex();
                     return true;
                 }
             return false;
@@ -62,7 +62,9 @@ public class MeetTest {
     }
 
     static void pick(int id) throws Exception {
-        Phone.key('1' + row(id, false));
+        int n = row(id, false);
+        for (int i = Math.abs(n); i > 0; i--) Phone.key(n < 0 ? Phone.UP : Phone.DOWN);
+        Phone.key(Phone.FIRE);
     }
 
     static void button(int id) throws Exception {
@@ -112,6 +114,8 @@ public class MeetTest {
         assertEquals(me.id, d.readInt());
         assertEquals(bo.id, d.readInt());
         assertEquals(6, d.readByte());
+        send(5, ByteBuffer.allocate(8).putInt(me.id).putInt(50).array());
+        Phone.waitFor("energy bar", () -> Dialogs.player.energy == 49);
     }
 
     @Test
@@ -131,6 +135,7 @@ public class MeetTest {
             text(texts[i]);
             if (i == 0) {
                 assertTrue(bo.requests.contains(me.id));
+                assertEquals("hi", bo.requestTexts.get(me.id));
                 send(0x17, ByteBuffer.allocate(5).putInt(me.id).put((byte) 1).array());
                 Phone.waitFor("friends", () -> me.friends.contains(bo));
                 Phone.waitFor("marked a friend", () -> other.friendStatus == 2);
@@ -144,6 +149,9 @@ public class MeetTest {
         Phone.key('#');
         Phone.waitFor("draw", () -> hero.power == 10 && other.power == 10 && ((ActionEffect) map.pendingEvents.lastElement()).isDraw);
         Phone.waitFor("idle", () -> !hero.busy && map.pendingEvents.isEmpty());
+        send(5, ByteBuffer.allocate(8).putInt(1).putInt(5).array());
+        Phone.waitFor("Bo beat Lan (level 1)", () -> other.power == 15 && bo.power == 15);
+        Phone.waitFor("idle", () -> !other.busy && map.pendingEvents.isEmpty());
         bo.power = 4;
         Phone.key('#');
         Phone.waitFor("won", () -> hero.power == 14 && other.power == 4);
@@ -181,6 +189,16 @@ public class MeetTest {
         Phone.key(Phone.SOFT_RIGHT);
         pick(201);
         assertNull(map.chatBox);
+        // A Vietnamese letter outside the string table has its own glyph, not the '?' one.
+        assertFalse(java.util.Arrays.equals(glyph("ừ"), glyph("?")));
+    }
+
+    static int[] glyph(String s) {
+        javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(16, 16);
+        Event.defaultFont.drawString(i.getGraphics(), s, 0, 0, 20);
+        int[] rgb = new int[256];
+        i.getRGB(rgb, 0, 16, 0, 0, 16, 16);
+        return rgb;
     }
 
     @Test
@@ -201,6 +219,12 @@ public class MeetTest {
     public void g_rename() throws Exception {
         walk(Phone.LEFT, () -> hero.x <= 200);
         use(1000, Phone.DOWN);
+        // Walked down to it, the home-name label stands above the soft-key bar.
+        assertTrue(Phone.onLoop(() -> {
+            for (Object o : map.objects)
+                if (o instanceof Label) return ((Label) o).y + ((Label) o).position.size.height - map.cameraY.target <= Display.height - Theme.titleBarHeight;
+            return false;
+        }));
         Phone.waitFor("input", () -> GameCanvas.current instanceof ShopCanvas);
         Phone.key(Phone.SOFT_LEFT);
         text(Strings.get("limit10CharsHomeName"));

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,25 +50,26 @@ public class PagesTest {
         });
     }
 
-    /** The command of one of the map's own action buttons. */
-    static MenuItem2 button(String name) throws Exception {
-        Field f = MapCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((MenuItem) f.get(map)).command;
+    /** Centre key with nothing near: the hero's own buttons, whose second rides or takes the vehicle away. */
+    static void vehicleButton() throws Exception {
+        Phone.key(Phone.FIRE);
+        assertEquals(me.id, ActionHandler.selectedId);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
     }
 
     @Test
-    public void a_profileOpensOnItsTabAndTabsSwitchByKeysAndTaps() throws Exception {
+    public void a_mainMenuProfileOpensThePagesAndTabsSwitchByKeysAndTaps() throws Exception {
         Phone.key(Phone.SOFT_LEFT);
         Phone.fire(Phone.menuCommand(22), null);
         Phone.waitFor("pages", () -> tabs() != null);
-        assertEquals(Pages.profile, shown());
-        assertTrue(Phone.onLoop(() -> ((Popup2) ((ItemList) tabs().contentArea.get(Pages.profile)).get(0)).text.startsWith("Paula")));
-        Phone.key(Phone.RIGHT);
         assertEquals(Pages.inventory, shown());
         Phone.waitFor("inventory", () -> row(Pages.inventory, "Thời trang 4") != null);
-        MenuItem storeTab = Phone.onLoop(() -> tabs().tabBar.get(Pages.storage));
-        Phone.tap(storeTab.getX() + 2, storeTab.getY() + 2);
+        MenuItem profileTab = Phone.onLoop(() -> tabs().tabBar.get(Pages.profile));
+        Phone.tap(profileTab.getX() + 2, profileTab.getY() + 2);
+        assertEquals(Pages.profile, shown());
+        assertTrue(Phone.onLoop(() -> ((Popup2) ((ItemList) tabs().contentArea.get(Pages.profile)).get(0)).text.startsWith("Paula")));
+        Phone.key(Phone.LEFT);
         assertEquals(Pages.storage, shown());
         Phone.waitFor("stored furniture", () -> row(Pages.storage, "Tủ") != null);
         Phone.key(Phone.LEFT);
@@ -82,7 +81,9 @@ public class PagesTest {
 
     @Test
     public void b_choosingAVehicleRidesItUntilItIsTakenAway() throws Exception {
-        Phone.fire(button("transportButton"), null);
+        MeetTest.walk(Phone.LEFT, () -> ActionHandler.home.x < 100);
+        MeetTest.walk(Phone.DOWN, () -> ActionHandler.home.y > 200);
+        vehicleButton();
         Phone.waitFor("vehicles", () -> tabs() != null && row(Pages.transport, "Xe 1") != null);
         assertEquals(Pages.transport, shown());
         CommandMenuItem xe = Phone.onLoop(() -> row(Pages.transport, "Xe 1"));
@@ -90,7 +91,7 @@ public class PagesTest {
         Phone.waitFor("riding", () -> ActionHandler.home.transportState == 1 && GameCanvas.current.noticeOverlay == null);
         assertSame(map, GameCanvas.current);
         assertEquals(8000, me.vehicle);
-        Phone.fire(button("takeAwayTransportButton"), null);
+        vehicleButton();
         Phone.waitFor("on foot", () -> ActionHandler.home.transportState == 0 && GameCanvas.current.noticeOverlay == null);
         assertEquals(0, me.vehicle);
     }

@@ -215,17 +215,26 @@ public class RoomEditTest {
 
     @Test
     public void e_storedItemPlacedThenCancelledLeavesAndTheHouseKeysReturn() throws Exception {
-        button(2);
-        Phone.waitFor("storage row", () -> find(GameCanvas.current.content) != null);
-        MenuItem row = Phone.onLoop(() -> find(GameCanvas.current.content));
-        Phone.fire(row.command, row);
+        RoomItem put = placeStored("Tranh");
         assertSame(room, GameCanvas.current);
-        RoomItem put = (RoomItem) room.nearestObject;
         assertTrue(put.placed);
         assertEquals(321, cmd(true));
         Phone.key(Phone.SOFT_LEFT);
         assertNull(item(put.key));
         assertFalse(Phone.onLoop(() -> room.objects.contains(put)));
+        // Picked again after the cancel, moved aside and kept; then another stored piece is
+        // placed and kept, and the choosing mode selects that one.
+        RoomItem again = placeStored("Tranh");
+        assertNotSame(put, again);
+        keys(Phone.RIGHT, 5);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("layout stored", () -> (Boolean) stored("Tranh")[3]);
+        RoomItem cupboard = placeStored("Tủ");
+        keys(Phone.UP, 5);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertSame(cupboard, room.nearestObject);
+        Phone.key(Phone.SOFT_LEFT);
 
         assertEquals(100, cmd(true));
         assertEquals(200, cmd(false));
@@ -255,13 +264,22 @@ public class RoomEditTest {
         assertEquals(100, cmd(true));
     }
 
-    private static MenuItem find(ItemList l) {
+    /** Store button, then the storage row of this piece: it stands at the hero's spot. */
+    private static RoomItem placeStored(String key) throws Exception {
+        button(2);
+        Phone.waitFor("storage row", () -> find(GameCanvas.current.content, key) != null);
+        MenuItem row = Phone.onLoop(() -> find(GameCanvas.current.content, key));
+        Phone.fire(row.command, row);
+        return (RoomItem) room.nearestObject;
+    }
+
+    private static MenuItem find(ItemList l, String key) {
         for (int i = 0; i < l.children.length; i++) {
             MenuItem m = l.children[i];
-            if (m.command != null && m.command.commandId == 302) {
+            if (m.command != null && m.command.commandId == 302 && key.equals(m.command.data)) {
                 return m;
             }
-            MenuItem f = m instanceof ItemList ? find((ItemList) m) : null;
+            MenuItem f = m instanceof ItemList ? find((ItemList) m, key) : null;
             if (f != null) {
                 return f;
             }

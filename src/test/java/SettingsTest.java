@@ -24,7 +24,7 @@ public class SettingsTest {
         CommandMenuItem box = guideBox(s);
         Phone.tap(box.getX() + 2, box.getY() + 2);
         assertEquals(!before, box.checked);
-        Phone.tap(Display.width / 2, Display.height - 2);
+        Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("back on the map", () -> GameCanvas.current == map);
         assertEquals(before ? 0 : 1, Dialogs.guideMode);
         assertEquals(new Integer(Dialogs.guideMode), Storage.getInt("guide"));
