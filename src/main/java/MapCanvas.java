@@ -333,7 +333,7 @@ public class MapCanvas extends GameCanvas
     int scrollX = this.cameraX.offset;
     int scrollY = this.cameraY.offset;
     int tileCount = this.tileMap.tiles.length;
-    this.tileMap.paintGround(scrollX, scrollY, false);
+    this.tileMap.paintGround(scrollX, scrollY);
 
     MapCanvas self = this;
 

@@ -141,8 +141,8 @@ public final class SceneConfig {
 		return img;
 	}
 
-	/** Fills the view with the ground colour, which is the same at every scroll (MapCanvas passes false). */
-	public void paintGround(int scrollX, int scrollY, boolean grid) {
+	/** Fills the view with the ground colour, which is the same at every scroll. */
+	public void paintGround(int scrollX, int scrollY) {
 		Display.graphics.setColor(ground);
 		Display.graphics.fillRect(0, 0, Display.width, Display.height);
 	}
