@@ -184,8 +184,6 @@ public final class ActionHandler implements ActionListener
 			case 604:
 				Dialogs.close();
 				Game2.showScene(9);
-				Dialogs.close();
-				Game2.showScene(2);
 				break;
 
 			case 605:
@@ -982,7 +980,7 @@ public final class ActionHandler implements ActionListener
 		popup.visible = true;
 
 		// Index 1 is the first command when item 0 is a header, as in the ticket-office menu.
-		popup.setSelected(1);
+		popup.setSelected(items[0].focusable ? 0 : 1);
 		popup.font = Dialogs.font;
 		
 		// Buildings are raised by the title height so the popup does not cover them.

@@ -146,7 +146,8 @@ public final class BitmapFont {
             // Find break position for current line
             while (pos < len) {
                 int lineWidth = stringWidth(str.substring(start, pos + 1));
-                if (lineWidth > maxWidth) {
+                // The first character of a line always stays on it, even when wider than maxWidth.
+                if (lineWidth > maxWidth && pos > start) {
                     if (breakPos == -1) {
                         breakPos = pos;
                     }

@@ -222,7 +222,6 @@ public final class FarmShopScreen extends GameCanvas {
 			listPanel.add(emptyLabel);
 		}
 		leftCommand = null;
-                sellAllCommand = null;
 	}
 
 	/**
@@ -448,6 +447,7 @@ public final class FarmShopScreen extends GameCanvas {
 			showingDetail = false;
 			rightCommand = backCommand;
 			closeDialog();
+			content.removeAll();
 			content.add(currentPanel);
 			break;
 		case 5:

@@ -13,6 +13,8 @@ public final class FriendListScreen extends GameCanvas
     private String[] selectedNames;
     public static int itemsPerPage = 10;
     private int currentPage = 0;
+    /** The page step of the last 99 (-1) or 999 (1) command. */
+    private int pageStep;
 
     /**
      * Mode 0 falls through into default and stops there. Mode 1 adds the gift command on the left.
@@ -61,7 +63,7 @@ public final class FriendListScreen extends GameCanvas
 
         if (items == null || items.isEmpty())
         {
-            currentPage--;
+            currentPage -= pageStep;
             return;
         }
 
@@ -257,6 +259,7 @@ public final class FriendListScreen extends GameCanvas
                     // starts at 20. The page counter moves before the reply arrives.
                     ActionSender.requestFriends(itemsPerPage * (currentPage - 1), itemsPerPage);
                     currentPage--;
+                    pageStep = -1;
 
                     Dialogs.showWaiting();
                     return;
@@ -264,6 +267,7 @@ public final class FriendListScreen extends GameCanvas
                 return;
             case 999:
                 currentPage++;
+                pageStep = 1;
                 ActionSender.requestFriends(itemsPerPage * currentPage, itemsPerPage);
 
                 Dialogs.showWaiting();

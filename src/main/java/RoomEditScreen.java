@@ -190,10 +190,10 @@ public final class RoomEditScreen extends MapCanvas {
                 return;
 
             case MENU_CANCEL_PLACEMENT:
-                // A cancelled new placement is dropped from the scene and from both lists, so it
-                // is not sent with the layout.
+                // A cancelled new placement leaves the scene and roomItems and goes back to the
+                // store, so the layout sends it unplaced.
                 this.removeObject(this.nearestObject);
-                this.allObjects.removeElement(this.nearestObject);
+                ((RoomItem) this.nearestObject).placed = false;
                 this.roomItems.removeElement(this.nearestObject);
                 this.setMode(0);
                 return;
@@ -201,6 +201,7 @@ public final class RoomEditScreen extends MapCanvas {
             case MENU_CANCEL_MOVE:
                 this.nearestObject.x = this.savedX;
                 this.nearestObject.y = this.savedY;
+                this.applyPosition();
                 this.setMode(1);
                 return;
 
@@ -749,6 +750,7 @@ public final class RoomEditScreen extends MapCanvas {
                     ((RoomItem) this.roomItems.elementAt(index)).placeState = 0;
                 }
                 this.nearestActor = null;
+                this.tapCount = 0;
                 // Clamps the selection after items were removed. With an empty roomItems the index
                 // becomes -1 and elementAt throws.
                 if (this.selectedIndex > this.roomItems.size() - 1) {

@@ -71,8 +71,8 @@ public class SlideAnimator {
                 switch (step) {
                     case 0: // Centered text
                         textFonts[0].drawString(graphics, texts[0],
-                            (bounds[2] - textFonts[1].stringWidth(texts[0])) / 2,
-                            (bounds[3] - textFonts[1].getHeight()) / 2,
+                            (bounds[2] - textFonts[0].stringWidth(texts[0])) / 2,
+                            (bounds[3] - textFonts[0].getHeight()) / 2,
                             0);
                         break;
                     case 1: // Text on a blue box
@@ -170,7 +170,7 @@ public class SlideAnimator {
                         // side.
                         int fx = images[1].getWidth() / frameCount;
                         int left2 = bounds[0] - (fx >> 1) - (Theme.margin << 1);
-                        int right2 = bounds[0] + images[0].getWidth() + (fx >> 1 - Theme.margin);
+                        int right2 = bounds[0] + images[0].getWidth() + (fx >> 1) - Theme.margin;
                         // Draws four frame copies on each side.
                         for (int i2 = 3; i2 >= 0; i2--) {
                             graphics.drawRegion(images[1],
@@ -326,7 +326,7 @@ public class SlideAnimator {
     }
 
     public void setSlideStep(int speed) {
-        this.slideStep = 6;
+        this.slideStep = speed;
     }
 
     public void setImageName(String imageName) {

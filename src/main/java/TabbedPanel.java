@@ -92,11 +92,11 @@ public class TabbedPanel extends ItemList {
     }
 
     /**
-     * Returns the content panel at position 1.
+     * Returns the content panel at index.
      */
     public final MenuItem getTab(int index) {
-        this.checkIndex(1);
-        return this.contentArea.get(1);
+        this.checkIndex(index);
+        return this.contentArea.get(index);
     }
 
     /**

@@ -10,6 +10,6 @@ final class TitleBanner extends Popup2 {
     public final void paintOverlay() {
         super.paintOverlay();
         Shapes.drawGradientLine(Display.graphics, 4945818, -1, padding, -this.scrollY + Theme.headerHeight, (width >> 1) - padding, 1, true);
-        Shapes.drawGradientLine(Display.graphics, -1, 4945818, (width >> 1) - padding, -this.scrollY + Theme.headerHeight, (width >> 1) - padding, 1, true);
+        Shapes.drawGradientLine(Display.graphics, -1, 4945818, width >> 1, -this.scrollY + Theme.headerHeight, (width >> 1) - padding, 1, true);
     }
 }

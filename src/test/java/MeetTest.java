@@ -242,6 +242,7 @@ public class MeetTest {
         newMap(1);
         walk(Phone.DOWN, () -> hero.y >= 385);
         use(3, Phone.RIGHT);
+        assertEquals(0, row(60, false));
         pick(60);
         pick(712);
         text("Không đủ tiền");

@@ -165,6 +165,11 @@ public class RoomEditTest {
         assertEquals(320, cmd(false));
         Phone.tap(sx, sy);
         assertEquals(310, cmd(false));
+        // Ended with the OK soft key, two taps move it again.
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.tap(sx, sy);
+        Phone.tap(sx, sy);
+        assertEquals(310, cmd(false));
 
         int x = it.x, y = it.y;
         settle();
@@ -225,7 +230,7 @@ public class RoomEditTest {
         // Picked again after the cancel, moved aside and kept; then another stored piece is
         // placed and kept, and the choosing mode selects that one.
         RoomItem again = placeStored("Tranh");
-        assertNotSame(put, again);
+        assertSame(put, again);
         keys(Phone.RIGHT, 5);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_LEFT);
