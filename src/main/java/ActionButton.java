@@ -13,7 +13,7 @@ public final class ActionButton extends MenuItem {
 	private Image icon;
 	private MapCanvas owner;
 
-	public ActionButton(MapCanvas owner, Image icon, MenuItem2 cmd) {
+	public ActionButton(MapCanvas owner, Image icon, Command cmd) {
 		this.owner = owner;
 		this.icon = icon;
 		this.command = cmd;

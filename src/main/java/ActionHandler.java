@@ -2,7 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Single shared listener for every map menu command; it dispatches on MenuItem2.commandId. All of
+ * Single shared listener for every map menu command; it dispatches on Command.commandId. All of
  * its state is static, so there is effectively one of each value at a time.
  */
 public final class ActionHandler implements ActionListener
@@ -50,7 +50,7 @@ public final class ActionHandler implements ActionListener
 			
 			// Command 900 opens the context menu for the nearest actor. That actor's id becomes
 			// selectedId.
-			b.layer = new MenuItem2(900, Strings.get("select"), handler);			
+			b.layer = new Command(900, Strings.get("select"), handler);			
 			b.setNextTick(-1);
 			b.type = type;
 		}
@@ -94,9 +94,9 @@ public final class ActionHandler implements ActionListener
 	}
 	public final void handleCommand(Object data)
 	{
-		// The event payload must be an Object[] whose first element is the MenuItem2. Any other
+		// The event payload must be an Object[] whose first element is the Command. Any other
 		// shape throws a ClassCastException.
-		MenuItem2 p = (MenuItem2)((Object[])data)[0];
+		Command p = (Command)((Object[])data)[0];
 		
 		switch(p.commandId)
 		{
@@ -125,17 +125,17 @@ public final class ActionHandler implements ActionListener
 					// house offers the friend's profile (3023) and no inventory.
 					if(visitedHouse == home.id)
 					{
-                        items = new MenuItem[] { new CommandMenuItem(new MenuItem2(2024, Strings.get("diary"), handler)),
-												 new CommandMenuItem(new MenuItem2(2025, Strings.get("inventory"), handler)),
-												 new CommandMenuItem(new MenuItem2(2021, Strings.get("myFriends"), handler)), 
-												 new CommandMenuItem(new MenuItem2(2023, Strings.get("profile"), handler)) };
+                        items = new MenuItem[] { new CommandMenuItem(new Command(2024, Strings.get("diary"), handler)),
+												 new CommandMenuItem(new Command(2025, Strings.get("inventory"), handler)),
+												 new CommandMenuItem(new Command(2021, Strings.get("myFriends"), handler)), 
+												 new CommandMenuItem(new Command(2023, Strings.get("profile"), handler)) };
 											
 					}
 					else
 					{
-						items = new MenuItem[] { new CommandMenuItem(new MenuItem2(2024, Strings.get("diaryOf") + " " + friendName, handler)),												 
-												 new CommandMenuItem(new MenuItem2(2021, Strings.get("friendOf") + " " + friendName, handler)),
-												 new CommandMenuItem(new MenuItem2(3023, Strings.get("profileOf") + " " + friendName, handler)) };
+						items = new MenuItem[] { new CommandMenuItem(new Command(2024, Strings.get("diaryOf") + " " + friendName, handler)),												 
+												 new CommandMenuItem(new Command(2021, Strings.get("friendOf") + " " + friendName, handler)),
+												 new CommandMenuItem(new Command(3023, Strings.get("profileOf") + " " + friendName, handler)) };
 					}
 
 					showMenu((Building)home, items);
@@ -239,8 +239,8 @@ public final class ActionHandler implements ActionListener
 					
 					items = new MenuItem[3];
 					items[0] = new Popup2(Strings.get("whereToGo"));
-					items[1] = new CommandMenuItem(new MenuItem2(1202, Strings.get("entertain"), handler)); 
-					items[2] = new CommandMenuItem(new MenuItem2(1203, Strings.get("shoppingArea"), handler));
+					items[1] = new CommandMenuItem(new Command(1202, Strings.get("entertain"), handler)); 
+					items[2] = new CommandMenuItem(new Command(1203, Strings.get("shoppingArea"), handler));
 					
 					showMenu(currentScene.nearestObject, items);
 				}
@@ -275,7 +275,7 @@ public final class ActionHandler implements ActionListener
 				{
 					// This assumes the current canvas is a ShopCanvas with an input field. The
 					// name is limited to 25 characters.
-					Dialogs.showInput(Strings.get("enterHomeName"), new MenuItem2(1001, Strings.get("OK"), this), Dialogs.cancelCommand, 0);
+					Dialogs.showInput(Strings.get("enterHomeName"), new Command(1001, Strings.get("OK"), this), Dialogs.cancelCommand, 0);
 					((ShopCanvas)GameCanvas.current).input.maxLength = 25;
 				}
 				break;
@@ -406,9 +406,9 @@ public final class ActionHandler implements ActionListener
 					// Price index 0 matches house map 2. The purchase ids follow 7CM, where C is
 					// the currency (1 mGold, 2 rice, 3 bean) and M is the map. For example, 723
 					// becomes openScreen(3, 1).
-					items[0] = new CommandMenuItem(new MenuItem2(712, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[0]), handler));
-					items[1] = new CommandMenuItem(new MenuItem2(722, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[0]), handler));
-					items[2] = new CommandMenuItem(new MenuItem2(732, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[0]), handler));
+					items[0] = new CommandMenuItem(new Command(712, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[0]), handler));
+					items[1] = new CommandMenuItem(new Command(722, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[0]), handler));
+					items[2] = new CommandMenuItem(new Command(732, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[0]), handler));
 			
 					showMenu((Building)home, items);
 				}
@@ -419,9 +419,9 @@ public final class ActionHandler implements ActionListener
 					currentScene.prepareMenu();
 					
 					MenuItem[] items = new MenuItem[3];
-					items[0] = new CommandMenuItem(new MenuItem2(713, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[1]), handler));
-					items[1] = new CommandMenuItem(new MenuItem2(723, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[1]), handler));
-					items[2] = new CommandMenuItem(new MenuItem2(733, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[1]), handler));
+					items[0] = new CommandMenuItem(new Command(713, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[1]), handler));
+					items[1] = new CommandMenuItem(new Command(723, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[1]), handler));
+					items[2] = new CommandMenuItem(new Command(733, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[1]), handler));
 					
 					showMenu((Building)home, items);
 				}
@@ -432,9 +432,9 @@ public final class ActionHandler implements ActionListener
 					currentScene.prepareMenu();
 					
 					MenuItem[] items = new MenuItem[3];
-					items[0] = new CommandMenuItem(new MenuItem2(714, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[2]), handler));
-					items[1] = new CommandMenuItem(new MenuItem2(724, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[2]), handler));
-					items[2] = new CommandMenuItem(new MenuItem2(734, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[2]), handler));
+					items[0] = new CommandMenuItem(new Command(714, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[2]), handler));
+					items[1] = new CommandMenuItem(new Command(724, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[2]), handler));
+					items[2] = new CommandMenuItem(new Command(734, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[2]), handler));
 					
 					showMenu((Building)home, items);
 				}
@@ -469,9 +469,9 @@ public final class ActionHandler implements ActionListener
 					MenuItem[] items = new MenuItem[len];
 					
 					if(Dialogs.player.houseLevel == 1)
-						items[0] = new CommandMenuItem(new MenuItem2(21, Strings.get("comeHome"), handler));
+						items[0] = new CommandMenuItem(new Command(21, Strings.get("comeHome"), handler));
 						
-					items[len-1] = new CommandMenuItem(new MenuItem2(22, Strings.get("visitFriendHouse"), handler)); 
+					items[len-1] = new CommandMenuItem(new Command(22, Strings.get("visitFriendHouse"), handler)); 
 					
 					showMenu((Building)home, items);					
 				}
@@ -484,11 +484,11 @@ public final class ActionHandler implements ActionListener
 					// Entries 3 to 5 belong to levels 2 to 4. A player at that level goes home
 					// (21); anyone else gets the matching buy menu (60, 61, 62).
 					if(Dialogs.player.houseLevel == 2)
-						items[0] = new CommandMenuItem(new MenuItem2(21, Strings.get("comeHome"), handler));
+						items[0] = new CommandMenuItem(new Command(21, Strings.get("comeHome"), handler));
 					else
-						items[0] = new CommandMenuItem(new MenuItem2(60, Strings.get("buyHouse"), handler));
+						items[0] = new CommandMenuItem(new Command(60, Strings.get("buyHouse"), handler));
 						
-					items[1] = new CommandMenuItem(new MenuItem2(23, Strings.get("visitFriendHouse"), handler));
+					items[1] = new CommandMenuItem(new Command(23, Strings.get("visitFriendHouse"), handler));
 					
 					showMenu((Building)home, items);					
 				}
@@ -499,11 +499,11 @@ public final class ActionHandler implements ActionListener
 					MenuItem[] items = new MenuItem[2];
 					
 					if(Dialogs.player.houseLevel == 3)				
-						items[0] = new CommandMenuItem(new MenuItem2(21, Strings.get("comeHome"), handler));
+						items[0] = new CommandMenuItem(new Command(21, Strings.get("comeHome"), handler));
 					else
-						items[0] = new CommandMenuItem(new MenuItem2(61, Strings.get("buyHouse"), handler));
+						items[0] = new CommandMenuItem(new Command(61, Strings.get("buyHouse"), handler));
 																	
-					items[1] = new CommandMenuItem(new MenuItem2(24, Strings.get("visitFriendHouse"), handler));
+					items[1] = new CommandMenuItem(new Command(24, Strings.get("visitFriendHouse"), handler));
 					
 					showMenu((Building)home, items);					
 				}
@@ -514,11 +514,11 @@ public final class ActionHandler implements ActionListener
 					MenuItem[] items = new MenuItem[2];
 					
 					if(Dialogs.player.houseLevel == 4)
-						items[0] = new CommandMenuItem(new MenuItem2(21, Strings.get("comeHome"), handler));
+						items[0] = new CommandMenuItem(new Command(21, Strings.get("comeHome"), handler));
 					else
-						items[0] = new CommandMenuItem(new MenuItem2(62, Strings.get("buyHouse"), handler));
+						items[0] = new CommandMenuItem(new Command(62, Strings.get("buyHouse"), handler));
 					
-					items[1] = new CommandMenuItem(new MenuItem2(25, Strings.get("visitFriendHouse"), handler));
+					items[1] = new CommandMenuItem(new Command(25, Strings.get("visitFriendHouse"), handler));
 					
 					showMenu((Building)home, items);					
 				}
@@ -623,7 +623,7 @@ public final class ActionHandler implements ActionListener
 	}
 	public static void showMessage()
 	{
-		Dialogs.showInput(Strings.get("message"), new MenuItem2(931, Strings.get("Ok"), handler), Dialogs.cancelCommand, 0);
+		Dialogs.showInput(Strings.get("message"), new Command(931, Strings.get("Ok"), handler), Dialogs.cancelCommand, 0);
 	}
 	public static void restartGame()
 	{
@@ -675,7 +675,7 @@ public final class ActionHandler implements ActionListener
         
         // One shared rename item. It is attached to the home-name label only when the house shown
         // is the player's own.
-        MenuItem2 rename = new MenuItem2(1000, Strings.get("change"), handler);
+        Command rename = new Command(1000, Strings.get("change"), handler);
 		
 		switch(id)
 		{
@@ -685,13 +685,13 @@ public final class ActionHandler implements ActionListener
                 scene = new MapCanvas();
                 scene.tileMap = new SceneConfig(1);
                 
-                Sprite sellTickets = new Sprite(Strings.get("ticketOffice"), 846, 282, 366, new Rect(774, 312, 102, 72), new MenuItem2(1204, Strings.get("select"), handler), false);
-                Sprite entry1 = new Sprite(Strings.get("entry"), 144, 96, 120, new Rect(48, 120, 120, 18), new MenuItem2(2, Strings.get("join"), handler), false);                              
-                Sprite entry2 = new Sprite(Strings.get("entry"), 264, 354, 378, new Rect(156, 372, 144, 18), new MenuItem2(3, Strings.get("join"), handler), false);                              
-                Sprite entry3 = new Sprite(Strings.get("entry"), 660, 96, 120, new Rect(624, 120, 144, 18), new MenuItem2(4, Strings.get("join"), handler), false);                              
-                Sprite entry4 = new Sprite(Strings.get("entry"), 398, 90, 114, new Rect(288, 108, 156, 24), new MenuItem2(5, Strings.get("join"), handler), false);                              
-                Sprite atmBank = new Sprite(Strings.get("atm"), 540, 96, 138, new Rect(510, 132, 60, 18), new MenuItem2(18, Strings.get("select"), Dialogs.atmListener), false);
-                Sprite outdoor = new Sprite(Strings.get("cafe"), 828, 90, 126, new Rect(780, 120, 90, 18), new MenuItem2(2019, Strings.get("select"), handler), false);
+                Sprite sellTickets = new Sprite(Strings.get("ticketOffice"), 846, 282, 366, new Rect(774, 312, 102, 72), new Command(1204, Strings.get("select"), handler), false);
+                Sprite entry1 = new Sprite(Strings.get("entry"), 144, 96, 120, new Rect(48, 120, 120, 18), new Command(2, Strings.get("join"), handler), false);                              
+                Sprite entry2 = new Sprite(Strings.get("entry"), 264, 354, 378, new Rect(156, 372, 144, 18), new Command(3, Strings.get("join"), handler), false);                              
+                Sprite entry3 = new Sprite(Strings.get("entry"), 660, 96, 120, new Rect(624, 120, 144, 18), new Command(4, Strings.get("join"), handler), false);                              
+                Sprite entry4 = new Sprite(Strings.get("entry"), 398, 90, 114, new Rect(288, 108, 156, 24), new Command(5, Strings.get("join"), handler), false);                              
+                Sprite atmBank = new Sprite(Strings.get("atm"), 540, 96, 138, new Rect(510, 132, 60, 18), new Command(18, Strings.get("select"), Dialogs.atmListener), false);
+                Sprite outdoor = new Sprite(Strings.get("cafe"), 828, 90, 126, new Rect(780, 120, 90, 18), new Command(2019, Strings.get("select"), handler), false);
                                 
                 String[] names = new String[] { "Nh\u00e0 l\u00e1", "B\u00ecnh d\u00e2n", "Chung c\u01b0", "Bi\u1ec7t th\u1ef1" };
                 int[][] positions = new int[][] { new int[] { 20, 130 }, new int[] { 257, 394 }, new int[] { 711, 130 }, new int[] { 331, 130 } };
@@ -707,7 +707,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(sellTickets);
                 scene.addObject(outdoor);
 
-                scene.addObject(new RegionSpot(611, 165, Strings.get("buildings"), new MenuItem2(1103, Strings.get("select"), handler)));
+                scene.addObject(new RegionSpot(611, 165, Strings.get("buildings"), new Command(1103, Strings.get("select"), handler)));
 
 				// Scene ids end up in effectType. setBuildingData and the region commands (1103,
 				// 11) read them back from here.
@@ -724,16 +724,16 @@ public final class ActionHandler implements ActionListener
                 scene.title = "HOME";                
                 scene.tileMap = new SceneConfig(2);
 				
-				scene.addObject(new GateSpot(Strings.get("city"), 120, 324, new Rect(72, 324, 96, 12), 1, new MenuItem2(201, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("city"), 120, 324, new Rect(72, 324, 96, 12), 1, new Command(201, "", handler)));
 				
 				// The farm gate and the inbox are added only on your own house.
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 144, new Rect(348, 108, 12, 72), 3, new MenuItem2(10, "", handler)));
+				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 144, new Rect(348, 108, 12, 72), 3, new Command(10, "", handler)));
 				
 				// Each house map N uses command N02 for the house sprite. This opens the own-house
 				// or friend menu.
-				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(246, 96, 60, 18), new MenuItem2(202, Strings.get("select"), handler), false));
+				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(246, 96, 60, 18), new Command(202, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new MenuItem2(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
                 scene.addObject(new Label(homeName, 192, 312, (visitedHouse == home.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
@@ -749,13 +749,13 @@ public final class ActionHandler implements ActionListener
                 
                 scene.tileMap = new SceneConfig(3);				
                                
-				scene.addObject(new GateSpot(Strings.get("city"), 108, 324, new Rect(72, 324, 72, 12), 1, new MenuItem2(301, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("city"), 108, 324, new Rect(72, 324, 72, 12), 1, new Command(301, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 132, new Rect(348, 108, 12, 60), 3, new MenuItem2(10, "", handler)));
+				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 132, new Rect(348, 108, 12, 60), 3, new Command(10, "", handler)));
 				
-				scene.addObject(new Sprite(Strings.get("house"), 268, 72, 102, new Rect(240, 96, 72, 18), new MenuItem2(302, Strings.get("select"), handler), false));
+				scene.addObject(new Sprite(Strings.get("house"), 268, 72, 102, new Rect(240, 96, 72, 18), new Command(302, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new MenuItem2(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
                 scene.addObject(new Label(homeName, 192, 312, (visitedHouse == home.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
@@ -770,13 +770,13 @@ public final class ActionHandler implements ActionListener
                 
                 scene.tileMap = new SceneConfig(4);				
                 				
-				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 2, new MenuItem2(401, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 2, new Command(401, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 120, new Rect(396, 96, 12, 60), 3, new MenuItem2(10, "", handler)));
+				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 120, new Rect(396, 96, 12, 60), 3, new Command(10, "", handler)));
 				
-				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(240, 96, 72, 18), new MenuItem2(402, Strings.get("select"), handler), false));
+				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(240, 96, 72, 18), new Command(402, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new MenuItem2(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
                 scene.addObject(new Label(homeName, 222, 336, (visitedHouse == home.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
@@ -793,13 +793,13 @@ public final class ActionHandler implements ActionListener
                 
                 scene.tileMap = new SceneConfig(5);				
                 				
-				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 1, new MenuItem2(501, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 1, new Command(501, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 144, new Rect(396, 108, 12, 72), 1, new MenuItem2(10, "", handler)));
+				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 144, new Rect(396, 108, 12, 72), 1, new Command(10, "", handler)));
 				
-				scene.addObject(new Sprite(Strings.get("house"), 270, 78, 102, new Rect(234, 96, 84, 18), new MenuItem2(502, Strings.get("select"), handler), false));
+				scene.addObject(new Sprite(Strings.get("house"), 270, 78, 102, new Rect(234, 96, 84, 18), new Command(502, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new MenuItem2(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
                 scene.addObject(new Label(homeName, 222, 336, (visitedHouse == home.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
@@ -811,16 +811,16 @@ public final class ActionHandler implements ActionListener
                 scene = new MapCanvas();
                 scene.tileMap = new SceneConfig(6);
                 
-				scene.addObject(new GateSpot(Strings.get("entertain"), 108, 324, new Rect(66, 324, 90, 12), 1, new MenuItem2(601, "", handler)));
-				scene.addObject(new GateSpot(Strings.get("entertain"), 564, 324, new Rect(516, 324, 90, 12), 1, new MenuItem2(601, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("entertain"), 108, 324, new Rect(66, 324, 90, 12), 1, new Command(601, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("entertain"), 564, 324, new Rect(516, 324, 90, 12), 1, new Command(601, "", handler)));
 
                 Sprite mGoldAtm = new Sprite(Strings.get("mGoldExchange"), 54, 192, 252, new Rect(30, 168, 54, 96), 
-                        new MenuItem2(18, Strings.get("select"), Dialogs.atmListener), false);                    
+                        new Command(18, Strings.get("select"), Dialogs.atmListener), false);                    
                 
-                Sprite caroSprite = new Sprite(Strings.get("caro"), 96, 60, 102, new Rect(72, 96, 48, 18), new MenuItem2(602, Strings.get("select"), handler), false);
-                Sprite coTuongSprite = new Sprite(Strings.get("coTuong"), 216, 60, 102, new Rect(192, 96, 48, 18), new MenuItem2(603, Strings.get("select"), handler), false);
-                Sprite tienLenSprite = new Sprite(Strings.get("tienLen"), 336, 60, 102, new Rect(312, 96, 48, 18), new MenuItem2(606, Strings.get("select"), handler), false);
-                Sprite phomSprite = new Sprite(Strings.get("phom"), 456, 60, 102, new Rect(432, 96, 48, 18), new MenuItem2(607, Strings.get("select"), handler), false);                    
+                Sprite caroSprite = new Sprite(Strings.get("caro"), 96, 60, 102, new Rect(72, 96, 48, 18), new Command(602, Strings.get("select"), handler), false);
+                Sprite coTuongSprite = new Sprite(Strings.get("coTuong"), 216, 60, 102, new Rect(192, 96, 48, 18), new Command(603, Strings.get("select"), handler), false);
+                Sprite tienLenSprite = new Sprite(Strings.get("tienLen"), 336, 60, 102, new Rect(312, 96, 48, 18), new Command(606, Strings.get("select"), handler), false);
+                Sprite phomSprite = new Sprite(Strings.get("phom"), 456, 60, 102, new Rect(432, 96, 48, 18), new Command(607, Strings.get("select"), handler), false);                    
                 
                 scene.addObject(caroSprite);
                 scene.addObject(coTuongSprite);                
@@ -828,7 +828,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(phomSprite);
                 scene.addObject(mGoldAtm);
 
-                scene.addObject(new RegionSpot(167, 273, Strings.get("region"), new MenuItem2(1103, Strings.get("select"), handler)));
+                scene.addObject(new RegionSpot(167, 273, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
                 scene.effectType = id;
                 break;
 
@@ -849,34 +849,34 @@ public final class ActionHandler implements ActionListener
                 scene.tileMap = new SceneConfig(10);
                 
 
-				scene.addObject(new GateSpot(Strings.get("harbor"), 684, 180, new Rect(684, 144, 12, 72), 3, new MenuItem2(1299, "", handler)));
-				scene.addObject(new GateSpot(Strings.get("harbor"), 318, 444, new Rect(288, 444, 60, 12), 1, new MenuItem2(1299, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("harbor"), 684, 180, new Rect(684, 144, 12, 72), 3, new Command(1299, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("harbor"), 318, 444, new Rect(288, 444, 60, 12), 1, new Command(1299, "", handler)));
 
-				MenuItem2 act1 = new MenuItem2(1002, Strings.get("select"), handler);
+				Command act1 = new Command(1002, Strings.get("select"), handler);
 				Sprite thoitrang = new Sprite(Strings.get("fashion"), 107, 85, 120, new Rect(72, 120, 72, 18), act1, false);
 
-				MenuItem2 act2 = new MenuItem2(1003, Strings.get("select"), handler);
+				Command act2 = new Command(1003, Strings.get("select"), handler);
 				Sprite nonbay = new Sprite(Strings.get("hat"), 192, 85, 120, new Rect(156, 120, 72, 18), act2, false);
 
-				MenuItem2 act3 = new MenuItem2(1004, Strings.get("select"), handler);
+				Command act3 = new Command(1004, Strings.get("select"), handler);
 				Sprite giayde = new Sprite(Strings.get("shoes"), 276, 85, 120, new Rect(240, 120, 72, 18), act3, false);
 
-				MenuItem2 act4 = new MenuItem2(1005, Strings.get("select"), handler);
+				Command act4 = new Command(1005, Strings.get("select"), handler);
 				Sprite tocxinh = new Sprite(Strings.get("salons"), 557, 85, 120, new Rect(522, 120, 66, 18), act4, false);
 				
-				MenuItem2 act5 = new MenuItem2(1006, Strings.get("select"), handler);
+				Command act5 = new Command(1006, Strings.get("select"), handler);
 				Sprite tocAo = new Sprite(Strings.get("hair"), 642, 85, 120, new Rect(606, 120, 72, 18), act5, false);
 
-				MenuItem2 act6 = new MenuItem2(1009, Strings.get("select"), handler);
+				Command act6 = new Command(1009, Strings.get("select"), handler);
 				Sprite vptq = new Sprite(Strings.get("vp"), 474, 85, 120, new Rect(432, 120, 78, 18), act6, false);
 				
-				MenuItem2 act7 = new MenuItem2(1008, Strings.get("select"), handler);
+				Command act7 = new Command(1008, Strings.get("select"), handler);
                 Sprite gara = new Sprite(Strings.get("gara"), 144, 278, 318, new Rect(102, 312, 78, 18), act7, false);
 				
                 Sprite atmEvent = new Sprite(Strings.get("atm"), 228, 276, 312, new Rect(198, 312, 60, 18), 
-                        new MenuItem2(18, Strings.get("select"), Dialogs.atmListener), false);
+                        new Command(18, Strings.get("select"), Dialogs.atmListener), false);
                 
-				MenuItem2 act8 = new MenuItem2(2019, Strings.get("select"), handler);
+				Command act8 = new Command(2019, Strings.get("select"), handler);
                 Sprite outdoor3 = new Sprite(Strings.get("cafe"), 636, 318, 354, new Rect(552, 288, 36, 72), act8, false);
 				
 				
@@ -890,7 +890,7 @@ public final class ActionHandler implements ActionListener
 				scene.addObject(atmEvent);
 				scene.addObject(outdoor3);
 				
-				scene.addObject(new RegionSpot(372, 140, Strings.get("region"), new MenuItem2(1103, Strings.get("select"), handler)));
+				scene.addObject(new RegionSpot(372, 140, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
 				
 				scene.effectType = id;                                                
 				break;
@@ -899,15 +899,15 @@ public final class ActionHandler implements ActionListener
 				scene = new MapCanvas();
                 scene.tileMap = new SceneConfig(11);
 
-				scene.addObject(new GateSpot(Strings.get("harbor"), 216, 396, new Rect(180, 396, 72, 12), 1, new MenuItem2(1299, "", handler)));
+				scene.addObject(new GateSpot(Strings.get("harbor"), 216, 396, new Rect(180, 396, 72, 12), 1, new Command(1299, "", handler)));
 
-				Sprite entertain = new Sprite(Strings.get("entertain"), 216, 132, 174, new Rect(144, 168, 144, 18), new MenuItem2(1104, Strings.get("join"), handler), false);                              
-                Sprite outdoor2 = new Sprite(Strings.get("cafe"), 390, 108, 138, new Rect(348, 132, 84, 18), new MenuItem2(2019, Strings.get("select"), handler), false);
+				Sprite entertain = new Sprite(Strings.get("entertain"), 216, 132, 174, new Rect(144, 168, 144, 18), new Command(1104, Strings.get("join"), handler), false);                              
+                Sprite outdoor2 = new Sprite(Strings.get("cafe"), 390, 108, 138, new Rect(348, 132, 84, 18), new Command(2019, Strings.get("select"), handler), false);
 			
 				scene.addObject(entertain);
 				scene.addObject(outdoor2);
 
-                scene.addObject(new RegionSpot(107, 237, Strings.get("region"), new MenuItem2(1103, Strings.get("select"), handler)));
+                scene.addObject(new RegionSpot(107, 237, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
                 scene.effectType = id;                
 				break;
 				

@@ -1,5 +1,5 @@
 /**
- * The one command listener. args is an Object[] whose element 0 is the MenuItem2 that fired and
+ * The one command listener. args is an Object[] whose element 0 is the Command that fired and
  * element 1 the widget or sprite it fired from (or null).
  */
 public interface ActionListener {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatBox extends Sprite implements ActionListener {
 	public boolean dismissed;
 	private MapCanvas owner;
-	private MenuItem2 sendCommand;
+	private Command sendCommand;
 	private ShopCanvas input;
 	private Vector lines = new Vector();
 
@@ -19,8 +19,8 @@ public final class ChatBox extends Sprite implements ActionListener {
 		super(new Rect(-24, -48, 48, 56));
 		this.owner = owner;
 		this.name = Strings.get("chat");
-		this.layer = new MenuItem2(1, this.name, this);
-		this.sendCommand = new MenuItem2(2, Strings.get("OK"), this);
+		this.layer = new Command(1, this.name, this);
+		this.sendCommand = new Command(2, Strings.get("OK"), this);
 		this.collidable = false;
 		this.x = ActionHandler.home.x;
 		this.y = ActionHandler.home.y + 1;
@@ -28,7 +28,7 @@ public final class ChatBox extends Sprite implements ActionListener {
 	}
 
 	public void handleCommand(Object args) {
-		MenuItem2 cmd = (MenuItem2) ((Object[]) args)[0];
+		Command cmd = (Command) ((Object[]) args)[0];
 		if (cmd.commandId == 1) {
 			input = Dialogs.showInput(name, sendCommand, Dialogs.cancelCommand, 0);
 		} else if (cmd.commandId == 2) {

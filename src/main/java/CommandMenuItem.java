@@ -13,7 +13,7 @@ public class CommandMenuItem extends MenuItem {
     public int style, alignment = Graphics.TOP | Graphics.HCENTER, color, focusColor, borderWidth;
     public int textOffset, imageAlign, layout, lines, iconWidth, iconHeight, offsetX, offsetY;
     /** Second command of a shop tile (its detail view offers it). */
-    public MenuItem2 altAction;
+    public Command altAction;
     /** Told on each click (tabs). */
     public ActionListener clickHandler;
 
@@ -36,7 +36,7 @@ public class CommandMenuItem extends MenuItem {
         this.style = style;
     }
 
-    public CommandMenuItem(MenuItem2 command) {
+    public CommandMenuItem(Command command) {
         this(command.label);
         this.command = command;
         width = textFont() == null ? 60 : textFont().stringWidth(text) + 4 * padding;

@@ -3,7 +3,7 @@
  */
 public class ConfirmDialog extends Dialog {
 
-    public ConfirmDialog(String message, Object unused, MenuItem2 yes, MenuItem2 no, int style) {
+    public ConfirmDialog(String message, Object unused, Command yes, Command no, int style) {
         super(10, 0, Display.width - 20, 0);
         confirmCommand = yes;
         cancelCommand = no;

@@ -2,9 +2,9 @@
  * Holds the command that opens and closes one section; a ToggleControl switches on it.
  */
 final class ControlPanel {
-    final MenuItem2 toggleCommand;
+    final Command toggleCommand;
 
-    ControlPanel(MenuItem2 toggleCommand) {
+    ControlPanel(Command toggleCommand) {
         this.toggleCommand = toggleCommand;
     }
 }

@@ -4,7 +4,7 @@
  * cancelCommand or, without one, closes the dialog. Setting targetY below posY slides it in.
  */
 public class Dialog extends ItemList {
-    public MenuItem2 confirmCommand, cancelCommand;
+    public Command confirmCommand, cancelCommand;
     public int targetY;
     /** Screen the dialog is shown on. */
     GameCanvas owner;

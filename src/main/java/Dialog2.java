@@ -29,7 +29,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
         super();
         this.title = Strings.get("inbox");
         this.screenId = "INBOX";
-        this.rightCommand = new MenuItem2(1, Strings.get("back"), this);
+        this.rightCommand = new Command(1, Strings.get("back"), this);
         this.highlight = new HighlightBackground(this, this.title);
         Image[] icons = {Game.firstAlertIcon, Game.secondAlertIcon, Game.thirdAlertIcon};
         String[] keys = {"inboxMessage", "inboxFriend", "inboxInvite"};
@@ -41,7 +41,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
             s.keyState = alerts[i];
             this.sections[i] = s;
             // Section headers fire command 2; its data is the header row on screen.
-            this.toggles[i] = new PlusMinusButton(new ControlPanel(new MenuItem2(2, "", this)), 0, 0, Display.width, rowHeight(), (byte) 1);
+            this.toggles[i] = new PlusMinusButton(new ControlPanel(new Command(2, "", this)), 0, 0, Display.width, rowHeight(), (byte) 1);
         }
         effectImage = null;
         shown = this;
@@ -88,7 +88,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
     }
 
     public void handleCommand(Object args) {
-        MenuItem2 c = (MenuItem2) ((Object[]) args)[0];
+        Command c = (Command) ((Object[]) args)[0];
         if (c.commandId == 1) {
             shown = null;
             showScreen(null);
@@ -137,8 +137,8 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
             Dialogs.showMessage(s.entries[i]);
             return;
         }
-        MenuItem2 yes = new MenuItem2(Strings.get("yes"), null);
-        MenuItem2 no = new MenuItem2(Strings.get("no"), null);
+        Command yes = new Command(Strings.get("yes"), null);
+        Command no = new Command(Strings.get("no"), null);
         ConfirmDialog dialog = new ConfirmDialog(s.entries[i], null, yes, no, 0);
         yes.listener = new ClickHandler(this, s.ids[i], dialog);
         no.listener = new PurchaseConfirm(this, s.ids[i], dialog);
@@ -164,7 +164,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
         MenuItem focus = null;
         for (int i = 0; i < 3; i++) {
             PageState s = this.sections[i];
-            MenuItem2 toggle = this.toggles[i].host.toggleCommand;
+            Command toggle = this.toggles[i].host.toggleCommand;
             ValueButton header = row(list, (s.expanded ? "- " : "+ ") + s.title + " (" + s.count + ")", toggle, s, this.highlight);
             header.setIcon(s.image);
             if (i == this.focusSection) {
@@ -180,17 +180,17 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
                 continue;
             }
             for (int k = 0; k < s.entries.length; k++) {
-                row(list, s.entries[k], new MenuItem2(10 + k, Strings.get("select"), this), s, this.white);
+                row(list, s.entries[k], new Command(10 + k, Strings.get("select"), this), s, this.white);
             }
             if (s.page > 0) {
-                row(list, "<<<", new MenuItem2(4, "<<<", this), s, this.white);
+                row(list, "<<<", new Command(4, "<<<", this), s, this.white);
             }
             PageNumberLabel number = new PageNumberLabel(this, s.page);
             number.setBounds(0, 0, list.width - (list.padding << 1), h);
             number.focusable = false;
             list.add(number);
             if ((s.page + 1) * PAGE_SIZE < s.count) {
-                row(list, ">>>", new MenuItem2(5, ">>>", this), s, this.white);
+                row(list, ">>>", new Command(5, ">>>", this), s, this.white);
             }
         }
         this.content.removeAll();
@@ -203,7 +203,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
     /**
      * Adds a row firing command c; the command's data is the row, its value the section.
      */
-    private ValueButton row(ItemList list, String text, MenuItem2 c, PageState s, MenuItem background) {
+    private ValueButton row(ItemList list, String text, Command c, PageState s, MenuItem background) {
         ValueButton b = new ValueButton(text, c, s, background, this.highlight);
         b.setBounds(0, 0, list.width - (list.padding << 1), rowHeight());
         c.data = b;

@@ -11,7 +11,7 @@ public final class Dialogs implements ActionListener {
     /** 1 shows the guide (Storage "guide"). */
     public static int guideMode;
     public static int nextScene;
-    public static MenuItem2 backCommand, cancelCommand, confirmStyle, profileCommand, friendsCommand,
+    public static Command backCommand, cancelCommand, confirmStyle, profileCommand, friendsCommand,
             inboxCommand, helpCommand, firstInfoCommand, secondInfoCommand, infoCommand;
     /** Listener of the ATM sprites' command 18. */
     public static ActionListener atmListener;
@@ -34,20 +34,20 @@ public final class Dialogs implements ActionListener {
         font = Event.defaultFont;
         Integer guide = Storage.getInt("guide");
         guideMode = guide == null ? 1 : guide.intValue();
-        backCommand = new MenuItem2(1, Strings.get("back"), instance);
-        cancelCommand = new MenuItem2(2, Strings.get("cancel"), instance);
-        confirmStyle = new MenuItem2(2, Strings.get("no"), instance);
-        inboxCommand = new MenuItem2(20, Strings.get("inbox"), instance);
-        friendsCommand = new MenuItem2(21, Strings.get("myFriends"), instance);
-        profileCommand = new MenuItem2(22, Strings.get("profile"), instance);
-        helpCommand = new MenuItem2(23, Strings.get("help"), instance);
-        firstInfoCommand = new MenuItem2(24, Strings.get("info"), instance);
-        secondInfoCommand = new MenuItem2(202, Strings.get("message"), instance);
-        infoCommand = new MenuItem2(200, Strings.get("info"), instance);
+        backCommand = new Command(1, Strings.get("back"), instance);
+        cancelCommand = new Command(2, Strings.get("cancel"), instance);
+        confirmStyle = new Command(2, Strings.get("no"), instance);
+        inboxCommand = new Command(20, Strings.get("inbox"), instance);
+        friendsCommand = new Command(21, Strings.get("myFriends"), instance);
+        profileCommand = new Command(22, Strings.get("profile"), instance);
+        helpCommand = new Command(23, Strings.get("help"), instance);
+        firstInfoCommand = new Command(24, Strings.get("info"), instance);
+        secondInfoCommand = new Command(202, Strings.get("message"), instance);
+        infoCommand = new Command(200, Strings.get("info"), instance);
     }
 
     public void handleCommand(Object args) {
-        MenuItem2 cmd = (MenuItem2) ((Object[]) args)[0];
+        Command cmd = (Command) ((Object[]) args)[0];
         GameCanvas s = GameCanvas.current;
         switch (cmd.commandId) {
             case 1:
@@ -58,7 +58,7 @@ public final class Dialogs implements ActionListener {
                 close();
                 return;
             case 18:
-                showChoice(Strings.get("mGoldExchange") + ": " + ATM_AMOUNT + " mGold?", new MenuItem2(19, Strings.get("OK"), this), confirmStyle);
+                showChoice(Strings.get("mGoldExchange") + ": " + ATM_AMOUNT + " mGold?", new Command(19, Strings.get("OK"), this), confirmStyle);
                 return;
             case 19:
                 close();
@@ -131,15 +131,15 @@ public final class Dialogs implements ActionListener {
             return;
         }
         s.noticeOverlay = null;
-        new ConfirmDialog(text, null, new MenuItem2(3, Strings.get("OK"), instance), null, 0).show();
+        new ConfirmDialog(text, null, new Command(3, Strings.get("OK"), instance), null, 0).show();
     }
 
-    public static void showChoice(String text, MenuItem2 yes, MenuItem2 no) {
+    public static void showChoice(String text, Command yes, Command no) {
         new ConfirmDialog(text, null, yes, no, 0).show();
     }
 
     /** Opens the input screen; mode 0 takes text, any other mode digits only. */
-    public static ShopCanvas showInput(String prompt, MenuItem2 ok, MenuItem2 cancel, int mode) {
+    public static ShopCanvas showInput(String prompt, Command ok, Command cancel, int mode) {
         ShopCanvas s = new ShopCanvas(prompt, ok, cancel);
         s.font = font;
         s.input.inputMode = mode == 0 ? 0 : 2;
@@ -148,7 +148,7 @@ public final class Dialogs implements ActionListener {
     }
 
     /** A grid dialog (not yet shown) of cells labelled with labels, each firing command. */
-    public static Dialog showList(Rect bounds, Dimension cell, String[] labels, MenuItem2 command) {
+    public static Dialog showList(Rect bounds, Dimension cell, String[] labels, Command command) {
         Dialog d = new Dialog(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
         d.padding = 3;
         for (int i = 0; i < labels.length; i++) {
@@ -201,7 +201,7 @@ public final class Dialogs implements ActionListener {
             row.setBounds(0, 0, list.width - 10, Theme.headerHeight);
             row.alignment = 20;
             if (page == Pages.transport || page == Pages.storage) {
-                row.command = new MenuItem2(300 + page, Strings.get("select"), instance);
+                row.command = new Command(300 + page, Strings.get("select"), instance);
                 row.command.data = page == Pages.transport ? (Object) String.valueOf(ids[i]) : names[i];
             }
             list.add(row);

@@ -9,7 +9,7 @@ public class EntryItem extends MenuItem {
     public Entry entry;
     public Image avatar, checkedIcon, uncheckedIcon;
     public boolean checked;
-    public MenuItem2 altAction, extraAction;
+    public Command altAction, extraAction;
     private byte mode;
 
     public EntryItem(Entry entry, int x, int y, int w, int h) {

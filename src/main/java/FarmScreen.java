@@ -12,14 +12,14 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Friend selectedItem;
 
-	private MenuItem2 exitCommand, menuCommand;
+	private Command exitCommand, menuCommand;
 
-	private MenuItem2 plantCommand, harvestCommand, fertilizeCommand,
+	private Command plantCommand, harvestCommand, fertilizeCommand,
 			sellCommand;
 
-	private MenuItem2 removeCommand, waterCommand, stealCommand, plowCommand;
+	private Command removeCommand, waterCommand, stealCommand, plowCommand;
 
-	private MenuItem2 useCommand, cancelCommand;
+	private Command useCommand, cancelCommand;
 
 	private int state = 0;
 
@@ -131,18 +131,18 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		screenId = "FARMSCREEN";
 
 		this.session = session;
-		leftCommand = exitCommand = new MenuItem2(1, Strings
+		leftCommand = exitCommand = new Command(1, Strings
 				.get("exit"), this);
-		rightCommand = menuCommand = new MenuItem2(2, Strings
+		rightCommand = menuCommand = new Command(2, Strings
 				.get("menu"), this);
 
-		fertilizeCommand = new MenuItem2(206, Strings
+		fertilizeCommand = new Command(206, Strings
 				.get("use"), this);
-		harvestCommand = new MenuItem2(207, Strings
+		harvestCommand = new Command(207, Strings
 				.get("use"), this);
-		cancelCommand = new MenuItem2(0, Strings
+		cancelCommand = new Command(0, Strings
 				.get("cancel"), this);
-		useCommand = new MenuItem2(210, Strings.get("use"), this);
+		useCommand = new Command(210, Strings.get("use"), this);
 
 		// This must be set before loadFarmImages, which picks the layout from it.
 		wide = Display.width > Display.height;
@@ -200,18 +200,18 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			farmPanel.animator = aSlider;
 
 			if (isHomeFarm()) {
-				this.plantCommand = new MenuItem2(204, Strings
+				this.plantCommand = new Command(204, Strings
 						.get("use"), this);
-				this.sellCommand = new MenuItem2(208, Strings
+				this.sellCommand = new Command(208, Strings
 						.get("use"), this);
-				this.removeCommand = new MenuItem2(203,
+				this.removeCommand = new Command(203,
 						Strings.get("use"), this);
 			} else {
-				this.waterCommand = new MenuItem2(202, Strings
+				this.waterCommand = new Command(202, Strings
 						.get("use"), this);
-				this.plowCommand = new MenuItem2(201, Strings
+				this.plowCommand = new Command(201, Strings
 						.get("use"), this);
-				this.stealCommand = new MenuItem2(205, Strings
+				this.stealCommand = new Command(205, Strings
 						.get("use"), this);
 			}
 			for (int i = 0; i < 5; i++) {
@@ -322,7 +322,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				// plantId, drawn with headerImage, is queued at once with action 93.
 				if (plot.plantId > 0) {
 					Dialogs.showChoice(Strings.get("confirmDestroyTree"),
-							new MenuItem2(Strings.get("yes"),
+							new Command(Strings.get("yes"),
 									new DestroyTreeHandler(this, selectedSlot
 											+ base, plot)), Dialogs.confirmStyle);
 				} else {
@@ -1244,9 +1244,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				+ session.homeBoard.levelRequire, null, null, null,
 				0);
 
-		MenuItem2 confirmCommand;
+		Command confirmCommand;
 
-		confirmCommand = new MenuItem2(1000,
+		confirmCommand = new Command(1000,
 				Strings.get("buy"), this);
 		// The dialog travels in the command's data. Command 1000 then sends the land purchase.
 		confirmCommand.data = dialog;
@@ -1454,7 +1454,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	public final void showInventory(Vector inventory) {
 		String[] items;
 		this.inventory = inventory;
-		MenuItem2 command;
+		Command command;
 
 		items = new String[inventory.size()];
 		for (int i = 0; i < inventory.size(); i++)
@@ -1463,9 +1463,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		final Rect rect = new Rect(5, Display.height - 60 - 20,
 				Display.width - 10, 56);
 
-		command = new MenuItem2(211, Strings.get("use"),
+		command = new Command(211, Strings.get("use"),
 				this);
-		MenuItem2 selectCommand = new MenuItem2(10,
+		Command selectCommand = new Command(10,
 				Strings.get("select"), this);
 		// In gift mode the list selects a gift (command 10) instead of using the item (command
 		// 211).
@@ -1478,8 +1478,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			inventoryList.show();
 		} else {
 			Dialogs.showChoice(Strings
-					.get("nothingInInventory"), new MenuItem2(3, Strings.get("shop"), this),
-					new MenuItem2(0, Strings.get("close"), this));
+					.get("nothingInInventory"), new Command(3, Strings.get("shop"), this),
+					new Command(0, Strings.get("close"), this));
 		}
 
 	}
@@ -1490,7 +1490,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		rightCommand = null;
 
 		// While watering, the left key returns to the inventory (212) instead of cancelling.
-		leftCommand = state == STATE_WATER ? new MenuItem2(
+		leftCommand = state == STATE_WATER ? new Command(
 				212, Strings.get("back"), this)
 				: cancelCommand;
 
@@ -1514,14 +1514,14 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		Plot plot;
 
 		// data is an Object[] whose first element is the command that fired.
-		MenuItem2 command = (MenuItem2) ((Object[]) data)[0];
+		Command command = (Command) ((Object[]) data)[0];
 
 		switch (command.commandId) {
 
 		case 1: // exit
 			if (isHomeFarm())
 				Dialogs.showChoice(Strings.get("confirmExit"),
-						new MenuItem2(20, Strings
+						new Command(20, Strings
 								.get("close"), this), Dialogs.confirmStyle);
 			else {
 				ActionSender.sendPending(pendingActions);
@@ -1534,16 +1534,16 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			Vector menuItems = new Vector();
 
 			if (isHomeFarm()) {
-				menuItems.addElement(new MenuItem2(3, Strings
+				menuItems.addElement(new Command(3, Strings
 						.get("shop"), this));
-				menuItems.addElement(new MenuItem2(4, Strings
+				menuItems.addElement(new Command(4, Strings
 								.get("store"), this));
 			}
-			menuItems.addElement(new MenuItem2(9,
+			menuItems.addElement(new Command(9,
 					Strings.get("sendGift"), this));
-			menuItems.addElement(new MenuItem2(5, Strings
+			menuItems.addElement(new Command(5, Strings
 					.get("friend"), this));
-			menuItems.addElement(new MenuItem2(6,
+			menuItems.addElement(new Command(6,
 					Strings.get("topPlayer"), this));
 
 			menuItems.addElement(exitCommand);
@@ -1590,9 +1590,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		case 6: // top players
 			Vector topMenuItems = new Vector();
-			topMenuItems.addElement(new MenuItem2(7,
+			topMenuItems.addElement(new Command(7,
 					Strings.get("topLevel"), this));
-			topMenuItems.addElement(new MenuItem2(8, Strings
+			topMenuItems.addElement(new Command(8, Strings
 					.get("topMonmey"), this));
 			showMenu(topMenuItems, 0);
 			break;
@@ -1702,8 +1702,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (inventoryList.size() <= 0) {
 			Dialogs
 					.showChoice(Strings
-							.get("nothingInInventory"), new MenuItem2(3, Strings.get("shop"), this),
-							new MenuItem2(0, Strings.get("close"), this));
+							.get("nothingInInventory"), new Command(3, Strings.get("shop"), this),
+							new Command(0, Strings.get("close"), this));
 		} else {
 			int selectedItem = inventoryList.getSelectedIndex();
 
@@ -1712,7 +1712,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			inventoryList.get(selectedItem).focus();
 
 			inventoryList.setVisible(true);
-			leftCommand = new MenuItem2(0, Strings
+			leftCommand = new Command(0, Strings
 					.get("close"), this);
 
 		}

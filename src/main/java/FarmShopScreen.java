@@ -10,18 +10,18 @@ public final class FarmShopScreen extends GameCanvas {
 	private ItemList fruitPanel;
 	private ItemList seedPanel;
 	private ItemList currentPanel;
-	private MenuItem2 buyCommand;
-	private MenuItem2 buyQuantityCommand;
-	private MenuItem2 cancelCommand;
-	private MenuItem2 closeCommand;
-	private MenuItem2 viewCommand;
-	private MenuItem2 cancelBuyCommand;
-	private MenuItem2 joinCommand;
-	private MenuItem2 backCommand;
-	private MenuItem2 sellCommand;
-	private MenuItem2 sellOneCommand;
-	private MenuItem2 sellAllCommand;
-	private MenuItem2 sellSummaryCommand;
+	private Command buyCommand;
+	private Command buyQuantityCommand;
+	private Command cancelCommand;
+	private Command closeCommand;
+	private Command viewCommand;
+	private Command cancelBuyCommand;
+	private Command joinCommand;
+	private Command backCommand;
+	private Command sellCommand;
+	private Command sellOneCommand;
+	private Command sellAllCommand;
+	private Command sellSummaryCommand;
 	private boolean showingDetail = false;
 	private static Vector sellList = null;
 	private static Vector buyList = null;
@@ -45,17 +45,17 @@ public final class FarmShopScreen extends GameCanvas {
 		super(true);
 		screenId = "FARMSHOP";
 		mode = type;
-		rightCommand = closeCommand = new MenuItem2(1, Strings.get("close"), this);
-		cancelCommand = new MenuItem2(5, Strings.get("cancel"), this);
+		rightCommand = closeCommand = new Command(1, Strings.get("close"), this);
+		cancelCommand = new Command(5, Strings.get("cancel"), this);
 		switch (mode) {
                 case 0:
                     title = Strings.get("shop");
-                    viewCommand = new MenuItem2(0, Strings.get("view"), this);
-                    buyCommand = new MenuItem2(2, Strings.get("buy"), this);
-                    buyQuantityCommand = new MenuItem2(3, Strings.get("buy"), this);
-                    cancelBuyCommand = new MenuItem2(4, Strings.get("cancel"), this);
-                    joinCommand = new MenuItem2(6, Strings.get("join"), this);
-                    backCommand = new MenuItem2(7, Strings.get("back"), this);
+                    viewCommand = new Command(0, Strings.get("view"), this);
+                    buyCommand = new Command(2, Strings.get("buy"), this);
+                    buyQuantityCommand = new Command(3, Strings.get("buy"), this);
+                    cancelBuyCommand = new Command(4, Strings.get("cancel"), this);
+                    joinCommand = new Command(6, Strings.get("join"), this);
+                    backCommand = new Command(7, Strings.get("back"), this);
                     // The panel starts under the title bar and stops one header height above the
                     // bottom edge.
                     Rect rect = new Rect(0, Theme.titleBarHeight, Display.width,
@@ -70,10 +70,10 @@ public final class FarmShopScreen extends GameCanvas {
                     content.add(listPanel);
                     break;
                 case 1:
-                    sellCommand = new MenuItem2(50, Strings.get("sell"), this);
-                    sellOneCommand = new MenuItem2(53, Strings.get("sell"), this);
-                    sellAllCommand = new MenuItem2(51, Strings.get("sellAll"), this);
-                    sellSummaryCommand = new MenuItem2(52, Strings.get("sell"), this);
+                    sellCommand = new Command(50, Strings.get("sell"), this);
+                    sellOneCommand = new Command(53, Strings.get("sell"), this);
+                    sellAllCommand = new Command(51, Strings.get("sellAll"), this);
+                    sellSummaryCommand = new Command(52, Strings.get("sell"), this);
                     title = Strings.get("store");
                     // Inside this branch mode is always 1, so top is the header height, width is
                     // the full display and height is the display minus two header heights.
@@ -413,8 +413,8 @@ public final class FarmShopScreen extends GameCanvas {
 	}
 
 	public final void handleCommand(Object cmd) {
-		// The command argument is an array whose first element is the MenuItem2 that fired.
-		MenuItem2 menuCmd = (MenuItem2) ((Object[]) cmd)[0];
+		// The command argument is an array whose first element is the Command that fired.
+		Command menuCmd = (Command) ((Object[]) cmd)[0];
 		switch (menuCmd.commandId) {
 		case 0:
 			selectedEntry = selectedItem();

@@ -5,10 +5,10 @@ public final class FriendListScreen extends GameCanvas
     private int mode;
     private Vector friends;
     private ItemList menuPanel;
-    private MenuItem2 closeCommand;
-    private MenuItem2 viewInfoCommand;
-    private MenuItem2 visitCommand;
-    private MenuItem2 sendGiftCommand;
+    private Command closeCommand;
+    private Command viewInfoCommand;
+    private Command visitCommand;
+    private Command sendGiftCommand;
     private int[] selectedIds;
     private String[] selectedNames;
     public static int itemsPerPage = 10;
@@ -24,19 +24,19 @@ public final class FriendListScreen extends GameCanvas
         super(true);
         this.screenId = "FRIENDLIST";
         this.mode = type;
-        this.closeCommand = new MenuItem2(0, Strings.get("close"), this);
+        this.closeCommand = new Command(0, Strings.get("close"), this);
         switch (mode)
         {
             case 0:
-                this.viewInfoCommand = new MenuItem2(1, Strings.get("viewInfo"), this);
-                this.visitCommand = new MenuItem2(2, Strings.get("visit"), this);
-                this.leftCommand = new MenuItem2(3, Strings.get("menu"), this);
+                this.viewInfoCommand = new Command(1, Strings.get("viewInfo"), this);
+                this.visitCommand = new Command(2, Strings.get("visit"), this);
+                this.leftCommand = new Command(3, Strings.get("menu"), this);
                 this.centerCommand = this.viewInfoCommand;
                 this.rightCommand = this.closeCommand;
             default:
                 break;
             case 1:
-                this.sendGiftCommand = new MenuItem2(4, Strings.get("sendGift"), this);
+                this.sendGiftCommand = new Command(4, Strings.get("sendGift"), this);
                 this.rightCommand = this.closeCommand;
                 this.leftCommand = this.sendGiftCommand;
                 break;
@@ -71,7 +71,7 @@ public final class FriendListScreen extends GameCanvas
         Rect r2 = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
         menuPanel = buildFriendPanel(r2, items, null, viewInfoCommand, null, true);
         
-        MenuItem2 nextCmd;
+        Command nextCmd;
         // A short page is taken as the last one, so the next arrow is disabled.
         if(items.size() < itemsPerPage)
         {
@@ -79,17 +79,17 @@ public final class FriendListScreen extends GameCanvas
         }
         else
         {
-            nextCmd = new MenuItem2(999, Strings.get("OK"), this);
+            nextCmd = new Command(999, Strings.get("OK"), this);
         }
 
-        MenuItem2 prevCmd;
+        Command prevCmd;
         if(currentPage == 0)
         {
             prevCmd = null;
         }
         else
         {
-            prevCmd = new MenuItem2(99, Strings.get("OK"), this);
+            prevCmd = new Command(99, Strings.get("OK"), this);
 
         }
         
@@ -188,7 +188,7 @@ public final class FriendListScreen extends GameCanvas
 
     public final void handleCommand(Object command)
     {
-        MenuItem2 menuItem = (MenuItem2)((Object[])command)[0];
+        Command menuItem = (Command)((Object[])command)[0];
         String message = null;
 
         switch (menuItem.commandId)
@@ -243,7 +243,7 @@ public final class FriendListScreen extends GameCanvas
                 }
 
                 message = message + "?";
-                Dialogs.showChoice(message, new MenuItem2(5, Strings.get("OK"), this), Dialogs.cancelCommand);
+                Dialogs.showChoice(message, new Command(5, Strings.get("OK"), this), Dialogs.cancelCommand);
 
                 return;
             case 5:
@@ -283,7 +283,7 @@ public final class FriendListScreen extends GameCanvas
      * must be an Entry. Rows are 45 px tall and span the panel width minus twice (padding +
      * margin).
      */
-    public static ItemList buildFriendPanel(Rect bounds, Vector items, MenuItem2 toggleCcmd, MenuItem2 nameCmd, MenuItem2 additionCmd, boolean checkbox)
+    public static ItemList buildFriendPanel(Rect bounds, Vector items, Command toggleCcmd, Command nameCmd, Command additionCmd, boolean checkbox)
     {
         ItemList panel = new ItemList(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
 

@@ -14,7 +14,7 @@ public class GameCanvas implements ActionListener {
     /** Screens under the current one. */
     static Vector stack = new Vector();
     public String title, screenId;
-    public MenuItem2 leftCommand, rightCommand, centerCommand;
+    public Command leftCommand, rightCommand, centerCommand;
     public ItemList content;
     public BitmapFont font;
     public boolean fullScreen;
@@ -148,7 +148,7 @@ public class GameCanvas implements ActionListener {
         Vector rows = new Vector();
         for (int i = 0; i < commands.size(); i++) {
             if (commands.elementAt(i) != null) {
-                rows.addElement(new CommandMenuItem((MenuItem2) commands.elementAt(i)));
+                rows.addElement(new CommandMenuItem((Command) commands.elementAt(i)));
             }
         }
         m.items = new MenuItem[rows.size()];
@@ -253,7 +253,7 @@ public class GameCanvas implements ActionListener {
         }
     }
 
-    private static void fire(MenuItem2 c) {
+    private static void fire(Command c) {
         if (c != null) {
             c.fire(new Object[] {c, null});
         }
@@ -261,7 +261,7 @@ public class GameCanvas implements ActionListener {
 
     /** A dialog button whose id the screen does not handle closes its dialog. */
     public void handleCommand(Object args) {
-        MenuItem2 c = (MenuItem2) ((Object[]) args)[0];
+        Command c = (Command) ((Object[]) args)[0];
         if (c != null && c.data instanceof Dialog) {
             ((Dialog) c.data).close();
         } else if (activeDialog != null && c != null && (c == activeDialog.confirmCommand || c == activeDialog.cancelCommand)) {
@@ -439,8 +439,8 @@ public class GameCanvas implements ActionListener {
             s[0] = Strings.get("select");
             s[2] = Strings.get("close");
         } else {
-            MenuItem2 l = activeDialog != null && activeDialog.confirmCommand != null ? activeDialog.confirmCommand : leftCommand;
-            MenuItem2 r = activeDialog != null ? activeDialog.cancelCommand : rightCommand;
+            Command l = activeDialog != null && activeDialog.confirmCommand != null ? activeDialog.confirmCommand : leftCommand;
+            Command r = activeDialog != null ? activeDialog.cancelCommand : rightCommand;
             s[0] = l == null ? null : l.label;
             s[1] = activeDialog == null && centerCommand != null ? centerCommand.label : null;
             s[2] = r != null ? r.label : activeDialog != null ? Strings.get("close") : null;

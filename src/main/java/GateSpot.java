@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GateSpot extends Sprite {
 	private int dir;
 
-	public GateSpot(String name, int x, int y, Rect area, int dir, MenuItem2 cmd) {
+	public GateSpot(String name, int x, int y, Rect area, int dir, Command cmd) {
 		super(name, x, y, y, area, cmd, false);
 		this.dir = dir;
 		this.autoTrigger = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * home-name label of the own house renames it).
  */
 public final class Label extends Sprite {
-	public Label(String text, int x, int y, MenuItem2 cmd) {
+	public Label(String text, int x, int y, Command cmd) {
 		super(text, x, y, y, new Rect(x - 20, y, 40, 14), cmd, false);
 		int w = Event.defaultFont.stringWidth(text) + 8;
 		if (w > 40) position = new Rect(-(w >> 1), 0, w, Event.defaultFont.getHeight() + 4);

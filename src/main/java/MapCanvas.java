@@ -28,14 +28,14 @@ public class MapCanvas extends GameCanvas
   private int dragDirection;
   private Vector dragPath = new Vector();
   private boolean gesturing = false;
-  private MenuItem2 selectCommand;
+  private Command selectCommand;
 
   protected long lastFrameTime;
 
   protected int animFrame = 0;
-  private MenuItem2 chatCommand;
+  private Command chatCommand;
   private Rect viewRect;
-  protected MenuItem2 emptyCommand;
+  protected Command emptyCommand;
   protected boolean menuOpen;
   private int buttonSpacing = 3;
   private int buttonHeight = 27;
@@ -104,41 +104,41 @@ public class MapCanvas extends GameCanvas
     Game.loadImages();
 
     MapCanvas self = this;
-    self.emotionButton = new ActionButton(this, Game.emotionIcon, new MenuItem2(50, Strings.get("emotion"), self));
+    self.emotionButton = new ActionButton(this, Game.emotionIcon, new Command(50, Strings.get("emotion"), self));
 
-    new ActionButton(this, Game.assignIcon, new MenuItem2(51, shortLabel(Strings.get("assign")), self));
+    new ActionButton(this, Game.assignIcon, new Command(51, shortLabel(Strings.get("assign")), self));
 
-    self.diaryButton = new ActionButton(this, Game.diaryIcon, new MenuItem2(52, Strings.get("diary"), self));
-    self.transportButton = new ActionButton(this, Game.transportIcon, new MenuItem2(53, shortLabel(Strings.get("transport")), self));
+    self.diaryButton = new ActionButton(this, Game.diaryIcon, new Command(52, Strings.get("diary"), self));
+    self.transportButton = new ActionButton(this, Game.transportIcon, new Command(53, shortLabel(Strings.get("transport")), self));
 
-    self.takeAwayTransportButton = new ActionButton(this, Game.takeAwayTransportIcon, new MenuItem2(531, Strings.get("takeAwayTransport"), self));
-    self.cryButton = new ActionButton(this, Game.cryIcon, new MenuItem2(54, Strings.get("cry"), self));
-    self.lightingButton = new ActionButton(this, Game.lightingIcon, new MenuItem2(55, Strings.get("lighting"), self));
-    self.smileButton = new ActionButton(this, Game.smileIcon, new MenuItem2(56, Strings.get("smile"), self));
-    self.angryButton = new ActionButton(this, Game.angryIcon, new MenuItem2(57, Strings.get("angry"), self));
-    self.netpoButton = new ActionButton(this, Game.netpoIcon, new MenuItem2(75, Strings.get("netpo"), self));
+    self.takeAwayTransportButton = new ActionButton(this, Game.takeAwayTransportIcon, new Command(531, Strings.get("takeAwayTransport"), self));
+    self.cryButton = new ActionButton(this, Game.cryIcon, new Command(54, Strings.get("cry"), self));
+    self.lightingButton = new ActionButton(this, Game.lightingIcon, new Command(55, Strings.get("lighting"), self));
+    self.smileButton = new ActionButton(this, Game.smileIcon, new Command(56, Strings.get("smile"), self));
+    self.angryButton = new ActionButton(this, Game.angryIcon, new Command(57, Strings.get("angry"), self));
+    self.netpoButton = new ActionButton(this, Game.netpoIcon, new Command(75, Strings.get("netpo"), self));
 
-    self.makeFButton = new ActionButton(this, Game.makeFIcon, new MenuItem2(58, Strings.get("makeF"), self));
+    self.makeFButton = new ActionButton(this, Game.makeFIcon, new Command(58, Strings.get("makeF"), self));
 
-    self.actButton = new ActionButton(this, Game.actIcon, new MenuItem2(59, shortLabel(Strings.get("act")), self));
+    self.actButton = new ActionButton(this, Game.actIcon, new Command(59, shortLabel(Strings.get("act")), self));
 
-    self.friendDiaryButton = new ActionButton(this, Game.friendDiaryIcon, new MenuItem2(60, shortLabel(Strings.get("friendDiary")), self));
+    self.friendDiaryButton = new ActionButton(this, Game.friendDiaryIcon, new Command(60, shortLabel(Strings.get("friendDiary")), self));
 
-    self.inviteGoHomeButton = new ActionButton(this, Game.inviteGoHomeIcon, new MenuItem2(62, shortLabel(Strings.get("inviteGoHome")), self));
+    self.inviteGoHomeButton = new ActionButton(this, Game.inviteGoHomeIcon, new Command(62, shortLabel(Strings.get("inviteGoHome")), self));
 
-    self.infoButton = new ActionButton(this, Game.infoIcon, new MenuItem2(81, Strings.get("info"), self));
+    self.infoButton = new ActionButton(this, Game.infoIcon, new Command(81, Strings.get("info"), self));
 
-    self.friendlistButton = new ActionButton(this, Game.friendlistIcon, new MenuItem2(82, Strings.get("friendlist"), self));
+    self.friendlistButton = new ActionButton(this, Game.friendlistIcon, new Command(82, Strings.get("friendlist"), self));
 
-    self.friendButton = new ActionButton(this, Game.friendIcon, new MenuItem2(83, Strings.get("friend"), self));
+    self.friendButton = new ActionButton(this, Game.friendIcon, new Command(83, Strings.get("friend"), self));
 
-    self.handshakeButton = new ActionButton(this, Game.handshakeIcon, new MenuItem2(63, Strings.get("handshake"), self));
-    self.kissButton = new ActionButton(this, Game.kissIcon, new MenuItem2(64, Strings.get("kiss"), self));
-    self.fightButton = new ActionButton(this, Game.fightIcon, new MenuItem2(65, Strings.get("fight"), self));
+    self.handshakeButton = new ActionButton(this, Game.handshakeIcon, new Command(63, Strings.get("handshake"), self));
+    self.kissButton = new ActionButton(this, Game.kissIcon, new Command(64, Strings.get("kiss"), self));
+    self.fightButton = new ActionButton(this, Game.fightIcon, new Command(65, Strings.get("fight"), self));
 
-    self.xaKhoiButton = new ActionButton(this, Game.xaKhoiIcon, new MenuItem2(80, Strings.get("xaKhoi"), self));
+    self.xaKhoiButton = new ActionButton(this, Game.xaKhoiIcon, new Command(80, Strings.get("xaKhoi"), self));
 
-    self.fireworkButton = new ActionButton(this, Game.fireWorkIcon, new MenuItem2(76, Strings.get("fireWork"), self));
+    self.fireworkButton = new ActionButton(this, Game.fireWorkIcon, new Command(76, Strings.get("fireWork"), self));
 
     this.actionMenu = new ItemList(0, 0, Display.width, Display.height);
 
@@ -147,25 +147,25 @@ public class MapCanvas extends GameCanvas
     this.viewWidth = Display.width;
     this.viewHeight = Display.height;
 
-    this.selectCommand = new MenuItem2(1, Strings.get("select"), this);
+    this.selectCommand = new Command(1, Strings.get("select"), this);
     showSoftKeys(true);
-    this.leftCommand = new MenuItem2(100, Strings.get("menu"), this);
-    this.chatCommand = new MenuItem2(201, Strings.get("chat"), this);
+    this.leftCommand = new Command(100, Strings.get("menu"), this);
+    this.chatCommand = new Command(201, Strings.get("chat"), this);
 
     // On touch devices the right soft key shows the full "info" label, and otherwise the shortened
     // one.
     if (Display.canvas.hasPointerEvents())
     {
-      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+      this.rightCommand = new Command(200, shortLabel(Strings.get("info")), this);
       this.rightCommand.label = Strings.get("info");
     } else {
-      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+      this.rightCommand = new Command(200, shortLabel(Strings.get("info")), this);
 
       this.rightCommand.label = shortLabel(Strings.get("info"));
     }
 
     this.viewRect = new Rect(0, 0, Display.width, Display.height);
-    this.emptyCommand = new MenuItem2(2, "", this);
+    this.emptyCommand = new Command(2, "", this);
     if (Game.extraImages == null) {
       Game.loadExtras();
     }
@@ -322,9 +322,9 @@ public class MapCanvas extends GameCanvas
     items.addElement(Dialogs.inboxCommand);
     items.addElement(Dialogs.helpCommand);
 
-    items.addElement(new MenuItem2(15, Strings.get("setting"), this));
-    items.addElement(new MenuItem2(0, Strings.get("logout"), this));
-    items.addElement(new MenuItem2(10000, Strings.get("exit"), this));
+    items.addElement(new Command(15, Strings.get("setting"), this));
+    items.addElement(new Command(0, Strings.get("logout"), this));
+    items.addElement(new Command(10000, Strings.get("exit"), this));
     showMenu(items, 0);
   }
 
@@ -695,7 +695,7 @@ public class MapCanvas extends GameCanvas
           // so walking back on fires it again. Only one object fires per frame, and clearKeys
           // stops the walk that caused it.
           if ((obj.autoTrigger) && (!obj.triggered)) {
-            MenuItem2[] autoCmd = new MenuItem2[1];
+            Command[] autoCmd = new Command[1];
             autoCmd[0] = obj.layer;
             self.clearKeys();
 
@@ -930,7 +930,7 @@ public class MapCanvas extends GameCanvas
   public void handleCommand(Object data)
   {
     MapCanvas self = this;
-    MenuItem2 cmd = (MenuItem2)((Object[])data)[0];
+    Command cmd = (Command)((Object[])data)[0];
     switch (cmd.commandId) {
     case 0:
       Game2.logout();
@@ -941,11 +941,11 @@ public class MapCanvas extends GameCanvas
       CommandMenuItem[] choices = new CommandMenuItem[2];
       choices[0] = new CommandMenuItem(new StringBuffer().append(Strings.get("select")).append(" ").append(this.nearestActor.name).toString());
 
-      choices[0].command = new MenuItem2(101, Strings.get("select"), this);
+      choices[0].command = new Command(101, Strings.get("select"), this);
 
       choices[1] = new CommandMenuItem(new StringBuffer().append(Strings.get("select")).append(" ").append(this.nearestObject.name).toString());
 
-      choices[1].command = new MenuItem2(102, Strings.get("select"), this);
+      choices[1].command = new Command(102, Strings.get("select"), this);
 
       ActionHandler.showMenu(ActionHandler.home, choices);
       return;
@@ -1153,9 +1153,9 @@ public class MapCanvas extends GameCanvas
   public final void resetMenu()
   {
     if (Display.canvas.hasPointerEvents()) {
-      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+      this.rightCommand = new Command(200, shortLabel(Strings.get("info")), this);
     } else {
-      this.rightCommand = new MenuItem2(200, shortLabel(Strings.get("info")), this);
+      this.rightCommand = new Command(200, shortLabel(Strings.get("info")), this);
 
       this.rightCommand.label = shortLabel(Strings.get("info"));
     }
@@ -1197,7 +1197,7 @@ public class MapCanvas extends GameCanvas
   {
     // While the buttons are shown, the right soft key becomes Close (66), which only resets the
     // menu.
-    this.rightCommand = new MenuItem2(66, Strings.get("close"), this);
+    this.rightCommand = new Command(66, Strings.get("close"), this);
     // Buttons are 28 px wide with buttonSpacing around each one. Four buttons need 4*28 + 5*3 =
     // 127 px, and on a 176 px screen the row starts at (176-127)>>1 = 24.
     int totalWidth = buttons.length * 28 + (buttons.length + 1) * this.buttonSpacing;

@@ -8,7 +8,7 @@ public class MenuItem {
     public int posX, posY, baseX, width, height, padding = 2, margin, scrollY;
     public boolean visible = true, selected, enabled = true, focusable = true;
     public ItemList parent;
-    public MenuItem2 command;
+    public Command command;
     public BitmapFont font;
     /** Popup menu holding this item; firing the item closes it. */
     public Popup popup;

@@ -11,7 +11,7 @@ public class OptionSelector extends MenuItem {
 
     public OptionSelector(int x, int y, int width) {
         setBounds(x, y, width, Theme.headerHeight);
-        command = new MenuItem2(2, "", null);
+        command = new Command(2, "", null);
     }
 
     /** Keeps selectedIndex in range and takes its option text. */

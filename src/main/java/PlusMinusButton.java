@@ -11,7 +11,7 @@ public final class PlusMinusButton extends ToggleControl {
      */
     public final void handleCommand(Object event) {
         Object[] args = (Object[]) event;
-        MenuItem2 command = (MenuItem2) args[0];
+        Command command = (Command) args[0];
         MenuItem target = (MenuItem) args[1];
 
         if (target instanceof ValueButton) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A marked spot that lists the map's rooms or zones when selected (command 1103).
  */
 public final class RegionSpot extends Sprite {
-	public RegionSpot(int x, int y, String name, MenuItem2 cmd) {
+	public RegionSpot(int x, int y, String name, Command cmd) {
 		super(name, x, y, y, new Rect(x - 18, y - 12, 36, 24), cmd, false);
 	}
 

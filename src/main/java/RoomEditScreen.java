@@ -35,10 +35,10 @@ public final class RoomEditScreen extends MapCanvas {
     private Vector savedPositions = new Vector();
 
     private int selectedIndex;
-    private MenuItem2 closeCommand = new MenuItem2(MENU_CLOSE, Strings.get("close"), this);
-    private MenuItem2 selectCommand2 = new MenuItem2(MENU_SELECT, Strings.get("select"), this);
-    private MenuItem2 arrangeCommand = new MenuItem2(MENU_ARRANGE, Strings.get("arrange"), this);
-    private MenuItem2 okCommand = new MenuItem2(MENU_OK, Strings.get("OK"), this);
+    private Command closeCommand = new Command(MENU_CLOSE, Strings.get("close"), this);
+    private Command selectCommand2 = new Command(MENU_SELECT, Strings.get("select"), this);
+    private Command arrangeCommand = new Command(MENU_ARRANGE, Strings.get("arrange"), this);
+    private Command okCommand = new Command(MENU_OK, Strings.get("OK"), this);
 
     private ActionButton groundButton;
     private ActionButton shopButton;
@@ -67,7 +67,7 @@ public final class RoomEditScreen extends MapCanvas {
     public RoomEditScreen() {
         tapCount = 0;
 
-        emptyCommand = new MenuItem2(MENU_OPEN, "", this);
+        emptyCommand = new Command(MENU_OPEN, "", this);
 
         RoomEditScreen self = this;
         ImageLoader.open("/buttonicon.dat");
@@ -79,13 +79,13 @@ public final class RoomEditScreen extends MapCanvas {
         Image shopIcon = ImageLoader.loadImage(21);
         Image storeIcon = ImageLoader.loadImage(22);
 
-        self.groundButton = new ActionButton(self, groundIcon, new MenuItem2(MENU_GROUND, Strings.get("ground"), self));
-        self.shopButton = new ActionButton(self, shopIcon, new MenuItem2(MENU_SHOP, Strings.get("shop2"), self));
-        self.storeButton = new ActionButton(self, storeIcon, new MenuItem2(MENU_STORE, Strings.get("store"), self));
+        self.groundButton = new ActionButton(self, groundIcon, new Command(MENU_GROUND, Strings.get("ground"), self));
+        self.shopButton = new ActionButton(self, shopIcon, new Command(MENU_SHOP, Strings.get("shop2"), self));
+        self.storeButton = new ActionButton(self, storeIcon, new Command(MENU_STORE, Strings.get("store"), self));
 
         self.arrangeButton = new ActionButton(self, arrangeIcon, self.arrangeCommand);
-        self.putOffButton = new ActionButton(self, putOffIcon, new MenuItem2(MENU_PUT_OFF, Strings.get("putoff"), self));
-        self.repairButton = new ActionButton(self, repairIcon, new MenuItem2(MENU_REPAIR, Strings.get("repair"), self));
+        self.putOffButton = new ActionButton(self, putOffIcon, new Command(MENU_PUT_OFF, Strings.get("putoff"), self));
+        self.repairButton = new ActionButton(self, repairIcon, new Command(MENU_REPAIR, Strings.get("repair"), self));
     }
 
     /**
@@ -103,11 +103,11 @@ public final class RoomEditScreen extends MapCanvas {
     }
 
     /**
-     * The event is an Object[] whose element 0 is the MenuItem2 that fired.
+     * The event is an Object[] whose element 0 is the Command that fired.
      */
     public final void handleCommand(Object event) {
         Object[] raw = (Object[]) event;
-        MenuItem2 item = (MenuItem2) raw[0];
+        Command item = (Command) raw[0];
 
         switch (item.commandId) {
             case MENU_CLOSE:
@@ -182,9 +182,9 @@ public final class RoomEditScreen extends MapCanvas {
                 // removes the item. Otherwise cancel only restores the position. data is cleared
                 // so the next arrange counts as a move.
                 if (item.data != null) {
-                    this.leftCommand = new MenuItem2(MENU_CANCEL_PLACEMENT, Strings.get("cancel"), this);
+                    this.leftCommand = new Command(MENU_CANCEL_PLACEMENT, Strings.get("cancel"), this);
                 } else {
-                    this.leftCommand = new MenuItem2(MENU_CANCEL_MOVE, Strings.get("cancel"), this);
+                    this.leftCommand = new Command(MENU_CANCEL_MOVE, Strings.get("cancel"), this);
                 }
                 item.data = null;
                 return;
@@ -211,7 +211,7 @@ public final class RoomEditScreen extends MapCanvas {
                 this.showButtons(new ActionButton[]{this.arrangeButton, this.putOffButton, this.repairButton});
                 // This soft key is labelled cancel but issues MENU_OK, so leaving the item menu
                 // goes through the beginMove check.
-                this.leftCommand = new MenuItem2(MENU_OK, Strings.get("cancel"), this);
+                this.leftCommand = new Command(MENU_OK, Strings.get("cancel"), this);
                 return;
 
             case MENU_SHOP:
@@ -653,9 +653,9 @@ public final class RoomEditScreen extends MapCanvas {
         menuItems.addElement(Dialogs.friendsCommand);
         menuItems.addElement(Dialogs.inboxCommand);
         menuItems.addElement(Dialogs.helpCommand);
-        menuItems.addElement(new MenuItem2(15, Strings.get("setting"), this));
-        menuItems.addElement(new MenuItem2(0, Strings.get("logout"), this));
-        menuItems.addElement(new MenuItem2(10000, Strings.get("exit"), this));
+        menuItems.addElement(new Command(15, Strings.get("setting"), this));
+        menuItems.addElement(new Command(0, Strings.get("logout"), this));
+        menuItems.addElement(new Command(10000, Strings.get("exit"), this));
         this.showMenu(menuItems, 0);
     }
 
@@ -735,9 +735,9 @@ public final class RoomEditScreen extends MapCanvas {
         switch (newMode) {
             case 0:
                 // The scene's usual soft keys, as MapCanvas sets them: menu left, info right.
-                this.leftCommand = new MenuItem2(100, Strings.get("menu"), this);
+                this.leftCommand = new Command(100, Strings.get("menu"), this);
                 if (Display.canvas.hasPointerEvents()) {
-                    this.rightCommand = new MenuItem2(200, this.shortLabel(Strings.get("message")), this);
+                    this.rightCommand = new Command(200, this.shortLabel(Strings.get("message")), this);
                     this.rightCommand.label = Strings.get("info");
                 } else {
                     this.rightCommand = Dialogs.infoCommand;

@@ -5,7 +5,7 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
      */
     private static int[] settings = new int[3];
     private OptionSelector optionList;
-    private MenuItem2 okCommand = new MenuItem2(1, Strings.get("OK"), this);
+    private Command okCommand = new Command(1, Strings.get("OK"), this);
     private Popup2 vibrateOption;
     private CommandMenuItem guideBox;
 
@@ -51,8 +51,8 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
     }
 
     public final void handleCommand(Object args) {
-        // args must be an Object[] whose first element is the MenuItem2 that fired.
-        MenuItem2 command = (MenuItem2) ((Object[]) args)[0];
+        // args must be an Object[] whose first element is the Command that fired.
+        Command command = (Command) ((Object[]) args)[0];
         
         switch (command.commandId) {
             // Id 1 is okCommand. The guide choice is both stored and applied to Dialogs.guideMode

@@ -9,7 +9,7 @@ public class ShopCanvas extends GameCanvas {
     public InputField input = new InputField();
     private String message;
 
-    public ShopCanvas(String prompt, MenuItem2 ok, MenuItem2 cancel) {
+    public ShopCanvas(String prompt, Command ok, Command cancel) {
         super(true);
         message = prompt;
         leftCommand = ok;

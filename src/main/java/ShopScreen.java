@@ -79,7 +79,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             ItemCard ic = this.itemCards[i];
             // Command id is the card index plus 1000, so handleCommand can map a click back to its
             // entry in items.
-            ic.command = new MenuItem2(i + 1000, Strings.get("buy"), this);
+            ic.command = new Command(i + 1000, Strings.get("buy"), this);
             this.itemList.add(this.itemCards[i]);
         }
         this.itemList.alignment = 0;
@@ -139,10 +139,10 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.tabImages[1] = ImageLoader.loadImage(20);
         this.tabImages[2] = ImageLoader.loadImage(21);
         this.leftCommand = null;
-        this.rightCommand = new MenuItem2(100, Strings.get("close"), this);
+        this.rightCommand = new Command(100, Strings.get("close"), this);
         this.paymentPanel = new Dialog(0, 0, 150, 120);
         this.paymentPanel.padding = Theme.margin;
-        this.paymentPanel.cancelCommand = new MenuItem2(3, Strings.get("cancel"), this);
+        this.paymentPanel.cancelCommand = new Command(3, Strings.get("cancel"), this);
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
                         cmi.imageAlign = 2;
                     }
                     cmi.setText(new StringBuffer().append(si.prices[i]).append(sc.priceUnits[i]).toString());
-                    cmi.command = new MenuItem2(i + 10, Strings.get("buy"), sc);
+                    cmi.command = new Command(i + 10, Strings.get("buy"), sc);
                     sc.paymentPanel.add(cmi);
                 }
             }
@@ -287,7 +287,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
 
     @Override
     public void handleCommand(Object event) {
-        MenuItem2 command = (MenuItem2) ((Object[]) event)[0];
+        Command command = (Command) ((Object[]) event)[0];
         // Card buy commands. Ids of 1000 and up match no case in the switch below.
         if (command.commandId >= 1000) {
             int itemIndex = command.commandId - 1000;
@@ -296,8 +296,8 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             if (this.selectedItem.gender == Dialogs.player.gender || this.selectedItem.gender == -1) {
                 buyItem();
             } else {
-                MenuItem2 confirmYes = new MenuItem2(2, Strings.get("yes"), this);
-                MenuItem2 confirmNo = new MenuItem2(3, Strings.get("cancel"), this);
+                Command confirmYes = new Command(2, Strings.get("yes"), this);
+                Command confirmNo = new Command(3, Strings.get("cancel"), this);
                 ConfirmDialog confirm = new ConfirmDialog(Strings.get("buyOtherGender"), null, confirmYes, confirmNo, 0);
                 ActionHandler.currentScene.push(confirm);
             }
@@ -363,8 +363,8 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     private void askQuantity(int priceType) {
         ShopCanvas inputScreen = Dialogs.showInput(
             Strings.get("quantity"),
-            new MenuItem2(priceType + 20, Strings.get("OK"), this),
-            new MenuItem2(30, Strings.get("cancel"), this),
+            new Command(priceType + 20, Strings.get("OK"), this),
+            new Command(30, Strings.get("cancel"), this),
             1
         );
         inputScreen.input.inputMode = 2;

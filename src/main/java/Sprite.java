@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
 	public String name;
-	public MenuItem2 layer;
+	public Command layer;
 	public int x;// 当前被放置的x
 	public int y;
 	public int baseY;
@@ -36,7 +36,7 @@ public class Sprite {
 	 * Sprites built here start non-collidable.
 	 */
 	public Sprite(String name, int posX, int groundY, int posY,
-			Rect position, MenuItem2 layer, boolean dynamic) {
+			Rect position, Command layer, boolean dynamic) {
 		this.name = name;
 		this.x = posX;
 		this.y = posY;

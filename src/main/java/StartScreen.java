@@ -12,12 +12,12 @@ public final class StartScreen extends GameCanvas {
 
 	public void activate(int mode, boolean push) {
 		super.activate(mode, push);
-		Dialogs.showInput(Strings.get("enterName"), new MenuItem2(1, Strings.get("OK"), this),
-				new MenuItem2(2, Strings.get("exit"), this), 0).input.maxLength = 20;
+		Dialogs.showInput(Strings.get("enterName"), new Command(1, Strings.get("OK"), this),
+				new Command(2, Strings.get("exit"), this), 0).input.maxLength = 20;
 	}
 
 	public void handleCommand(Object args) {
-		if (((MenuItem2)((Object[])args)[0]).commandId == 2) {
+		if (((Command)((Object[])args)[0]).commandId == 2) {
 			Game.quit();
 			return;
 		}

@@ -13,7 +13,7 @@ class ToggleControl extends MenuItem implements ActionListener {
     }
 
     /**
-     * args is Object[]{fired MenuItem2, item}; only the host's toggle command switches the state.
+     * args is Object[]{fired Command, item}; only the host's toggle command switches the state.
      */
     public void handleCommand(Object args) {
         if (((Object[]) args)[0] == this.host.toggleCommand) {

@@ -7,7 +7,7 @@ final class ValueButton extends CommandMenuItem {
     private final MenuItem background;
     private final MenuItem focusBackground;
 
-    ValueButton(String text, MenuItem2 command, Object value, MenuItem background, MenuItem focusBackground) {
+    ValueButton(String text, Command command, Object value, MenuItem background, MenuItem focusBackground) {
         super(text);
         this.command = command;
         this.value = value;

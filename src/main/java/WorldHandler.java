@@ -119,12 +119,12 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				StringBuffer sb = new StringBuffer(Strings.get("region"));
 				int rooms = in.readInt();
 				for (int i = 1; i <= rooms; i++) sb.append("\n").append(i).append(": ").append(in.readInt());
-				Dialogs.showInput(sb.toString(), new MenuItem2(111, Strings.get("OK"), ActionHandler.handler), Dialogs.cancelCommand, 2);
+				Dialogs.showInput(sb.toString(), new Command(111, Strings.get("OK"), ActionHandler.handler), Dialogs.cancelCommand, 2);
 				break;
 			case 0x4E: // friends of a house owner: owner, count, {id, name}; picking one visits
 				in.readInt();
 				MenuItem[] items = new MenuItem[in.readInt()];
-				for (int i = 0; i < items.length; i++) items[i] = new CommandMenuItem(new MenuItem2(in.readInt(), in.readUTF(), this));
+				for (int i = 0; i < items.length; i++) items[i] = new CommandMenuItem(new Command(in.readInt(), in.readUTF(), this));
 				if (items.length == 0) Dialogs.showMessage(Strings.get("noFriend"));
 				else ActionHandler.showMenu(ActionHandler.home, items);
 				break;
@@ -194,7 +194,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 	/** A friend picked from the house-owner list: visit that friend's house. */
 	public void handleCommand(Object args) {
 		Dialogs.close();
-		ActionHandler.selectedId = ((MenuItem2)((Object[])args)[0]).commandId;
+		ActionHandler.selectedId = ((Command)((Object[])args)[0]).commandId;
 		ActionHandler.visitSelected();
 	}
 

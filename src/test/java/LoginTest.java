@@ -47,7 +47,7 @@ public class LoginTest {
     @Test
     public void c_exitFromTheMainMenuEndsTheGame() throws Exception {
         Phone.key(Phone.SOFT_LEFT);
-        MenuItem2 exit = Phone.menuCommand(10000);
+        Command exit = Phone.menuCommand(10000);
         Phone.fire(exit, null);
         long end = System.currentTimeMillis() + 5000;
         while (GameServer.player("Tung").online() && System.currentTimeMillis() < end) {

@@ -48,7 +48,7 @@ public final class Phone {
     }
 
     /** Fires a command the screens created, on the loop thread, as a click on item does. */
-    public static void fire(MenuItem2 cmd, Object item) throws Exception {
+    public static void fire(Command cmd, Object item) throws Exception {
         onLoop(() -> {
             cmd.fire(new Object[] {cmd, item});
             return null;
@@ -82,7 +82,7 @@ public final class Phone {
     }
 
     /** The command with this id in the menu open on the current screen. */
-    public static MenuItem2 menuCommand(int id) throws Exception {
+    public static Command menuCommand(int id) throws Exception {
         return onLoop(() -> {
             Popup m = GameCanvas.current.activeMenu;
             for (int i = 0; m != null && i < m.items.length; i++) {

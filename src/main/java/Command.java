@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Image;
 
-public final class MenuItem2 {
+public final class Command {
     public int commandId;
     public String label;
     public Object data;
     public ActionListener listener;
     public Image icon;
 
-    public MenuItem2(String label, ActionListener listener) {
+    public Command(String label, ActionListener listener) {
         this(-1, label, listener);
     }
 
     /**
      * commandId is set after chaining, since the delegate receives -1.
      */
-    public MenuItem2(int commandId, String label, ActionListener listener) {
+    public Command(int commandId, String label, ActionListener listener) {
         this(-1, label, null, listener);
         this.commandId = commandId;
     }
 
-    public MenuItem2(Object data, int commandId, String label, ActionListener listener) {
+    public Command(Object data, int commandId, String label, ActionListener listener) {
         this(commandId, label, null, listener);
         this.data = data;
     }
 
-    public MenuItem2(int commandId, String label, Image icon, ActionListener listener) {
+    public Command(int commandId, String label, Image icon, ActionListener listener) {
         this.commandId = commandId;
         this.label = label;
         this.icon = icon;
