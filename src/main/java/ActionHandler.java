@@ -173,42 +173,42 @@ public final class ActionHandler implements ActionListener
 
 			case 602:	// caro room
 				Dialogs.close();
-				Game2.showScene(1);
+				Requests.showScene(1);
 				break;
 				
 			case 603:	// co tuong room
 				Dialogs.close();
-				Game2.showScene(5);
+				Requests.showScene(5);
 				break;
 			
 			case 604:
 				Dialogs.close();
-				Game2.showScene(9);
+				Requests.showScene(9);
 				break;
 
 			case 605:
 				Dialogs.close();
-				Game2.showScene(2);
+				Requests.showScene(2);
 				break;
 			
 			case 606:	// tien len room
 				Dialogs.close();
-				Game2.showScene(3);
+				Requests.showScene(3);
 				break;
 
 			case 607:	// phom room
 				Dialogs.close();
-				Game2.showScene(7);
+				Requests.showScene(7);
 				break;
 
 			case 608:
 				Dialogs.close();
-				Game2.showScene(11);
+				Requests.showScene(11);
 				break;
 			
 			case 609:
 				Dialogs.close();
-				Game2.showScene(8);
+				Requests.showScene(8);
 				break;
 
 			case 1008:
@@ -225,7 +225,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 1103:
 				Dialogs.close();
-				Game2.enterScene(currentScene.effectType);
+				Requests.enterScene(currentScene.effectType);
 				break;
 			
 			case 1203:
@@ -296,7 +296,7 @@ public final class ActionHandler implements ActionListener
 					
 					((GameCanvas)GameCanvas.current).refresh();
 					
-					Game2.setHomeName(v);					
+					Requests.setHomeName(v);					
 					Dialogs.close();
 				}
 				break;
@@ -314,12 +314,12 @@ public final class ActionHandler implements ActionListener
 					Dialogs.close();
 					// Event 24 carries the current scene id, the entered id and the fixed pair
 					// 320, 288.
-					Game2.sendEvent(24, new int[] {currentScene.effectType, id, 320, 288});
+					Requests.sendEvent(24, new int[] {currentScene.effectType, id, 320, 288});
 				}
 				break;
 				
 			case 920:
-				Game2.requestVisit(selectedId);
+				Requests.requestVisit(selectedId);
 				break;
 			
 			case 931:
@@ -332,7 +332,7 @@ public final class ActionHandler implements ActionListener
 					// The wait dialog is shown before the request, so it is already up when the
 					// reply arrives.
 					Dialogs.showWaiting(Strings.get("sendingRequestFriend"));
-					Game2.sendFriendRequest(selectedId, s);
+					Requests.sendFriendRequest(selectedId, s);
 				}
 				break;
 					
@@ -360,7 +360,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2019:
 				Dialogs.close();
-				Game2.showScene(18);
+				Requests.showScene(18);
 				break;
 				
 			case 2020:
@@ -378,7 +378,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2023:
 				Dialogs.close();
-				Game2.openHouseById(Dialogs.player.houseId);
+				Requests.openHouseById(Dialogs.player.houseId);
 				break;
 				
 			case 2022:
@@ -386,7 +386,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 3023:
 				Dialogs.close();
-				Game2.openHouseById(visitedHouse);
+				Requests.openHouseById(visitedHouse);
 				break;
 				
 			case 2026:
@@ -447,7 +447,7 @@ public final class ActionHandler implements ActionListener
 					// Event 56 asks for the house one level above the player's current level.
 					int inc = Dialogs.player.houseLevel + 1;
 					
-					Game2.sendEvent(56, new int[] { inc, 0, 0 } );					
+					Requests.sendEvent(56, new int[] { inc, 0, 0 } );					
 				}
 				break;
 				
@@ -456,7 +456,7 @@ public final class ActionHandler implements ActionListener
 			case 24:
 			case 25:
 				Dialogs.close();
-				Game2.openHouse(home.id, 0);
+				Requests.openHouse(home.id, 0);
 				break;
 												
 			case 2:
@@ -526,12 +526,12 @@ public final class ActionHandler implements ActionListener
 				
 			case 10:	// farm
 				Dialogs.close();
-				Game2.showScene(10);
+				Requests.showScene(10);
 				break;
 				
 			case 11:
 				Dialogs.close();
-				Game2.enterScene(currentScene.effectType);
+				Requests.enterScene(currentScene.effectType);
 				break;
 				
 			case 712:
@@ -591,23 +591,23 @@ public final class ActionHandler implements ActionListener
 	private static void openScreen(int id, int param)
 	{
 		Dialogs.showWaiting();
-		Game2.openMap(id, param);		
+		Requests.openMap(id, param);		
 	}
 	public static void visitSelected()
 	{
-		Game2.requestVisit(selectedId);
+		Requests.requestVisit(selectedId);
 	}
 	/** Invites the selected player to the player's house; the answer comes through their inbox. */
 	public static void inviteHome()
 	{
-		Game2.sendEvent(62, new int[] {selectedId});
+		Requests.sendEvent(62, new int[] {selectedId});
 	}
 	private static void showResultAt(int scene, int x, int y)
 	{
 		Dialogs.close();
 		// The landing point is jittered around the given spot. For example, at 114,156 a random
 		// draw of 3 puts the player at 107,149.
-		Game2.showScreenAt(scene, x + MathUtil.random(20)-10, y + MathUtil.random(20)-10);
+		Requests.showScreenAt(scene, x + MathUtil.random(20)-10, y + MathUtil.random(20)-10);
 		
 		// For the entertainment map and house maps 2 to 5, when home.entryMode is 1, a second
 		// close is followed by a list holding the single entry "0".
@@ -618,7 +618,7 @@ public final class ActionHandler implements ActionListener
 			table.addElement("0");
 			
 			Dialogs.close();
-			Game2.sendTransport(table);
+			Requests.sendTransport(table);
 		}
 	}
 	public static void showMessage()
@@ -640,7 +640,7 @@ public final class ActionHandler implements ActionListener
 	public static void visitHouse()
 	{
 		Dialogs.close();
-		Game2.openHouse(visitedHouse, 0);
+		Requests.openHouse(visitedHouse, 0);
 	}
 	public static void visitHouseById(int id)
 	{
@@ -648,7 +648,7 @@ public final class ActionHandler implements ActionListener
 		if(id <= 0) return;
 
 		Dialogs.close();
-		Game2.openHouse(id, 0);
+		Requests.openHouse(id, 0);
 	}
 	/**
 	 * The inbox screen, on top of the map.
@@ -667,7 +667,7 @@ public final class ActionHandler implements ActionListener
 	public static void showHouseInfo()
 	{
 		Dialogs.close();
-		Game2.showBuilding(visitedHouse, 0);
+		Requests.showBuilding(visitedHouse, 0);
 	}
 	public static MapCanvas createScene(int id, int x, int y)
 	{

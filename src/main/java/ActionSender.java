@@ -31,57 +31,57 @@ public final class ActionSender implements Runnable {
 	}
 
 	public static void requestImage(int id, int table) {
-		Game2.i(id); Game2.b(table); Game2.end(0x19);
+		Requests.i(id); Requests.b(table); Requests.end(0x19);
 	}
 
 	public static void requestIcon(int id) {
-		Game2.i(id); Game2.end(0x1A);
+		Requests.i(id); Requests.end(0x1A);
 	}
 
 	/** Queued tile actions: count, then action, plot (crop) id and item id (-1 none) each. */
 	public static void sendPending(Vector actions) {
-		Game2.i(actions.size());
+		Requests.i(actions.size());
 		for (int n = 0; n < actions.size(); n++) {
 			PendingAction a = (PendingAction)actions.elementAt(n);
-			Game2.b(a.action); Game2.i(a.cropId); Game2.i(a.itemId);
+			Requests.b(a.action); Requests.i(a.cropId); Requests.i(a.itemId);
 		}
-		Game2.end(0x1B);
+		Requests.end(0x1B);
 	}
 
 	/** Leaving a visited farm: the server answers with the player's own farm. */
 	public static void flush() {
-		Game2.end(0x1C);
+		Requests.end(0x1C);
 	}
 
 	/** The player's farm inventory. */
 	public static void sendRefresh() {
-		Game2.end(0x1D);
+		Requests.end(0x1D);
 	}
 
 	/** Ranking: 90 top level, 91 top money. */
 	public static void sendRequest(byte which) {
-		Game2.b(which); Game2.end(0x1E);
+		Requests.b(which); Requests.end(0x1E);
 	}
 
 	public static void requestFriends(int offset, int count) {
-		Game2.i(offset); Game2.i(count); Game2.end(0x1F);
+		Requests.i(offset); Requests.i(count); Requests.end(0x1F);
 	}
 
 	public static void visitFarm(int friendId) {
-		Game2.i(friendId); Game2.end(0x20);
+		Requests.i(friendId); Requests.end(0x20);
 	}
 
 	public static void sendGift(int itemId, int[] friendIds) {
-		Game2.i(itemId); Game2.i(friendIds.length);
-		for (int n = 0; n < friendIds.length; n++) Game2.i(friendIds[n]);
-		Game2.end(0x21);
+		Requests.i(itemId); Requests.i(friendIds.length);
+		for (int n = 0; n < friendIds.length; n++) Requests.i(friendIds[n]);
+		Requests.end(0x21);
 	}
 
 	public static void buy(int itemId, int qty) {
-		Game2.i(itemId); Game2.i(qty); Game2.end(0x22);
+		Requests.i(itemId); Requests.i(qty); Requests.end(0x22);
 	}
 
 	public static void sell(int itemId, int qty) {
-		Game2.i(itemId); Game2.i(qty); Game2.end(0x23);
+		Requests.i(itemId); Requests.i(qty); Requests.end(0x23);
 	}
 }

@@ -13,7 +13,7 @@ final class ClickHandler implements ActionListener {
 	 * The interaction is applied before the dialog closes.
 	 */
 	public final void handleCommand(Object payload) {
-		Game2.sendConfirm(id, true);
+		Requests.sendConfirm(id, true);
 		 target.close();
 	}
 

@@ -10,13 +10,13 @@ import java.util.Vector;
  *
  * <pre>
  * bytes       then                                       reply to
- * 0           boolean home, int owner id, UTF owner      Game2.showScene(10), ActionSender.visitFarm
+ * 0           boolean home, int owner id, UTF owner      Requests.showScene(10), ActionSender.visitFarm
  *             name, int owner level, int n, n plots
- * 1, 94       int price, int level required              Game2.send(99, {1, 94})
- * 1, 93       int cropId of the new plot, 0 = refused    Game2.send(99, {1, 93})
+ * 1, 94       int price, int level required              Requests.send(99, {1, 94})
+ * 1, 93       int cropId of the new plot, 0 = refused    Requests.send(99, {1, 93})
  * 2           int n, n x (plot, UTF text for a bubble,   ActionSender.sendPending
  *             "" for none)
- * 3, list     int n, n x item: int id, UTF name,         Game2.send(99, {3, list, 0, 100}),
+ * 3, list     int n, n x item: int id, UTF name,         Requests.send(99, {3, list, 0, 100}),
  *             int price, int level, int sellPrice,       list 123, 121 or 122
  *             int basePrice (not 0), int harvests,
  *             int output, int days, int hours,

@@ -55,7 +55,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
         super.activate(mode, push);
         Dialogs.showWaiting();
         for (int i = 0; i < 3; i++) {
-            Game2.sendPageRequest(i, 0);
+            Requests.sendPageRequest(i, 0);
         }
     }
 
@@ -82,7 +82,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
         if (entries.length == 0 && page > 0) {
             s.page = page - 1;
             Dialogs.showWaiting();
-            Game2.sendPageRequest(listId, s.page);
+            Requests.sendPageRequest(listId, s.page);
         }
         shown.rebuild();
     }
@@ -116,7 +116,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
             case 5:
                 s.page += c.commandId == 4 ? -1 : 1;
                 Dialogs.showWaiting();
-                Game2.sendPageRequest(s.listId, s.page);
+                Requests.sendPageRequest(s.listId, s.page);
                 break;
             default:
                 // Entry 10 + i of the page.

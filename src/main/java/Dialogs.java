@@ -63,7 +63,7 @@ public final class Dialogs implements ActionListener {
             case 19:
                 close();
                 showWaiting();
-                Game2.buyGold(ATM_AMOUNT);
+                Requests.buyGold(ATM_AMOUNT);
                 return;
             case 23:
                 showMessage(Strings.get("helpText"));
@@ -76,7 +76,7 @@ public final class Dialogs implements ActionListener {
                 vehicle.addElement(cmd.data);
                 s.showScreen(null);
                 showWaiting();
-                Game2.sendTransport(vehicle);
+                Requests.sendTransport(vehicle);
                 return;
             case 302:
                 s.showScreen(null);
@@ -176,7 +176,7 @@ public final class Dialogs implements ActionListener {
             pageLists[i].bordered = true;
             tabs.addTab(Strings.get(Pages.names[i]), pageLists[i]);
             if (i != Pages.profile) {
-                Game2.requestPage(i);
+                Requests.requestPage(i);
             }
         }
         Popup2 info = new Popup2(profileText());
@@ -216,7 +216,7 @@ public final class Dialogs implements ActionListener {
         ShopScreen s = new ShopScreen(shop);
         s.activate(0, true);
         s.show(kind, (byte) 1);
-        Game2.requestItems(shop, (byte) kind, 0, ShopScreen.itemsPerPage);
+        Requests.requestItems(shop, (byte) kind, 0, ShopScreen.itemsPerPage);
     }
 
     public static void openSettings() {

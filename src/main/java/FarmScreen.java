@@ -271,7 +271,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			// plot.
 			if (selectedSlot + base == session.farm.tileCount) {
 				Dialogs.close();
-				Game2.send(99, new byte[] { 1, 94 });
+				Requests.send(99, new byte[] { 1, 94 });
 				return;
 			}
 		}
@@ -1568,18 +1568,18 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			ImageCache.clearTables();
 			FarmShopScreen.resetLists();
 			this.session.farm.save();
-			Game2.disconnect(0);
+			Requests.disconnect(0);
 			break;
 
 		case 4: // store
 			clearFarmPanel(farmPanel);
-			Game2.send(98, new byte[] { 18, 120 });
+			Requests.send(98, new byte[] { 18, 120 });
 			Dialogs.close();
 			break;
 
 		case 5: // friends
 			Dialogs.close();
-			Game2.sendPair(session.homeBoard.id, 0);
+			Requests.sendPair(session.homeBoard.id, 0);
 			break;
 
 		case 9: // send gift
@@ -1618,7 +1618,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case 1000: // buy land
 			closeDialog();
 			Dialogs.close();
-			Game2.send(99, new byte[] { 1, 93 });
+			Requests.send(99, new byte[] { 1, 93 });
 			break;
 
 		case 10: // select gift

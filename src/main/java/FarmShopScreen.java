@@ -497,7 +497,7 @@ public final class FarmShopScreen extends GameCanvas {
 				break;
 			}
 			// Otherwise the list is requested, and the screen waits for the reply.
-			Game2.send(99, new byte[] { 0x03, (byte) reqCmd,
+			Requests.send(99, new byte[] { 0x03, (byte) reqCmd,
 					0x00, (byte) 0x64 });
 			Dialogs.showWaiting();
 			return;
@@ -543,7 +543,7 @@ public final class FarmShopScreen extends GameCanvas {
 		}
 		case 52:
 			Dialogs.close();
-			Game2.send(98,
+			Requests.send(98,
 					new byte[] { 18, 92 });
 			break;
 		case 53:

@@ -202,7 +202,7 @@ public final class FriendListScreen extends GameCanvas
                 if ((member = this.selectedFriend(friends)) != null)
                 {
                     Dialogs.showWaiting();
-                    Game2.sendIdRequest(98, (byte)5, member.id);
+                    Requests.sendIdRequest(98, (byte)5, member.id);
                 }
                 return;
             case 2:

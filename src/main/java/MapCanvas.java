@@ -207,7 +207,7 @@ public class MapCanvas extends GameCanvas
   }
 
   public final void sendChat(String text) {
-    Game2.sendChat(text);
+    Requests.sendChat(text);
     // The chat line is also shown above the local hero.
     ActionHandler.home.say(text);
     resetMenu();
@@ -266,7 +266,7 @@ public class MapCanvas extends GameCanvas
     if (this.nearestActor.busy) return;
     // The server is told about every action that passes the busy checks. Only the local animation
     // below is throttled, and resetMenu runs first so the menu closes even on an early return.
-    Game2.sendAction(this.nearestActor.id, actionId);
+    Requests.sendAction(this.nearestActor.id, actionId);
 
     // local animation is shown at most once every 30 seconds
     long now = System.currentTimeMillis();
@@ -789,7 +789,7 @@ public class MapCanvas extends GameCanvas
     }
     // Facing is sent as 0 for left and 1 for right.
     int facing = ActionHandler.home.facingLeft() ? 0 : 1;
-    Game2.sendPath(this.effectType, ActionHandler.home.id, (byte)facing, pathData);
+    Requests.sendPath(this.effectType, ActionHandler.home.id, (byte)facing, pathData);
   }
 
   public final void addObject(Sprite obj) {
@@ -933,7 +933,7 @@ public class MapCanvas extends GameCanvas
     Command cmd = (Command)((Object[])data)[0];
     switch (cmd.commandId) {
     case 0:
-      Game2.logout();
+      Requests.logout();
       Session.getInstance().close();
       new StartScreen().activate(0, false);
       return;
@@ -993,12 +993,12 @@ public class MapCanvas extends GameCanvas
       return;
     case 51:
       Dialogs.showWaiting();
-      Game2.requestAssign();
+      Requests.requestAssign();
       return;
     case 52:
       resetMenu();
       Dialogs.showWaiting();
-      Game2.requestDiary(ActionHandler.selectedId, 0);
+      Requests.requestDiary(ActionHandler.selectedId, 0);
       return;
     case 53:
       resetMenu();
@@ -1007,22 +1007,22 @@ public class MapCanvas extends GameCanvas
     case 54:
       resetMenu();
       ActionHandler.home.animator.play(1);
-      Game2.sendAction(-1, 1);
+      Requests.sendAction(-1, 1);
       return;
     case 55:
       resetMenu();
       ActionHandler.home.animator.play(2);
-      Game2.sendAction(-1, 2);
+      Requests.sendAction(-1, 2);
       return;
     case 56:
       resetMenu();
       ActionHandler.home.animator.play(3);
-      Game2.sendAction(-1, 3);
+      Requests.sendAction(-1, 3);
       return;
     case 57:
       resetMenu();
       ActionHandler.home.animator.play(4);
-      Game2.sendAction(-1, 4);
+      Requests.sendAction(-1, 4);
       return;
     case 58:
       ActionHandler.showMessage();
@@ -1049,7 +1049,7 @@ public class MapCanvas extends GameCanvas
       return;
     case 60:
       Dialogs.showWaiting();
-      Game2.requestDiary(ActionHandler.selectedId, 0);
+      Requests.requestDiary(ActionHandler.selectedId, 0);
       resetMenu();
       return;
     case 62:
@@ -1070,7 +1070,7 @@ public class MapCanvas extends GameCanvas
       return;
     case 75:
       resetMenu();
-      Game2.sendAction(-1, 51);
+      Requests.sendAction(-1, 51);
       ActionHandler.home.animator.attach(ActionHandler.home, null, true);
       ActionHandler.home.animator.play(51);
       return;
@@ -1079,11 +1079,11 @@ public class MapCanvas extends GameCanvas
       // Unmet conditions fall to break, which ends the method without reaching the default
       // handler.
       if (this.nearestActor == null) break; if (ActionHandler.home.busy) break; if (this.nearestActor.busy) break;
-      Game2.sendAction(this.nearestActor.id, 52); return;
+      Requests.sendAction(this.nearestActor.id, 52); return;
     case 80:
       resetMenu(); requestAction(50); return;
     case 81:
-      resetMenu(); Game2.requestInfo(this.nearestActor.id); return;
+      resetMenu(); Requests.requestInfo(this.nearestActor.id); return;
     case 82:
       resetMenu(); ActionHandler.visitHouseById(this.nearestActor.id); return;
     case 83:
@@ -1138,7 +1138,7 @@ public class MapCanvas extends GameCanvas
       Vector actorList = new Vector();
       actorList.addElement("0");
       Dialogs.showWaiting();
-      Game2.sendTransport(actorList);
+      Requests.sendTransport(actorList);
       ActionHandler.home.animator.vehicle = null;
       return;
     case 10000:

@@ -33,7 +33,7 @@ public final class PlusMinusButton extends ToggleControl {
 
                 if (this.config.count > 0) {
                     Dialogs.showWaiting();
-                    Game2.sendPageRequest(this.config.listId, this.config.page);
+                    Requests.sendPageRequest(this.config.listId, this.config.page);
                 }
             }
         }

@@ -11,7 +11,7 @@ final class PurchaseConfirm implements ActionListener {
      * Any action declines: it sends a false confirmation for id, then closes the dialog.
      */
     public final void handleCommand(Object event) {
-        Game2.sendConfirm(this.id, false);
+        Requests.sendConfirm(this.id, false);
         this.dialog.close();
     }
 }

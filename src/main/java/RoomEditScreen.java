@@ -114,7 +114,7 @@ public final class RoomEditScreen extends MapCanvas {
                 this.prepareMenu();
                 Dialogs.showWaiting();
                 // The whole layout is sent before the screen goes back to mode 0.
-                Game2.sendRoomLayout(this.allObjects);
+                Requests.sendRoomLayout(this.allObjects);
                 this.resetMenu();
                 this.setMode(0);
                 return;

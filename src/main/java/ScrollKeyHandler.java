@@ -20,7 +20,7 @@ final class ScrollKeyHandler extends ItemList {
                 }
                 ShopScreen.clearLoaded(owner, false);
                 ShopScreen.setSortMode(owner, (byte) -1);
-                Game2.requestItems(owner.shopId, (byte) owner.mode,
+                Requests.requestItems(owner.shopId, (byte) owner.mode,
                         ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }
             // Page back when moving before the first item
@@ -32,7 +32,7 @@ final class ScrollKeyHandler extends ItemList {
                 }
                 ShopScreen.clearLoaded(owner, false);
                 ShopScreen.setSortMode(owner, (byte) 1);
-                Game2.requestItems(owner.shopId, (byte) owner.mode,
+                Requests.requestItems(owner.shopId, (byte) owner.mode,
                         ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }
         }

@@ -378,7 +378,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
      */
     private void submitPurchase(int priceType, String quantityStr) {
         if (quantityStr.length() > 0) {
-            Game2.sendBuy(this.shopId, this.selectedItem.id, (byte) Math.min(Integer.parseInt(quantityStr), 127), (byte) priceType);
+            Requests.sendBuy(this.shopId, this.selectedItem.id, (byte) Math.min(Integer.parseInt(quantityStr), 127), (byte) priceType);
         }
         ActionHandler.currentScene.pop();
         ActionHandler.currentScene.pop();
@@ -389,7 +389,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
      * Sends -1 in place of a count, unlike the quantity path.
      */
     private void buyWithoutQuantity(int priceType) {
-        Game2.sendBuy(this.shopId, this.selectedItem.id, (byte) -1, (byte) priceType);
+        Requests.sendBuy(this.shopId, this.selectedItem.id, (byte) -1, (byte) priceType);
         ActionHandler.currentScene.pop();
         this.itemList.get(this.selectedIndex).focus();
     }

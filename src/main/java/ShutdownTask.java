@@ -6,7 +6,7 @@ public final class ShutdownTask implements Runnable {
 	}
 
 	public void run() {
-		Game2.logout();
+		Requests.logout();
 		Session.getInstance().close();
 		ActionHandler.restartGame();
 	}

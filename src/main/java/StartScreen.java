@@ -36,6 +36,6 @@ public final class StartScreen extends GameCanvas {
 			Session.addListener(new WorldHandler());
 		}
 		Dialogs.showWaiting();
-		Game2.login(name);
+		Requests.login(name);
 	}
 }

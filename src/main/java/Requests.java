@@ -8,7 +8,7 @@ import java.util.Vector;
  * stubs/GameServer.java). Types 98 and 99 carry bodies the screens build themselves. A body is
  * written field by field with i/b/z/s and sent by end(type).
  */
-public final class Game2 {
+public final class Requests {
 	private static ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	private static DataOutputStream out = new DataOutputStream(buf);
 
