@@ -69,8 +69,8 @@ import java.util.*;
  * 0x4E S>C owner friends: int owner, int n, n {int id, UTF name} -> menu -> requestVisit
  * 0x4F S>C furniture:    int n, n {UTF key, int x, int y, boolean placed, int layer} (house maps) -> RoomEditScreen.addItem
  * 0x50 S>C shop page:    int shop, int total, int n, n {int id, UTF name, int image, int type, int expiry, UTF expiry text, byte gender, int gold, int rice, int bean (0 = not taken)} -> ShopScreen.loadItems
- * 0x51 S>C inbox page:   int list (0 messages, 1 friend requests, 2 invitations), int page, int total, int n, n {UTF text, int id, boolean asks} -> Dialog2.showSection
- * 0x52 S>C inbox alert:  byte list (new items there) -> Dialog2.alerts
+ * 0x51 S>C inbox page:   int list (0 messages, 1 friend requests, 2 invitations), int page, int total, int n, n {UTF text, int id, boolean asks} -> InboxScreen.showSection
+ * 0x52 S>C inbox alert:  byte list (new items there) -> InboxScreen.alerts
  * 0x53 S>C page list:    byte page, int n, n {UTF name, int id} -> Dialogs.showPage
  * 0x54 S>C vehicle:      int player id, int vehicle (0 = on foot) -> Building.attach
  * 0x60 S>C images:       10,1 int id, byte table, int len, png (reply to 0x19); 10,2 int id, int len, png (0x1A) -> PacketHandler

@@ -102,7 +102,7 @@ public final class ActionHandler implements ActionListener
 		{
 			case 101:
 				{
-                    new Dialog2().activate(1, true);
+                    new InboxScreen().activate(1, true);
 				}
 				break;
 			
@@ -365,7 +365,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2020:
 				{
-                    new Dialog2().activate(1, true);
+                    new InboxScreen().activate(1, true);
 				}
 				break;
 				
@@ -655,7 +655,7 @@ public final class ActionHandler implements ActionListener
 	 */
 	public static void showInbox()
 	{
-		new Dialog2().activate(1, true);
+		new InboxScreen().activate(1, true);
 	}
 	/**
 	 * The player's own friend list, from which a friend's house can be visited.

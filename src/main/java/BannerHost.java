@@ -1,5 +1,5 @@
 /**
- * A screen that carries a TitleBanner at the top of its list (the inbox, Dialog2).
+ * A screen that carries a TitleBanner at the top of its list (the inbox, InboxScreen).
  */
 interface BannerHost {
 }

@@ -1,6 +1,6 @@
 /**
  * The screen that shows a yes/no dialog for a server item; ClickHandler and PurchaseConfirm are
- * made for it. The inbox (Dialog2) is the one host.
+ * made for it. The inbox (InboxScreen) is the one host.
  */
 interface Host {
 }

@@ -462,17 +462,17 @@ public class MapCanvas extends GameCanvas
         this.backgroundMode = 0;
     }
     // Alert icons blink, showing on 39 of every 50 frames.
-    if ((Dialog2.alerts != null) && (Display.frameCount % 50 > 10)) {
+    if ((InboxScreen.alerts != null) && (Display.frameCount % 50 > 10)) {
       int xPos = 1;
-      if (Dialog2.alerts[0]) {
+      if (InboxScreen.alerts[0]) {
         Display.graphics.drawImage(Game.firstAlertIcon, xPos, 20, 0);
         xPos += Game.firstAlertIcon.getWidth() + 15;
       }
-      if (Dialog2.alerts[1]) {
+      if (InboxScreen.alerts[1]) {
         Display.graphics.drawImage(Game.secondAlertIcon, xPos, 20, 0);
         xPos += Game.secondAlertIcon.getWidth() + 15;
       }
-      if (Dialog2.alerts[2]) {
+      if (InboxScreen.alerts[2]) {
         Display.graphics.drawImage(Game.thirdAlertIcon, xPos, 20, 0);
       }
     }
@@ -1130,7 +1130,7 @@ public class MapCanvas extends GameCanvas
       }
       return;
     case 202:
-      new Dialog2().activate(1, true); return;
+      new InboxScreen().activate(1, true); return;
     case 1111:
       new SettingsScreen().activate(1, true); return;
     case 531:

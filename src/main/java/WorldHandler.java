@@ -165,10 +165,10 @@ public final class WorldHandler implements MessageListener, ActionListener {
 					ids[i] = in.readInt();
 					asks[i] = in.readBoolean();
 				}
-				Dialog2.showSection(list, page, all, entries, ids, asks);
+				InboxScreen.showSection(list, page, all, entries, ids, asks);
 				break;
 			case 0x52: // new items in an inbox section
-				Dialog2.alerts[in.readByte()] = true;
+				InboxScreen.alerts[in.readByte()] = true;
 				break;
 			case 0x53: // a personal page tab: page, count, {name, id}
 				byte tab = in.readByte();

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7 inbox (Dialog2): sections open into their pages; friend requests are answered yes or no. */
+/** J7 inbox (InboxScreen): sections open into their pages; friend requests are answered yes or no. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InboxTest {
     static GameServer.Player me;
@@ -31,7 +31,7 @@ public class InboxTest {
 
     /** On the loop thread: the inbox row whose text holds part, or null. */
     static ValueButton row(String part) {
-        if (!(GameCanvas.current instanceof Dialog2)) {
+        if (!(GameCanvas.current instanceof InboxScreen)) {
             return null;
         }
         ItemList l = (ItemList) GameCanvas.current.content.get(0);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * reports new items by setting alerts, which blink on the map until the section is opened. An
  * entry that asks an answer opens a yes/no dialog whose answer goes back to the server.
  */
-public final class Dialog2 extends PagedScreen implements Host, BannerHost {
+public final class InboxScreen extends PagedScreen implements Host, BannerHost {
 
     /** alerts[i]: section i holds new items; MapCanvas blinks its icon. */
     public static boolean[] alerts = new boolean[3];
@@ -15,7 +15,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
     public static final int PAGE_SIZE = 5;
 
     /** The inbox on screen, the one showSection fills; null once it is left. */
-    private static Dialog2 shown;
+    private static InboxScreen shown;
 
     private final PageState[] sections = new PageState[3];
     private final PlusMinusButton[] toggles = new PlusMinusButton[3];
@@ -25,7 +25,7 @@ public final class Dialog2 extends PagedScreen implements Host, BannerHost {
     /** Section whose header gets the focus when the list is built again. */
     private int focusSection;
 
-    public Dialog2() {
+    public InboxScreen() {
         super();
         this.title = Strings.get("inbox");
         this.screenId = "INBOX";
