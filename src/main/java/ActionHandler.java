@@ -238,7 +238,7 @@ public final class ActionHandler implements ActionListener
 					MenuItem[] items;
 					
 					items = new MenuItem[3];
-					items[0] = new Popup2(Strings.get("whereToGo"));
+					items[0] = new TextLabel(Strings.get("whereToGo"));
 					items[1] = new CommandMenuItem(new Command(1202, Strings.get("entertain"), handler)); 
 					items[2] = new CommandMenuItem(new Command(1203, Strings.get("shoppingArea"), handler));
 					
@@ -972,8 +972,8 @@ public final class ActionHandler implements ActionListener
 				((CommandMenuItem)items[i]).bind(Event.selectKey, Game.keyHandler);
 				((CommandMenuItem)items[i]).alignment = 17;
 			}
-			else if(items[i] instanceof Popup2)
-				((Popup2)items[i]).bind(Game.menuHandler, null);
+			else if(items[i] instanceof TextLabel)
+				((TextLabel)items[i]).bind(Game.menuHandler, null);
 		}
 		
 		popup.items = items;

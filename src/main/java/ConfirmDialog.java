@@ -7,7 +7,7 @@ public class ConfirmDialog extends Dialog {
         super(10, 0, Display.width - 20, 0);
         confirmCommand = yes;
         cancelCommand = no;
-        Popup2 text = new Popup2(message);
+        TextLabel text = new TextLabel(message);
         text.alignment = style == 0 ? 17 : 20;
         text.setBounds(0, 0, width - (padding << 1), 0);
         text.height = text.textHeight();

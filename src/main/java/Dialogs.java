@@ -179,7 +179,7 @@ public final class Dialogs implements ActionListener {
                 Requests.requestPage(i);
             }
         }
-        Popup2 info = new Popup2(profileText());
+        TextLabel info = new TextLabel(profileText());
         info.setBounds(0, 0, pageLists[Pages.profile].width - 10, 0);
         info.height = info.textHeight();
         pageLists[Pages.profile].add(info);
@@ -207,7 +207,7 @@ public final class Dialogs implements ActionListener {
             list.add(row);
         }
         if (names.length == 0) {
-            list.add(new Popup2(Strings.get("empty")));
+            list.add(new TextLabel(Strings.get("empty")));
         }
         list.setLayout(1);
     }

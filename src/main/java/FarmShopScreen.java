@@ -170,8 +170,8 @@ public final class FarmShopScreen extends GameCanvas {
 		category = 1;
 		int count = items.size();
 		if (count == 0) {
-			Popup2 emptyLabel;
-			(emptyLabel = new Popup2(Strings.get("empty"),
+			TextLabel emptyLabel;
+			(emptyLabel = new TextLabel(Strings.get("empty"),
 			labelFont)).alignment = 17;
                                 // The shift binds after the sum, so this is width minus twice
                                 // (margin + padding): 240 - 2 × (2 + 5) = 226.
@@ -214,8 +214,8 @@ public final class FarmShopScreen extends GameCanvas {
 	public final void clearItems() {
 		if (listPanel != null) {
 			listPanel.removeAll();
-			Popup2 emptyLabel;
-			(emptyLabel = new Popup2(Strings.get("empty"),
+			TextLabel emptyLabel;
+			(emptyLabel = new TextLabel(Strings.get("empty"),
 			labelFont)).alignment = 17;
                                 emptyLabel.setBounds(0, 0, listPanel.width - (listPanel.margin + listPanel.padding << 1),
                                 25);

@@ -106,7 +106,7 @@ public final class FriendListScreen extends GameCanvas
         prev_command.enabled = prevCmd!=null;
         itemList.add(prev_command);
         // Pages are counted from 0 internally and shown from 1.
-        Popup2 pageText = new Popup2(""+(currentPage+1), Event.labelFont);
+        TextLabel pageText = new TextLabel(""+(currentPage+1), Event.labelFont);
         pageText.setBounds(0, 0, width, height);
         pageText.alignment = 17;
         itemList.add(pageText);

@@ -174,7 +174,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
                 continue;
             }
             if (s.entries.length == 0) {
-                Popup2 empty = new Popup2(Strings.get("empty"));
+                TextLabel empty = new TextLabel(Strings.get("empty"));
                 empty.setBounds(0, 0, list.width - (list.padding << 1), h);
                 list.add(empty);
                 continue;

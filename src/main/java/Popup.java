@@ -63,7 +63,7 @@ public class Popup extends Dialog {
         removeAll();
         for (int i = 0; i < items.length; i++) {
             MenuItem m = items[i];
-            String t = m instanceof CommandMenuItem ? ((CommandMenuItem) m).text : m instanceof Popup2 ? ((Popup2) m).text : null;
+            String t = m instanceof CommandMenuItem ? ((CommandMenuItem) m).text : m instanceof TextLabel ? ((TextLabel) m).text : null;
             if (t != null) {
                 w = Math.max(w, f.stringWidth(t) + 4 * m.padding);
             }

@@ -6,13 +6,13 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
     private static int[] settings = new int[3];
     private OptionSelector optionList;
     private Command okCommand = new Command(1, Strings.get("OK"), this);
-    private Popup2 vibrateOption;
+    private TextLabel vibrateOption;
     private CommandMenuItem guideBox;
 
     public SettingsScreen() {
         super(true);
         
-        vibrateOption = new Popup2(Strings.get("vibrate"));
+        vibrateOption = new TextLabel(Strings.get("vibrate"));
         guideBox = new CommandMenuItem(1);
         guideBox.checked = Dialogs.guideMode == 1;
         

@@ -240,7 +240,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             final ShopItem si = this.selectedItem;
             final ShopScreen sc = this;
             this.paymentPanel.removeAll();
-            Popup2 popup = new Popup2(Strings.get("payment"));
+            TextLabel popup = new TextLabel(Strings.get("payment"));
             popup.alignment = Graphics.TOP | Graphics.HCENTER;
             this.paymentPanel.add(popup);
             for (int i = 0; i < 3; i++) {

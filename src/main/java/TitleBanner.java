@@ -1,4 +1,4 @@
-final class TitleBanner extends Popup2 {
+final class TitleBanner extends TextLabel {
     TitleBanner(BannerHost host, String title) {
         super(title);
     }

@@ -57,7 +57,7 @@ public class FarmShopTest {
     }
 
     static String label(ItemList l, int i) {
-        return l.get(i) instanceof Popup2 ? ((Popup2) l.get(i)).text : ((CommandMenuItem) l.get(i)).text;
+        return l.get(i) instanceof TextLabel ? ((TextLabel) l.get(i)).text : ((CommandMenuItem) l.get(i)).text;
     }
 
     /** A private field (o null: static), read on the loop. */

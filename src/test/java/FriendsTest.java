@@ -146,21 +146,21 @@ public class FriendsTest {
         String page1 = Phone.onLoop(() -> names(s));
         assertFalse(Phone.onLoop(() -> cell(s, 0).enabled));
         page(s, 2);
-        Phone.waitFor("empty page", () -> s.noticeOverlay == null && names(s).equals(page1) && "1".equals(((Popup2) cell(s, 1)).text));
+        Phone.waitFor("empty page", () -> s.noticeOverlay == null && names(s).equals(page1) && "1".equals(((TextLabel) cell(s, 1)).text));
 
         synchronized (GameServer.current) {
             me.friends.add(GameServer.current.create("Xom11", 911));
             me.friends.add(GameServer.current.create("Xom12", 912));
         }
         page(s, 2);
-        Phone.waitFor("page 2", () -> names(s).equals("Xom11,Xom12,") && "2".equals(((Popup2) cell(s, 1)).text));
+        Phone.waitFor("page 2", () -> names(s).equals("Xom11,Xom12,") && "2".equals(((TextLabel) cell(s, 1)).text));
         assertFalse(Phone.onLoop(() -> cell(s, 2).enabled));
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(Strings.get("emptySendingGiftList"), Phone.dialogText());
         Phone.key(Phone.SOFT_LEFT);
 
         page(s, 0);
-        Phone.waitFor("page 1", () -> names(s).equals(page1) && "1".equals(((Popup2) cell(s, 1)).text));
+        Phone.waitFor("page 1", () -> names(s).equals(page1) && "1".equals(((TextLabel) cell(s, 1)).text));
         Phone.key(Phone.SOFT_RIGHT);
     }
 

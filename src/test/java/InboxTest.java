@@ -95,7 +95,7 @@ public class InboxTest {
         assertTrue(section(Strings.get("inboxInvite")).expanded);
         assertTrue(Phone.onLoop(() -> {
             ItemList l = (ItemList) GameCanvas.current.content.get(0);
-            return l.get(l.size() - 1) instanceof Popup2 && ((Popup2) l.get(l.size() - 1)).text.equals(Strings.get("empty"));
+            return l.get(l.size() - 1) instanceof TextLabel && ((TextLabel) l.get(l.size() - 1)).text.equals(Strings.get("empty"));
         }));
         assertFalse(click(Strings.get("inboxInvite")));
         assertFalse(section(Strings.get("inboxInvite")).expanded);

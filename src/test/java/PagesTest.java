@@ -68,7 +68,7 @@ public class PagesTest {
         MenuItem profileTab = Phone.onLoop(() -> tabs().tabBar.get(Pages.profile));
         Phone.tap(profileTab.getX() + 2, profileTab.getY() + 2);
         assertEquals(Pages.profile, shown());
-        assertTrue(Phone.onLoop(() -> ((Popup2) ((ItemList) tabs().contentArea.get(Pages.profile)).get(0)).text.startsWith("Paula")));
+        assertTrue(Phone.onLoop(() -> ((TextLabel) ((ItemList) tabs().contentArea.get(Pages.profile)).get(0)).text.startsWith("Paula")));
         Phone.key(Phone.LEFT);
         assertEquals(Pages.storage, shown());
         Phone.waitFor("stored furniture", () -> row(Pages.storage, "Tủ") != null);

@@ -103,8 +103,8 @@ public final class Phone {
             }
             StringBuffer b = new StringBuffer();
             for (int i = 0; i < d.size(); i++) {
-                if (d.get(i) instanceof Popup2) {
-                    b.append(((Popup2) d.get(i)).text);
+                if (d.get(i) instanceof TextLabel) {
+                    b.append(((TextLabel) d.get(i)).text);
                 }
             }
             return b.toString();

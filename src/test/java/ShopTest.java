@@ -67,7 +67,7 @@ public class ShopTest {
     static String options() throws Exception {
         return Phone.onLoop(() -> {
             Dialog d = GameCanvas.current.activeDialog;
-            if (d == null || !Strings.get("payment").equals(((Popup2) d.get(0)).text)) {
+            if (d == null || !Strings.get("payment").equals(((TextLabel) d.get(0)).text)) {
                 return null;
             }
             String t = "";

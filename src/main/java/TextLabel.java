@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text label. Long text wraps to the width; alignment is the Graphics anchor of the lines.
  */
-public class Popup2 extends MenuItem {
+public class TextLabel extends MenuItem {
     public String text;
     public int alignment = Graphics.TOP | Graphics.LEFT;
 
-    public Popup2(String text) {
+    public TextLabel(String text) {
         this.text = text;
         focusable = false;
         height = Theme.headerHeight;
     }
 
-    public Popup2(String text, BitmapFont font) {
+    public TextLabel(String text, BitmapFont font) {
         this(text);
         this.font = font;
     }
