@@ -32,11 +32,11 @@ public final class Command {
     }
 
     /**
-     * Without a listener, firing does nothing. data reaches handleCommand unchanged.
+     * Without a listener, firing does nothing. args reach handleCommand unchanged.
      */
-    public final void fire(Object data) {
+    public final void fire(Object args) {
         if (listener != null) {
-            listener.handleCommand(data);
+            listener.handleCommand(args);
         }
     }
 }

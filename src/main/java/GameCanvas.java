@@ -141,7 +141,7 @@ public class GameCanvas implements ActionListener {
         sync();
     }
 
-    /** Opens a menu of the MenuItem2s above the left (side 0) or right (1) soft key. */
+    /** Opens a menu of the Commands above the left (side 0) or right (1) soft key. */
     public void showMenu(Vector commands, int side) {
         int bottom = Display.height - Theme.titleBarHeight;
         Popup m = new Popup(side == 0 ? 0 : Display.width, bottom, Display.width, bottom, true);
