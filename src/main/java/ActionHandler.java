@@ -50,7 +50,7 @@ public final class ActionHandler implements ActionListener
 			
 			// Command 900 opens the context menu for the nearest actor. That actor's id becomes
 			// selectedId.
-			b.layer = new Command(900, Strings.get("select"), handler);			
+			b.command = new Command(900, Strings.get("select"), handler);			
 			b.setNextTick(-1);
 			b.type = type;
 		}

@@ -19,12 +19,12 @@ public final class ChatBox extends Sprite implements ActionListener {
 		super(new Rect(-24, -48, 48, 56));
 		this.owner = owner;
 		this.name = Strings.get("chat");
-		this.layer = new Command(1, this.name, this);
+		this.command = new Command(1, this.name, this);
 		this.sendCommand = new Command(2, Strings.get("OK"), this);
 		this.collidable = false;
 		this.x = ActionHandler.home.x;
 		this.y = ActionHandler.home.y + 1;
-		handleCommand(new Object[] { this.layer });
+		handleCommand(new Object[] { this.command });
 	}
 
 	public void handleCommand(Object args) {

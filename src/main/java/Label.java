@@ -19,7 +19,7 @@ public final class Label extends Sprite {
 	public void onTap(int offsetX, int offsetY) {
 		int sx = x - offsetX;
 		int sy = y - offsetY;
-		if (layer != null) {
+		if (command != null) {
 			Display.graphics.setColor(0xfff0c0);
 			Display.graphics.fillRect(sx + position.x, sy, position.size.width, position.size.height);
 		}

@@ -671,8 +671,8 @@ public class MapCanvas extends GameCanvas
     self.nearestObject = null;
     for (int i = 0; i < self.objects.size(); i++) {
       Sprite obj = (Sprite)self.objects.elementAt(i);
-      // The first active object that has a layer and overlaps the hero wins.
-      if ((obj.active) && (obj.layer != null) && (ActionHandler.home.bounds.intersects(obj.bounds))) {
+      // The first active object that has a command and overlaps the hero wins.
+      if ((obj.active) && (obj.command != null) && (ActionHandler.home.bounds.intersects(obj.bounds))) {
         self.nearestObject = obj;
         break;
       }
@@ -680,9 +680,9 @@ public class MapCanvas extends GameCanvas
     if ((self.nearestActor != null) && (self.nearestObject != null))
       self.centerCommand = self.selectCommand;
     else if (self.nearestActor != null)
-      self.centerCommand = self.nearestActor.layer;
+      self.centerCommand = self.nearestActor.command;
     else if (self.nearestObject != null)
-      self.centerCommand = self.nearestObject.layer;
+      self.centerCommand = self.nearestObject.command;
     else {
       self.centerCommand = self.emptyCommand;
     }
@@ -696,10 +696,10 @@ public class MapCanvas extends GameCanvas
           // stops the walk that caused it.
           if ((obj.autoTrigger) && (!obj.triggered)) {
             Command[] autoCmd = new Command[1];
-            autoCmd[0] = obj.layer;
+            autoCmd[0] = obj.command;
             self.clearKeys();
 
-            obj.layer.listener.handleCommand(autoCmd);
+            obj.command.listener.handleCommand(autoCmd);
             obj.triggered = true;
             break;
           }
@@ -1106,10 +1106,10 @@ public class MapCanvas extends GameCanvas
       return;
     case 101:
       // A break here ends the method without reaching the default handler.
-      if ((this.nearestActor == null) || (this.nearestActor.layer == null)) break;
-      this.nearestActor.layer.fire(new Object[] { this.nearestActor.layer, this.nearestActor }); return;
+      if ((this.nearestActor == null) || (this.nearestActor.command == null)) break;
+      this.nearestActor.command.fire(new Object[] { this.nearestActor.command, this.nearestActor }); return;
     case 102:
-      this.nearestObject.layer.fire(new Object[] { this.nearestObject.layer, this.nearestObject }); return;
+      this.nearestObject.command.fire(new Object[] { this.nearestObject.command, this.nearestObject }); return;
     case 200:
       Vector items = new Vector();
       items.addElement(Dialogs.firstInfoCommand);

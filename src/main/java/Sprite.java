@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
 	public String name;
-	public Command layer;
+	public Command command;
 	public int x;// 当前被放置的x
 	public int y;
 	public int baseY;
@@ -20,7 +20,7 @@ public class Sprite {
 	public boolean active = true;
 	public boolean collidable = true;
 	public Image image;
-	/** Fires layer once when the hero walks onto it (MapCanvas.update); triggered until he steps off. */
+	/** Fires command once when the hero walks onto it (MapCanvas.update); triggered until he steps off. */
 	public boolean autoTrigger;
 	public boolean triggered;
 
@@ -36,7 +36,7 @@ public class Sprite {
 	 * Sprites built here start non-collidable.
 	 */
 	public Sprite(String name, int posX, int groundY, int posY,
-			Rect position, Command layer, boolean dynamic) {
+			Rect position, Command command, boolean dynamic) {
 		this.name = name;
 		this.x = posX;
 		this.y = posY;
@@ -46,7 +46,7 @@ public class Sprite {
 		int width = position.size.width;
 		int height = position.size.height;
 		this.position = new Rect(relX, relY, width, height);
-		this.layer = layer;
+		this.command = command;
 		this.hidden = false;
 		this.collidable = false;
 	}

@@ -20,10 +20,10 @@ public class FarmShopTest {
     static GameServer.Player toFarm(String name) throws Exception {
         Phone.start();
         Phone.login(name);
-        Phone.fire(sprite(2).layer, null);
+        Phone.fire(sprite(2).command, null);
         Phone.fire(Phone.menuCommand(21), null);
         Phone.waitFor("own house", () -> ActionHandler.currentScene.effectType != 1);
-        Phone.fire(sprite(10).layer, null);
+        Phone.fire(sprite(10).command, null);
         Phone.waitFor("farm", () -> GameCanvas.current instanceof FarmScreen);
         return GameServer.player(name);
     }
@@ -31,7 +31,7 @@ public class FarmShopTest {
     static Sprite sprite(int id) throws Exception {
         return Phone.onLoop(() -> {
             for (Object s : ActionHandler.currentScene.objects.toArray()) {
-                if (((Sprite) s).layer != null && ((Sprite) s).layer.commandId == id) {
+                if (((Sprite) s).command != null && ((Sprite) s).command.commandId == id) {
                     return (Sprite) s;
                 }
             }

@@ -55,7 +55,7 @@ public class FarmTest {
         return Phone.onLoop(() -> {
             for (int i = 0; i < ActionHandler.currentScene.objects.size(); i++) {
                 Sprite o = (Sprite) ActionHandler.currentScene.objects.elementAt(i);
-                if (o.layer != null && o.layer.commandId == command) return o;
+                if (o.command != null && o.command.commandId == command) return o;
             }
             throw new AssertionError("no sprite with command " + command);
         });
@@ -89,10 +89,10 @@ public class FarmTest {
 
     @Test
     public void a_openTheFarmPlantASeedFromTheInventoryAndHarvest() throws Exception {
-        Phone.fire(spriteWith(2).layer, null);
+        Phone.fire(spriteWith(2).command, null);
         Phone.fire(Phone.menuCommand(21), null);
         Phone.waitFor("own house", () -> ActionHandler.currentScene.effectType == 2 && GameCanvas.current instanceof MapCanvas);
-        Phone.fire(spriteWith(10).layer, null);
+        Phone.fire(spriteWith(10).command, null);
         Phone.waitFor("farm", () -> GameCanvas.current instanceof FarmScreen);
         farm = (FarmScreen) GameCanvas.current;
         map = ((Contacts) get(farm, "session")).farm;

@@ -91,10 +91,10 @@ public class MeetTest {
     static void use(int id, int code) throws Exception {
         Sprite s = Phone.onLoop(() -> {
             for (Object o : map.objects)
-                if (((Sprite) o).layer != null && ((Sprite) o).layer.commandId == id) return (Sprite) o;
+                if (((Sprite) o).command != null && ((Sprite) o).command.commandId == id) return (Sprite) o;
             return null;
         });
-        walk(code, () -> map.centerCommand == s.layer);
+        walk(code, () -> map.centerCommand == s.command);
         Phone.key(Phone.FIRE);
     }
 

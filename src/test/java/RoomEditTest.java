@@ -24,7 +24,7 @@ public class RoomEditTest {
         return Phone.onLoop(() -> {
             for (int i = 0; i < m.objects.size(); i++) {
                 Sprite s = (Sprite) m.objects.elementAt(i);
-                if (s.layer != null && s.layer.commandId == id) {
+                if (s.command != null && s.command.commandId == id) {
                     return s;
                 }
             }
@@ -35,7 +35,7 @@ public class RoomEditTest {
     /** From the city: the level-1 house entry's menu, "come home" (21). */
     private static void comeHome() throws Exception {
         Sprite entry = object(2);
-        Phone.fire(entry.layer, entry);
+        Phone.fire(entry.command, entry);
         Phone.fire(Phone.menuCommand(21), null);
         Phone.waitFor("own house", () -> GameCanvas.current instanceof RoomEditScreen
                 && ((RoomEditScreen) GameCanvas.current).roomItems.size() > 0);
@@ -118,7 +118,7 @@ public class RoomEditTest {
         assertEquals(x - 12, stored("Ghế")[1]);
 
         Sprite gate = object(201);
-        Phone.fire(gate.layer, gate);
+        Phone.fire(gate.command, gate);
         Phone.waitFor("city", () -> !(GameCanvas.current instanceof RoomEditScreen) && GameCanvas.current instanceof MapCanvas);
         comeHome();
         Phone.waitFor("furniture", () -> room.roomItems.size() == 3);

@@ -17,7 +17,7 @@ public class ShopTest {
         Phone.start();
         Phone.login(NAME);
         me = GameServer.player(NAME);
-        Phone.fire(sprite(1204).layer, null);
+        Phone.fire(sprite(1204).command, null);
         Phone.fire(Phone.menuCommand(1203), null);
         Phone.waitFor("shopping area", () -> ActionHandler.currentScene.effectType == 10
                 && GameCanvas.current == ActionHandler.currentScene);
@@ -29,7 +29,7 @@ public class ShopTest {
         return Phone.onLoop(() -> {
             for (int i = 0; i < ActionHandler.currentScene.objects.size(); i++) {
                 Sprite s = (Sprite) ActionHandler.currentScene.objects.elementAt(i);
-                if (s.layer != null && s.layer.commandId == id) {
+                if (s.command != null && s.command.commandId == id) {
                     return s;
                 }
             }
@@ -39,7 +39,7 @@ public class ShopTest {
 
     /** Opens the shop of the sprite with command id and waits for its first page. */
     static ShopScreen open(int id) throws Exception {
-        Phone.fire(sprite(id).layer, null);
+        Phone.fire(sprite(id).command, null);
         Phone.waitFor("shop page", () -> GameCanvas.current instanceof ShopScreen
                 && ShopScreen.itemsOf((ShopScreen) GameCanvas.current) != null);
         return (ShopScreen) GameCanvas.current;
@@ -214,7 +214,7 @@ public class ShopTest {
 
     @Test
     public void f_atmAsksBillingWhichAnswersUnpaid() throws Exception {
-        Phone.fire(sprite(18).layer, null);
+        Phone.fire(sprite(18).command, null);
         assertTrue(Phone.dialogText().startsWith(Strings.get("mGoldExchange")));
         Phone.key(Phone.SOFT_LEFT);
         serverSaid("Giao dịch chưa được thanh toán");

@@ -33,14 +33,14 @@ public class WorldTest {
         return Phone.onLoop(() -> {
             Sprite s = null;
             for (Object o : map.objects)
-                if (((Sprite) o).layer != null && ((Sprite) o).layer.commandId == id) s = (Sprite) o;
+                if (((Sprite) o).command != null && ((Sprite) o).command.commandId == id) s = (Sprite) o;
             return s;
         });
     }
 
     static void use(int id, int code) throws Exception {
         Sprite s = object(id);
-        walk(code, () -> map.centerCommand == s.layer);
+        walk(code, () -> map.centerCommand == s.command);
         Phone.key(Phone.FIRE);
     }
 
@@ -52,7 +52,7 @@ public class WorldTest {
 
     @Test
     public void a_walkCameraPathThinning() throws Exception {
-        assertSame(object(2).layer, map.centerCommand);
+        assertSame(object(2).command, map.centerCommand);
         xa = new Socket("127.0.0.1", Phone.port);
         DataOutputStream o = new DataOutputStream(xa.getOutputStream());
         o.writeByte(1);
