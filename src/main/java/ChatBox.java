@@ -53,11 +53,11 @@ public final class ChatBox extends Sprite implements ActionListener {
 	}
 
 	public void draw(int offsetX, int offsetY) {
-		onTap(offsetX, offsetY);
+		drawBody(offsetX, offsetY);
 	}
 
 	/** The panel: the box's name, then the lines. */
-	public void onTap(int offsetX, int offsetY) {
+	public void drawBody(int offsetX, int offsetY) {
 		Graphics g = Display.graphics;
 		BitmapFont f = Event.defaultFont;
 		int row = f.getHeight() + 2;

@@ -13,10 +13,10 @@ public final class Label extends Sprite {
 
 	public void draw(int offsetX, int offsetY) {
 		super.draw(offsetX, offsetY);
-		onTap(offsetX, offsetY);
+		drawBody(offsetX, offsetY);
 	}
 
-	public void onTap(int offsetX, int offsetY) {
+	public void drawBody(int offsetX, int offsetY) {
 		int sx = x - offsetX;
 		int sy = y - offsetY;
 		if (command != null) {

@@ -366,7 +366,7 @@ public class MapCanvas extends GameCanvas
         s.getBounds(this.tmpBounds);
         if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
           if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
-            s.onTap(scrollX, scrollY);
+            s.drawBody(scrollX, scrollY);
         spriteIdx++;
       }
     }
@@ -380,7 +380,7 @@ public class MapCanvas extends GameCanvas
       s.getBounds(this.tmpBounds);
       if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
         if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
-          s.onTap(scrollX, scrollY);
+          s.drawBody(scrollX, scrollY);
     }
     if (this.effectType == 1) {
       int offsetX = scrollX;

@@ -52,7 +52,7 @@ public final class MoveEffect extends Sprite {
 		g.drawLine(sx, sy - 2, sx, sy + 2);
 	}
 
-	public void onTap(int offsetX, int offsetY) {
+	public void drawBody(int offsetX, int offsetY) {
 		move(offsetX, offsetY);
 	}
 }

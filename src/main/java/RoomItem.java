@@ -36,10 +36,10 @@ public final class RoomItem extends Sprite {
 
 	public void draw(int offsetX, int offsetY) {
 		super.draw(offsetX, offsetY);
-		onTap(offsetX, offsetY);
+		drawBody(offsetX, offsetY);
 	}
 
-	public void onTap(int offsetX, int offsetY) {
+	public void drawBody(int offsetX, int offsetY) {
 		Graphics g = Display.graphics;
 		int sx = x - offsetX;
 		int sy = y - offsetY;

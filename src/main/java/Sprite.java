@@ -51,7 +51,7 @@ public class Sprite {
 		this.collidable = false;
 	}
 
-	public void onTap(int screenX, int screenY) {
+	public void drawBody(int offsetX, int offsetY) {
 	}
 
 	/**
