@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class ActionHandler implements ActionListener
 {
-	public static Building home;
+	public static Building hero;
 	public static MapCanvas currentScene;
 	
 	public static String friendName = "";
@@ -15,7 +15,7 @@ public final class ActionHandler implements ActionListener
 	public static int selectedId;
 
 	/**
-	 * House id of the map being shown. Own-house checks compare this against home.id, and city
+	 * House id of the map being shown. Own-house checks compare this against hero.id, and city
 	 * exits reset it to the player's own house.
 	 */
 	public static int visitedHouse;
@@ -123,7 +123,7 @@ public final class ActionHandler implements ActionListener
 					
 					// Visiting your own house offers inventory and own profile (2023). A friend's
 					// house offers the friend's profile (3023) and no inventory.
-					if(visitedHouse == home.id)
+					if(visitedHouse == hero.id)
 					{
                         items = new MenuItem[] { new CommandMenuItem(new Command(2024, Strings.get("diary"), handler)),
 												 new CommandMenuItem(new Command(2025, Strings.get("inventory"), handler)),
@@ -138,7 +138,7 @@ public final class ActionHandler implements ActionListener
 												 new CommandMenuItem(new Command(3023, Strings.get("profileOf") + " " + friendName, handler)) };
 					}
 
-					showMenu((Building)home, items);
+					showMenu((Building)hero, items);
 				}
 				break;
 			
@@ -351,7 +351,7 @@ public final class ActionHandler implements ActionListener
 
 			case 2025:
 				// Inventory is only for your own house. For others only a warning is shown.
-				if(visitedHouse == home.id)
+				if(visitedHouse == hero.id)
 					Dialogs.openPage((byte)0);					
 				else
 					Dialogs.showMessage(Strings.get("warningViewFeatureOfOther"));
@@ -410,7 +410,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(722, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[0]), handler));
 					items[2] = new CommandMenuItem(new Command(732, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[0]), handler));
 			
-					showMenu((Building)home, items);
+					showMenu((Building)hero, items);
 				}
 				break;
 						
@@ -423,7 +423,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(723, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[1]), handler));
 					items[2] = new CommandMenuItem(new Command(733, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[1]), handler));
 					
-					showMenu((Building)home, items);
+					showMenu((Building)hero, items);
 				}
 				break;
 			
@@ -436,7 +436,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(724, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[2]), handler));
 					items[2] = new CommandMenuItem(new Command(734, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[2]), handler));
 					
-					showMenu((Building)home, items);
+					showMenu((Building)hero, items);
 				}
 				break;
 							
@@ -456,7 +456,7 @@ public final class ActionHandler implements ActionListener
 			case 24:
 			case 25:
 				Dialogs.close();
-				Requests.openHouse(home.id, 0);
+				Requests.openHouse(hero.id, 0);
 				break;
 												
 			case 2:
@@ -473,7 +473,7 @@ public final class ActionHandler implements ActionListener
 						
 					items[len-1] = new CommandMenuItem(new Command(22, Strings.get("visitFriendHouse"), handler)); 
 					
-					showMenu((Building)home, items);					
+					showMenu((Building)hero, items);					
 				}
 				break;
 				
@@ -490,7 +490,7 @@ public final class ActionHandler implements ActionListener
 						
 					items[1] = new CommandMenuItem(new Command(23, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)home, items);					
+					showMenu((Building)hero, items);					
 				}
 				break;
 				
@@ -505,7 +505,7 @@ public final class ActionHandler implements ActionListener
 																	
 					items[1] = new CommandMenuItem(new Command(24, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)home, items);					
+					showMenu((Building)hero, items);					
 				}
 				break;
 				
@@ -520,7 +520,7 @@ public final class ActionHandler implements ActionListener
 					
 					items[1] = new CommandMenuItem(new Command(25, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)home, items);					
+					showMenu((Building)hero, items);					
 				}
 				break;
 				
@@ -609,9 +609,9 @@ public final class ActionHandler implements ActionListener
 		// draw of 3 puts the player at 107,149.
 		Requests.showScreenAt(scene, x + MathUtil.random(20)-10, y + MathUtil.random(20)-10);
 		
-		// For the entertainment map and house maps 2 to 5, when home.entryMode is 1, a second
+		// For the entertainment map and house maps 2 to 5, when hero.transportState is 1, a second
 		// close is followed by a list holding the single entry "0".
-		if((scene == 6 || scene == 2 || scene == 3 || scene == 4 || scene == 5) && home.transportState == 1)
+		if((scene == 6 || scene == 2 || scene == 3 || scene == 4 || scene == 5) && hero.transportState == 1)
 		{
 			Vector table = new Vector();
 			
@@ -662,7 +662,7 @@ public final class ActionHandler implements ActionListener
 	 */
 	public static void showContacts()
 	{
-		visitHouseById(home.id);
+		visitHouseById(hero.id);
 	}
 	public static void showHouseInfo()
 	{
@@ -727,15 +727,15 @@ public final class ActionHandler implements ActionListener
 				scene.addObject(new GateSpot(Strings.get("city"), 120, 324, new Rect(72, 324, 96, 12), 1, new Command(201, "", handler)));
 				
 				// The farm gate and the inbox are added only on your own house.
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 144, new Rect(348, 108, 12, 72), 3, new Command(10, "", handler)));
+				if(visitedHouse == hero.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 144, new Rect(348, 108, 12, 72), 3, new Command(10, "", handler)));
 				
 				// Each house map N uses command N02 for the house sprite. This opens the own-house
 				// or friend menu.
 				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(246, 96, 60, 18), new Command(202, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == hero.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
-                scene.addObject(new Label(homeName, 192, 312, (visitedHouse == home.id) ? rename : null));
+                scene.addObject(new Label(homeName, 192, 312, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
 
 				scene.effectType = id;
@@ -751,13 +751,13 @@ public final class ActionHandler implements ActionListener
                                
 				scene.addObject(new GateSpot(Strings.get("city"), 108, 324, new Rect(72, 324, 72, 12), 1, new Command(301, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 132, new Rect(348, 108, 12, 60), 3, new Command(10, "", handler)));
+				if(visitedHouse == hero.id) scene.addObject(new GateSpot(Strings.get("farm"), 348, 132, new Rect(348, 108, 12, 60), 3, new Command(10, "", handler)));
 				
 				scene.addObject(new Sprite(Strings.get("house"), 268, 72, 102, new Rect(240, 96, 72, 18), new Command(302, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == hero.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
-                scene.addObject(new Label(homeName, 192, 312, (visitedHouse == home.id) ? rename : null));
+                scene.addObject(new Label(homeName, 192, 312, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
                 
 				scene.effectType = id;
@@ -772,13 +772,13 @@ public final class ActionHandler implements ActionListener
                 				
 				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 2, new Command(401, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 120, new Rect(396, 96, 12, 60), 3, new Command(10, "", handler)));
+				if(visitedHouse == hero.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 120, new Rect(396, 96, 12, 60), 3, new Command(10, "", handler)));
 				
 				scene.addObject(new Sprite(Strings.get("house"), 276, 72, 102, new Rect(240, 96, 72, 18), new Command(402, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == hero.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
-                scene.addObject(new Label(homeName, 222, 336, (visitedHouse == home.id) ? rename : null));
+                scene.addObject(new Label(homeName, 222, 336, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
 				
 				scene.effectType = id;
@@ -795,13 +795,13 @@ public final class ActionHandler implements ActionListener
                 				
 				scene.addObject(new GateSpot(Strings.get("city"), 144, 348, new Rect(108, 348, 72, 12), 1, new Command(501, "", handler)));
 				
-				if(visitedHouse == home.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 144, new Rect(396, 108, 12, 72), 1, new Command(10, "", handler)));
+				if(visitedHouse == hero.id) scene.addObject(new GateSpot(Strings.get("farm"), 396, 144, new Rect(396, 108, 12, 72), 1, new Command(10, "", handler)));
 				
 				scene.addObject(new Sprite(Strings.get("house"), 270, 78, 102, new Rect(234, 96, 84, 18), new Command(502, Strings.get("select"), handler), false));
 				
-				if(visitedHouse == home.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
+				if(visitedHouse == hero.id) scene.addObject(new Sprite(Strings.get("inbox"), 186, 72, 102, new Rect(168, 60, 36, 54), new Command(2020, Strings.get("select"), handler), false));
 				
-                scene.addObject(new Label(homeName, 222, 336, (visitedHouse == home.id) ? rename : null));
+                scene.addObject(new Label(homeName, 222, 336, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
 				
 				scene.effectType = id;                                
@@ -942,9 +942,9 @@ public final class ActionHandler implements ActionListener
 		}
 		
         
-		// The player's building is added after all the objects, with the last flag set to true.
-		// Every scene built here therefore contains home.
-		scene.addActor((Building)home, x, y, true);
+		// The hero is added after all the objects, with the last flag set to true.
+		// Every scene built here therefore contains the hero.
+		scene.addActor((Building)hero, x, y, true);
 		
 		(scene.cameraX).offset = 0;
 		(scene.cameraY).offset = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A player figure on a map: the local hero (ActionHandler.home) or a remote actor. It is drawn
+ * A player figure on a map: the local hero (ActionHandler.hero) or a remote actor. It is drawn
  * from plain shapes whose colours come from its appearance parts (tiles).
  */
 public class Building extends Sprite {

@@ -22,8 +22,8 @@ public final class ChatBox extends Sprite implements ActionListener {
 		this.command = new Command(1, this.name, this);
 		this.sendCommand = new Command(2, Strings.get("OK"), this);
 		this.collidable = false;
-		this.x = ActionHandler.home.x;
-		this.y = ActionHandler.home.y + 1;
+		this.x = ActionHandler.hero.x;
+		this.y = ActionHandler.hero.y + 1;
 		handleCommand(new Object[] { this.command });
 	}
 
@@ -47,8 +47,8 @@ public final class ChatBox extends Sprite implements ActionListener {
 	}
 
 	public void update(long now) {
-		x = ActionHandler.home.x;
-		y = ActionHandler.home.y + 1;
+		x = ActionHandler.hero.x;
+		y = ActionHandler.hero.y + 1;
 		super.update(now);
 	}
 

@@ -209,7 +209,7 @@ public class MapCanvas extends GameCanvas
   public final void sendChat(String text) {
     Requests.sendChat(text);
     // The chat line is also shown above the local hero.
-    ActionHandler.home.say(text);
+    ActionHandler.hero.say(text);
     resetMenu();
   }
 
@@ -223,7 +223,7 @@ public class MapCanvas extends GameCanvas
       if (self.nearestActor == null) return true;
       if (self.nearestActor.transportState == 1) return true;
 
-      if (ActionHandler.home.transportState == 1)
+      if (ActionHandler.hero.transportState == 1)
         self.requestAction(50);
       else {
         self.requestAction(5);
@@ -262,7 +262,7 @@ public class MapCanvas extends GameCanvas
   {
     resetMenu();
     if (this.nearestActor == null) return;
-    if (ActionHandler.home.busy) return;
+    if (ActionHandler.hero.busy) return;
     if (this.nearestActor.busy) return;
     // The server is told about every action that passes the busy checks. Only the local animation
     // below is throttled, and resetMenu runs first so the menu closes even on an early return.
@@ -273,21 +273,21 @@ public class MapCanvas extends GameCanvas
     if (now - this.lastEventTime < 30000L) return;
     this.lastEventTime = now;
 
-    ActionEffect evt = new ActionEffect(this, this, (byte)actionId, ActionHandler.home, this.nearestActor);
+    ActionEffect evt = new ActionEffect(this, this, (byte)actionId, ActionHandler.hero, this.nearestActor);
     if (actionId >= 50) {
-      int[] effects = Rect.unpack(ActionHandler.home.status);
+      int[] effects = Rect.unpack(ActionHandler.hero.status);
       // For actions 50 and up, a negative fourth unpacked status field suppresses the local
       // effect. A status of exactly 0 never suppresses it.
-      if ((effects[3] < 0) && (ActionHandler.home.status != 0)) return;
+      if ((effects[3] < 0) && (ActionHandler.hero.status != 0)) return;
     }
     if (actionId == 5) {
       // For a fight, the weaker side loses the other's absolute power, the stronger side gains it,
       // and equal power is marked as a draw. The change is applied only when the local effect is
       // actually queued.
-      if (ActionHandler.home.power < this.nearestActor.power)
-        ActionHandler.home.power -= Math.abs(this.nearestActor.power);
-      else if (ActionHandler.home.power > this.nearestActor.power)
-        ActionHandler.home.power += Math.abs(this.nearestActor.power);
+      if (ActionHandler.hero.power < this.nearestActor.power)
+        ActionHandler.hero.power -= Math.abs(this.nearestActor.power);
+      else if (ActionHandler.hero.power > this.nearestActor.power)
+        ActionHandler.hero.power += Math.abs(this.nearestActor.power);
       else {
         evt.isDraw = true;
       }
@@ -529,7 +529,7 @@ public class MapCanvas extends GameCanvas
       Building a = this.actors.get(i);
       // The hero is skipped here because update() moves it first and then calls hero.update
       // itself.
-      if (a != ActionHandler.home) a.update(dt);
+      if (a != ActionHandler.hero) a.update(dt);
     }
     for (int i = 0; i < this.objects.size(); i++) {
       Sprite s = (Sprite)this.objects.elementAt(i);
@@ -552,7 +552,7 @@ public class MapCanvas extends GameCanvas
   public final void pointerDragged(int x, int y) {
     if ((this.activeDialog == null) && (this.activeMenu == null)) {
       this.dragOffset = 0;
-      int speed = ActionHandler.home.speed;
+      int speed = ActionHandler.hero.speed;
       int radius = this.touchRadius >> 1;
       if ((x != this.touchX) || (y != this.touchY)) {
         int dx = Math.abs(x - this.touchX);
@@ -603,7 +603,7 @@ public class MapCanvas extends GameCanvas
     self.viewWidth = (sceneW < Display.width ? sceneW : Display.width);
     int sceneH = ActionHandler.currentScene.tileMap.height;
     self.viewHeight = (sceneH < Display.height ? sceneH : Display.height);
-    Building hero = ActionHandler.home;
+    Building hero = ActionHandler.hero;
     int prevState = hero.moveState;
 
     long now = System.currentTimeMillis();
@@ -634,7 +634,7 @@ public class MapCanvas extends GameCanvas
       else {
         self.moveHero(1);
         moved = true;
-        if (ActionHandler.home.facingLeft())
+        if (ActionHandler.hero.facingLeft())
           self.updateCamera(0);
         else
           self.updateCamera(1);
@@ -642,7 +642,7 @@ public class MapCanvas extends GameCanvas
     else {
       self.moveHero(0);
       moved = true;
-      if (ActionHandler.home.facingLeft())
+      if (ActionHandler.hero.facingLeft())
         self.updateCamera(0);
       else {
         self.updateCamera(1);
@@ -652,12 +652,12 @@ public class MapCanvas extends GameCanvas
     // The probe point is 5 px ahead of the hero in the facing direction. An actor becomes nearest
     // only within 35 px of it, since 1225 = 35². The 10^9 start value guarantees that any real
     // distance replaces it.
-    int checkX = ActionHandler.home.facingLeft() ? ActionHandler.home.x - 5 : ActionHandler.home.x + 5;
+    int checkX = ActionHandler.hero.facingLeft() ? ActionHandler.hero.x - 5 : ActionHandler.hero.x + 5;
     int bestIdx = -1;
     for (int i = 0; i < self.actors.size(); i++) {
       Building other = self.actors.get(i);
-      if ((other == ActionHandler.home) || (!other.active)) continue;
-      int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - ActionHandler.home.y) * (other.y - ActionHandler.home.y);
+      if ((other == ActionHandler.hero) || (!other.active)) continue;
+      int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - ActionHandler.hero.y) * (other.y - ActionHandler.hero.y);
       if (distSq < minDistSq) {
         minDistSq = distSq;
         bestIdx = i;
@@ -672,7 +672,7 @@ public class MapCanvas extends GameCanvas
     for (int i = 0; i < self.objects.size(); i++) {
       Sprite obj = (Sprite)self.objects.elementAt(i);
       // The first active object that has a command and overlaps the hero wins.
-      if ((obj.active) && (obj.command != null) && (ActionHandler.home.bounds.intersects(obj.bounds))) {
+      if ((obj.active) && (obj.command != null) && (ActionHandler.hero.bounds.intersects(obj.bounds))) {
         self.nearestObject = obj;
         break;
       }
@@ -690,7 +690,7 @@ public class MapCanvas extends GameCanvas
       // objects flagged for auto-trigger fire once when the hero walks onto them
       for (int i = 0; i < self.objects.size(); i++) {
         Sprite obj = (Sprite)self.objects.elementAt(i);
-        if (ActionHandler.home.bounds.intersects(obj.bounds)) {
+        if (ActionHandler.hero.bounds.intersects(obj.bounds)) {
           // An auto-trigger object fires once per visit. Its flag clears when the hero steps off,
           // so walking back on fires it again. Only one object fires per frame, and clearKeys
           // stops the walk that caused it.
@@ -732,7 +732,7 @@ public class MapCanvas extends GameCanvas
           self.endGesture();
           self.startGesture();
         } else {
-          PathPoint pt = new PathPoint(ActionHandler.home.x, ActionHandler.home.y, 0);
+          PathPoint pt = new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0);
 
           // drop the middle point when the last three points lie on one straight segment
           if (self.dragPath.size() >= 2) {
@@ -778,7 +778,7 @@ public class MapCanvas extends GameCanvas
 
   private void endGesture() {
     this.gesturing = false;
-    this.dragPath.addElement(new PathPoint(ActionHandler.home.x, ActionHandler.home.y, 0));
+    this.dragPath.addElement(new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0));
     if (this.dragPath.isEmpty()) return;
     // The points are packed as x,y pairs, so three points become six ints.
     int[] pathData = new int[this.dragPath.size() << 1];
@@ -788,8 +788,8 @@ public class MapCanvas extends GameCanvas
       pathData[((i << 1) + 1)] = pt.y;
     }
     // Facing is sent as 0 for left and 1 for right.
-    int facing = ActionHandler.home.facingLeft() ? 0 : 1;
-    Requests.sendPath(this.effectType, ActionHandler.home.id, (byte)facing, pathData);
+    int facing = ActionHandler.hero.facingLeft() ? 0 : 1;
+    Requests.sendPath(this.effectType, ActionHandler.hero.id, (byte)facing, pathData);
   }
 
   public final void addObject(Sprite obj) {
@@ -847,11 +847,11 @@ public class MapCanvas extends GameCanvas
       // Mode 0 places the hero at two thirds of the view width and mode 1 at one third, leaving
       // more room on the side the hero faces. Both modes use two thirds of the height. With a 240
       // px view, mode 0 looks 160 px left of the hero and mode 1 looks 80 px left.
-      targetX = ActionHandler.home.x - (this.viewWidth / 3 << 1);
-      targetY = ActionHandler.home.y - (this.viewHeight / 3 << 1); break;
+      targetX = ActionHandler.hero.x - (this.viewWidth / 3 << 1);
+      targetY = ActionHandler.hero.y - (this.viewHeight / 3 << 1); break;
     case 1:
-      targetX = ActionHandler.home.x - this.viewWidth / 3;
-      targetY = ActionHandler.home.y - (this.viewHeight / 3 << 1);
+      targetX = ActionHandler.hero.x - this.viewWidth / 3;
+      targetY = ActionHandler.hero.y - (this.viewHeight / 3 << 1);
     }
     targetX = clampScroll(targetX, true);
     targetY = clampScroll(targetY, false);
@@ -947,7 +947,7 @@ public class MapCanvas extends GameCanvas
 
       choices[1].command = new Command(102, Strings.get("select"), this);
 
-      ActionHandler.showMenu(ActionHandler.home, choices);
+      ActionHandler.showMenu(ActionHandler.hero, choices);
       return;
     case 2:
       // The first press with nothing near opens the hero's own menu. While that menu is open, the
@@ -957,7 +957,7 @@ public class MapCanvas extends GameCanvas
         ActionHandler.selectedId = Dialogs.player.id;
         self.menuOpen = true;
 
-        if (ActionHandler.home.transportState != 0)
+        if (ActionHandler.hero.transportState != 0)
           self.showButtons(new ActionButton[] { self.emotionButton, self.takeAwayTransportButton, self.diaryButton });
         else {
           self.showButtons(new ActionButton[] { self.emotionButton, self.transportButton, self.diaryButton });
@@ -985,7 +985,7 @@ public class MapCanvas extends GameCanvas
       prepareMenu();
       self.menuOpen = true;
 
-      if (ActionHandler.home.transportState != 1)
+      if (ActionHandler.hero.transportState != 1)
         self.showButtons(new ActionButton[] { self.cryButton, self.smileButton, self.lightingButton, self.angryButton });
       else {
         self.showButtons(new ActionButton[] { self.netpoButton });
@@ -1006,22 +1006,22 @@ public class MapCanvas extends GameCanvas
       return;
     case 54:
       resetMenu();
-      ActionHandler.home.animator.play(1);
+      ActionHandler.hero.animator.play(1);
       Requests.sendAction(-1, 1);
       return;
     case 55:
       resetMenu();
-      ActionHandler.home.animator.play(2);
+      ActionHandler.hero.animator.play(2);
       Requests.sendAction(-1, 2);
       return;
     case 56:
       resetMenu();
-      ActionHandler.home.animator.play(3);
+      ActionHandler.hero.animator.play(3);
       Requests.sendAction(-1, 3);
       return;
     case 57:
       resetMenu();
-      ActionHandler.home.animator.play(4);
+      ActionHandler.hero.animator.play(4);
       Requests.sendAction(-1, 4);
       return;
     case 58:
@@ -1035,11 +1035,11 @@ public class MapCanvas extends GameCanvas
 
       // Buttons depend on whether the hero and the nearest actor are on a vehicle. nearestActor
       // must be set here.
-      if ((ActionHandler.home.transportState == 1) && (self.nearestActor.transportState != 1))
+      if ((ActionHandler.hero.transportState == 1) && (self.nearestActor.transportState != 1))
         self.showButtons(new ActionButton[] { self.xaKhoiButton, self.netpoButton });
-      else if ((ActionHandler.home.transportState == 1) && (self.nearestActor.transportState == 1))
+      else if ((ActionHandler.hero.transportState == 1) && (self.nearestActor.transportState == 1))
         self.showButtons(new ActionButton[] { self.netpoButton });
-      else if ((ActionHandler.home.transportState != 1) && (self.nearestActor.transportState == 1)) {
+      else if ((ActionHandler.hero.transportState != 1) && (self.nearestActor.transportState == 1)) {
         // no shared actions with a player on a vehicle
       }
       else {
@@ -1071,14 +1071,14 @@ public class MapCanvas extends GameCanvas
     case 75:
       resetMenu();
       Requests.sendAction(-1, 51);
-      ActionHandler.home.animator.attach(ActionHandler.home, null, true);
-      ActionHandler.home.animator.play(51);
+      ActionHandler.hero.animator.attach(ActionHandler.hero, null, true);
+      ActionHandler.hero.animator.play(51);
       return;
     case 76:
       resetMenu();
       // Unmet conditions fall to break, which ends the method without reaching the default
       // handler.
-      if (this.nearestActor == null) break; if (ActionHandler.home.busy) break; if (this.nearestActor.busy) break;
+      if (this.nearestActor == null) break; if (ActionHandler.hero.busy) break; if (this.nearestActor.busy) break;
       Requests.sendAction(this.nearestActor.id, 52); return;
     case 80:
       resetMenu(); requestAction(50); return;
@@ -1139,7 +1139,7 @@ public class MapCanvas extends GameCanvas
       actorList.addElement("0");
       Dialogs.showWaiting();
       Requests.sendTransport(actorList);
-      ActionHandler.home.animator.vehicle = null;
+      ActionHandler.hero.animator.vehicle = null;
       return;
     case 10000:
       Dialogs.exit();
@@ -1182,11 +1182,11 @@ public class MapCanvas extends GameCanvas
     prepareMenu();
     this.menuOpen = true;
 
-    if (ActionHandler.home.transportState != 0)
+    if (ActionHandler.hero.transportState != 0)
     {
       showButtons(new ActionButton[] { this.actButton, this.friendButton, this.takeAwayTransportButton, this.diaryButton });
     }
-    else if ((ActionHandler.home.transportState != 1) && (this.nearestActor.transportState == 1))
+    else if ((ActionHandler.hero.transportState != 1) && (this.nearestActor.transportState == 1))
     {
       showButtons(new ActionButton[] { this.friendButton, this.transportButton });
     }
@@ -1203,8 +1203,8 @@ public class MapCanvas extends GameCanvas
     int totalWidth = buttons.length * 28 + (buttons.length + 1) * this.buttonSpacing;
     int startX = Display.width - totalWidth >> 1;
     int startY = Display.height - Theme.headerHeight - this.buttonHeight - 5;
-    int heroScreenX = ActionHandler.home.x - this.cameraX.offset;
-    int heroScreenY = ActionHandler.home.y - this.cameraY.offset;
+    int heroScreenX = ActionHandler.hero.x - this.cameraX.offset;
+    int heroScreenY = ActionHandler.hero.y - this.cameraY.offset;
     for (int i = 0; i < buttons.length; i++) {
       // Each button starts at the hero's screen position and has the row slot as its target.
       buttons[i].startX = heroScreenX;
@@ -1221,36 +1221,36 @@ public class MapCanvas extends GameCanvas
 
   private void moveHero(int direction)
   {
-    byte passFlag = ActionHandler.home.transportState == 1 ? (byte)1 : (byte)0;
+    byte passFlag = ActionHandler.hero.transportState == 1 ? (byte)1 : (byte)0;
     int targetX = 0;
     int targetY = 0;
     int xOffset = 0;
     switch (direction) {
     case 0:
-      targetX = ActionHandler.home.x;
+      targetX = ActionHandler.hero.x;
       // dragOffset shortens the step. With speed 4 and offset 1, the hero moves 3 px.
-      targetY = ActionHandler.home.y - ActionHandler.home.speed + this.dragOffset;
+      targetY = ActionHandler.hero.y - ActionHandler.hero.speed + this.dragOffset;
       xOffset = 0; break;
     case 1:
-      targetX = ActionHandler.home.x;
-      targetY = ActionHandler.home.y + ActionHandler.home.speed - this.dragOffset;
+      targetX = ActionHandler.hero.x;
+      targetY = ActionHandler.hero.y + ActionHandler.hero.speed - this.dragOffset;
       xOffset = 0; break;
     case 2:
-      targetX = ActionHandler.home.x - ActionHandler.home.speed + this.dragOffset;
-      targetY = ActionHandler.home.y;
-      xOffset = ActionHandler.home.footprint.x; break;
+      targetX = ActionHandler.hero.x - ActionHandler.hero.speed + this.dragOffset;
+      targetY = ActionHandler.hero.y;
+      xOffset = ActionHandler.hero.footprint.x; break;
     case 3:
-      targetX = ActionHandler.home.x + ActionHandler.home.speed - this.dragOffset;
-      targetY = ActionHandler.home.y;
-      xOffset = ActionHandler.home.footprint.x + ActionHandler.home.footprint.size.width;
+      targetX = ActionHandler.hero.x + ActionHandler.hero.speed - this.dragOffset;
+      targetY = ActionHandler.hero.y;
+      xOffset = ActionHandler.hero.footprint.x + ActionHandler.hero.footprint.size.width;
     }
 
     // The walk test probes the footprint's leading edge: the left edge when going left, the right
     // edge when going right, and the footprint's x alone when going vertically. A hero on a
     // vehicle (transportState 1) passes passFlag 1 to the walk test.
-    if (this.tileMap.isWalkable(targetX + xOffset, targetY + ActionHandler.home.footprint.y, passFlag) && 
-      (!isBlocked(targetX + xOffset, targetY + ActionHandler.home.footprint.y)))
-      ActionHandler.home.moveTo(targetX, targetY);
+    if (this.tileMap.isWalkable(targetX + xOffset, targetY + ActionHandler.hero.footprint.y, passFlag) && 
+      (!isBlocked(targetX + xOffset, targetY + ActionHandler.hero.footprint.y)))
+      ActionHandler.hero.moveTo(targetX, targetY);
   }
 
   /**

@@ -126,7 +126,7 @@ public final class RoomEditScreen extends MapCanvas {
                     this.menuOpen = true;
                     // Ground, store and shop buttons appear only in the user's own house. Other
                     // houses get the emotion button alone.
-                    if (ActionHandler.visitedHouse == ActionHandler.home.id) {
+                    if (ActionHandler.visitedHouse == ActionHandler.hero.id) {
                         this.showButtons(new ActionButton[]{this.emotionButton, this.groundButton, this.storeButton, this.shopButton});
                     } else {
                         this.showButtons(new ActionButton[]{this.emotionButton});
@@ -263,7 +263,7 @@ public final class RoomEditScreen extends MapCanvas {
                 }
 
                 super.tick(now);
-                ActionHandler.home.update(now);
+                ActionHandler.hero.update(now);
                 this.cameraX.update();
                 this.cameraY.update();
 
@@ -696,8 +696,8 @@ public final class RoomEditScreen extends MapCanvas {
         int index = this.indexOfObject(name);
         RoomItem item = (RoomItem) this.allObjects.elementAt(index);
 
-        item.x = ActionHandler.home.x / 12 * 12;
-        item.y = ActionHandler.home.y / 12 * 12;
+        item.x = ActionHandler.hero.x / 12 * 12;
+        item.y = ActionHandler.hero.y / 12 * 12;
         item.placed = true;
 
         this.nearestObject = item;

@@ -39,12 +39,12 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				Tile[] parts = readTiles(in);
 				Dialogs.player = p;
 				if (msg.type == 0x41) {
-					ActionHandler.home = new Building(p.id);
-					ActionHandler.home.setName(p.name);
+					ActionHandler.hero = new Building(p.id);
+					ActionHandler.hero.setName(p.name);
 					ActionHandler.visitedHouse = p.houseId;
 				}
-				ActionHandler.home.tileSet.setTiles(parts, false);
-				ActionHandler.home.refresh();
+				ActionHandler.hero.tileSet.setTiles(parts, false);
+				ActionHandler.hero.refresh();
 				break;
 			case 0x43: // enter a map: id, x, y, house owner, owner name, home name
 				int map = in.readInt();
@@ -126,7 +126,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				MenuItem[] items = new MenuItem[in.readInt()];
 				for (int i = 0; i < items.length; i++) items[i] = new CommandMenuItem(new Command(in.readInt(), in.readUTF(), this));
 				if (items.length == 0) Dialogs.showMessage(Strings.get("noFriend"));
-				else ActionHandler.showMenu(ActionHandler.home, items);
+				else ActionHandler.showMenu(ActionHandler.hero, items);
 				break;
 			case 0x4F: // furniture of the house shown: count, {key, x, y, placed, layer}
 				for (int n = in.readInt(); n > 0; n--) {
@@ -184,7 +184,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				int rider = in.readInt();
 				Building r = ActionHandler.findBuilding(rider);
 				if (r != null) r.animator.attach(r, null, in.readInt() != 0);
-				if (rider == ActionHandler.home.id) Dialogs.close();
+				if (rider == ActionHandler.hero.id) Dialogs.close();
 				break;
 			}
 		} catch (IOException e) {

@@ -33,9 +33,9 @@ public class LoginTest {
         assertNotNull(p);
         assertEquals(p.map, map.effectType);
         assertSame(map, GameCanvas.current);
-        assertEquals(p.id, ActionHandler.home.id);
-        assertEquals("Tung", ActionHandler.home.name);
-        assertTrue(Phone.onLoop(() -> map.actors.findById(p.id) == ActionHandler.home));
+        assertEquals(p.id, ActionHandler.hero.id);
+        assertEquals("Tung", ActionHandler.hero.name);
+        assertTrue(Phone.onLoop(() -> map.actors.findById(p.id) == ActionHandler.hero));
         assertEquals("Tung", Dialogs.player.name);
         assertEquals(p.gold, Dialogs.player.gold);
         assertEquals(MathUtil.formatPrice(p.gold), Dialogs.player.moneyText);

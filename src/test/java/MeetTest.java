@@ -20,7 +20,7 @@ public class MeetTest {
     public static void start() throws Exception {
         Phone.start();
         map = Phone.login("Mai");
-        hero = ActionHandler.home;
+        hero = ActionHandler.hero;
         me = GameServer.player("Mai");
         sock = new Socket("127.0.0.1", Phone.port);
         sock.setSoTimeout(10000);

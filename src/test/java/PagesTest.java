@@ -81,18 +81,18 @@ public class PagesTest {
 
     @Test
     public void b_choosingAVehicleRidesItUntilItIsTakenAway() throws Exception {
-        MeetTest.walk(Phone.LEFT, () -> ActionHandler.home.x < 100);
-        MeetTest.walk(Phone.DOWN, () -> ActionHandler.home.y > 200);
+        MeetTest.walk(Phone.LEFT, () -> ActionHandler.hero.x < 100);
+        MeetTest.walk(Phone.DOWN, () -> ActionHandler.hero.y > 200);
         vehicleButton();
         Phone.waitFor("vehicles", () -> tabs() != null && row(Pages.transport, "Xe 1") != null);
         assertEquals(Pages.transport, shown());
         CommandMenuItem xe = Phone.onLoop(() -> row(Pages.transport, "Xe 1"));
         Phone.tap(xe.getX() + 2, xe.getY() + 2);
-        Phone.waitFor("riding", () -> ActionHandler.home.transportState == 1 && GameCanvas.current.noticeOverlay == null);
+        Phone.waitFor("riding", () -> ActionHandler.hero.transportState == 1 && GameCanvas.current.noticeOverlay == null);
         assertSame(map, GameCanvas.current);
         assertEquals(8000, me.vehicle);
         vehicleButton();
-        Phone.waitFor("on foot", () -> ActionHandler.home.transportState == 0 && GameCanvas.current.noticeOverlay == null);
+        Phone.waitFor("on foot", () -> ActionHandler.hero.transportState == 0 && GameCanvas.current.noticeOverlay == null);
         assertEquals(0, me.vehicle);
     }
 }

@@ -139,7 +139,7 @@ public class RoomEditTest {
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(310, cmd(false));
 
-        Building me = ActionHandler.home;
+        Building me = ActionHandler.hero;
         keys(me.x > table.x ? Phone.RIGHT : Phone.LEFT, Math.abs(me.x - table.x) / 12);
         keys(me.y > table.y ? Phone.DOWN : Phone.UP, Math.abs(me.y - table.y) / 12);
         assertEquals(2, table.placeState);

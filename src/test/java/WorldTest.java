@@ -18,7 +18,7 @@ public class WorldTest {
     public static void start() throws Exception {
         Phone.start();
         map = Phone.login("Vu");
-        hero = ActionHandler.home;
+        hero = ActionHandler.hero;
     }
 
     static void walk(int code, Callable<Boolean> until) throws Exception {
