@@ -65,9 +65,9 @@ public final class ActionHandler implements ActionListener
 	}
 	public static void setBuildingData(int id, int sceneId, byte b, int[] data)
 	{
-		// Data is accepted only when the sender's scene id equals the loaded scene's effectType.
+		// Data is accepted only when the sender's scene id equals the loaded scene's mapId.
 		// Null or empty data is ignored.
-		if(currentScene == null || data == null || sceneId != currentScene.effectType) return;
+		if(currentScene == null || data == null || sceneId != currentScene.mapId) return;
 		
 		Building bd = findBuilding(id);		
 		if(bd != null && bd.active && data.length > 0)
@@ -225,7 +225,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 1103:
 				Dialogs.close();
-				Requests.enterScene(currentScene.effectType);
+				Requests.enterScene(currentScene.mapId);
 				break;
 			
 			case 1203:
@@ -314,7 +314,7 @@ public final class ActionHandler implements ActionListener
 					Dialogs.close();
 					// Event 24 carries the current scene id, the entered id and the fixed pair
 					// 320, 288.
-					Requests.sendEvent(24, new int[] {currentScene.effectType, id, 320, 288});
+					Requests.sendEvent(24, new int[] {currentScene.mapId, id, 320, 288});
 				}
 				break;
 				
@@ -531,7 +531,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 11:
 				Dialogs.close();
-				Requests.enterScene(currentScene.effectType);
+				Requests.enterScene(currentScene.mapId);
 				break;
 				
 			case 712:
@@ -709,9 +709,9 @@ public final class ActionHandler implements ActionListener
 
                 scene.addObject(new RegionSpot(611, 165, Strings.get("buildings"), new Command(1103, Strings.get("select"), handler)));
 
-				// Scene ids end up in effectType. setBuildingData and the region commands (1103,
+				// Scene ids end up in mapId. setBuildingData and the region commands (1103,
 				// 11) read them back from here.
-				scene.effectType = id;
+				scene.mapId = id;
 				
 				break;
 
@@ -738,7 +738,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(new Label(homeName, 192, 312, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
 
-				scene.effectType = id;
+				scene.mapId = id;
 				
 				break;
 				
@@ -760,7 +760,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(new Label(homeName, 192, 312, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));
                 
-				scene.effectType = id;
+				scene.mapId = id;
 				break;
 				
 			case 4:
@@ -781,7 +781,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(new Label(homeName, 222, 336, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
 				
-				scene.effectType = id;
+				scene.mapId = id;
 				
                 
 				break;
@@ -804,7 +804,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(new Label(homeName, 222, 336, (visitedHouse == hero.id) ? rename : null));
                 scene.addObject(new Sprite(new Rect(180, 48, 144, 60)));                
 				
-				scene.effectType = id;                                
+				scene.mapId = id;                                
 				break;
                 
             case 6:
@@ -829,7 +829,7 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(mGoldAtm);
 
                 scene.addObject(new RegionSpot(167, 273, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
-                scene.effectType = id;
+                scene.mapId = id;
                 break;
 
             case 7:
@@ -892,7 +892,7 @@ public final class ActionHandler implements ActionListener
 				
 				scene.addObject(new RegionSpot(372, 140, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
 				
-				scene.effectType = id;                                                
+				scene.mapId = id;                                                
 				break;
 			
 			case 11:	// entertain
@@ -908,7 +908,7 @@ public final class ActionHandler implements ActionListener
 				scene.addObject(outdoor2);
 
                 scene.addObject(new RegionSpot(107, 237, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
-                scene.effectType = id;                
+                scene.mapId = id;                
 				break;
 				
             default:

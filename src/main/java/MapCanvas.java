@@ -20,7 +20,7 @@ public class MapCanvas extends GameCanvas
 
   public CameraAxis cameraY = new CameraAxis();
 
-  public int effectType;
+  public int mapId;
 
   private boolean[] keyPressed = new boolean[4];
   public boolean dragging = false;
@@ -382,7 +382,7 @@ public class MapCanvas extends GameCanvas
         if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
           s.drawBody(scrollX, scrollY);
     }
-    if (this.effectType == 1) {
+    if (this.mapId == 1) {
       int offsetX = scrollX;
       int offsetY = scrollY;
 
@@ -789,7 +789,7 @@ public class MapCanvas extends GameCanvas
     }
     // Facing is sent as 0 for left and 1 for right.
     int facing = ActionHandler.hero.facingLeft() ? 0 : 1;
-    Requests.sendPath(this.effectType, ActionHandler.hero.id, (byte)facing, pathData);
+    Requests.sendPath(this.mapId, ActionHandler.hero.id, (byte)facing, pathData);
   }
 
   public final void addObject(Sprite obj) {

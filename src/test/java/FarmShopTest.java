@@ -22,7 +22,7 @@ public class FarmShopTest {
         Phone.login(name);
         Phone.fire(sprite(2).command, null);
         Phone.fire(Phone.menuCommand(21), null);
-        Phone.waitFor("own house", () -> ActionHandler.currentScene.effectType != 1);
+        Phone.waitFor("own house", () -> ActionHandler.currentScene.mapId != 1);
         Phone.fire(sprite(10).command, null);
         Phone.waitFor("farm", () -> GameCanvas.current instanceof FarmScreen);
         return GameServer.player(name);

@@ -91,7 +91,7 @@ public class FarmTest {
     public void a_openTheFarmPlantASeedFromTheInventoryAndHarvest() throws Exception {
         Phone.fire(spriteWith(2).command, null);
         Phone.fire(Phone.menuCommand(21), null);
-        Phone.waitFor("own house", () -> ActionHandler.currentScene.effectType == 2 && GameCanvas.current instanceof MapCanvas);
+        Phone.waitFor("own house", () -> ActionHandler.currentScene.mapId == 2 && GameCanvas.current instanceof MapCanvas);
         Phone.fire(spriteWith(10).command, null);
         Phone.waitFor("farm", () -> GameCanvas.current instanceof FarmScreen);
         farm = (FarmScreen) GameCanvas.current;

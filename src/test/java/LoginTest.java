@@ -31,7 +31,7 @@ public class LoginTest {
         MapCanvas map = Phone.login("Tung");
         GameServer.Player p = GameServer.player("Tung");
         assertNotNull(p);
-        assertEquals(p.map, map.effectType);
+        assertEquals(p.map, map.mapId);
         assertSame(map, GameCanvas.current);
         assertEquals(p.id, ActionHandler.hero.id);
         assertEquals("Tung", ActionHandler.hero.name);

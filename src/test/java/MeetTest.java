@@ -100,7 +100,7 @@ public class MeetTest {
 
     static void newMap(int id) throws Exception {
         MapCanvas old = map;
-        Phone.waitFor("map " + id, () -> (map = ActionHandler.currentScene) != old && GameCanvas.current == map && map.effectType == id);
+        Phone.waitFor("map " + id, () -> (map = ActionHandler.currentScene) != old && GameCanvas.current == map && map.mapId == id);
     }
 
     @Test

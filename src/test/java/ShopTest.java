@@ -19,7 +19,7 @@ public class ShopTest {
         me = GameServer.player(NAME);
         Phone.fire(sprite(1204).command, null);
         Phone.fire(Phone.menuCommand(1203), null);
-        Phone.waitFor("shopping area", () -> ActionHandler.currentScene.effectType == 10
+        Phone.waitFor("shopping area", () -> ActionHandler.currentScene.mapId == 10
                 && GameCanvas.current == ActionHandler.currentScene);
         area = ActionHandler.currentScene;
     }

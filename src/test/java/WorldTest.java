@@ -46,7 +46,7 @@ public class WorldTest {
 
     static void newMap(int id) throws Exception {
         MapCanvas old = map;
-        Phone.waitFor("map " + id, () -> (map = ActionHandler.currentScene) != old && GameCanvas.current == map && map.effectType == id);
+        Phone.waitFor("map " + id, () -> (map = ActionHandler.currentScene) != old && GameCanvas.current == map && map.mapId == id);
         assertEquals(id, GameServer.player("Vu").map);
     }
 
