@@ -69,7 +69,7 @@ public class MapCanvas extends GameCanvas
   private ActionButton xaKhoiButton;
   private ItemList actionMenu;
   private long effectStartTime;
-  private int backgroundMode = 0;
+  private int activeEffect = 0;
 
   private int effectDuration;
   private Image effectImage;
@@ -427,8 +427,8 @@ public class MapCanvas extends GameCanvas
       Display.graphics.translate(offsetX, offsetY);
     }
 
-    if (this.backgroundMode != 0) {
-      if (this.backgroundMode == 1) {
+    if (this.activeEffect != 0) {
+      if (this.activeEffect == 1) {
         // The +1 covers the partial tile at the screen edge. A 176 px width needs 8 columns (192
         // px). Adding the frame to the index shifts which of the three 24 px rows each tile shows,
         // so neighbouring tiles differ.
@@ -442,7 +442,7 @@ public class MapCanvas extends GameCanvas
         }
         this.effectFrame = ((byte)((this.effectFrame + 1) % 3));
       }
-      if (this.backgroundMode == 2) {
+      if (this.activeEffect == 2) {
         // Tiles are 24x72 and slide down 1 px per frame, with effectFrame running 0..71. Starting
         // one row above (effectFrame - 72) plus the extra row and column keeps the screen covered
         // during the slide.
@@ -459,7 +459,7 @@ public class MapCanvas extends GameCanvas
       }
       // effectDuration is in seconds. After it elapses, the overlay switches off.
       if (System.currentTimeMillis() - this.effectStartTime >= this.effectDuration * 1000)
-        this.backgroundMode = 0;
+        this.activeEffect = 0;
     }
     // Alert icons blink, showing on 39 of every 50 frames.
     if ((InboxScreen.alerts != null) && (Display.frameCount % 50 > 10)) {
@@ -1279,7 +1279,7 @@ public class MapCanvas extends GameCanvas
     }
     this.effectFrame = 0;
     this.effectStartTime = System.currentTimeMillis();
-    this.backgroundMode = effectId;
+    this.activeEffect = effectId;
   }
 
   public final void onHide()
