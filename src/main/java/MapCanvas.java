@@ -74,7 +74,7 @@ public class MapCanvas extends GameCanvas
   private int effectDuration;
   private Image effectImage;
   private byte effectFrame;
-  public boolean autoSelect = true;
+  public boolean walkEnabled = true;
   private long lastEventTime;
   private BitmapFont statusBar;
   private int statusX;
@@ -617,11 +617,11 @@ public class MapCanvas extends GameCanvas
     int dragDir = self.dragging ? self.dragDirection : -1;
     boolean moved = false;
     // Keys and drag directions are checked in the order up, down, left, right, and the first one
-    // held wins. With autoSelect false, no branch moves the hero.
-    if (((!self.keyPressed[0]) && (dragDir != 0)) || (!self.autoSelect))
-      if (((!self.keyPressed[1]) && (dragDir != 1)) || (!self.autoSelect))
-        if (((!self.keyPressed[2]) && (dragDir != 2)) || (!self.autoSelect)) {
-          if ((self.keyPressed[3]) || (dragDir == 3)) if (self.autoSelect) {
+    // held wins. With walkEnabled false, no branch moves the hero.
+    if (((!self.keyPressed[0]) && (dragDir != 0)) || (!self.walkEnabled))
+      if (((!self.keyPressed[1]) && (dragDir != 1)) || (!self.walkEnabled))
+        if (((!self.keyPressed[2]) && (dragDir != 2)) || (!self.walkEnabled)) {
+          if ((self.keyPressed[3]) || (dragDir == 3)) if (self.walkEnabled) {
             self.moveHero(3);
             moved = true;
             self.updateCamera(1);
