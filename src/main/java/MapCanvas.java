@@ -77,7 +77,7 @@ public class MapCanvas extends GameCanvas
   public boolean walkEnabled = true;
   private long lastEventTime;
   private BitmapFont nameFont;
-  private int statusX;
+  private int nameY;
   private int statusY;
   private int[] tmpBounds = new int[4];
   private long lastEffectTime;
@@ -169,14 +169,14 @@ public class MapCanvas extends GameCanvas
     if (Game.extraImages == null) {
       Game.loadExtras();
     }
-    this.statusX = 2;
+    this.nameY = 2;
     this.statusY = 20;
     this.nameFont = Event.defaultFont;
     // Narrow screens use the small font and a shifted name position.
     if (Display.width <= 128) {
       this.nameFont = Game.getSmallFont();
 
-      this.statusX = 6;
+      this.nameY = 6;
       this.statusY = 18;
     }
   }
@@ -476,7 +476,7 @@ public class MapCanvas extends GameCanvas
         Display.graphics.drawImage(Game.thirdAlertIcon, xPos, 20, 0);
       }
     }
-    this.nameFont.drawString(Display.graphics, Dialogs.player.name, this.statusY, this.statusX, 0);
+    this.nameFont.drawString(Display.graphics, Dialogs.player.name, this.statusY, this.nameY, 0);
     // The spinner strip holds five 14 px frames, matching animFrame's 0..4 cycle.
     Display.graphics.drawRegion(Game.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
     Display.graphics.drawImage(Game.statusPanel, Display.width - 62, 1, 17);
