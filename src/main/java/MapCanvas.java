@@ -78,7 +78,7 @@ public class MapCanvas extends GameCanvas
   private long lastEventTime;
   private BitmapFont nameFont;
   private int nameY;
-  private int statusY;
+  private int nameX;
   private int[] tmpBounds = new int[4];
   private long lastEffectTime;
   private int sparkleFrame;
@@ -170,14 +170,14 @@ public class MapCanvas extends GameCanvas
       Game.loadExtras();
     }
     this.nameY = 2;
-    this.statusY = 20;
+    this.nameX = 20;
     this.nameFont = Event.defaultFont;
     // Narrow screens use the small font and a shifted name position.
     if (Display.width <= 128) {
       this.nameFont = Game.getSmallFont();
 
       this.nameY = 6;
-      this.statusY = 18;
+      this.nameX = 18;
     }
   }
 
@@ -476,7 +476,7 @@ public class MapCanvas extends GameCanvas
         Display.graphics.drawImage(Game.thirdAlertIcon, xPos, 20, 0);
       }
     }
-    this.nameFont.drawString(Display.graphics, Dialogs.player.name, this.statusY, this.nameY, 0);
+    this.nameFont.drawString(Display.graphics, Dialogs.player.name, this.nameX, this.nameY, 0);
     // The spinner strip holds five 14 px frames, matching animFrame's 0..4 cycle.
     Display.graphics.drawRegion(Game.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
     Display.graphics.drawImage(Game.statusPanel, Display.width - 62, 1, 17);
