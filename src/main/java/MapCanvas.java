@@ -90,7 +90,7 @@ public class MapCanvas extends GameCanvas
   private Image sparkleOverlay;
   int touchX = -1000;
   int touchY = -1000;
-  private int touchRadius = 50;
+  private int touchDiameter = 50;
   private int dragOffset = 0;
   private long gestureStartTime;
 
@@ -510,9 +510,9 @@ public class MapCanvas extends GameCanvas
       Display.graphics.setColor(10264217);
       // The touch ring is centred on the touch point with a 50 px diameter. The -1000 position
       // used when nothing is pressed keeps it off screen.
-      int circleX = this.touchX - (this.touchRadius >> 1);
-      int circleY = this.touchY - (this.touchRadius >> 1);
-      Display.graphics.drawArc(circleX, circleY, this.touchRadius, this.touchRadius, 0, 360);
+      int circleX = this.touchX - (this.touchDiameter >> 1);
+      int circleY = this.touchY - (this.touchDiameter >> 1);
+      Display.graphics.drawArc(circleX, circleY, this.touchDiameter, this.touchDiameter, 0, 360);
       Image arrow = Game.touchImages[2];
       Display.graphics.drawImage(arrow, this.touchX - (arrow.getWidth() >> 1), this.touchY - (arrow.getHeight() >> 1), 0);
     }
@@ -553,7 +553,7 @@ public class MapCanvas extends GameCanvas
     if ((this.activeDialog == null) && (this.activeMenu == null)) {
       this.dragOffset = 0;
       int speed = ActionHandler.hero.speed;
-      int radius = this.touchRadius >> 1;
+      int radius = this.touchDiameter >> 1;
       if ((x != this.touchX) || (y != this.touchY)) {
         int dx = Math.abs(x - this.touchX);
         int dy = Math.abs(y - this.touchY);
