@@ -86,7 +86,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image background;
 
-	private Image emptyTile;
+	private Image growingTile;
 
 	private Image ownedTile;
 
@@ -484,8 +484,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		int gx = boardX + offsetX;
 		int gy = boardY + offsetY;
 
-		final int unitX = emptyTile.getWidth();
-		final int unitY = emptyTile.getHeight();
+		final int unitX = growingTile.getWidth();
+		final int unitY = growingTile.getHeight();
 
 		for (int i = 0; i < 4; i++) {
 			for (int ii = 0; ii < 4; ++ii) {
@@ -594,8 +594,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		final int gx = boardX + offsetX;
 		final int gy = boardY + offsetY;
 		Plot plot;
-		final int unitX = emptyTile.getWidth();
-		final int unitY = emptyTile.getHeight();
+		final int unitX = growingTile.getWidth();
+		final int unitY = growingTile.getHeight();
 
 		final int i = firstTileIndex();
 		final int ii = lastTileIndex(i);
@@ -616,7 +616,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					g.drawImage(cropTile, x, y, 0);
 
 				else
-					g.drawImage(emptyTile, x, y, 0);
+					g.drawImage(growingTile, x, y, 0);
 
 			else
 				g.drawImage(ownedTile, x, y, 0);
@@ -738,8 +738,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (state != 100) {
 				final int cursorX = boardX + offsetX;
 				final int cursorY = boardY + offsetY;
-				int cursorWidth = emptyTile.getWidth();
-				int cursorHeight = emptyTile.getHeight();
+				int cursorWidth = growingTile.getWidth();
+				int cursorHeight = growingTile.getHeight();
 
 				int x = cursorX + (selectedSlot % 4) * cursorWidth
 						+ (cursorWidth >> 1);
@@ -1061,7 +1061,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		coinIcon = ImageLoader.loadImage(37);
 
 		secondaryIcon = ImageLoader.loadImage(36);
-		emptyTile = ImageLoader.loadImage(4);
+		growingTile = ImageLoader.loadImage(4);
 		tile = ImageLoader.loadImage(5);
 		overlayImage = ImageLoader.loadImage(3);
 		ownedTile = ImageLoader.loadImage(6);
@@ -1125,7 +1125,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		// When the background is taller than the screen, the four tile rows are centered between y
 		// = 37 and bottomY. Otherwise the background itself is centered.
 		if (background.getHeight() > Display.height) {
-			offsetY = top + (bottomY - top - (emptyTile.getHeight() << 2)) / 2
+			offsetY = top + (bottomY - top - (growingTile.getHeight() << 2)) / 2
 					- boardY;
 		} else {
 			offsetY = (Display.height - background.getHeight()) >> 1;
@@ -1151,7 +1151,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		cursorImage = null;
 		coinIcon = null;
 		secondaryIcon = null;
-		emptyTile = null;
+		growingTile = null;
 		tile = null;
 		overlayImage = null;
 		ownedTile = null;
