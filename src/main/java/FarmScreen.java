@@ -88,7 +88,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image growingTile;
 
-	private Image ownedTile;
+	private Image readyTile;
 
 	private Image tile;
 
@@ -619,7 +619,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					g.drawImage(growingTile, x, y, 0);
 
 			else
-				g.drawImage(ownedTile, x, y, 0);
+				g.drawImage(readyTile, x, y, 0);
 
 			if (plot.overlay != 0) {
 				g.drawImage(overlayImage, x, y, 0);
@@ -872,7 +872,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		int bubbleWidth = w + borderWidth + 32;
 		int bubbleHeight = (fontHeight * 3) + 12 + 4;
 
-		int bubbleX = x + ((ownedTile.getWidth() - bubbleWidth) >> 1); // center
+		int bubbleX = x + ((readyTile.getWidth() - bubbleWidth) >> 1); // center
 		int bubbleY = y - bubbleHeight - 10;
 
 		if (bubbleX < 0)
@@ -975,7 +975,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (plot.stolenFromCount > 0)
 			bubbleHeight += fontHeight + 3;
 
-		int bubbleX = x + ((ownedTile.getWidth() - bubbleWidth) >> 1);
+		int bubbleX = x + ((readyTile.getWidth() - bubbleWidth) >> 1);
 		int bubbleY = y - bubbleHeight - 10;
 
 		if (bubbleX < 0)
@@ -1064,7 +1064,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		growingTile = ImageLoader.loadImage(4);
 		tile = ImageLoader.loadImage(5);
 		overlayImage = ImageLoader.loadImage(3);
-		ownedTile = ImageLoader.loadImage(6);
+		readyTile = ImageLoader.loadImage(6);
 
 		cropTile = ImageLoader.loadImage(7);
 
@@ -1154,7 +1154,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		growingTile = null;
 		tile = null;
 		overlayImage = null;
-		ownedTile = null;
+		readyTile = null;
 		cropTile = null;
 
 		toolImages[0] = null;
