@@ -90,7 +90,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image readyTile;
 
-	private Image tile;
+	private Image blankTile;
 
 	private Image overlayImage;
 
@@ -605,7 +605,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			int y = gy + (tx / 4) * unitY;
 			// Unowned tiles inside the page are drawn as blank tiles with no plot data.
 			if (!session.farm.owned[n]) {
-				g.drawImage(tile, x, y, 0);
+				g.drawImage(blankTile, x, y, 0);
 				continue;
 			}
 			plot = session.farm.plotAt(n);
@@ -695,7 +695,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			int tx = n - i;
 			int x = gx + (tx % 4) * unitX;
 			int y = gy + (tx / 4) * unitY;
-			g.drawImage(tile, x, y, 0);
+			g.drawImage(blankTile, x, y, 0);
 
 			if (n == session.farm.tileCount) {
 				if (session.farm.homeFarm)
@@ -1062,7 +1062,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		secondaryIcon = ImageLoader.loadImage(36);
 		growingTile = ImageLoader.loadImage(4);
-		tile = ImageLoader.loadImage(5);
+		blankTile = ImageLoader.loadImage(5);
 		overlayImage = ImageLoader.loadImage(3);
 		readyTile = ImageLoader.loadImage(6);
 
@@ -1152,7 +1152,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		coinIcon = null;
 		secondaryIcon = null;
 		growingTile = null;
-		tile = null;
+		blankTile = null;
 		overlayImage = null;
 		readyTile = null;
 		cropTile = null;
