@@ -96,7 +96,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image cropTile;
 
-	private Image coinIcon, secondaryIcon;
+	private Image weedIcon, secondaryIcon;
 
 	private Image cursorImage;
 
@@ -654,11 +654,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					BitmapFont font = Game.font;
 
 					if (plot.weedCount > 0) {
-						g.drawImage(coinIcon, x, y + unitY,
+						g.drawImage(weedIcon, x, y + unitY,
 								Graphics.BOTTOM | Graphics.LEFT);
 						font.drawString(g, Integer
 										.toString(plot.weedCount),
-										x + coinIcon.getWidth(),
+										x + weedIcon.getWidth(),
 										y + unitY - font.getHeight(),
 										Graphics.TOP | Graphics.LEFT);
 					}
@@ -1058,7 +1058,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 
 		cursorImage = ImageLoader.loadImage(2);
-		coinIcon = ImageLoader.loadImage(37);
+		weedIcon = ImageLoader.loadImage(37);
 
 		secondaryIcon = ImageLoader.loadImage(36);
 		growingTile = ImageLoader.loadImage(4);
@@ -1149,7 +1149,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		background = null;
 		cursorImage = null;
-		coinIcon = null;
+		weedIcon = null;
 		secondaryIcon = null;
 		growingTile = null;
 		blankTile = null;
