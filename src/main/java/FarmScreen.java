@@ -96,7 +96,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image cropTile;
 
-	private Image weedIcon, secondaryIcon;
+	private Image weedIcon, wormIcon;
 
 	private Image cursorImage;
 
@@ -663,8 +663,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 										Graphics.TOP | Graphics.LEFT);
 					}
 					if (plot.wormCount > 0) {
-						g.drawImage(secondaryIcon, x + unitX - 6
-								- secondaryIcon.getWidth(), y + unitY,
+						g.drawImage(wormIcon, x + unitX - 6
+								- wormIcon.getWidth(), y + unitY,
 								Graphics.BOTTOM | Graphics.LEFT);
 						try {
 							font.drawString(g, Integer
@@ -1060,7 +1060,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		cursorImage = ImageLoader.loadImage(2);
 		weedIcon = ImageLoader.loadImage(37);
 
-		secondaryIcon = ImageLoader.loadImage(36);
+		wormIcon = ImageLoader.loadImage(36);
 		growingTile = ImageLoader.loadImage(4);
 		blankTile = ImageLoader.loadImage(5);
 		overlayImage = ImageLoader.loadImage(3);
@@ -1150,7 +1150,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		background = null;
 		cursorImage = null;
 		weedIcon = null;
-		secondaryIcon = null;
+		wormIcon = null;
 		growingTile = null;
 		blankTile = null;
 		overlayImage = null;
