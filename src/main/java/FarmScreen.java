@@ -98,7 +98,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image weedIcon, wormIcon;
 
-	private Image cursorImage;
+	private Image landOfferImage;
 
 	private static int boardX = 40, boardY = 118;
 
@@ -699,7 +699,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 			if (n == session.farm.tileCount) {
 				if (session.farm.homeFarm)
-					g.drawImage(cursorImage, x, y, 0);
+					g.drawImage(landOfferImage, x, y, 0);
 			}
 		}
 
@@ -1057,7 +1057,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			boardY = 118;
 		}
 
-		cursorImage = ImageLoader.loadImage(2);
+		landOfferImage = ImageLoader.loadImage(2);
 		weedIcon = ImageLoader.loadImage(37);
 
 		wormIcon = ImageLoader.loadImage(36);
@@ -1148,7 +1148,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	public final void releaseImages() {
 
 		background = null;
-		cursorImage = null;
+		landOfferImage = null;
 		weedIcon = null;
 		wormIcon = null;
 		growingTile = null;
