@@ -112,7 +112,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	public static Friend pickedItem = null;
 
-	private Board activeMap;
+	private Board owner;
 
 	/**
 	 * These are static, so bubbles are shared by all FarmScreen instances. They are indexed by
@@ -584,11 +584,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (background != null)
 			g.drawImage(background, offsetX, offsetY, 0);
 
-		activeMap = session.farm.homeFarm ? session.homeBoard
+		owner = session.farm.homeFarm ? session.homeBoard
 				: session.visitBoard;
 
-		if (activeMap != null) {
-			statusBar.drawBoard(g, activeMap, 20, 0);
+		if (owner != null) {
+			statusBar.drawBoard(g, owner, 20, 0);
 		}
 
 		final int gx = boardX + offsetX;
