@@ -63,7 +63,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private byte pageIndex;
 
-	private long lastMessageTime;
+	private long batchStartTime;
 
 	/**
 	 * Marks are indexed by absolute tile index and expire five seconds after being set.
@@ -1279,7 +1279,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 
 		// queued actions are sent two seconds after the first one
-		if ((now - lastMessageTime) >= 2000 && !pendingActions.isEmpty()) {
+		if ((now - batchStartTime) >= 2000 && !pendingActions.isEmpty()) {
 			ActionSender.sendPending(pendingActions);
 			pendingActions.removeAllElements();
 		}
@@ -1374,7 +1374,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		marked[tileIndex] = true;
 		markedTimes[tileIndex] = System.currentTimeMillis();
 		if (pendingActions.isEmpty())
-			lastMessageTime = System.currentTimeMillis();
+			batchStartTime = System.currentTimeMillis();
 		pendingActions.addElement(new PendingAction(
 				(byte) (action), cropId, itemId));
 	}
