@@ -80,7 +80,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Vector pendingActions = new Vector();
 
-	private Image[] cropImages = new Image[10];
+	private Image[] toolCursors = new Image[10];
 
 	private Image[] cropImagesAlt = new Image[10];
 
@@ -747,14 +747,14 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 						+ (cursorHeight >> 1);
 
 				Image im = null;
-				// cropImages is indexed by state and has 10 entries, so STATE_SELL (10) must not
+				// toolCursors is indexed by state and has 10 entries, so STATE_SELL (10) must not
 				// reach it. Index 9 is never loaded, so in the watering state only the item icon
 				// is drawn.
 				if (state != STATE_SELL) {
 					if (flashTimer > 0)
 						im = cropImagesAlt[state];
 					else
-						im = cropImages[state];
+						im = toolCursors[state];
 				}
 				if (im != null)
 					g.drawImage(im, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1090,18 +1090,18 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		altToolImages[4] = pickedSpray;
 
 		// Entries are indexed by the state constants. STATE_STEAL (8) reuses the STATE_DIG image.
-		cropImages = new Image[10];
+		toolCursors = new Image[10];
 
-		cropImages[0] = null;
-		cropImages[1] = ImageLoader.loadImage(16);
-		cropImages[2] = ImageLoader.loadImage(14);
-		cropImages[3] = ImageLoader.loadImage(20);
+		toolCursors[0] = null;
+		toolCursors[1] = ImageLoader.loadImage(16);
+		toolCursors[2] = ImageLoader.loadImage(14);
+		toolCursors[3] = ImageLoader.loadImage(20);
 
-		cropImages[4] = ImageLoader.loadImage(18);
-		cropImages[5] = ImageLoader.loadImage(12);
-		cropImages[6] = ImageLoader.loadImage(10);
-		cropImages[7] = ImageLoader.loadImage(8);
-		cropImages[8] = cropImages[5];
+		toolCursors[4] = ImageLoader.loadImage(18);
+		toolCursors[5] = ImageLoader.loadImage(12);
+		toolCursors[6] = ImageLoader.loadImage(10);
+		toolCursors[7] = ImageLoader.loadImage(8);
+		toolCursors[8] = toolCursors[5];
 
 		cropImagesAlt = new Image[10];
 
@@ -1170,15 +1170,15 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		altToolImages[3] = null;
 		altToolImages[4] = null;
 
-		cropImages[0] = null;
-		cropImages[1] = null;
-		cropImages[2] = null;
-		cropImages[3] = null;
-		cropImages[4] = null;
-		cropImages[5] = null;
-		cropImages[6] = null;
-		cropImages[7] = null;
-		cropImages[8] = null;
+		toolCursors[0] = null;
+		toolCursors[1] = null;
+		toolCursors[2] = null;
+		toolCursors[3] = null;
+		toolCursors[4] = null;
+		toolCursors[5] = null;
+		toolCursors[6] = null;
+		toolCursors[7] = null;
+		toolCursors[8] = null;
 
 		cropImagesAlt[0] = null;
 		cropImagesAlt[1] = null;
