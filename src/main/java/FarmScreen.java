@@ -82,7 +82,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Image[] toolCursors = new Image[10];
 
-	private Image[] cropImagesAlt = new Image[10];
+	private Image[] altToolCursors = new Image[10];
 
 	private Image background;
 
@@ -752,7 +752,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				// is drawn.
 				if (state != STATE_SELL) {
 					if (flashTimer > 0)
-						im = cropImagesAlt[state];
+						im = altToolCursors[state];
 					else
 						im = toolCursors[state];
 				}
@@ -1103,18 +1103,18 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		toolCursors[7] = ImageLoader.loadImage(8);
 		toolCursors[8] = toolCursors[5];
 
-		cropImagesAlt = new Image[10];
+		altToolCursors = new Image[10];
 
-		cropImagesAlt[0] = null;
-		cropImagesAlt[1] = ImageLoader.loadImage(17);
-		cropImagesAlt[2] = ImageLoader.loadImage(15);
-		cropImagesAlt[3] = ImageLoader.loadImage(21);
+		altToolCursors[0] = null;
+		altToolCursors[1] = ImageLoader.loadImage(17);
+		altToolCursors[2] = ImageLoader.loadImage(15);
+		altToolCursors[3] = ImageLoader.loadImage(21);
 
-		cropImagesAlt[4] = ImageLoader.loadImage(19);
-		cropImagesAlt[5] = ImageLoader.loadImage(13);
-		cropImagesAlt[6] = ImageLoader.loadImage(11);
-		cropImagesAlt[7] = ImageLoader.loadImage(9);
-		cropImagesAlt[8] = cropImagesAlt[5];
+		altToolCursors[4] = ImageLoader.loadImage(19);
+		altToolCursors[5] = ImageLoader.loadImage(13);
+		altToolCursors[6] = ImageLoader.loadImage(11);
+		altToolCursors[7] = ImageLoader.loadImage(9);
+		altToolCursors[8] = altToolCursors[5];
 	}
 
 	public final void layout() {
@@ -1180,15 +1180,15 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		toolCursors[7] = null;
 		toolCursors[8] = null;
 
-		cropImagesAlt[0] = null;
-		cropImagesAlt[1] = null;
-		cropImagesAlt[2] = null;
-		cropImagesAlt[3] = null;
-		cropImagesAlt[4] = null;
-		cropImagesAlt[5] = null;
-		cropImagesAlt[6] = null;
-		cropImagesAlt[7] = null;
-		cropImagesAlt[8] = null;
+		altToolCursors[0] = null;
+		altToolCursors[1] = null;
+		altToolCursors[2] = null;
+		altToolCursors[3] = null;
+		altToolCursors[4] = null;
+		altToolCursors[5] = null;
+		altToolCursors[6] = null;
+		altToolCursors[7] = null;
+		altToolCursors[8] = null;
 		ImageCache.clearCache();
 		ImageCache.clearTables();
 	}
