@@ -23,7 +23,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private int state = 0;
 
-	private Vector effects = new Vector();
+	private Vector butterflies = new Vector();
 
 	private Image[] toolImages = new Image[6];
 
@@ -769,9 +769,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 		}
 
-		if (effects.size() > 0) {
-			for (int n = 0; n < effects.size(); n++) {
-				MoveEffect effect = (MoveEffect) effects.elementAt(n);
+		if (butterflies.size() > 0) {
+			for (int n = 0; n < butterflies.size(); n++) {
+				MoveEffect effect = (MoveEffect) butterflies.elementAt(n);
 				effect.update(System.currentTimeMillis());
 				effect.move(0, 0);
 			}
@@ -788,7 +788,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		effect.screenWidth = Display.width;
 		effect.screenHeight = Display.height - Theme.headerHeight;
-		effects.addElement(effect);
+		butterflies.addElement(effect);
 	}
 
 	private static void drawBubbles(int firstTileIndex, int lastTileIndex,
