@@ -151,9 +151,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		ImageCache.loadImages();
 		ImageCache.loadSmallIcons();
 
-		addEffect();
-		addEffect();
-		addEffect();
+		addButterfly();
+		addButterfly();
+		addButterfly();
 	}
 
 	/**
@@ -778,7 +778,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 	}
 
-	private void addEffect() {
+	private void addButterfly() {
 		final MoveEffect effect = new MoveEffect();
 
 		effect.startX = MathUtil.random(Display.width);
