@@ -108,7 +108,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	public StatusBar statusBar;
 
-	private boolean sellMode = false;
+	private boolean giftMode = false;
 
 	public static Friend pickedItem = null;
 
@@ -1469,7 +1469,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				Strings.get("select"), this);
 		// In gift mode the list selects a gift (command 10) instead of using the item (command
 		// 211).
-		command = sellMode ? selectCommand : command;
+		command = giftMode ? selectCommand : command;
 		inventoryList = Dialogs.showList(rect, new Dimension(47, 50), items, command);
 
 		if (inventory.size() > 0) {
@@ -1507,7 +1507,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		rightCommand = menuCommand;
 
 		centerCommand = null;
-		sellMode = false;
+		giftMode = false;
 	}
 
 	public final void handleCommand(Object data) {
@@ -1585,7 +1585,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case 9: // send gift
 			ActionSender.sendRefresh();
 			Dialogs.close();
-			sellMode = true;
+			giftMode = true;
 			break;
 
 		case 6: // top players
