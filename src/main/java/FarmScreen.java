@@ -37,7 +37,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private static final int STATE_VIEW = 0;
 
-	private static final int STATE_PLANT = 1;
+	private static final int STATE_CLEAR = 1;
 
 	private static final int STATE_FERTILIZER = 2;
 
@@ -314,7 +314,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				}
 			}
 			break;
-		case STATE_PLANT:
+		case STATE_CLEAR:
 			if (isTileInRange(selectedSlot + base) && isHomeFarm()
 					&& plot.plantId != 0) {
 
@@ -473,7 +473,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		// Only the tool states take board taps. Any tap in the bottom header strip, or any tap in
 		// another state, goes to the base class.
-		if ((state != STATE_WATER && state != STATE_PLANT && state != STATE_FERTILIZER
+		if ((state != STATE_WATER && state != STATE_CLEAR && state != STATE_FERTILIZER
 				&& state != STATE_SCISSORS && state != STATE_DIG
 				&& state != STATE_SPADE && state != STATE_INSECTICIDE && state != STATE_STEAL)
 				|| y >= (Display.height - Theme.headerHeight)) {
@@ -525,7 +525,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					return false;
 				}
 			case STATE_VIEW:
-			case STATE_PLANT:
+			case STATE_CLEAR:
 			case STATE_FERTILIZER:
 			case STATE_SCISSORS:
 			case STATE_DIG:
@@ -1655,7 +1655,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 204:
-			setState(STATE_PLANT);
+			setState(STATE_CLEAR);
 			break;
 
 		case 210:
