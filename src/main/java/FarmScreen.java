@@ -14,7 +14,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Command exitCommand, menuCommand;
 
-	private Command plantCommand, harvestCommand, fertilizeCommand,
+	private Command clearCommand, harvestCommand, fertilizeCommand,
 			sellCommand;
 
 	private Command removeCommand, waterCommand, stealCommand, plowCommand;
@@ -200,7 +200,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			farmPanel.animator = aSlider;
 
 			if (isHomeFarm()) {
-				this.plantCommand = new Command(204, Strings
+				this.clearCommand = new Command(204, Strings
 						.get("use"), this);
 				this.sellCommand = new Command(208, Strings
 						.get("use"), this);
@@ -229,7 +229,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 				switch (i) {
 				case 0:
-					item.command = isHomeFarm() ? plantCommand : waterCommand;
+					item.command = isHomeFarm() ? clearCommand : waterCommand;
 					break;
 				case 1:
 					item.command = isHomeFarm() ? sellCommand : plowCommand;
