@@ -57,7 +57,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private static final int STATE_STEAL = 8;
 
-	private static final int STATE_WATER = 9;
+	private static final int STATE_USE_ITEM = 9;
 
 	private static final int STATE_SELL = 10;
 
@@ -434,7 +434,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			}
 			break;
 
-		case STATE_WATER:
+		case STATE_USE_ITEM:
 			if (isHomeFarm()) {
 
 				// Items with status 1 or 2 need an empty plot. Status 3 needs a growing plot with
@@ -473,7 +473,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		// Only the tool states take board taps. Any tap in the bottom header strip, or any tap in
 		// another state, goes to the base class.
-		if ((state != STATE_WATER && state != STATE_CLEAR && state != STATE_FERTILIZER
+		if ((state != STATE_USE_ITEM && state != STATE_CLEAR && state != STATE_FERTILIZER
 				&& state != STATE_SCISSORS && state != STATE_DIG
 				&& state != STATE_SPADE && state != STATE_INSECTICIDE && state != STATE_STEAL)
 				|| y >= (Display.height - Theme.headerHeight)) {
@@ -532,7 +532,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			case STATE_SPADE:
 			case STATE_INSECTICIDE:
 			case STATE_STEAL:
-			case STATE_WATER:
+			case STATE_USE_ITEM:
 				if (state != 0) {
 					break;
 				}
@@ -759,7 +759,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				if (im != null)
 					g.drawImage(im, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-				if (state == STATE_WATER) {
+				if (state == STATE_USE_ITEM) {
 					Image icon = ImageCache.loadIcon(selectedItem.id);
 					if (icon != null)
 						g.drawImage(icon, x, y, Graphics.HCENTER
@@ -1490,7 +1490,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		rightCommand = null;
 
 		// While watering, the left key returns to the inventory (212) instead of cancelling.
-		leftCommand = state == STATE_WATER ? new Command(
+		leftCommand = state == STATE_USE_ITEM ? new Command(
 				212, Strings.get("back"), this)
 				: cancelCommand;
 
@@ -1678,7 +1678,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			selectedItem = inventoryList.getSelectedIndex();
 			if (selectedItem >= 0 && selectedItem < inventory.size()) {
 				this.selectedItem = (Friend) inventory.elementAt(selectedItem);
-				setState(STATE_WATER);
+				setState(STATE_USE_ITEM);
 			}
 			closeDialog();
 			break;
