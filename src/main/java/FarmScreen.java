@@ -59,7 +59,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private static final int STATE_USE_ITEM = 9;
 
-	private static final int STATE_SELL = 10;
+	private static final int STATE_INVENTORY = 10;
 
 	private byte pageIndex;
 
@@ -709,7 +709,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (canScrollDown())
 			statusBar.drawScrollArrow(Display.width - 2, Display.statusY, 1, g);
 
-		if (state != STATE_VIEW && state != STATE_SELL) {
+		if (state != STATE_VIEW && state != STATE_INVENTORY) {
 			for (int n = i; n < ii; n++) {
 				int tx = n - i;
 				// A tile showing a text bubble gets no status bubble, so the two never overlap.
@@ -747,10 +747,10 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 						+ (cursorHeight >> 1);
 
 				Image im = null;
-				// toolCursors is indexed by state and has 10 entries, so STATE_SELL (10) must not
+				// toolCursors is indexed by state and has 10 entries, so STATE_INVENTORY (10) must not
 				// reach it. Index 9 is never loaded, so in the watering state only the item icon
 				// is drawn.
-				if (state != STATE_SELL) {
+				if (state != STATE_INVENTORY) {
 					if (flashTimer > 0)
 						im = altToolCursors[state];
 					else
@@ -1698,7 +1698,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	}
 
 	private void openSellMenu() {
-		this.state = STATE_SELL;
+		this.state = STATE_INVENTORY;
 		if (inventoryList.size() <= 0) {
 			Dialogs
 					.showChoice(Strings
