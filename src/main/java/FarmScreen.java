@@ -15,7 +15,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private Command exitCommand, menuCommand;
 
 	private Command clearCommand, harvestCommand, fertilizeCommand,
-			sellCommand;
+			inventoryCommand;
 
 	private Command removeCommand, waterCommand, stealCommand, plowCommand;
 
@@ -202,7 +202,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (isHomeFarm()) {
 				this.clearCommand = new Command(204, Strings
 						.get("use"), this);
-				this.sellCommand = new Command(208, Strings
+				this.inventoryCommand = new Command(208, Strings
 						.get("use"), this);
 				this.removeCommand = new Command(203,
 						Strings.get("use"), this);
@@ -232,7 +232,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					item.command = isHomeFarm() ? clearCommand : waterCommand;
 					break;
 				case 1:
-					item.command = isHomeFarm() ? sellCommand : plowCommand;
+					item.command = isHomeFarm() ? inventoryCommand : plowCommand;
 					break;
 				case 2:
 					item.command = fertilizeCommand;
