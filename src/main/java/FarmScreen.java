@@ -1204,7 +1204,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (selectedItem.count == 0) {
 				inventoryList.remove(item);
 				inventory.removeElement(selectedItem);
-				openSellMenu();
+				openInventory();
 
 			} else
 				item.text = "" + selectedItem.count;
@@ -1671,7 +1671,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 212:
-			openSellMenu();
+			openInventory();
 			break;
 
 		case 211: // use an inventory item
@@ -1697,7 +1697,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 	}
 
-	private void openSellMenu() {
+	private void openInventory() {
 		this.state = STATE_INVENTORY;
 		if (inventoryList.size() <= 0) {
 			Dialogs
