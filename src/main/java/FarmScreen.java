@@ -14,7 +14,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private Command exitCommand, menuCommand;
 
-	private Command clearCommand, harvestCommand, fertilizeCommand,
+	private Command clearCommand, scissorsCommand, fertilizeCommand,
 			inventoryCommand;
 
 	private Command removeCommand, waterCommand, stealCommand, plowCommand;
@@ -138,7 +138,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		fertilizeCommand = new Command(206, Strings
 				.get("use"), this);
-		harvestCommand = new Command(207, Strings
+		scissorsCommand = new Command(207, Strings
 				.get("use"), this);
 		cancelCommand = new Command(0, Strings
 				.get("cancel"), this);
@@ -238,7 +238,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					item.command = fertilizeCommand;
 					break;
 				case 3:
-					item.command = harvestCommand;
+					item.command = scissorsCommand;
 					break;
 				case 4:
 					item.command = isHomeFarm() ? removeCommand : stealCommand;
