@@ -17,7 +17,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private Command clearCommand, scissorsCommand, fertilizeCommand,
 			inventoryCommand;
 
-	private Command removeCommand, waterCommand, stealCommand, plowCommand;
+	private Command removeCommand, insecticideCommand, stealCommand, plowCommand;
 
 	private Command useCommand, cancelCommand;
 
@@ -207,7 +207,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				this.removeCommand = new Command(203,
 						Strings.get("use"), this);
 			} else {
-				this.waterCommand = new Command(202, Strings
+				this.insecticideCommand = new Command(202, Strings
 						.get("use"), this);
 				this.plowCommand = new Command(201, Strings
 						.get("use"), this);
@@ -229,7 +229,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 				switch (i) {
 				case 0:
-					item.command = isHomeFarm() ? clearCommand : waterCommand;
+					item.command = isHomeFarm() ? clearCommand : insecticideCommand;
 					break;
 				case 1:
 					item.command = isHomeFarm() ? inventoryCommand : plowCommand;
