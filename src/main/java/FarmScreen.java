@@ -17,7 +17,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private Command clearCommand, scissorsCommand, fertilizeCommand,
 			inventoryCommand;
 
-	private Command removeCommand, insecticideCommand, stealCommand, plowCommand;
+	private Command removeCommand, insecticideCommand, stealCommand, spadeCommand;
 
 	private Command useCommand, cancelCommand;
 
@@ -209,7 +209,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			} else {
 				this.insecticideCommand = new Command(202, Strings
 						.get("use"), this);
-				this.plowCommand = new Command(201, Strings
+				this.spadeCommand = new Command(201, Strings
 						.get("use"), this);
 				this.stealCommand = new Command(205, Strings
 						.get("use"), this);
@@ -232,7 +232,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					item.command = isHomeFarm() ? clearCommand : insecticideCommand;
 					break;
 				case 1:
-					item.command = isHomeFarm() ? inventoryCommand : plowCommand;
+					item.command = isHomeFarm() ? inventoryCommand : spadeCommand;
 					break;
 				case 2:
 					item.command = fertilizeCommand;
