@@ -17,7 +17,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private Command clearCommand, scissorsCommand, fertilizeCommand,
 			inventoryCommand;
 
-	private Command removeCommand, insecticideCommand, stealCommand, spadeCommand;
+	private Command digCommand, insecticideCommand, stealCommand, spadeCommand;
 
 	private Command useCommand, cancelCommand;
 
@@ -204,7 +204,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 						.get("use"), this);
 				this.inventoryCommand = new Command(208, Strings
 						.get("use"), this);
-				this.removeCommand = new Command(203,
+				this.digCommand = new Command(203,
 						Strings.get("use"), this);
 			} else {
 				this.insecticideCommand = new Command(202, Strings
@@ -241,7 +241,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					item.command = scissorsCommand;
 					break;
 				case 4:
-					item.command = isHomeFarm() ? removeCommand : stealCommand;
+					item.command = isHomeFarm() ? digCommand : stealCommand;
 					break;
 				}
 				farmPanel.add(item);
