@@ -42,7 +42,7 @@ public final class ContactSync {
 				if (in.readByte() == 94)
 					screen.showLandPurchase(in.readInt(), in.readInt());
 				else
-					screen.plantSeed(in.readInt());
+					screen.addPurchasedPlot(in.readInt());
 			} else if (kind == 2 && screen != null) {
 				FarmMap farm = contacts.farm;
 				for (int n = in.readInt(); n > 0; n--) {

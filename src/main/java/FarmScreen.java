@@ -1211,7 +1211,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 	}
 
-	public final void plantSeed(int seedId) {
+	public final void addPurchasedPlot(int seedId) {
 		closeDialog();
 		// A seedId of 0 means the server refused the purchase.
 		if (seedId != 0) {
