@@ -558,7 +558,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					// instead of wrapping.
 					if (selectedSlot % 4 != 0) {
 						selectedSlot--;
-					} else if (canScrollUp()) {
+					} else if (hasPreviousPage()) {
 						setPage(pageIndex - 1);
 					}
 					return true;
@@ -703,7 +703,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			}
 		}
 
-		if (canScrollUp())
+		if (hasPreviousPage())
 			statusBar.drawScrollArrow(2, Display.statusY, 0, g);
 
 		if (canScrollDown())
@@ -1328,7 +1328,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 	}
 
-	private boolean canScrollUp() {
+	private boolean hasPreviousPage() {
 		if (pageIndex > 0)
 			return true;
 		return false;
