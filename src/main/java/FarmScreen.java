@@ -566,7 +566,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				case -4: // right
 					if (selectedSlot % 4 != 3) {
 						selectedSlot++;
-					} else if (canScrollDown()) {
+					} else if (hasNextPage()) {
 						setPage(pageIndex + 1);
 					}
 					return true;
@@ -706,7 +706,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (hasPreviousPage())
 			statusBar.drawScrollArrow(2, Display.statusY, 0, g);
 
-		if (canScrollDown())
+		if (hasNextPage())
 			statusBar.drawScrollArrow(Display.width - 2, Display.statusY, 1, g);
 
 		if (state != STATE_VIEW && state != STATE_INVENTORY) {
@@ -1334,7 +1334,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		return false;
 	}
 
-	private boolean canScrollDown() {
+	private boolean hasNextPage() {
 		// Pages are limited to 0 to 2. The next page opens only when the current one is full.
 		// Equality counts, so with tileCount 16 page 1 can be reached to show the purchase slot.
 		if (pageIndex >= 2)
