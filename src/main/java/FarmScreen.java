@@ -748,7 +748,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 				Image im = null;
 				// toolCursors is indexed by state and has 10 entries, so STATE_INVENTORY (10) must not
-				// reach it. Index 9 is never loaded, so in the watering state only the item icon
+				// reach it. Index 9 is never loaded, so in the item state only the item icon
 				// is drawn.
 				if (state != STATE_INVENTORY) {
 					if (flashTimer > 0)
