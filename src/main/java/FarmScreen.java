@@ -1211,17 +1211,17 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 	}
 
-	public final void addPurchasedPlot(int seedId) {
+	public final void addPurchasedPlot(int plotId) {
 		closeDialog();
-		// A seedId of 0 means the server refused the purchase.
-		if (seedId != 0) {
+		// A plotId of 0 means the server refused the purchase.
+		if (plotId != 0) {
 			final Plot plot = new Plot();
 			// The post-increment makes i the old tileCount, which is the index of the plot just
 			// appended.
 			int i = session.farm.tileCount++;
 			session.farm.addPlot(plot);
 			plot.init();
-			plot.cropId = seedId;
+			plot.cropId = plotId;
 			clearMarks();
 			session.farm.owned[i] = true;
 		} else {
