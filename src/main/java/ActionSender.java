@@ -43,7 +43,7 @@ public final class ActionSender implements Runnable {
 		Requests.i(actions.size());
 		for (int n = 0; n < actions.size(); n++) {
 			PendingAction a = (PendingAction)actions.elementAt(n);
-			Requests.b(a.action); Requests.i(a.cropId); Requests.i(a.itemId);
+			Requests.b(a.action); Requests.i(a.plotId); Requests.i(a.itemId);
 		}
 		Requests.end(0x1B);
 	}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Reads every farm message (type 0x63). The first byte of the body picks the reply. int is 4
- * bytes big-endian, UTF is DataInput's. A plot is cropId (the plot's id) followed by 14 ints:
+ * bytes big-endian, UTF is DataInput's. A plot is plotId (the plot's id) followed by 14 ints:
  * plantId, phase, weedCount, wormCount, weedsTreated, wormsTreated, overlay, stolenCount,
  * stolenFromCount, outputCount, harvestCount, growthPercent, healthPercent, timeLeft (seconds).
  *
@@ -13,7 +13,7 @@ import java.util.Vector;
  * 0           boolean home, int owner id, UTF owner      Requests.showScene(10), ActionSender.visitFarm
  *             name, int owner level, int n, n plots
  * 1, 94       int price, int level required              Requests.send(99, {1, 94})
- * 1, 93       int cropId of the new plot, 0 = refused    Requests.send(99, {1, 93})
+ * 1, 93       int plotId of the new plot, 0 = refused    Requests.send(99, {1, 93})
  * 2           int n, n x (plot, UTF text for a bubble,   ActionSender.sendPending
  *             "" for none)
  * 3, list     int n, n x item: int id, UTF name,         Requests.send(99, {3, list, 0, 100}),
@@ -46,8 +46,8 @@ public final class ContactSync {
 			} else if (kind == 2 && screen != null) {
 				FarmMap farm = contacts.farm;
 				for (int n = in.readInt(); n > 0; n--) {
-					int cropId = in.readInt(), tile = farm.tileCount - 1;
-					while (tile >= 0 && farm.plotAt(tile).cropId != cropId)
+					int plotId = in.readInt(), tile = farm.tileCount - 1;
+					while (tile >= 0 && farm.plotAt(tile).plotId != plotId)
 						tile--;
 					readPlot(in, tile < 0 ? new Plot() : farm.plotAt(tile));
 					String text = in.readUTF();
@@ -96,7 +96,7 @@ public final class ContactSync {
 		owner.level = in.readInt();
 		for (int n = in.readInt(); farm.tileCount < n; farm.tileCount++) {
 			Plot plot = new Plot();
-			plot.cropId = in.readInt();
+			plot.plotId = in.readInt();
 			readPlot(in, plot);
 			farm.addPlot(plot);
 			farm.owned[farm.tileCount] = true;

@@ -15,7 +15,7 @@ public final class DestroyTreeHandler implements ActionListener {
 	}
 
 	public void handleCommand(Object args) {
-		FarmScreen.queueActionFor(screen, tileIndex, (byte) 93, plot.cropId, -1);
+		FarmScreen.queueActionFor(screen, tileIndex, (byte) 93, plot.plotId, -1);
 		Dialogs.close();
 	}
 }

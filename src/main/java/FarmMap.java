@@ -26,7 +26,7 @@ public final class FarmMap {
 	}
 
 	/**
-	 * Writes the record store "farm": home flag, tileCount, then cropId, plantId and phase of each
+	 * Writes the record store "farm": home flag, tileCount, then plotId, plantId and phase of each
 	 * plot. A failed write is ignored.
 	 */
 	public void save() {
@@ -37,7 +37,7 @@ public final class FarmMap {
 			out.writeInt(tileCount);
 			for (int n = 0; n < tileCount; n++) {
 				Plot plot = plotAt(n);
-				out.writeInt(plot.cropId);
+				out.writeInt(plot.plotId);
 				out.writeInt(plot.plantId);
 				out.writeInt(plot.phase);
 			}

@@ -308,7 +308,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					}
 
 					queueAction(selectedSlot + base, (byte) 87,
-							plot.cropId, -1);
+							plot.plotId, -1);
 
 					return;
 				}
@@ -327,7 +327,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 											+ base, plot)), Dialogs.confirmStyle);
 				} else {
 					queueAction(selectedSlot + base, (byte) 93,
-							plot.cropId, -1);
+							plot.plotId, -1);
 					return;
 				}
 			}
@@ -339,11 +339,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					// Weeds take priority over worms, so one tap queues at most one action.
 					if (plot.weedCount > 0) {
 						queueAction(selectedSlot + base, (byte) 91,
-								plot.cropId, -1);
+								plot.plotId, -1);
 						break;
 					} else if (plot.wormCount > 0) {
 						queueAction(selectedSlot + base, (byte) 89,
-								plot.cropId, -1);
+								plot.plotId, -1);
 						break;
 					}
 
@@ -357,7 +357,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					if (plot.weedCount > 0) {
 						if (plot.weedsTreated == 0) {
 							queueAction(selectedSlot + base, (byte) 91,
-									plot.cropId, -1);
+									plot.plotId, -1);
 							treated = true;
 						} else {
 							showBubbleText((byte) (selectedSlot + base),
@@ -367,7 +367,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					if (!treated && plot.wormCount > 0) {
 						if (plot.wormsTreated <= 0)
 							queueAction(selectedSlot + base, (byte) 89,
-									plot.cropId, -1);
+									plot.plotId, -1);
 						else
 							showBubbleText((byte) (selectedSlot + base),
 									Strings.get("t2"));
@@ -390,7 +390,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					return;
 				} else if (plot.weedCount < 3) {
 					queueAction(selectedSlot + base, (byte) 92,
-							plot.cropId, -1);
+							plot.plotId, -1);
 				}
 
 			}
@@ -409,7 +409,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					return;
 				} else if (plot.wormCount < 3) {
 					queueAction(selectedSlot + base, (byte) 90,
-							plot.cropId, -1);
+							plot.plotId, -1);
 				}
 
 			}
@@ -418,7 +418,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (isHomeFarm() && plot.plantId > 0) {
 				if (plot.phase == 5) {
 					queueAction(selectedSlot + base, (byte) 88,
-							plot.cropId, -1);
+							plot.plotId, -1);
 				} else {
 					showBubbleText((byte) (selectedSlot + base),
 							Strings.get("t5"));
@@ -430,7 +430,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case STATE_FERTILIZER:
 			if (isReady(plot)) {
 				queueAction(selectedSlot + base, (byte) 94,
-						plot.cropId, -1);
+						plot.plotId, -1);
 			}
 			break;
 
@@ -443,7 +443,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				if (selectedItem.status == 1 || selectedItem.status == 2) {
 					if (plot.plantId == 0) {
 						queueAction(selectedSlot + base, (byte) 85,
-								plot.cropId, selectedItem.id);
+								plot.plotId, selectedItem.id);
 						consumeItem();
 						return;
 					} else {
@@ -455,7 +455,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					if (plot.plantId > 0 && plot.overlay == 0
 							&& plot.phase < 5) {
 						queueAction(selectedSlot + base, (byte) 84,
-								plot.cropId, selectedItem.id);
+								plot.plotId, selectedItem.id);
 						consumeItem();
 
 					}
@@ -1221,7 +1221,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			int i = session.farm.tileCount++;
 			session.farm.addPlot(plot);
 			plot.init();
-			plot.cropId = plotId;
+			plot.plotId = plotId;
 			clearMarks();
 			session.farm.owned[i] = true;
 		} else {
@@ -1370,13 +1370,13 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	 * A tile stays marked until its mark expires, so it cannot be queued twice within five
 	 * seconds.
 	 */
-	private void queueAction(int tileIndex, byte action, int cropId, int itemId) {
+	private void queueAction(int tileIndex, byte action, int plotId, int itemId) {
 		marked[tileIndex] = true;
 		markedTimes[tileIndex] = System.currentTimeMillis();
 		if (pendingActions.isEmpty())
 			batchStartTime = System.currentTimeMillis();
 		pendingActions.addElement(new PendingAction(
-				(byte) (action), cropId, itemId));
+				(byte) (action), plotId, itemId));
 	}
 
 	private boolean isHomeFarm() {
@@ -1692,7 +1692,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				plot = session.farm.plotAt(tileIndex);
 
 				closeMenu();
-				queueAction(tileIndex, (byte) 93, plot.cropId, -1);
+				queueAction(tileIndex, (byte) 93, plot.plotId, -1);
 			}
 		}
 	}
@@ -1719,8 +1719,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	}
 
 	static void queueActionFor(FarmScreen farmScreen, int slot, byte action,
-			int cropId, int itemId) {
-		farmScreen.queueAction(slot, action, cropId, itemId);
+			int plotId, int itemId) {
+		farmScreen.queueAction(slot, action, plotId, itemId);
 	}
 
 	private static void clearFarmPanel(ItemList farmPanel2) {

@@ -1,17 +1,17 @@
 /**
  * One tile action queued by FarmScreen (codes 84-94), sent in a batch by ActionSender.sendPending.
- * The plot is named by cropId; itemId is -1 when no item is used.
+ * The plot is named by plotId; itemId is -1 when no item is used.
  */
 public final class PendingAction {
 	public byte action;
 
-	public int cropId;
+	public int plotId;
 
 	public int itemId;
 
-	public PendingAction(byte action, int cropId, int itemId) {
+	public PendingAction(byte action, int plotId, int itemId) {
 		this.action = action;
-		this.cropId = cropId;
+		this.plotId = plotId;
 		this.itemId = itemId;
 	}
 }

@@ -3,7 +3,7 @@
  * counted from startTime, the time in ms when the server's numbers arrived; 0 means ready.
  */
 public final class Plot {
-	public int cropId, plantId, phase;
+	public int plotId, plantId, phase;
 
 	public int weedCount, wormCount, weedsTreated, wormsTreated, overlay;
 

@@ -253,7 +253,7 @@ public class FarmTest {
         Phone.waitFor("new plot", () -> map.tileCount == 34);
         assertTrue(map.owned[33]);
         assertEquals(34, me.plots.size());
-        assertEquals(me.plots.get(33).crop, map.plotAt(33).cropId);
+        assertEquals(me.plots.get(33).crop, map.plotAt(33).plotId);
         assertEquals(29440, me.rice);
     }
 
