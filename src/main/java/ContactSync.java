@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Reads every farm message (type 0x63). The first byte of the body picks the reply. int is 4
- * bytes big-endian, UTF is DataInput's. A plot is plotId (the plot's id) followed by 14 ints:
+ * bytes big-endian, UTF is DataInput's. A plot is its plotId followed by 14 ints:
  * plantId, phase, weedCount, wormCount, weedsTreated, wormsTreated, overlay, stolenCount,
  * stolenFromCount, outputCount, harvestCount, growthPercent, healthPercent, timeLeft (seconds).
  *
