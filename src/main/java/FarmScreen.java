@@ -512,16 +512,16 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	}
 
-	public final boolean onKeyEvent(int state, int keyCode) {
-		if (super.onKeyEvent(state, keyCode)) {
+	public final boolean onKeyEvent(int type, int keyCode) {
+		if (super.onKeyEvent(type, keyCode)) {
 			return true;
 		} else {
 			switch (this.state) {
-			// The state parameter hides the field, so this.state is the screen mode. In mode 100 a
-			// key with state 0 is left unhandled. Any other key falls through and hits the break
+			// this.state is the screen mode. In mode 100 a
+			// key with type 0 is left unhandled. Any other key falls through and hits the break
 			// below, so the cursor never moves in mode 100.
 			case 100:
-				if (state == 0) {
+				if (type == 0) {
 					return false;
 				}
 			case STATE_VIEW:
@@ -533,7 +533,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			case STATE_INSECTICIDE:
 			case STATE_STEAL:
 			case STATE_USE_ITEM:
-				if (state != 0) {
+				if (type != 0) {
 					break;
 				}
 				switch (keyCode) {
