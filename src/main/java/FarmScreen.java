@@ -487,15 +487,15 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		final int unitX = growingTile.getWidth();
 		final int unitY = growingTile.getHeight();
 
-		for (int i = 0; i < 4; i++) {
-			for (int ii = 0; ii < 4; ++ii) {
-				int x1 = gx + (i * unitX);
-				int y1 = gy + (ii * unitY);
+		for (int column = 0; column < 4; column++) {
+			for (int row = 0; row < 4; ++row) {
+				int x1 = gx + (column * unitX);
+				int y1 = gy + (row * unitY);
 
 				// The comparisons are strict, so a tap exactly on a tile edge hits no tile.
 				if (x > x1 && x < x1 + unitX) {
 					if (y > y1 && y < y1 + unitY) {
-						int slot = ii * 4 + i;
+						int slot = row * 4 + column;
 						// The first tap on a tile selects it, and a second tap on the same tile
 						// acts on it.
 						if (selectedSlot != slot) {
