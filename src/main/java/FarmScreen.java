@@ -597,10 +597,10 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		final int unitX = growingTile.getWidth();
 		final int unitY = growingTile.getHeight();
 
-		final int i = firstTileIndex();
-		final int ii = lastTileIndex(i);
-		for (int n = i; n < ii; n++) {
-			int tx = n - i;
+		final int first = firstTileIndex();
+		final int end = lastTileIndex(first);
+		for (int n = first; n < end; n++) {
+			int tx = n - first;
 			int x = gx + (tx % 4) * unitX;
 			int y = gy + (tx / 4) * unitY;
 			// Unowned tiles inside the page are drawn as blank tiles with no plot data.
@@ -691,8 +691,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 
 		// Draw the slots past the last tile of the page
-		for (int n = ii; n < i + session.farm.pageSize; n++) {
-			int tx = n - i;
+		for (int n = end; n < first + session.farm.pageSize; n++) {
+			int tx = n - first;
 			int x = gx + (tx % 4) * unitX;
 			int y = gy + (tx / 4) * unitY;
 			g.drawImage(blankTile, x, y, 0);
@@ -710,8 +710,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			statusBar.drawScrollArrow(Display.width - 2, Display.statusY, 1, g);
 
 		if (state != STATE_VIEW && state != STATE_INVENTORY) {
-			for (int n = i; n < ii; n++) {
-				int tx = n - i;
+			for (int n = first; n < end; n++) {
+				int tx = n - first;
 				// A tile showing a text bubble gets no status bubble, so the two never overlap.
 				if (bubbleTimes[tx] != -1)
 					continue;
@@ -729,7 +729,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			}
 		}
 
-		drawBubbles(i, ii, gx, unitX, gy, unitY, g);
+		drawBubbles(first, end, gx, unitX, gy, unitY, g);
 
 		switch (state) {
 		case STATE_VIEW:
