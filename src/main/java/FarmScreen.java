@@ -626,29 +626,29 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			}
 
 			if (plot.plantId != 0) {
-				Image b = null;
+				Image plantImage = null;
 				if (plot.plantId < 0) {
-					b = ImageCache.headerImage;
+					plantImage = ImageCache.headerImage;
 				} else {
 
 					switch (plot.phase) {
 					case 0:
-						b = ImageCache.footerImage;
+						plantImage = ImageCache.footerImage;
 						break;
 					case 1:
 					case 2:
 					case 3:
 					case 4:
-					// Any phase outside 0..5 leaves b null, and the grey square below is drawn
+					// Any phase outside 0..5 leaves plantImage null, and the grey square below is drawn
 					// instead.
 					case 5:
-						b = ImageCache.getCachedImage(plot.plantId, plot.phase);
+						plantImage = ImageCache.getCachedImage(plot.plantId, plot.phase);
 						break;
 					}
 				}
 				// Draw the plant
-				if (b != null) {
-					g.drawImage(b, x + (unitX >> 1), y + unitY - 3,
+				if (plantImage != null) {
+					g.drawImage(plantImage, x + (unitX >> 1), y + unitY - 3,
 							Graphics.BOTTOM | Graphics.HCENTER);
 
 					BitmapFont font = Game.font;
