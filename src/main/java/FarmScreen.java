@@ -802,13 +802,13 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				continue;
 			int x = gx + ((tx % 4) * unitX);
 			int y = gy + ((tx / 4) * unitY);
-			String[] strs = bubbleTexts[tx];
+			String[] lines = bubbleTexts[tx];
 			int width = 0;
 
-			for (int i = 0; i < strs.length; i++) {
+			for (int i = 0; i < lines.length; i++) {
 				int w;
 
-				w = Event.textFont.stringWidth(strs[i]);
+				w = Event.textFont.stringWidth(lines[i]);
 				if (w > width) {
 					width = w;
 				}
@@ -818,12 +818,12 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			width += 4;
 
 			int lineHeight;
-			int height = (lineHeight = Event.textFont.getHeight()) * strs.length + 4;
+			int height = (lineHeight = Event.textFont.getHeight()) * lines.length + 4;
 
 			Shapes.drawRoundPanel(graphics, (x + (unitX >> 1)), y, width, height,
 					10);
-			for (int i = 0; i < strs.length; i++) {
-				Event.textFont.drawString(graphics, strs[i],
+			for (int i = 0; i < lines.length; i++) {
+				Event.textFont.drawString(graphics, lines[i],
 						(x + (unitX >> 1)), y - 10 - height + (lineHeight * i),
 						Graphics.TOP | Graphics.HCENTER);
 			}
