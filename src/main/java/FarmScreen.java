@@ -194,10 +194,10 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 			farmPanel = new ItemList(x, y, width, height);
 
-			SlideAnimator aSlider = new SlideAnimator(0, 0, Display.graphics);
-			aSlider.images = new Image[] { ImageCache.bigIcon };
+			SlideAnimator slider = new SlideAnimator(0, 0, Display.graphics);
+			slider.images = new Image[] { ImageCache.bigIcon };
 
-			farmPanel.animator = aSlider;
+			farmPanel.animator = slider;
 
 			if (isHomeFarm()) {
 				this.clearCommand = new Command(204, Strings
