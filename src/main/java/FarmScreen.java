@@ -1392,14 +1392,14 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	private void setPage(int page) {
 		pageIndex = (byte) page;
-		PageView scrollFarm;
+		PageView pageTurn;
 
-		scrollFarm = new PageView();
-		scrollFarm.init();
+		pageTurn = new PageView();
+		pageTurn.init();
 
 		// The page view is inserted at index 0 of the screen stack, and the page index is already
 		// updated when it is built.
-		screenStack.insertElementAt(scrollFarm, 0);
+		screenStack.insertElementAt(pageTurn, 0);
 	}
 
 	/**
