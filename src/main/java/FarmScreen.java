@@ -1452,13 +1452,13 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	}
 
 	public final void showInventory(Vector inventory) {
-		String[] items;
+		String[] counts;
 		this.inventory = inventory;
 		Command command;
 
-		items = new String[inventory.size()];
+		counts = new String[inventory.size()];
 		for (int i = 0; i < inventory.size(); i++)
-			items[i] = "" + ((Friend) inventory.elementAt(i)).count;
+			counts[i] = "" + ((Friend) inventory.elementAt(i)).count;
 
 		final Rect rect = new Rect(5, Display.height - 60 - 20,
 				Display.width - 10, 56);
@@ -1470,7 +1470,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		// In gift mode the list selects a gift (command 10) instead of using the item (command
 		// 211).
 		command = giftMode ? selectCommand : command;
-		inventoryList = Dialogs.showList(rect, new Dimension(47, 50), items, command);
+		inventoryList = Dialogs.showList(rect, new Dimension(47, 50), counts, command);
 
 		if (inventory.size() > 0) {
 			inventoryList.cancelCommand = cancelCommand;
