@@ -1624,12 +1624,12 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case 10: // select gift
 			clearFarmPanel(farmPanel);
 			pickedItem = null;
-			int selectedItem;
+			int selectedIndex;
 
-			selectedItem = inventoryList.getSelectedIndex();
+			selectedIndex = inventoryList.getSelectedIndex();
 			// pickedItem stays null when no valid entry is selected.
-			if (selectedItem >= 0 && selectedItem < inventory.size()) {
-				pickedItem = (Friend) inventory.elementAt(selectedItem);
+			if (selectedIndex >= 0 && selectedIndex < inventory.size()) {
+				pickedItem = (Friend) inventory.elementAt(selectedIndex);
 			}
 
 			ActionSender
@@ -1675,9 +1675,9 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 211: // use an inventory item
-			selectedItem = inventoryList.getSelectedIndex();
-			if (selectedItem >= 0 && selectedItem < inventory.size()) {
-				this.selectedItem = (Friend) inventory.elementAt(selectedItem);
+			selectedIndex = inventoryList.getSelectedIndex();
+			if (selectedIndex >= 0 && selectedIndex < inventory.size()) {
+				this.selectedItem = (Friend) inventory.elementAt(selectedIndex);
 				setState(STATE_USE_ITEM);
 			}
 			closeDialog();
@@ -1705,11 +1705,11 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 							.get("nothingInInventory"), new Command(3, Strings.get("shop"), this),
 							new Command(0, Strings.get("close"), this));
 		} else {
-			int selectedItem = inventoryList.getSelectedIndex();
+			int selectedIndex = inventoryList.getSelectedIndex();
 
 			// With no selection, the first item is activated.
-			selectedItem = selectedItem >= 0 ? selectedItem : 0;
-			inventoryList.get(selectedItem).focus();
+			selectedIndex = selectedIndex >= 0 ? selectedIndex : 0;
+			inventoryList.get(selectedIndex).focus();
 
 			inventoryList.setVisible(true);
 			leftCommand = new Command(0, Strings
