@@ -1723,12 +1723,12 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		farmScreen.queueAction(slot, action, plotId, itemId);
 	}
 
-	private static void clearFarmPanel(ItemList farmPanel2) {
+	private static void clearFarmPanel(ItemList panel) {
 		// This deselects and resets every button so no tool stays highlighted.
-		if (farmPanel2 != null && farmPanel2.children.length > 0) {
-			for (int i = farmPanel2.children.length; --i >= 0;) {
-				((MenuItem) farmPanel2.children[i]).selected = false;
-				farmPanel2.children[i].reset();
+		if (panel != null && panel.children.length > 0) {
+			for (int i = panel.children.length; --i >= 0;) {
+				((MenuItem) panel.children[i]).selected = false;
+				panel.children[i].reset();
 			}
 		}
 	}
