@@ -24,7 +24,7 @@ public final class Contacts {
 	 * The inventory (reply to ActionSender.sendRefresh): kind carries the item's status and level
 	 * its count. It opens the item grid on the farm screen.
 	 */
-	public void setFriends(Vector items) {
+	public void showInventory(Vector items) {
 		for (int i = 0; i < items.size(); i++) {
 			Friend item = (Friend) items.elementAt(i);
 			item.status = item.kind;

@@ -101,7 +101,7 @@ public final class PacketHandler implements MessageListener {
 					in.level=sender.input().readInt();
 					newList.addElement(in);
 				}
-				contacts.setFriends(newList);
+				contacts.showInventory(newList);
 				break;
 			case 91:
 				String name=sender.input().readUTF();
