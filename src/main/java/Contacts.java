@@ -35,7 +35,7 @@ public final class Contacts {
 	}
 
 	/** Everything in the store was sold; gold is the player's money now. */
-	public void removeFriend(int gold) {
+	public void clearStore(int gold) {
 		Dialogs.player.gold = gold;
 		if (store != null)
 			store.clearItems();

@@ -150,7 +150,7 @@ public final class PacketHandler implements MessageListener {
 			switch (type) {
 			case 92:
 				int offID=sender.input().readInt();
-				contacts.removeFriend(offID);
+				contacts.clearStore(offID);
 				break;
 			case 93:
 				int onID=sender.input().readInt();
