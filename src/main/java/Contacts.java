@@ -42,7 +42,7 @@ public final class Contacts {
 	}
 
 	/** amount of item id was sold; gold is the player's money now. */
-	public void updateStatus(int id, int amount, int gold) {
+	public void reduceStoreCount(int id, int amount, int gold) {
 		Dialogs.player.gold = gold;
 		if (store != null)
 			store.reduceCount(id, amount);

@@ -156,7 +156,7 @@ public final class PacketHandler implements MessageListener {
 				int onID=sender.input().readInt();
 				int onLevel=sender.input().readInt();
 				int onScore=sender.input().readInt();
-				contacts.updateStatus(onID, onLevel, onScore);
+				contacts.reduceStoreCount(onID, onLevel, onScore);
 				break;
 			// Unlike the 120 list in handleFriendList, these entries carry level and points, and
 			// kind is always 1.
