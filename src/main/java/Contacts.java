@@ -49,7 +49,7 @@ public final class Contacts {
 	}
 
 	/** The result of a gift, as the server words it. */
-	public static void addName(String text) {
+	public static void showGiftResult(String text) {
 		Dialogs.close();
 		Dialogs.showMessage(text);
 	}

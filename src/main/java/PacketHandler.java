@@ -105,7 +105,7 @@ public final class PacketHandler implements MessageListener {
 				break;
 			case 91:
 				String name=sender.input().readUTF();
-				Contacts.addName(name);
+				Contacts.showGiftResult(name);
 				break;
 
 			default:
