@@ -58,7 +58,7 @@ public final class Contacts {
 	 * The store (reply to send(98, {18, 120})): level carries the quantity held and points the
 	 * price of one. It opens the store screen.
 	 */
-	public static void updateFriends(Vector items) {
+	public static void openStore(Vector items) {
 		for (int i = 0; i < items.size(); i++) {
 			Friend item = (Friend) items.elementAt(i);
 			item.quantity = item.level;

@@ -172,7 +172,7 @@ public final class PacketHandler implements MessageListener {
 					in.kind=1;
 					newList.addElement(in);
 				}
-				Contacts.updateFriends(newList);
+				Contacts.openStore(newList);
 				break;
 			default:
 				break;
