@@ -1,7 +1,7 @@
 /**
- * Plays an interaction of building a with building b (5 fight, 6 handshake, 7 kiss, 50 and up
- * vehicle actions) for two seconds. Both are busy meanwhile; a fight ends with A's power (or "="
- * for a draw) rising over A on the owner screen.
+ * Plays an interaction of actor with target (5 fight, 6 handshake, 7 kiss, 50 and up
+ * vehicle actions) for two seconds. Both are busy meanwhile; a fight ends with the actor's power (or "="
+ * for a draw) rising over the actor on the owner screen.
  */
 public final class ActionEffect {
 	public boolean isDraw;
@@ -9,35 +9,35 @@ public final class ActionEffect {
 	private MapCanvas owner;
 	private MapCanvas scene;
 	private byte actionId;
-	private Building a;
-	private Building b;
+	private Building actor;
+	private Building target;
 	private long start;
 
-	public ActionEffect(MapCanvas owner, MapCanvas scene, byte actionId, Building a, Building b) {
+	public ActionEffect(MapCanvas owner, MapCanvas scene, byte actionId, Building actor, Building target) {
 		this.owner = owner;
 		this.scene = scene;
 		this.actionId = actionId;
-		this.a = a;
-		this.b = b;
+		this.actor = actor;
+		this.target = target;
 	}
 
 	public void update(long now) {
 		if (finished) return;
 		if (start == 0) {
 			start = now;
-			a.busy = true;
-			b.busy = true;
-			a.play(actionId);
-			if (actionId < 50) b.play(actionId);
+			actor.busy = true;
+			target.busy = true;
+			actor.play(actionId);
+			if (actionId < 50) target.play(actionId);
 			return;
 		}
 		if (now - start < 2000L) return;
-		a.busy = false;
-		b.busy = false;
+		actor.busy = false;
+		target.busy = false;
 		finished = true;
 		if (actionId == 5) {
 			FloatingText t = new FloatingText();
-			t.show(isDraw ? "=" : String.valueOf(a.power), a.x - scene.cameraX.offset, a.y - 40 - scene.cameraY.offset);
+			t.show(isDraw ? "=" : String.valueOf(actor.power), actor.x - scene.cameraX.offset, actor.y - 40 - scene.cameraY.offset);
 			owner.floatingTexts.addElement(t);
 		}
 	}
