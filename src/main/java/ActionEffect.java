@@ -1,6 +1,6 @@
 /**
- * Plays an interaction of actor with target (5 fight, 6 handshake, 7 kiss, 50 and up
- * vehicle actions) for two seconds. Both are busy meanwhile; a fight ends with the actor's power (or "="
+ * Plays an interaction of actor with target (5 fight, 6 handshake, 7 kiss, 50 and up vehicle
+ * actions) for two seconds. Both are busy meanwhile; a fight ends with the actor's power (or "="
  * for a draw) rising over the actor on the owner screen.
  */
 public final class ActionEffect {
