@@ -31,19 +31,19 @@ public final class ActionSender implements Runnable {
 	}
 
 	public static void requestImage(int id, int table) {
-		Requests.i(id); Requests.b(table); Requests.end(0x19);
+		Requests.writeInt(id); Requests.b(table); Requests.end(0x19);
 	}
 
 	public static void requestIcon(int id) {
-		Requests.i(id); Requests.end(0x1A);
+		Requests.writeInt(id); Requests.end(0x1A);
 	}
 
 	/** Queued tile actions: count, then action, plot (crop) id and item id (-1 none) each. */
 	public static void sendPending(Vector actions) {
-		Requests.i(actions.size());
+		Requests.writeInt(actions.size());
 		for (int n = 0; n < actions.size(); n++) {
 			PendingAction a = (PendingAction)actions.elementAt(n);
-			Requests.b(a.action); Requests.i(a.plotId); Requests.i(a.itemId);
+			Requests.b(a.action); Requests.writeInt(a.plotId); Requests.writeInt(a.itemId);
 		}
 		Requests.end(0x1B);
 	}
@@ -64,24 +64,24 @@ public final class ActionSender implements Runnable {
 	}
 
 	public static void requestFriends(int offset, int count) {
-		Requests.i(offset); Requests.i(count); Requests.end(0x1F);
+		Requests.writeInt(offset); Requests.writeInt(count); Requests.end(0x1F);
 	}
 
 	public static void visitFarm(int friendId) {
-		Requests.i(friendId); Requests.end(0x20);
+		Requests.writeInt(friendId); Requests.end(0x20);
 	}
 
 	public static void sendGift(int itemId, int[] friendIds) {
-		Requests.i(itemId); Requests.i(friendIds.length);
-		for (int n = 0; n < friendIds.length; n++) Requests.i(friendIds[n]);
+		Requests.writeInt(itemId); Requests.writeInt(friendIds.length);
+		for (int n = 0; n < friendIds.length; n++) Requests.writeInt(friendIds[n]);
 		Requests.end(0x21);
 	}
 
 	public static void buy(int itemId, int qty) {
-		Requests.i(itemId); Requests.i(qty); Requests.end(0x22);
+		Requests.writeInt(itemId); Requests.writeInt(qty); Requests.end(0x22);
 	}
 
 	public static void sell(int itemId, int qty) {
-		Requests.i(itemId); Requests.i(qty); Requests.end(0x23);
+		Requests.writeInt(itemId); Requests.writeInt(qty); Requests.end(0x23);
 	}
 }

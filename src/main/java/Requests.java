@@ -12,7 +12,7 @@ public final class Requests {
 	private static ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	private static DataOutputStream out = new DataOutputStream(buf);
 
-	static void i(int v) {
+	static void writeInt(int v) {
 		try { out.writeInt(v); } catch (IOException e) { }
 	}
 
@@ -55,8 +55,8 @@ public final class Requests {
 
 	/** The hero's path on map `scene`: x,y pairs; facing 0 left, 1 right. */
 	public static void sendPath(int scene, int id, byte facing, int[] path) {
-		i(scene); i(id); b(facing); i(path.length);
-		for (int n = 0; n < path.length; n++) i(path[n]);
+		writeInt(scene); writeInt(id); b(facing); writeInt(path.length);
+		for (int n = 0; n < path.length; n++) writeInt(path[n]);
 		end(0x03);
 	}
 
@@ -66,27 +66,27 @@ public final class Requests {
 
 	/** target -1 is the hero alone (emotes); otherwise an interaction with that actor. */
 	public static void sendAction(int target, int action) {
-		i(target); i(action); end(0x05);
+		writeInt(target); writeInt(action); end(0x05);
 	}
 
 	public static void showScreenAt(int scene, int x, int y) {
-		i(scene); i(x); i(y); end(0x06);
+		writeInt(scene); writeInt(x); writeInt(y); end(0x06);
 	}
 
 	/** A game room or service by number (10 is the farm). */
 	public static void showScene(int n) {
-		i(n); end(0x07);
+		writeInt(n); end(0x07);
 	}
 
 	/** The rooms of a map. */
 	public static void enterScene(int scene) {
-		i(scene); end(0x08);
+		writeInt(scene); end(0x08);
 	}
 
 	/** Event 24 {map, room, x, y}: go to a room; event 56 {map, 0, 0}: go to the own house. */
 	public static void sendEvent(int event, int[] args) {
-		i(event); i(args.length);
-		for (int n = 0; n < args.length; n++) i(args[n]);
+		writeInt(event); writeInt(args.length);
+		for (int n = 0; n < args.length; n++) writeInt(args[n]);
 		end(0x09);
 	}
 
@@ -96,48 +96,48 @@ public final class Requests {
 
 	/** Visit the house of player id. */
 	public static void requestVisit(int id) {
-		i(id); end(0x0B);
+		writeInt(id); end(0x0B);
 	}
 
 	public static void sendFriendRequest(int id, String text) {
-		i(id); s(text); end(0x0C);
+		writeInt(id); s(text); end(0x0C);
 	}
 
 	/** Profile of a house (house id = owner id). */
 	public static void openHouseById(int id) {
-		i(id); end(0x0D);
+		writeInt(id); end(0x0D);
 	}
 
 	/** Profile of a player. */
 	public static void requestInfo(int id) {
-		i(id); end(0x26);
+		writeInt(id); end(0x26);
 	}
 
 	/** Friends of a house owner, to pick a house to visit. */
 	public static void openHouse(int owner, int page) {
-		i(owner); i(page); end(0x0E);
+		writeInt(owner); writeInt(page); end(0x0E);
 	}
 
 	/** Buy house level `level` (2..4) with currency 0 mGold, 1 rice, 2 bean. */
 	public static void openMap(int level, int currency) {
-		i(level); i(currency); end(0x0F);
+		writeInt(level); writeInt(currency); end(0x0F);
 	}
 
 	/** The vehicles to ride; {"0"} is none. */
 	public static void sendTransport(Vector names) {
-		i(names.size());
+		writeInt(names.size());
 		for (int n = 0; n < names.size(); n++) s((String)names.elementAt(n));
 		end(0x10);
 	}
 
 	/** A player's diary. */
 	public static void requestDiary(int id, int page) {
-		i(id); i(page); end(0x11);
+		writeInt(id); writeInt(page); end(0x11);
 	}
 
 	/** The guest book of a house (who visited it). */
 	public static void showBuilding(int owner, int page) {
-		i(owner); i(page); end(0x27);
+		writeInt(owner); writeInt(page); end(0x27);
 	}
 
 	public static void requestAssign() {
@@ -146,45 +146,45 @@ public final class Requests {
 
 	/** Every room item: key, x, y, placed. */
 	public static void sendRoomLayout(Vector items) {
-		i(items.size());
+		writeInt(items.size());
 		for (int n = 0; n < items.size(); n++) {
 			RoomItem r = (RoomItem)items.elementAt(n);
-			s(r.key); i(r.x); i(r.y); z(r.placed);
+			s(r.key); writeInt(r.x); writeInt(r.y); z(r.placed);
 		}
 		end(0x13);
 	}
 
 	public static void requestItems(int shopId, byte mode, int offset, int count) {
-		i(shopId); b(mode); i(offset); i(count); end(0x14);
+		writeInt(shopId); b(mode); writeInt(offset); writeInt(count); end(0x14);
 	}
 
 	/** qty -1 is one piece; priceType 0 gold, 1 rice, 2 bean. */
 	public static void sendBuy(int shopId, int itemId, byte qty, byte priceType) {
-		i(shopId); i(itemId); b(qty); b(priceType); end(0x15);
+		writeInt(shopId); writeInt(itemId); b(qty); b(priceType); end(0x15);
 	}
 
 	public static void sendPageRequest(int listId, int page) {
-		i(listId); i(page); end(0x16);
+		writeInt(listId); writeInt(page); end(0x16);
 	}
 
 	/** Yes or no to the server's question `id` (a friend request or an invitation). */
 	public static void sendConfirm(int id, boolean yes) {
-		i(id); z(yes); end(0x17);
+		writeInt(id); z(yes); end(0x17);
 	}
 
 	/** Friend list of a farm owner. */
 	public static void sendPair(int owner, int page) {
-		i(owner); i(page); end(0x18);
+		writeInt(owner); writeInt(page); end(0x18);
 	}
 
 	/** Buy mGold at the ATM; the server asks the billing service. */
 	public static void buyGold(int amount) {
-		i(amount); end(0x24);
+		writeInt(amount); end(0x24);
 	}
 
 	/** Body {sub, id} of type 98 or 99 (98/5: a player's farm record). */
 	public static void sendIdRequest(int type, byte sub, int id) {
-		b(sub); i(id); end(type);
+		b(sub); writeInt(id); end(type);
 	}
 
 	/** The list of a personal page tab (Pages: inventory, transport, storage). */
