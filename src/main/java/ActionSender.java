@@ -31,7 +31,7 @@ public final class ActionSender implements Runnable {
 	}
 
 	public static void requestImage(int id, int table) {
-		Requests.writeInt(id); Requests.b(table); Requests.end(0x19);
+		Requests.writeInt(id); Requests.writeByte(table); Requests.end(0x19);
 	}
 
 	public static void requestIcon(int id) {
@@ -43,7 +43,7 @@ public final class ActionSender implements Runnable {
 		Requests.writeInt(actions.size());
 		for (int n = 0; n < actions.size(); n++) {
 			PendingAction a = (PendingAction)actions.elementAt(n);
-			Requests.b(a.action); Requests.writeInt(a.plotId); Requests.writeInt(a.itemId);
+			Requests.writeByte(a.action); Requests.writeInt(a.plotId); Requests.writeInt(a.itemId);
 		}
 		Requests.end(0x1B);
 	}
@@ -60,7 +60,7 @@ public final class ActionSender implements Runnable {
 
 	/** Ranking: 90 top level, 91 top money. */
 	public static void sendRequest(byte which) {
-		Requests.b(which); Requests.end(0x1E);
+		Requests.writeByte(which); Requests.end(0x1E);
 	}
 
 	public static void requestFriends(int offset, int count) {

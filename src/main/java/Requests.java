@@ -16,7 +16,7 @@ public final class Requests {
 		try { out.writeInt(v); } catch (IOException e) { }
 	}
 
-	static void b(int v) {
+	static void writeByte(int v) {
 		try { out.writeByte(v); } catch (IOException e) { }
 	}
 
@@ -55,7 +55,7 @@ public final class Requests {
 
 	/** The hero's path on map `scene`: x,y pairs; facing 0 left, 1 right. */
 	public static void sendPath(int scene, int id, byte facing, int[] path) {
-		writeInt(scene); writeInt(id); b(facing); writeInt(path.length);
+		writeInt(scene); writeInt(id); writeByte(facing); writeInt(path.length);
 		for (int n = 0; n < path.length; n++) writeInt(path[n]);
 		end(0x03);
 	}
@@ -155,12 +155,12 @@ public final class Requests {
 	}
 
 	public static void requestItems(int shopId, byte mode, int offset, int count) {
-		writeInt(shopId); b(mode); writeInt(offset); writeInt(count); end(0x14);
+		writeInt(shopId); writeByte(mode); writeInt(offset); writeInt(count); end(0x14);
 	}
 
 	/** qty -1 is one piece; priceType 0 gold, 1 rice, 2 bean. */
 	public static void sendBuy(int shopId, int itemId, byte qty, byte priceType) {
-		writeInt(shopId); writeInt(itemId); b(qty); b(priceType); end(0x15);
+		writeInt(shopId); writeInt(itemId); writeByte(qty); writeByte(priceType); end(0x15);
 	}
 
 	public static void sendPageRequest(int listId, int page) {
@@ -184,11 +184,11 @@ public final class Requests {
 
 	/** Body {sub, id} of type 98 or 99 (98/5: a player's farm record). */
 	public static void sendIdRequest(int type, byte sub, int id) {
-		b(sub); writeInt(id); end(type);
+		writeByte(sub); writeInt(id); end(type);
 	}
 
 	/** The list of a personal page tab (Pages: inventory, transport, storage). */
 	public static void requestPage(byte page) {
-		b(page); end(0x25);
+		writeByte(page); end(0x25);
 	}
 }
