@@ -20,7 +20,7 @@ public final class Requests {
 		try { out.writeByte(v); } catch (IOException e) { }
 	}
 
-	static void z(boolean v) {
+	static void writeBoolean(boolean v) {
 		try { out.writeBoolean(v); } catch (IOException e) { }
 	}
 
@@ -149,7 +149,7 @@ public final class Requests {
 		writeInt(items.size());
 		for (int n = 0; n < items.size(); n++) {
 			RoomItem r = (RoomItem)items.elementAt(n);
-			s(r.key); writeInt(r.x); writeInt(r.y); z(r.placed);
+			s(r.key); writeInt(r.x); writeInt(r.y); writeBoolean(r.placed);
 		}
 		end(0x13);
 	}
@@ -169,7 +169,7 @@ public final class Requests {
 
 	/** Yes or no to the server's question `id` (a friend request or an invitation). */
 	public static void sendConfirm(int id, boolean yes) {
-		writeInt(id); z(yes); end(0x17);
+		writeInt(id); writeBoolean(yes); end(0x17);
 	}
 
 	/** Friend list of a farm owner. */
