@@ -24,7 +24,7 @@ public final class Requests {
 		try { out.writeBoolean(v); } catch (IOException e) { }
 	}
 
-	static void s(String v) {
+	static void writeString(String v) {
 		try { out.writeUTF(v); } catch (IOException e) { }
 	}
 
@@ -39,7 +39,7 @@ public final class Requests {
 	}
 
 	public static void login(String name) {
-		s(name); end(0x01);
+		writeString(name); end(0x01);
 	}
 
 	public static void logout() {
@@ -61,7 +61,7 @@ public final class Requests {
 	}
 
 	public static void sendChat(String text) {
-		s(text); end(0x04);
+		writeString(text); end(0x04);
 	}
 
 	/** target -1 is the hero alone (emotes); otherwise an interaction with that actor. */
@@ -91,7 +91,7 @@ public final class Requests {
 	}
 
 	public static void setHomeName(String name) {
-		s(name); end(0x0A);
+		writeString(name); end(0x0A);
 	}
 
 	/** Visit the house of player id. */
@@ -100,7 +100,7 @@ public final class Requests {
 	}
 
 	public static void sendFriendRequest(int id, String text) {
-		writeInt(id); s(text); end(0x0C);
+		writeInt(id); writeString(text); end(0x0C);
 	}
 
 	/** Profile of a house (house id = owner id). */
@@ -126,7 +126,7 @@ public final class Requests {
 	/** The vehicles to ride; {"0"} is none. */
 	public static void sendTransport(Vector names) {
 		writeInt(names.size());
-		for (int n = 0; n < names.size(); n++) s((String)names.elementAt(n));
+		for (int n = 0; n < names.size(); n++) writeString((String)names.elementAt(n));
 		end(0x10);
 	}
 
@@ -149,7 +149,7 @@ public final class Requests {
 		writeInt(items.size());
 		for (int n = 0; n < items.size(); n++) {
 			RoomItem r = (RoomItem)items.elementAt(n);
-			s(r.key); writeInt(r.x); writeInt(r.y); writeBoolean(r.placed);
+			writeString(r.key); writeInt(r.x); writeInt(r.y); writeBoolean(r.placed);
 		}
 		end(0x13);
 	}
