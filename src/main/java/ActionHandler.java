@@ -607,7 +607,7 @@ public final class ActionHandler implements ActionListener
 		Dialogs.close();
 		// The landing point is jittered around the given spot. For example, at 114,156 a random
 		// draw of 3 puts the player at 107,149.
-		Requests.showScreenAt(scene, x + MathUtil.random(20)-10, y + MathUtil.random(20)-10);
+		Requests.goToMap(scene, x + MathUtil.random(20)-10, y + MathUtil.random(20)-10);
 		
 		// For the entertainment map and house maps 2 to 5, when hero.transportState is 1, a second
 		// close is followed by a list holding the single entry "0".

@@ -69,7 +69,7 @@ public final class Requests {
 		writeInt(target); writeInt(action); end(0x05);
 	}
 
-	public static void showScreenAt(int scene, int x, int y) {
+	public static void goToMap(int scene, int x, int y) {
 		writeInt(scene); writeInt(x); writeInt(y); end(0x06);
 	}
 
