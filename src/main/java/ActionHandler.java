@@ -173,42 +173,42 @@ public final class ActionHandler implements ActionListener
 
 			case 602:	// caro room
 				Dialogs.close();
-				Requests.showScene(1);
+				Requests.enterGameRoom(1);
 				break;
 				
 			case 603:	// co tuong room
 				Dialogs.close();
-				Requests.showScene(5);
+				Requests.enterGameRoom(5);
 				break;
 			
 			case 604:
 				Dialogs.close();
-				Requests.showScene(9);
+				Requests.enterGameRoom(9);
 				break;
 
 			case 605:
 				Dialogs.close();
-				Requests.showScene(2);
+				Requests.enterGameRoom(2);
 				break;
 			
 			case 606:	// tien len room
 				Dialogs.close();
-				Requests.showScene(3);
+				Requests.enterGameRoom(3);
 				break;
 
 			case 607:	// phom room
 				Dialogs.close();
-				Requests.showScene(7);
+				Requests.enterGameRoom(7);
 				break;
 
 			case 608:
 				Dialogs.close();
-				Requests.showScene(11);
+				Requests.enterGameRoom(11);
 				break;
 			
 			case 609:
 				Dialogs.close();
-				Requests.showScene(8);
+				Requests.enterGameRoom(8);
 				break;
 
 			case 1008:
@@ -360,7 +360,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2019:
 				Dialogs.close();
-				Requests.showScene(18);
+				Requests.enterGameRoom(18);
 				break;
 				
 			case 2020:
@@ -526,7 +526,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 10:	// farm
 				Dialogs.close();
-				Requests.showScene(10);
+				Requests.enterGameRoom(10);
 				break;
 				
 			case 11:

@@ -74,7 +74,7 @@ public final class Requests {
 	}
 
 	/** A game room or service by number (10 is the farm). */
-	public static void showScene(int n) {
+	public static void enterGameRoom(int n) {
 		writeInt(n); end(0x07);
 	}
 
