@@ -225,7 +225,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 1103:
 				Dialogs.close();
-				Requests.enterScene(currentScene.mapId);
+				Requests.requestRooms(currentScene.mapId);
 				break;
 			
 			case 1203:
@@ -531,7 +531,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 11:
 				Dialogs.close();
-				Requests.enterScene(currentScene.mapId);
+				Requests.requestRooms(currentScene.mapId);
 				break;
 				
 			case 712:

@@ -79,7 +79,7 @@ public final class Requests {
 	}
 
 	/** The rooms of a map. */
-	public static void enterScene(int scene) {
+	public static void requestRooms(int scene) {
 		writeInt(scene); end(0x08);
 	}
 
