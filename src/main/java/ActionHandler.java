@@ -378,7 +378,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 2023:
 				Dialogs.close();
-				Requests.openHouseById(Dialogs.player.houseId);
+				Requests.requestHouseInfo(Dialogs.player.houseId);
 				break;
 				
 			case 2022:
@@ -386,7 +386,7 @@ public final class ActionHandler implements ActionListener
 				
 			case 3023:
 				Dialogs.close();
-				Requests.openHouseById(visitedHouse);
+				Requests.requestHouseInfo(visitedHouse);
 				break;
 				
 			case 2026:

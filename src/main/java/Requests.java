@@ -104,7 +104,7 @@ public final class Requests {
 	}
 
 	/** Profile of a house (house id = owner id). */
-	public static void openHouseById(int id) {
+	public static void requestHouseInfo(int id) {
 		writeInt(id); end(0x0D);
 	}
 
