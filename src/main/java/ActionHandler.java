@@ -456,7 +456,7 @@ public final class ActionHandler implements ActionListener
 			case 24:
 			case 25:
 				Dialogs.close();
-				Requests.openHouse(hero.id, 0);
+				Requests.requestOwnerFriends(hero.id, 0);
 				break;
 												
 			case 2:
@@ -640,7 +640,7 @@ public final class ActionHandler implements ActionListener
 	public static void visitHouse()
 	{
 		Dialogs.close();
-		Requests.openHouse(visitedHouse, 0);
+		Requests.requestOwnerFriends(visitedHouse, 0);
 	}
 	public static void visitHouseById(int id)
 	{
@@ -648,7 +648,7 @@ public final class ActionHandler implements ActionListener
 		if(id <= 0) return;
 
 		Dialogs.close();
-		Requests.openHouse(id, 0);
+		Requests.requestOwnerFriends(id, 0);
 	}
 	/**
 	 * The inbox screen, on top of the map.

@@ -114,7 +114,7 @@ public final class Requests {
 	}
 
 	/** Friends of a house owner, to pick a house to visit. */
-	public static void openHouse(int owner, int page) {
+	public static void requestOwnerFriends(int owner, int page) {
 		writeInt(owner); writeInt(page); end(0x0E);
 	}
 
