@@ -591,7 +591,7 @@ public final class ActionHandler implements ActionListener
 	private static void openScreen(int id, int param)
 	{
 		Dialogs.showWaiting();
-		Requests.openMap(id, param);		
+		Requests.buyHouse(id, param);		
 	}
 	public static void visitSelected()
 	{

@@ -119,7 +119,7 @@ public final class Requests {
 	}
 
 	/** Buy house level `level` (2..4) with currency 0 mGold, 1 rice, 2 bean. */
-	public static void openMap(int level, int currency) {
+	public static void buyHouse(int level, int currency) {
 		writeInt(level); writeInt(currency); end(0x0F);
 	}
 
