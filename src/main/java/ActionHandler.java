@@ -667,7 +667,7 @@ public final class ActionHandler implements ActionListener
 	public static void showHouseInfo()
 	{
 		Dialogs.close();
-		Requests.showBuilding(visitedHouse, 0);
+		Requests.requestGuestBook(visitedHouse, 0);
 	}
 	public static MapCanvas createScene(int id, int x, int y)
 	{

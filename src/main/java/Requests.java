@@ -136,7 +136,7 @@ public final class Requests {
 	}
 
 	/** The guest book of a house (who visited it). */
-	public static void showBuilding(int owner, int page) {
+	public static void requestGuestBook(int owner, int page) {
 		writeInt(owner); writeInt(page); end(0x27);
 	}
 
