@@ -1579,7 +1579,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		case 5: // friends
 			Dialogs.close();
-			Requests.sendPair(session.homeBoard.id, 0);
+			Requests.requestFarmFriends(session.homeBoard.id, 0);
 			break;
 
 		case 9: // send gift

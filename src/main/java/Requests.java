@@ -173,7 +173,7 @@ public final class Requests {
 	}
 
 	/** Friend list of a farm owner. */
-	public static void sendPair(int owner, int page) {
+	public static void requestFarmFriends(int owner, int page) {
 		writeInt(owner); writeInt(page); end(0x18);
 	}
 
