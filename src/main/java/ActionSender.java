@@ -49,7 +49,7 @@ public final class ActionSender implements Runnable {
 	}
 
 	/** Leaving a visited farm: the server answers with the player's own farm. */
-	public static void flush() {
+	public static void leaveVisitedFarm() {
 		Requests.end(0x1C);
 	}
 

@@ -1525,7 +1525,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 								.get("close"), this), Dialogs.confirmStyle);
 			else {
 				ActionSender.sendPending(pendingActions);
-				ActionSender.flush();
+				ActionSender.leaveVisitedFarm();
 				session.farm.save();
 			}
 			break;
