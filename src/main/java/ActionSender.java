@@ -54,7 +54,7 @@ public final class ActionSender implements Runnable {
 	}
 
 	/** The player's farm inventory. */
-	public static void sendRefresh() {
+	public static void requestInventory() {
 		Requests.end(0x1D);
 	}
 

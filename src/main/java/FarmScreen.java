@@ -1583,7 +1583,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 9: // send gift
-			ActionSender.sendRefresh();
+			ActionSender.requestInventory();
 			Dialogs.close();
 			giftMode = true;
 			break;
@@ -1609,7 +1609,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			break;
 
 		case 208:
-			ActionSender.sendRefresh();
+			ActionSender.requestInventory();
 			Dialogs.close();
 			break;
 		case 0: // cancel
