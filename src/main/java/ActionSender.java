@@ -59,7 +59,7 @@ public final class ActionSender implements Runnable {
 	}
 
 	/** Ranking: 90 top level, 91 top money. */
-	public static void sendRequest(byte which) {
+	public static void requestRanking(byte which) {
 		Requests.writeByte(which); Requests.end(0x1E);
 	}
 

@@ -1600,12 +1600,12 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		case 7: // top level
 			clearFarmPanel(farmPanel);
 			Dialogs.close();
-			ActionSender.sendRequest((byte) 90);
+			ActionSender.requestRanking((byte) 90);
 			break;
 		case 8: // top money
 			clearFarmPanel(farmPanel);
 			Dialogs.close();
-			ActionSender.sendRequest((byte) 91);
+			ActionSender.requestRanking((byte) 91);
 			break;
 
 		case 208:
