@@ -405,7 +405,7 @@ public final class ActionHandler implements ActionListener
 					MenuItem[] items = new MenuItem[3];
 					// Price index 0 matches house map 2. The purchase ids follow 7CM, where C is
 					// the currency (1 mGold, 2 rice, 3 bean) and M is the map. For example, 723
-					// becomes openScreen(3, 1).
+					// becomes buyHouse(3, 1).
 					items[0] = new CommandMenuItem(new Command(712, Strings.get("buyByMGold") + ": " + MathUtil.formatPrice(Dialogs.mGoldPrices[0]), handler));
 					items[1] = new CommandMenuItem(new Command(722, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[0]), handler));
 					items[2] = new CommandMenuItem(new Command(732, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[0]), handler));
@@ -535,39 +535,39 @@ public final class ActionHandler implements ActionListener
 				break;
 				
 			case 712:
-				openScreen(2, 0);
+				buyHouse(2, 0);
 				break;
 
 			case 713:
-				openScreen(3, 0);
+				buyHouse(3, 0);
 				break;
 
 			case 714:
-				openScreen(4, 0);
+				buyHouse(4, 0);
 				break;
 
 			case 722:
-				openScreen(2, 1);
+				buyHouse(2, 1);
 				break;
 
 			case 723:
-				openScreen(3, 1);
+				buyHouse(3, 1);
 				break;
 
 			case 724:
-				openScreen(4, 1);
+				buyHouse(4, 1);
 				break;
 			
 			case 732:
-				openScreen(2, 2);
+				buyHouse(2, 2);
 				break;
 
 			case 733:
-				openScreen(3, 2);
+				buyHouse(3, 2);
 				break;
 
 			case 734:
-				openScreen(4, 2);
+				buyHouse(4, 2);
 				break;
 			
 			// The nearest actor's id is stored for the commands that follow: visit (920) and
@@ -588,7 +588,7 @@ public final class ActionHandler implements ActionListener
 	/**
 	 * The busy flag is set before the map request, so the wait state is up when loading starts.
 	 */
-	private static void openScreen(int id, int param)
+	private static void buyHouse(int id, int param)
 	{
 		Dialogs.showWaiting();
 		Requests.buyHouse(id, param);		
