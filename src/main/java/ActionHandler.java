@@ -109,7 +109,7 @@ public final class ActionHandler implements ActionListener
 			case 201:
 				// City exits 201, 301, 401 and 501 differ only in where the player lands. Each one
 				// also switches back to the player's own house.
-				showResultAt(1, 114, 156);
+				goToMap(1, 114, 156);
 				Dialogs.nextScene = 1;
 				visitedHouse = Dialogs.player.houseId;
 				break;
@@ -150,25 +150,25 @@ public final class ActionHandler implements ActionListener
 				break;
 
 			case 301:
-				showResultAt(1, 228, 414);
+				goToMap(1, 228, 414);
 				Dialogs.nextScene = 1;
 				visitedHouse = Dialogs.player.houseId;
 				break;
 				
 			case 401:
-				showResultAt(1, 672, 162);
+				goToMap(1, 672, 162);
 				Dialogs.nextScene = 1;
 				visitedHouse = Dialogs.player.houseId;
 				break;
 				
 			case 501:
-				showResultAt(1, 408, 162);
+				goToMap(1, 408, 162);
 				Dialogs.nextScene = 1;
 				visitedHouse = Dialogs.player.houseId;
 				break;
 			
 			case 601:
-				showResultAt(11, 216, 198);
+				goToMap(11, 216, 198);
 				break;
 
 			case 602:	// caro room
@@ -220,7 +220,7 @@ public final class ActionHandler implements ActionListener
 				break;
 				
 			case 1104:
-				showResultAt(6, 126, 162);
+				goToMap(6, 126, 162);
 				break;
 				
 			case 1103:
@@ -229,7 +229,7 @@ public final class ActionHandler implements ActionListener
 				break;
 			
 			case 1203:
-				showResultAt(10, 312, 186);
+				goToMap(10, 312, 186);
 				Dialogs.nextScene = 10;
 				break;
 				
@@ -247,7 +247,7 @@ public final class ActionHandler implements ActionListener
 				break;
 			
 			case 1202:
-				showResultAt(11, 216, 306);
+				goToMap(11, 216, 306);
 				Dialogs.nextScene = 11;
 				break;
 
@@ -338,7 +338,7 @@ public final class ActionHandler implements ActionListener
 					
 			case 1299:
 				Dialogs.close();
-				showResultAt(1, 744, 300);
+				goToMap(1, 744, 300);
 				Dialogs.nextScene = 1;
 				break;
 				
@@ -602,7 +602,7 @@ public final class ActionHandler implements ActionListener
 	{
 		Requests.sendEvent(62, new int[] {selectedId});
 	}
-	private static void showResultAt(int scene, int x, int y)
+	private static void goToMap(int scene, int x, int y)
 	{
 		Dialogs.close();
 		// The landing point is jittered around the given spot. For example, at 114,156 a random
