@@ -621,7 +621,7 @@ public final class ActionHandler implements ActionListener
 			Requests.sendTransport(table);
 		}
 	}
-	public static void showMessage()
+	public static void askFriendRequest()
 	{
 		Dialogs.showInput(Strings.get("message"), new Command(931, Strings.get("Ok"), handler), Dialogs.cancelCommand, 0);
 	}

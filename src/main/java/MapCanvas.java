@@ -1025,7 +1025,7 @@ public class MapCanvas extends GameCanvas
       Requests.sendAction(-1, 4);
       return;
     case 58:
-      ActionHandler.showMessage();
+      ActionHandler.askFriendRequest();
       resetMenu();
       return;
     case 59:
