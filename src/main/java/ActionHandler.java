@@ -625,7 +625,7 @@ public final class ActionHandler implements ActionListener
 	{
 		Dialogs.showInput(Strings.get("message"), new Command(931, Strings.get("Ok"), handler), Dialogs.cancelCommand, 0);
 	}
-	public static void restartGame()
+	public static void quitGame()
 	{
         new SplashScreen(1).activate(0, false);
 		

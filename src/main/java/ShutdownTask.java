@@ -8,6 +8,6 @@ public final class ShutdownTask implements Runnable {
 	public void run() {
 		Requests.logout();
 		Session.getInstance().close();
-		ActionHandler.restartGame();
+		ActionHandler.quitGame();
 	}
 }
