@@ -370,7 +370,7 @@ public final class ActionHandler implements ActionListener
 				break;
 				
 			case 2021:
-				visitHouse();
+				showOwnerFriends();
 				break;
 				
 			case 3000:
@@ -637,7 +637,7 @@ public final class ActionHandler implements ActionListener
 		
 		Game.quit();		
 	}
-	public static void visitHouse()
+	public static void showOwnerFriends()
 	{
 		Dialogs.close();
 		Requests.requestOwnerFriends(visitedHouse, 0);
