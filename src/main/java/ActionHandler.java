@@ -642,7 +642,7 @@ public final class ActionHandler implements ActionListener
 		Dialogs.close();
 		Requests.requestOwnerFriends(visitedHouse, 0);
 	}
-	public static void visitHouseById(int id)
+	public static void showFriendsOf(int id)
 	{
 		// Ids of zero or below are ignored, and no dialog is closed.
 		if(id <= 0) return;
@@ -662,7 +662,7 @@ public final class ActionHandler implements ActionListener
 	 */
 	public static void showContacts()
 	{
-		visitHouseById(hero.id);
+		showFriendsOf(hero.id);
 	}
 	public static void showHouseInfo()
 	{

@@ -1085,7 +1085,7 @@ public class MapCanvas extends GameCanvas
     case 81:
       resetMenu(); Requests.requestInfo(this.nearestActor.id); return;
     case 82:
-      resetMenu(); ActionHandler.visitHouseById(this.nearestActor.id); return;
+      resetMenu(); ActionHandler.showFriendsOf(this.nearestActor.id); return;
     case 83:
       resetMenu();
       prepareMenu();
