@@ -146,7 +146,7 @@ public final class ActionHandler implements ActionListener
 			case 303:
 			case 403:
 			case 503:
-				showHouseInfo();
+				showGuestBook();
 				break;
 
 			case 301:
@@ -346,7 +346,7 @@ public final class ActionHandler implements ActionListener
 				break;
 				
 			case 2024:
-				showHouseInfo();
+				showGuestBook();
 				break;
 
 			case 2025:
@@ -664,7 +664,7 @@ public final class ActionHandler implements ActionListener
 	{
 		showFriendsOf(hero.id);
 	}
-	public static void showHouseInfo()
+	public static void showGuestBook()
 	{
 		Dialogs.close();
 		Requests.requestGuestBook(visitedHouse, 0);
