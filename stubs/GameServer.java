@@ -17,16 +17,16 @@ import java.util.*;
  * 0x03 C>S path:         int map, int id, byte facing, int n, n int (x,y pairs) -> Requests.sendPath
  * 0x04 C>S chat:         UTF text -> Requests.sendChat
  * 0x05 C>S action:       int target (-1 self), int action -> Requests.sendAction
- * 0x06 C>S go to map:    int map, int x, int y -> Requests.showScreenAt
- * 0x07 C>S game room:    int n (10 = farm) -> Requests.showScene
- * 0x08 C>S rooms of map: int map -> Requests.enterScene
+ * 0x06 C>S go to map:    int map, int x, int y -> Requests.goToMap
+ * 0x07 C>S game room:    int n (10 = farm) -> Requests.enterGameRoom
+ * 0x08 C>S rooms of map: int map -> Requests.requestRooms
  * 0x09 C>S event:        int event (24 room, 56 own house, 62 invite player a[0] home), int n, n int -> Requests.sendEvent
  * 0x0A C>S home name:    UTF name -> Requests.setHomeName
  * 0x0B C>S visit house:  int player id -> Requests.requestVisit
  * 0x0C C>S friend req.:  int player id, UTF text -> Requests.sendFriendRequest
- * 0x0D C>S house info:   int house (= owner) id -> Requests.openHouseById
- * 0x0E C>S owner friends: int owner id, int page -> Requests.openHouse
- * 0x0F C>S buy house:    int level 2..4, int currency 0 mGold 1 rice 2 bean -> Requests.openMap
+ * 0x0D C>S house info:   int house (= owner) id -> Requests.requestHouseInfo
+ * 0x0E C>S owner friends: int owner id, int page -> Requests.requestOwnerFriends
+ * 0x0F C>S buy house:    int level 2..4, int currency 0 mGold 1 rice 2 bean -> Requests.buyHouse
  * 0x10 C>S vehicles:     int n, n UTF vehicle id ("0" = none) -> Requests.sendTransport
  * 0x11 C>S diary:        int player id, int page -> Requests.requestDiary
  * 0x13 C>S room layout:  int n, n {UTF key, int x, int y, boolean placed} -> Requests.sendRoomLayout
@@ -34,13 +34,13 @@ import java.util.*;
  * 0x15 C>S shop buy:     int shop, int item, byte qty (-1 one), byte currency -> Requests.sendBuy
  * 0x16 C>S list page:    int list, int page -> Requests.sendPageRequest
  * 0x17 C>S confirm:      int id (the asking player; minus the inviter for an invitation), boolean yes -> Requests.sendConfirm
- * 0x18 C>S farm friends: int owner, int page -> Requests.sendPair
+ * 0x18 C>S farm friends: int owner, int page -> Requests.requestFarmFriends
  * 0x19 C>S phase image:  int plant id, byte table -> ActionSender.requestImage
  * 0x1A C>S icon:         int item id -> ActionSender.requestIcon
  * 0x1B C>S farm actions: int n, n {byte action, int plot, int item} -> ActionSender.sendPending
- * 0x1C C>S leave visit:  - -> ActionSender.flush
- * 0x1D C>S farm stock:   - -> ActionSender.sendRefresh
- * 0x1E C>S ranking:      byte 90 level / 91 money -> ActionSender.sendRequest
+ * 0x1C C>S leave visit:  - -> ActionSender.leaveVisitedFarm
+ * 0x1D C>S farm stock:   - -> ActionSender.requestInventory
+ * 0x1E C>S ranking:      byte 90 level / 91 money -> ActionSender.requestRanking
  * 0x1F C>S friend page:  int offset, int count -> ActionSender.requestFriends
  * 0x20 C>S visit farm:   int friend id -> ActionSender.visitFarm
  * 0x21 C>S gift:         int item, int n, n int friend ids -> ActionSender.sendGift
@@ -49,7 +49,7 @@ import java.util.*;
  * 0x24 C>S buy mGold:    int amount (asks BillingService) -> Requests.buyGold
  * 0x25 C>S page list:    byte page (0 inventory, 1 vehicles, 2 stored furniture) -> Requests.requestPage
  * 0x26 C>S player info:  int player id -> Requests.requestInfo
- * 0x27 C>S guest book:   int house (= owner) id, int page -> Requests.showBuilding
+ * 0x27 C>S guest book:   int house (= owner) id, int page -> Requests.requestGuestBook
  * 0x62 C>S social/store: bytes the screens build ({18,120}, {18,92}, {5,id}) -> Requests.send(98, ..), sendIdRequest
  * 0x63 C>S farm:         bytes the screens build ({1,94}, {1,93}, {3,req,0,100}) -> Requests.send(99, ..)
  * 0x00 --- lost:         made by the client's own reader when the connection breaks -> WorldHandler

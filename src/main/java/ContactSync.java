@@ -10,7 +10,7 @@ import java.util.Vector;
  *
  * <pre>
  * bytes       then                                       reply to
- * 0           boolean home, int owner id, UTF owner      Requests.showScene(10), ActionSender.visitFarm
+ * 0           boolean home, int owner id, UTF owner      Requests.enterGameRoom(10), ActionSender.visitFarm
  *             name, int owner level, int n, n plots
  * 1, 94       int price, int level required              Requests.send(99, {1, 94})
  * 1, 93       int plotId of the new plot, 0 = refused    Requests.send(99, {1, 93})

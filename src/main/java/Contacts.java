@@ -21,7 +21,7 @@ public final class Contacts {
 	}
 
 	/**
-	 * The inventory (reply to ActionSender.sendRefresh): kind carries the item's status and level
+	 * The inventory (reply to ActionSender.requestInventory): kind carries the item's status and level
 	 * its count. It opens the item grid on the farm screen.
 	 */
 	public void showInventory(Vector items) {

@@ -6,7 +6,8 @@ import java.util.Vector;
 /**
  * Requests to the game server, one message type per kind of request (the table is at the top of
  * stubs/GameServer.java). Types 98 and 99 carry bodies the screens build themselves. A body is
- * written field by field with i/b/z/s and sent by end(type).
+ * written field by field with writeInt, writeByte, writeBoolean and writeString, and sent by
+ * end(type).
  */
 public final class Requests {
 	private static ByteArrayOutputStream buf = new ByteArrayOutputStream();
