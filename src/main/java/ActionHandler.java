@@ -588,10 +588,10 @@ public final class ActionHandler implements ActionListener
 	/**
 	 * The busy flag is set before the map request, so the wait state is up when loading starts.
 	 */
-	private static void buyHouse(int id, int param)
+	private static void buyHouse(int level, int currency)
 	{
 		Dialogs.showWaiting();
-		Requests.buyHouse(id, param);		
+		Requests.buyHouse(level, currency);		
 	}
 	public static void visitSelected()
 	{
