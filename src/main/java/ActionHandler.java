@@ -44,7 +44,7 @@ public final class ActionHandler implements ActionListener
 			currentScene.addActor(b, x, y, false);
 			b.x = x;
 			b.y = y;
-			b.tileSet.setTiles(tiles, false);
+			b.setTiles(tiles, false);
 			b.refresh();			
 			currentScene.actors.add(b);
 			
@@ -1010,7 +1010,7 @@ public final class ActionHandler implements ActionListener
 			// Null or removed actors add no tiles.
 			if(b == null || !b.active) continue;
 			
-			Tile[] tiles = b.tileSet.tiles;
+			Tile[] tiles = b.tiles;
 			
 			for(int j=0 ; j<tiles.length ; j++)
 				ids.put(new Integer(tiles[j].id), o);

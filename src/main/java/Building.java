@@ -27,9 +27,6 @@ public class Building extends Sprite {
 	public boolean placed;
 	/** Foot box relative to x, y; the walk test probes its edges. */
 	public Rect footprint = new Rect(-6, -3, 12, 3);
-	/** Appearance parts and animations are kept on the building itself; these name the two roles. */
-	public final Building tileSet = this;
-	public final Building animator = this;
 	public Tile[] tiles = new Tile[0];
 	/** Vehicle picture while on a vehicle; null draws a plain cart. */
 	public Image vehicle;

@@ -888,10 +888,10 @@ public class MapCanvas extends GameCanvas
   public final void onTileEvent(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
     if (actor != null) {
       if (actionType >= 50) {
-        actor.animator.attach(actor, null, true);
+        actor.attach(actor, null, true);
       }
       if (colorParams[3] > 0) actor.status = colorParams[3];
-      actor.animator.play(actionType);
+      actor.play(actionType);
     }
   }
 
@@ -1006,22 +1006,22 @@ public class MapCanvas extends GameCanvas
       return;
     case 54:
       resetMenu();
-      ActionHandler.hero.animator.play(1);
+      ActionHandler.hero.play(1);
       Requests.sendAction(-1, 1);
       return;
     case 55:
       resetMenu();
-      ActionHandler.hero.animator.play(2);
+      ActionHandler.hero.play(2);
       Requests.sendAction(-1, 2);
       return;
     case 56:
       resetMenu();
-      ActionHandler.hero.animator.play(3);
+      ActionHandler.hero.play(3);
       Requests.sendAction(-1, 3);
       return;
     case 57:
       resetMenu();
-      ActionHandler.hero.animator.play(4);
+      ActionHandler.hero.play(4);
       Requests.sendAction(-1, 4);
       return;
     case 58:
@@ -1071,8 +1071,8 @@ public class MapCanvas extends GameCanvas
     case 75:
       resetMenu();
       Requests.sendAction(-1, 51);
-      ActionHandler.hero.animator.attach(ActionHandler.hero, null, true);
-      ActionHandler.hero.animator.play(51);
+      ActionHandler.hero.attach(ActionHandler.hero, null, true);
+      ActionHandler.hero.play(51);
       return;
     case 76:
       resetMenu();
@@ -1139,7 +1139,7 @@ public class MapCanvas extends GameCanvas
       actorList.addElement("0");
       Dialogs.showWaiting();
       Requests.sendTransport(actorList);
-      ActionHandler.hero.animator.vehicle = null;
+      ActionHandler.hero.vehicle = null;
       return;
     case 10000:
       Dialogs.exit();

@@ -43,7 +43,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 					ActionHandler.hero.setName(p.name);
 					ActionHandler.visitedHouse = p.houseId;
 				}
-				ActionHandler.hero.tileSet.setTiles(parts, false);
+				ActionHandler.hero.setTiles(parts, false);
 				ActionHandler.hero.refresh();
 				break;
 			case 0x43: // enter a map: id, x, y, house owner, owner name, home name
@@ -183,7 +183,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 			case 0x54: // a player got on (vehicle id) or off (0) a vehicle; the own one ends the wait
 				int rider = in.readInt();
 				Building r = ActionHandler.findBuilding(rider);
-				if (r != null) r.animator.attach(r, null, in.readInt() != 0);
+				if (r != null) r.attach(r, null, in.readInt() != 0);
 				if (rider == ActionHandler.hero.id) Dialogs.close();
 				break;
 			}
