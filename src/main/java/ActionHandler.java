@@ -72,7 +72,7 @@ public final class ActionHandler implements ActionListener
 		Building bd = findBuilding(id);		
 		if(bd != null && bd.active && data.length > 0)
 		{
-			bd.setData(b, data);
+			bd.followPath(b, data);
 		}		
 	}
 	public static void removeBuilding(int id)

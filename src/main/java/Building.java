@@ -109,7 +109,7 @@ public class Building extends Sprite {
 	}
 
 	/** Walks the relayed path: x,y pairs in order, then faces left (0) or right (1). */
-	public void setData(byte facing, int[] data) {
+	public void followPath(byte facing, int[] data) {
 		path = data;
 		pathIndex = 0;
 		endFacing = facing;
