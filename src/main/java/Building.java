@@ -127,7 +127,7 @@ public class Building extends Sprite {
 	}
 
 	/** Puts who on (on true) or off its vehicle. */
-	public void attach(Building who, Image picture, boolean on) {
+	public void setRiding(Building who, Image picture, boolean on) {
 		who.vehicle = picture;
 		who.transportState = on ? 1 : 0;
 	}

@@ -888,7 +888,7 @@ public class MapCanvas extends GameCanvas
   public final void onTileEvent(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
     if (actor != null) {
       if (actionType >= 50) {
-        actor.attach(actor, null, true);
+        actor.setRiding(actor, null, true);
       }
       if (colorParams[3] > 0) actor.status = colorParams[3];
       actor.play(actionType);
@@ -1071,7 +1071,7 @@ public class MapCanvas extends GameCanvas
     case 75:
       resetMenu();
       Requests.sendAction(-1, 51);
-      ActionHandler.hero.attach(ActionHandler.hero, null, true);
+      ActionHandler.hero.setRiding(ActionHandler.hero, null, true);
       ActionHandler.hero.play(51);
       return;
     case 76:

@@ -183,7 +183,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 			case 0x54: // a player got on (vehicle id) or off (0) a vehicle; the own one ends the wait
 				int rider = in.readInt();
 				Building r = ActionHandler.findBuilding(rider);
-				if (r != null) r.attach(r, null, in.readInt() != 0);
+				if (r != null) r.setRiding(r, null, in.readInt() != 0);
 				if (rider == ActionHandler.hero.id) Dialogs.close();
 				break;
 			}
