@@ -72,7 +72,7 @@ import java.util.*;
  * 0x51 S>C inbox page:   int list (0 messages, 1 friend requests, 2 invitations), int page, int total, int n, n {UTF text, int id, boolean asks} -> InboxScreen.showSection
  * 0x52 S>C inbox alert:  byte list (new items there) -> InboxScreen.alerts
  * 0x53 S>C page list:    byte page, int n, n {UTF name, int id} -> Dialogs.showPage
- * 0x54 S>C vehicle:      int player id, int vehicle (0 = on foot) -> Building.attach
+ * 0x54 S>C vehicle:      int player id, int vehicle (0 = on foot) -> Building.setRiding
  * 0x60 S>C images:       10,1 int id, byte table, int len, png (reply to 0x19); 10,2 int id, int len, png (0x1A) -> PacketHandler
  * 0x62 S>C social/store: 5 (0x62 {5,id}); 7,1 (0x18) and 7,2 (0x1F) friends; 7,90|91 (0x1E); 15,120 (0x1D);
  *                        15,91 (0x21); 18,120 / 18,92 (0x62 {18,..}); 18,93 (0x23) -- fields as PacketHandler reads -> PacketHandler

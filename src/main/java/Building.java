@@ -109,8 +109,8 @@ public class Building extends Sprite {
 	}
 
 	/** Walks the relayed path: x,y pairs in order, then faces left (0) or right (1). */
-	public void followPath(byte facing, int[] data) {
-		path = data;
+	public void followPath(byte facing, int[] points) {
+		path = points;
 		pathIndex = 0;
 		endFacing = facing;
 		moveState = 1;
