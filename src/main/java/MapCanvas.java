@@ -885,7 +885,7 @@ public class MapCanvas extends GameCanvas
     this.cameraY = null;
   }
 
-  public final void onTileEvent(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
+  public final void onSoloAction(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
     if (actor != null) {
       if (actionType >= 50) {
         actor.setRiding(actor, null, true);

@@ -103,7 +103,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				int actor = in.readInt();
 				byte solo = in.readByte();
 				int status = in.readInt();
-				if (scene != null) scene.onTileEvent(actor, solo, new int[] { 0, 0, 0, status });
+				if (scene != null) scene.onSoloAction(actor, solo, new int[] { 0, 0, 0, status });
 				break;
 			case 0x4B: // map effect: effect id, seconds
 				byte effect = in.readByte();
