@@ -895,7 +895,7 @@ public class MapCanvas extends GameCanvas
     }
   }
 
-  public final void onServerEvent(int aid, int bid, byte actionType, int[] colorParams, String[] textParams) {
+  public final void onInteraction(int aid, int bid, byte actionType, int[] colorParams, String[] textParams) {
     Building actorA = this.actors.findById(aid);
     Building actorB = this.actors.findById(bid);
     if ((actorA == null) || (actorB == null)) return;

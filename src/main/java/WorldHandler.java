@@ -97,7 +97,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				byte action = in.readByte();
 				int[] values = new int[] { in.readInt(), in.readInt(), in.readInt(), in.readInt() };
 				String[] texts = new String[] { in.readUTF() };
-				if (scene != null) scene.onServerEvent(a, t, action, values, texts);
+				if (scene != null) scene.onInteraction(a, t, action, values, texts);
 				break;
 			case 0x4A: // solo action of a player: id, action, status
 				int actor = in.readInt();
