@@ -61,8 +61,8 @@ import java.util.*;
  * 0x46 S>C actor name:   int id, UTF name -> renameBuilding
  * 0x47 S>C actor out:    int id -> removeBuilding
  * 0x48 S>C chat:         int id, UTF text -> Building.say
- * 0x49 S>C interaction:  int a, int b, byte action, int result, int powerA, int powerB, int status, UTF text -> onServerEvent
- * 0x4A S>C solo action:  int id, byte action, int status -> onTileEvent
+ * 0x49 S>C interaction:  int a, int b, byte action, int result, int powerA, int powerB, int status, UTF text -> onInteraction
+ * 0x4A S>C solo action:  int id, byte action, int status -> onSoloAction
  * 0x4B S>C map effect:   byte effect (1 sparkle, 2 rain), int seconds -> startEffect
  * 0x4C S>C text:         UTF text ("" only ends the wait) -> Dialogs.showMessage
  * 0x4D S>C rooms:        int map, int n, n int players in room 1..n -> input -> command 111

@@ -885,44 +885,44 @@ public class MapCanvas extends GameCanvas
     this.cameraY = null;
   }
 
-  public final void onSoloAction(int actorIdx, byte actionType, int[] colorParams) { Building actor = this.actors.findById(actorIdx);
+  public final void onSoloAction(int actorId, byte actionType, int[] values) { Building actor = this.actors.findById(actorId);
     if (actor != null) {
       if (actionType >= 50) {
         actor.setRiding(actor, null, true);
       }
-      if (colorParams[3] > 0) actor.status = colorParams[3];
+      if (values[3] > 0) actor.status = values[3];
       actor.play(actionType);
     }
   }
 
-  public final void onInteraction(int aid, int bid, byte actionType, int[] colorParams, String[] textParams) {
+  public final void onInteraction(int aid, int bid, byte actionType, int[] results, String[] texts) {
     Building actorA = this.actors.findById(aid);
     Building actorB = this.actors.findById(bid);
     if ((actorA == null) || (actorB == null)) return;
     // A non-negative result code means the server's power values replace the local ones. For a
     // fight, -1 means A lost, 1 means A won, and anything else is a draw. Power and status are
     // applied even when A is busy and no effect is queued.
-    if (colorParams[0] >= 0) {
-      actorA.power = colorParams[1];
-      actorB.power = colorParams[2];
+    if (results[0] >= 0) {
+      actorA.power = results[1];
+      actorB.power = results[2];
     }
-    if (colorParams[3] > 0) actorA.status = colorParams[3];
+    if (results[3] > 0) actorA.status = results[3];
     if (actorA.busy) return;
 
     ActionEffect event = new ActionEffect(this, this, actionType, actorA, actorB);
     if (actionType == 5) {
-      if (colorParams[0] == -1) {
+      if (results[0] == -1) {
         actorA.power -= Math.abs(actorB.power);
-      } else if (colorParams[0] == 1) {
+      } else if (results[0] == 1) {
         actorA.power += Math.abs(actorB.power);
       } else {
         event.isDraw = true;
       }
-    } else if ((actionType == 50) && (textParams[0].length() > 0)) {
-      FloatingText bal = new FloatingText();
+    } else if ((actionType == 50) && (texts[0].length() > 0)) {
+      FloatingText floatingText = new FloatingText();
       // The floating text is placed in screen coordinates, 5 px above actor A.
-      bal.show("-1", actorA.x - this.cameraX.offset, actorA.y - 5 - this.cameraY.offset);
-      this.floatingTexts.addElement(bal);
+      floatingText.show("-1", actorA.x - this.cameraX.offset, actorA.y - 5 - this.cameraY.offset);
+      this.floatingTexts.addElement(floatingText);
     }
     this.pendingEvents.addElement(event);
   }
