@@ -275,10 +275,10 @@ public class MapCanvas extends GameCanvas
 
     ActionEffect evt = new ActionEffect(this, this, (byte)actionId, ActionHandler.hero, this.nearestActor);
     if (actionId >= 50) {
-      int[] effects = Rect.unpack(ActionHandler.hero.status);
+      int[] statusFields = Rect.unpack(ActionHandler.hero.status);
       // For actions 50 and up, a negative fourth unpacked status field suppresses the local
       // effect. A status of exactly 0 never suppresses it.
-      if ((effects[3] < 0) && (ActionHandler.hero.status != 0)) return;
+      if ((statusFields[3] < 0) && (ActionHandler.hero.status != 0)) return;
     }
     if (actionId == 5) {
       // For a fight, the weaker side loses the other's absolute power, the stronger side gains it,
