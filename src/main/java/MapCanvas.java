@@ -487,13 +487,13 @@ public class MapCanvas extends GameCanvas
 
     Display.graphics.fillRect(Display.width - 48 - 2, yPos, 48, 6);
     Display.graphics.fillRect(Display.width - 48 - 2, yPos + 6, 48, 6);
-    int hpWidth = 0;
+    int expWidth = 0;
     Display.graphics.setColor(38874);
     // The experience bar is the fraction between minExp and maxExp, scaled to 45 px. With minExp
     // 100, maxExp 200 and exp 150, it is 22 px wide. An equal min and max leaves it empty instead
     // of dividing by zero.
-    if (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp != 0) hpWidth = (Dialogs.player.exp - ((LevelInfo)Dialogs.player).minExp) * 45 / (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp);
-    Display.graphics.fillRect(Display.width - 48, yPos, hpWidth, 6);
+    if (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp != 0) expWidth = (Dialogs.player.exp - ((LevelInfo)Dialogs.player).minExp) * 45 / (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp);
+    Display.graphics.fillRect(Display.width - 48, yPos, expWidth, 6);
     Display.graphics.setColor(16754748);
     // The energy fill divides by maxEnergy, so maxEnergy has to be non-zero whenever this paints.
     Display.graphics.fillRect(Display.width - 48, yPos + 6, Dialogs.player.energy * 45 / Dialogs.player.maxEnergy, 6);
