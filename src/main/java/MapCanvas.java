@@ -492,7 +492,7 @@ public class MapCanvas extends GameCanvas
     // The experience bar is the fraction between minExp and maxExp, scaled to 45 px. With minExp
     // 100, maxExp 200 and exp 150, it is 22 px wide. An equal min and max leaves it empty instead
     // of dividing by zero.
-    if (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp != 0) expWidth = (Dialogs.player.exp - ((LevelInfo)Dialogs.player).minExp) * 45 / (Dialogs.player.maxExp - ((LevelInfo)Dialogs.player).minExp);
+    if (Dialogs.player.maxExp - Dialogs.player.minExp != 0) expWidth = (Dialogs.player.exp - Dialogs.player.minExp) * 45 / (Dialogs.player.maxExp - Dialogs.player.minExp);
     Display.graphics.fillRect(Display.width - 48, yPos, expWidth, 6);
     Display.graphics.setColor(16754748);
     // The energy fill divides by maxEnergy, so maxEnergy has to be non-zero whenever this paints.
