@@ -103,42 +103,41 @@ public class MapCanvas extends GameCanvas
     this.font = Event.defaultFont;
     Game.loadImages();
 
-    MapCanvas self = this;
-    self.emotionButton = new ActionButton(this, Game.emotionIcon, new Command(50, Strings.get("emotion"), self));
+    this.emotionButton = new ActionButton(this, Game.emotionIcon, new Command(50, Strings.get("emotion"), this));
 
-    new ActionButton(this, Game.assignIcon, new Command(51, shortLabel(Strings.get("assign")), self));
+    new ActionButton(this, Game.assignIcon, new Command(51, shortLabel(Strings.get("assign")), this));
 
-    self.diaryButton = new ActionButton(this, Game.diaryIcon, new Command(52, Strings.get("diary"), self));
-    self.transportButton = new ActionButton(this, Game.transportIcon, new Command(53, shortLabel(Strings.get("transport")), self));
+    this.diaryButton = new ActionButton(this, Game.diaryIcon, new Command(52, Strings.get("diary"), this));
+    this.transportButton = new ActionButton(this, Game.transportIcon, new Command(53, shortLabel(Strings.get("transport")), this));
 
-    self.takeAwayTransportButton = new ActionButton(this, Game.takeAwayTransportIcon, new Command(531, Strings.get("takeAwayTransport"), self));
-    self.cryButton = new ActionButton(this, Game.cryIcon, new Command(54, Strings.get("cry"), self));
-    self.lightingButton = new ActionButton(this, Game.lightingIcon, new Command(55, Strings.get("lighting"), self));
-    self.smileButton = new ActionButton(this, Game.smileIcon, new Command(56, Strings.get("smile"), self));
-    self.angryButton = new ActionButton(this, Game.angryIcon, new Command(57, Strings.get("angry"), self));
-    self.netpoButton = new ActionButton(this, Game.netpoIcon, new Command(75, Strings.get("netpo"), self));
+    this.takeAwayTransportButton = new ActionButton(this, Game.takeAwayTransportIcon, new Command(531, Strings.get("takeAwayTransport"), this));
+    this.cryButton = new ActionButton(this, Game.cryIcon, new Command(54, Strings.get("cry"), this));
+    this.lightingButton = new ActionButton(this, Game.lightingIcon, new Command(55, Strings.get("lighting"), this));
+    this.smileButton = new ActionButton(this, Game.smileIcon, new Command(56, Strings.get("smile"), this));
+    this.angryButton = new ActionButton(this, Game.angryIcon, new Command(57, Strings.get("angry"), this));
+    this.netpoButton = new ActionButton(this, Game.netpoIcon, new Command(75, Strings.get("netpo"), this));
 
-    self.makeFButton = new ActionButton(this, Game.makeFIcon, new Command(58, Strings.get("makeF"), self));
+    this.makeFButton = new ActionButton(this, Game.makeFIcon, new Command(58, Strings.get("makeF"), this));
 
-    self.actButton = new ActionButton(this, Game.actIcon, new Command(59, shortLabel(Strings.get("act")), self));
+    this.actButton = new ActionButton(this, Game.actIcon, new Command(59, shortLabel(Strings.get("act")), this));
 
-    self.friendDiaryButton = new ActionButton(this, Game.friendDiaryIcon, new Command(60, shortLabel(Strings.get("friendDiary")), self));
+    this.friendDiaryButton = new ActionButton(this, Game.friendDiaryIcon, new Command(60, shortLabel(Strings.get("friendDiary")), this));
 
-    self.inviteGoHomeButton = new ActionButton(this, Game.inviteGoHomeIcon, new Command(62, shortLabel(Strings.get("inviteGoHome")), self));
+    this.inviteGoHomeButton = new ActionButton(this, Game.inviteGoHomeIcon, new Command(62, shortLabel(Strings.get("inviteGoHome")), this));
 
-    self.infoButton = new ActionButton(this, Game.infoIcon, new Command(81, Strings.get("info"), self));
+    this.infoButton = new ActionButton(this, Game.infoIcon, new Command(81, Strings.get("info"), this));
 
-    self.friendlistButton = new ActionButton(this, Game.friendlistIcon, new Command(82, Strings.get("friendlist"), self));
+    this.friendlistButton = new ActionButton(this, Game.friendlistIcon, new Command(82, Strings.get("friendlist"), this));
 
-    self.friendButton = new ActionButton(this, Game.friendIcon, new Command(83, Strings.get("friend"), self));
+    this.friendButton = new ActionButton(this, Game.friendIcon, new Command(83, Strings.get("friend"), this));
 
-    self.handshakeButton = new ActionButton(this, Game.handshakeIcon, new Command(63, Strings.get("handshake"), self));
-    self.kissButton = new ActionButton(this, Game.kissIcon, new Command(64, Strings.get("kiss"), self));
-    self.fightButton = new ActionButton(this, Game.fightIcon, new Command(65, Strings.get("fight"), self));
+    this.handshakeButton = new ActionButton(this, Game.handshakeIcon, new Command(63, Strings.get("handshake"), this));
+    this.kissButton = new ActionButton(this, Game.kissIcon, new Command(64, Strings.get("kiss"), this));
+    this.fightButton = new ActionButton(this, Game.fightIcon, new Command(65, Strings.get("fight"), this));
 
-    self.xaKhoiButton = new ActionButton(this, Game.xaKhoiIcon, new Command(80, Strings.get("xaKhoi"), self));
+    this.xaKhoiButton = new ActionButton(this, Game.xaKhoiIcon, new Command(80, Strings.get("xaKhoi"), this));
 
-    self.fireworkButton = new ActionButton(this, Game.fireWorkIcon, new Command(76, Strings.get("fireWork"), self));
+    this.fireworkButton = new ActionButton(this, Game.fireWorkIcon, new Command(76, Strings.get("fireWork"), this));
 
     this.actionMenu = new ItemList(0, 0, Display.width, Display.height);
 
@@ -219,14 +218,13 @@ public class MapCanvas extends GameCanvas
     // does nothing if no actor is near or the actor is on a vehicle, and it consumes the key
     // either way.
     if (code == 35) {
-      MapCanvas self = this;
-      if (self.nearestActor == null) return true;
-      if (self.nearestActor.transportState == 1) return true;
+      if (this.nearestActor == null) return true;
+      if (this.nearestActor.transportState == 1) return true;
 
       if (ActionHandler.hero.transportState == 1)
-        self.requestAction(50);
+        this.requestAction(50);
       else {
-        self.requestAction(5);
+        this.requestAction(5);
       }
 
       return true;
@@ -335,17 +333,16 @@ public class MapCanvas extends GameCanvas
     int tileCount = this.tileMap.tiles.length;
     this.tileMap.paintGround(scrollX, scrollY);
 
-    MapCanvas self = this;
 
     // sort sprites by depth so that lower ones are drawn on top
-    synchronized (self.sprites) {
-      for (int i = 0; i < self.sprites.size() - 1; i++) {
-        for (int j = i + 1; j < self.sprites.size(); j++) {
-          Sprite s1 = (Sprite)self.sprites.elementAt(i);
-          Sprite s2 = (Sprite)self.sprites.elementAt(j);
+    synchronized (this.sprites) {
+      for (int i = 0; i < this.sprites.size() - 1; i++) {
+        for (int j = i + 1; j < this.sprites.size(); j++) {
+          Sprite s1 = (Sprite)this.sprites.elementAt(i);
+          Sprite s2 = (Sprite)this.sprites.elementAt(j);
           if (s1.y > s2.y) {
-            self.sprites.setElementAt(s2, i);
-            self.sprites.setElementAt(s1, j);
+            this.sprites.setElementAt(s2, i);
+            this.sprites.setElementAt(s1, j);
           }
         }
       }
@@ -395,34 +392,33 @@ public class MapCanvas extends GameCanvas
         {
         }
       }
-      MapCanvas self1 = this;
       long now = System.currentTimeMillis();
-      if (now - self1.lastEffectTime > 150L) {
+      if (now - this.lastEffectTime > 150L) {
         // Every 150 ms the frame steps through 0..8. Frame/3 picks one of three 26 px columns, and
         // frame%3 bobs the sprite 0..2 px. Every tenth step (about 1.5 s) a roll of 76..99 (24 in
         // 100) shows the overlay at one of the four preset positions, and otherwise hides it by
         // setting sparkleY to 0.
-        self1.sparkleFrame = (++self1.sparkleFrame % 9);
-        self1.sparkleIndex = (++self1.sparkleIndex % 10);
-        if (self1.sparkleIndex == 0) {
+        this.sparkleFrame = (++this.sparkleFrame % 9);
+        this.sparkleIndex = (++this.sparkleIndex % 10);
+        if (this.sparkleIndex == 0) {
           int roll = MathUtil.random(100);
-          self1.sparkleY = 0;
+          this.sparkleY = 0;
           if (roll > 75) {
             int idx = roll % 4;
-            self1.sparkleX = self1.sparklePositions[idx][0];
-            self1.sparkleY = self1.sparklePositions[idx][1];
+            this.sparkleX = this.sparklePositions[idx][0];
+            this.sparkleY = this.sparklePositions[idx][1];
           }
         }
-        self1.lastEffectTime = now;
+        this.lastEffectTime = now;
       }
 
       // The sparkle positions are map coordinates, so drawing is shifted by the scroll and
       // restored afterwards.
       Display.graphics.translate(-offsetX, -offsetY);
-      Display.graphics.drawRegion(self1.sparkleImage, self1.sparkleFrame / 3 * 26, 0, 26, 47, 0, 417, 10 - self1.sparkleFrame % 3, 0);
+      Display.graphics.drawRegion(this.sparkleImage, this.sparkleFrame / 3 * 26, 0, 26, 47, 0, 417, 10 - this.sparkleFrame % 3, 0);
 
-      if (self1.sparkleY != 0) {
-        Display.graphics.drawImage(self1.sparkleOverlay, self1.sparkleX, self1.sparkleY, 0);
+      if (this.sparkleY != 0) {
+        Display.graphics.drawImage(this.sparkleOverlay, this.sparkleX, this.sparkleY, 0);
       }
       Display.graphics.translate(offsetX, offsetY);
     }
@@ -596,56 +592,55 @@ public class MapCanvas extends GameCanvas
   {
     SceneConfig.updateAll();
 
-    MapCanvas self = this;
     int sceneW = ActionHandler.currentScene.tileMap.width;
     // The view is limited to the scene size, so clampScroll's upper bound never goes below 0 on
     // scenes smaller than the screen.
-    self.viewWidth = (sceneW < Display.width ? sceneW : Display.width);
+    this.viewWidth = (sceneW < Display.width ? sceneW : Display.width);
     int sceneH = ActionHandler.currentScene.tileMap.height;
-    self.viewHeight = (sceneH < Display.height ? sceneH : Display.height);
+    this.viewHeight = (sceneH < Display.height ? sceneH : Display.height);
     Building hero = ActionHandler.hero;
     int prevState = hero.moveState;
 
     long now = System.currentTimeMillis();
-    if (now - self.lastFrameTime > 100L) {
-      self.animFrame = ((self.animFrame + 1) % 5);
-      self.lastFrameTime = now;
+    if (now - this.lastFrameTime > 100L) {
+      this.animFrame = ((this.animFrame + 1) % 5);
+      this.lastFrameTime = now;
     }
 
-    self.tick(now);
+    this.tick(now);
 
-    int dragDir = self.dragging ? self.dragDirection : -1;
+    int dragDir = this.dragging ? this.dragDirection : -1;
     boolean moved = false;
     // Keys and drag directions are checked in the order up, down, left, right, and the first one
     // held wins. With walkEnabled false, no branch moves the hero.
-    if (((!self.keyPressed[0]) && (dragDir != 0)) || (!self.walkEnabled))
-      if (((!self.keyPressed[1]) && (dragDir != 1)) || (!self.walkEnabled))
-        if (((!self.keyPressed[2]) && (dragDir != 2)) || (!self.walkEnabled)) {
-          if ((self.keyPressed[3]) || (dragDir == 3)) if (self.walkEnabled) {
-            self.moveHero(3);
+    if (((!this.keyPressed[0]) && (dragDir != 0)) || (!this.walkEnabled))
+      if (((!this.keyPressed[1]) && (dragDir != 1)) || (!this.walkEnabled))
+        if (((!this.keyPressed[2]) && (dragDir != 2)) || (!this.walkEnabled)) {
+          if ((this.keyPressed[3]) || (dragDir == 3)) if (this.walkEnabled) {
+            this.moveHero(3);
             moved = true;
-            self.updateCamera(1);
+            this.updateCamera(1);
           }
         } else {
-          self.moveHero(2);
+          this.moveHero(2);
           moved = true;
-          self.updateCamera(0);
+          this.updateCamera(0);
         }
       else {
-        self.moveHero(1);
+        this.moveHero(1);
         moved = true;
         if (ActionHandler.hero.facingLeft())
-          self.updateCamera(0);
+          this.updateCamera(0);
         else
-          self.updateCamera(1);
+          this.updateCamera(1);
       }
     else {
-      self.moveHero(0);
+      this.moveHero(0);
       moved = true;
       if (ActionHandler.hero.facingLeft())
-        self.updateCamera(0);
+        this.updateCamera(0);
       else {
-        self.updateCamera(1);
+        this.updateCamera(1);
       }
     }
     int minDistSq = 1000000000;
@@ -654,8 +649,8 @@ public class MapCanvas extends GameCanvas
     // distance replaces it.
     int checkX = ActionHandler.hero.facingLeft() ? ActionHandler.hero.x - 5 : ActionHandler.hero.x + 5;
     int bestIdx = -1;
-    for (int i = 0; i < self.actors.size(); i++) {
-      Building other = self.actors.get(i);
+    for (int i = 0; i < this.actors.size(); i++) {
+      Building other = this.actors.get(i);
       if ((other == ActionHandler.hero) || (!other.active)) continue;
       int distSq = (other.x - checkX) * (other.x - checkX) + (other.y - ActionHandler.hero.y) * (other.y - ActionHandler.hero.y);
       if (distSq < minDistSq) {
@@ -663,33 +658,33 @@ public class MapCanvas extends GameCanvas
         bestIdx = i;
       }
     }
-    if ((minDistSq > 1225) || (bestIdx < 0) || (bestIdx >= self.actors.size())) {
-      self.nearestActor = null;
+    if ((minDistSq > 1225) || (bestIdx < 0) || (bestIdx >= this.actors.size())) {
+      this.nearestActor = null;
     } else {
-      self.nearestActor = self.actors.get(bestIdx);
+      this.nearestActor = this.actors.get(bestIdx);
     }
-    self.nearestObject = null;
-    for (int i = 0; i < self.objects.size(); i++) {
-      Sprite obj = (Sprite)self.objects.elementAt(i);
+    this.nearestObject = null;
+    for (int i = 0; i < this.objects.size(); i++) {
+      Sprite obj = (Sprite)this.objects.elementAt(i);
       // The first active object that has a command and overlaps the hero wins.
       if ((obj.active) && (obj.command != null) && (ActionHandler.hero.bounds.intersects(obj.bounds))) {
-        self.nearestObject = obj;
+        this.nearestObject = obj;
         break;
       }
     }
-    if ((self.nearestActor != null) && (self.nearestObject != null))
-      self.centerCommand = self.selectCommand;
-    else if (self.nearestActor != null)
-      self.centerCommand = self.nearestActor.command;
-    else if (self.nearestObject != null)
-      self.centerCommand = self.nearestObject.command;
+    if ((this.nearestActor != null) && (this.nearestObject != null))
+      this.centerCommand = this.selectCommand;
+    else if (this.nearestActor != null)
+      this.centerCommand = this.nearestActor.command;
+    else if (this.nearestObject != null)
+      this.centerCommand = this.nearestObject.command;
     else {
-      self.centerCommand = self.emptyCommand;
+      this.centerCommand = this.emptyCommand;
     }
     if (moved) {
       // objects flagged for auto-trigger fire once when the hero walks onto them
-      for (int i = 0; i < self.objects.size(); i++) {
-        Sprite obj = (Sprite)self.objects.elementAt(i);
+      for (int i = 0; i < this.objects.size(); i++) {
+        Sprite obj = (Sprite)this.objects.elementAt(i);
         if (ActionHandler.hero.bounds.intersects(obj.bounds)) {
           // An auto-trigger object fires once per visit. Its flag clears when the hero steps off,
           // so walking back on fires it again. Only one object fires per frame, and clearKeys
@@ -697,7 +692,7 @@ public class MapCanvas extends GameCanvas
           if ((obj.autoTrigger) && (!obj.triggered)) {
             Command[] autoCmd = new Command[1];
             autoCmd[0] = obj.command;
-            self.clearKeys();
+            this.clearKeys();
 
             obj.command.listener.handleCommand(autoCmd);
             obj.triggered = true;
@@ -711,9 +706,9 @@ public class MapCanvas extends GameCanvas
     else {
       hero.stopMoving(-1L);
       if (hero.facingLeft())
-        self.updateCamera(0);
+        this.updateCamera(0);
       else {
-        self.updateCamera(1);
+        this.updateCamera(1);
       }
     }
 
@@ -723,21 +718,21 @@ public class MapCanvas extends GameCanvas
       // A path recording starts when the hero leaves a standing state. While the hero keeps
       // moving, the path is flushed to the server and restarted every 2 s. After the hero stops,
       // it is flushed once the 2 s window ends.
-      if ((prevState == 0) && (!self.gesturing)) {
-        self.startGesture();
-      } else if (self.gesturing)
+      if ((prevState == 0) && (!this.gesturing)) {
+        this.startGesture();
+      } else if (this.gesturing)
       {
-        if (dt - self.gestureStartTime >= 2000L)
+        if (dt - this.gestureStartTime >= 2000L)
         {
-          self.endGesture();
-          self.startGesture();
+          this.endGesture();
+          this.startGesture();
         } else {
           PathPoint pt = new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0);
 
           // drop the middle point when the last three points lie on one straight segment
-          if (self.dragPath.size() >= 2) {
-            PathPoint prev2 = (PathPoint)self.dragPath.elementAt(self.dragPath.size() - 2);
-            PathPoint prev1 = (PathPoint)self.dragPath.elementAt(self.dragPath.size() - 1);
+          if (this.dragPath.size() >= 2) {
+            PathPoint prev2 = (PathPoint)this.dragPath.elementAt(this.dragPath.size() - 2);
+            PathPoint prev1 = (PathPoint)this.dragPath.elementAt(this.dragPath.size() - 1);
             PathPoint cur = pt;
             // The middle point is dropped only when all three points share one x (or one y) and
             // run in one direction. For example, (10,5),(10,8),(10,12) keeps only (10,5) and
@@ -747,24 +742,24 @@ public class MapCanvas extends GameCanvas
             boolean sameY = (prev2.y == prev1.y) && (prev1.y == cur.y) && ((prev2.x <= prev1.x) && (prev1.x <= cur.x) || ((cur.x <= prev1.x) && (prev1.x <= prev2.x)));
 
             if (sameX || sameY) {
-              self.dragPath.removeElement(prev1);
+              this.dragPath.removeElement(prev1);
             }
           }
-          self.dragPath.addElement(pt);
+          this.dragPath.addElement(pt);
         }
       }
     }
-    else if ((self.gesturing) && (dt - self.gestureStartTime > 2000L)) {
-      self.endGesture();
+    else if ((this.gesturing) && (dt - this.gestureStartTime > 2000L)) {
+      this.endGesture();
     }
     hero.update(now);
 
-    self.cameraX.update();
-    self.cameraY.update();
+    this.cameraX.update();
+    this.cameraY.update();
 
-    for (int i = 0; i < self.pendingEvents.size(); i++) {
-      ActionEffect evt = (ActionEffect)self.pendingEvents.elementAt(i);
-      if (evt.finished) self.pendingEvents.removeElement(evt); else
+    for (int i = 0; i < this.pendingEvents.size(); i++) {
+      ActionEffect evt = (ActionEffect)this.pendingEvents.elementAt(i);
+      if (evt.finished) this.pendingEvents.removeElement(evt); else
         evt.update(now);
     }
     super.update();
@@ -929,7 +924,6 @@ public class MapCanvas extends GameCanvas
 
   public void handleCommand(Object data)
   {
-    MapCanvas self = this;
     Command cmd = (Command)((Object[])data)[0];
     switch (cmd.commandId) {
     case 0:
@@ -952,17 +946,17 @@ public class MapCanvas extends GameCanvas
     case 2:
       // The first press with nothing near opens the hero's own menu. While that menu is open, the
       // press falls to break and does nothing.
-      if (!self.menuOpen) {
+      if (!this.menuOpen) {
         prepareMenu();
         ActionHandler.selectedId = Dialogs.player.id;
-        self.menuOpen = true;
+        this.menuOpen = true;
 
         if (ActionHandler.hero.transportState != 0)
-          self.showButtons(new ActionButton[] { self.emotionButton, self.takeAwayTransportButton, self.diaryButton });
+          this.showButtons(new ActionButton[] { this.emotionButton, this.takeAwayTransportButton, this.diaryButton });
         else {
-          self.showButtons(new ActionButton[] { self.emotionButton, self.transportButton, self.diaryButton });
+          this.showButtons(new ActionButton[] { this.emotionButton, this.transportButton, this.diaryButton });
         }
-        self.menuOpen = true;
+        this.menuOpen = true;
         return;
       }
       break;
@@ -983,12 +977,12 @@ public class MapCanvas extends GameCanvas
     case 50:
       resetMenu();
       prepareMenu();
-      self.menuOpen = true;
+      this.menuOpen = true;
 
       if (ActionHandler.hero.transportState != 1)
-        self.showButtons(new ActionButton[] { self.cryButton, self.smileButton, self.lightingButton, self.angryButton });
+        this.showButtons(new ActionButton[] { this.cryButton, this.smileButton, this.lightingButton, this.angryButton });
       else {
-        self.showButtons(new ActionButton[] { self.netpoButton });
+        this.showButtons(new ActionButton[] { this.netpoButton });
       }
       return;
     case 51:
@@ -1031,19 +1025,19 @@ public class MapCanvas extends GameCanvas
     case 59:
       resetMenu();
       prepareMenu();
-      self.menuOpen = true;
+      this.menuOpen = true;
 
       // Buttons depend on whether the hero and the nearest actor are on a vehicle. nearestActor
       // must be set here.
-      if ((ActionHandler.hero.transportState == 1) && (self.nearestActor.transportState != 1))
-        self.showButtons(new ActionButton[] { self.xaKhoiButton, self.netpoButton });
-      else if ((ActionHandler.hero.transportState == 1) && (self.nearestActor.transportState == 1))
-        self.showButtons(new ActionButton[] { self.netpoButton });
-      else if ((ActionHandler.hero.transportState != 1) && (self.nearestActor.transportState == 1)) {
+      if ((ActionHandler.hero.transportState == 1) && (this.nearestActor.transportState != 1))
+        this.showButtons(new ActionButton[] { this.xaKhoiButton, this.netpoButton });
+      else if ((ActionHandler.hero.transportState == 1) && (this.nearestActor.transportState == 1))
+        this.showButtons(new ActionButton[] { this.netpoButton });
+      else if ((ActionHandler.hero.transportState != 1) && (this.nearestActor.transportState == 1)) {
         // no shared actions with a player on a vehicle
       }
       else {
-        self.showButtons(new ActionButton[] { self.handshakeButton, self.kissButton, self.fightButton, self.fireworkButton });
+        this.showButtons(new ActionButton[] { this.handshakeButton, this.kissButton, this.fightButton, this.fireworkButton });
       }
 
       return;
@@ -1089,13 +1083,13 @@ public class MapCanvas extends GameCanvas
     case 83:
       resetMenu();
       prepareMenu();
-      self.menuOpen = true;
+      this.menuOpen = true;
 
       Building storeActor = ActionHandler.currentScene.nearestActor;
       if (storeActor.friendStatus == 2)
-        self.showButtons(new ActionButton[] { self.friendDiaryButton, self.inviteGoHomeButton, self.friendlistButton, self.infoButton });
+        this.showButtons(new ActionButton[] { this.friendDiaryButton, this.inviteGoHomeButton, this.friendlistButton, this.infoButton });
       else {
-        self.showButtons(new ActionButton[] { self.makeFButton, self.friendDiaryButton, self.inviteGoHomeButton, self.infoButton });
+        this.showButtons(new ActionButton[] { this.makeFButton, this.friendDiaryButton, this.inviteGoHomeButton, this.infoButton });
       }
 
       return;
