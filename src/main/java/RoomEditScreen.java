@@ -69,7 +69,6 @@ public final class RoomEditScreen extends MapCanvas {
 
         emptyCommand = new Command(MENU_OPEN, "", this);
 
-        RoomEditScreen self = this;
         ImageLoader.open("/buttonicon.dat");
 
         Image groundIcon = ImageLoader.loadImage(13);
@@ -79,13 +78,13 @@ public final class RoomEditScreen extends MapCanvas {
         Image shopIcon = ImageLoader.loadImage(21);
         Image storeIcon = ImageLoader.loadImage(22);
 
-        self.groundButton = new ActionButton(self, groundIcon, new Command(MENU_GROUND, Strings.get("ground"), self));
-        self.shopButton = new ActionButton(self, shopIcon, new Command(MENU_SHOP, Strings.get("shop2"), self));
-        self.storeButton = new ActionButton(self, storeIcon, new Command(MENU_STORE, Strings.get("store"), self));
+        this.groundButton = new ActionButton(this, groundIcon, new Command(MENU_GROUND, Strings.get("ground"), this));
+        this.shopButton = new ActionButton(this, shopIcon, new Command(MENU_SHOP, Strings.get("shop2"), this));
+        this.storeButton = new ActionButton(this, storeIcon, new Command(MENU_STORE, Strings.get("store"), this));
 
-        self.arrangeButton = new ActionButton(self, arrangeIcon, self.arrangeCommand);
-        self.putOffButton = new ActionButton(self, putOffIcon, new Command(MENU_PUT_OFF, Strings.get("putoff"), self));
-        self.repairButton = new ActionButton(self, repairIcon, new Command(MENU_REPAIR, Strings.get("repair"), self));
+        this.arrangeButton = new ActionButton(this, arrangeIcon, this.arrangeCommand);
+        this.putOffButton = new ActionButton(this, putOffIcon, new Command(MENU_PUT_OFF, Strings.get("putoff"), this));
+        this.repairButton = new ActionButton(this, repairIcon, new Command(MENU_REPAIR, Strings.get("repair"), this));
     }
 
     /**
