@@ -236,20 +236,16 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.affordable[1] = this.selectedItem.payable[1] && Dialogs.player.rice >= this.selectedItem.prices[1];
         this.affordable[2] = this.selectedItem.payable[2] && Dialogs.player.bean >= this.selectedItem.prices[2];
         if (this.affordable[0] || this.affordable[1] || this.affordable[2]) {
-            final boolean[] pageItemAffordable = this.affordable;
-            final ShopItem si = this.selectedItem;
-            final ShopScreen sc = this;
             this.paymentPanel.removeAll();
             TextLabel popup = new TextLabel(Strings.get("payment"));
             popup.alignment = Graphics.TOP | Graphics.HCENTER;
             this.paymentPanel.add(popup);
             for (int i = 0; i < 3; i++) {
-                if (pageItemAffordable[i]) {
+                if (this.affordable[i]) {
                     CommandMenuItem cmi = new CommandMenuItem();
                     if (i == 0) {
-                        Image goldImg = Game.goldIcon;
                         cmi.setIcon(Game.goldIcon,
-                            new Dimension(goldImg.getHeight(), goldImg.getHeight()),
+                            new Dimension(Game.goldIcon.getHeight(), Game.goldIcon.getHeight()),
                             true);
                         cmi.imageAlign = 3;
                         cmi.setStyle(4);
@@ -260,26 +256,26 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
                         cmi.setIcon(Game.beanIcon);
                         cmi.imageAlign = 2;
                     }
-                    cmi.setText(new StringBuffer().append(si.prices[i]).append(sc.priceUnits[i]).toString());
-                    cmi.command = new Command(i + 10, Strings.get("buy"), sc);
-                    sc.paymentPanel.add(cmi);
+                    cmi.setText(new StringBuffer().append(this.selectedItem.prices[i]).append(this.priceUnits[i]).toString());
+                    cmi.command = new Command(i + 10, Strings.get("buy"), this);
+                    this.paymentPanel.add(cmi);
                 }
             }
             // Index 0 is the title popup, so this focuses the first payment option.
-            sc.paymentPanel.get(1).focus();
+            this.paymentPanel.get(1).focus();
             // Minus binds tighter than shift, so x is (Display.width - panel width) / 2; for
             // example (176 - 150) >> 1 = 13. The panel starts at Display.height and targets the
             // vertical center, so it slides up into view.
-            sc.paymentPanel.setBounds(
-                Display.width - sc.paymentPanel.width >> 1,
+            this.paymentPanel.setBounds(
+                Display.width - this.paymentPanel.width >> 1,
                 Display.height,
-                sc.paymentPanel.width,
-                sc.paymentPanel.height
+                this.paymentPanel.width,
+                this.paymentPanel.height
             );
-            ((Dialog) sc.paymentPanel).targetY = Display.height - sc.paymentPanel.height >> 1;
-            sc.paymentPanel.setLayout(1);
-            sc.paymentPanel.enabled = true;
-            sc.paymentPanel.setVisible(true);
+            this.paymentPanel.targetY = Display.height - this.paymentPanel.height >> 1;
+            this.paymentPanel.setLayout(1);
+            this.paymentPanel.enabled = true;
+            this.paymentPanel.setVisible(true);
         } else {
             Dialogs.showMessage(Strings.get("notEnoughMoney"));
         }
