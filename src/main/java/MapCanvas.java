@@ -520,16 +520,16 @@ public class MapCanvas extends GameCanvas
     Popup.active.removeAllElements();
   }
 
-  public void tick(long dt) {
+  public void tick(long now) {
     for (int i = 0; i < this.actors.size(); i++) {
       Building a = this.actors.get(i);
       // The hero is skipped here because update() moves it first and then calls hero.update
       // itself.
-      if (a != ActionHandler.hero) a.update(dt);
+      if (a != ActionHandler.hero) a.update(now);
     }
     for (int i = 0; i < this.objects.size(); i++) {
       Sprite s = (Sprite)this.objects.elementAt(i);
-      s.update(dt);
+      s.update(now);
     }
   }
 

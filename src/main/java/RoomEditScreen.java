@@ -340,8 +340,8 @@ public final class RoomEditScreen extends MapCanvas {
         return false;
     }
 
-    public final void tick(long elapsed) {
-        super.tick(elapsed);
+    public final void tick(long now) {
+        super.tick(now);
     }
 
     /**
