@@ -712,7 +712,6 @@ public class MapCanvas extends GameCanvas
       }
     }
 
-    long dt = now;
     if (moved)
     {
       // A path recording starts when the hero leaves a standing state. While the hero keeps
@@ -722,7 +721,7 @@ public class MapCanvas extends GameCanvas
         this.startGesture();
       } else if (this.gesturing)
       {
-        if (dt - this.gestureStartTime >= 2000L)
+        if (now - this.gestureStartTime >= 2000L)
         {
           this.endGesture();
           this.startGesture();
@@ -749,7 +748,7 @@ public class MapCanvas extends GameCanvas
         }
       }
     }
-    else if ((this.gesturing) && (dt - this.gestureStartTime > 2000L)) {
+    else if ((this.gesturing) && (now - this.gestureStartTime > 2000L)) {
       this.endGesture();
     }
     hero.update(now);
