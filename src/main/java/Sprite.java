@@ -14,7 +14,7 @@ public class Sprite {
 	public int bobOffset = 1;
 	private int bobStep = 1;
 	/**
-	 * Must share a clock with the elapsedTime passed to update, which is compared against it.
+	 * Must share a clock with the time passed to update, which is compared against it.
 	 */
 	private long lastBobTime = System.currentTimeMillis();
 	public boolean active = true;
@@ -57,14 +57,14 @@ public class Sprite {
 	/**
 	 * Bounds are only refreshed here, so getBounds reports the values from the last update.
 	 */
-	public void update(long elapsedTime) {
+	public void update(long now) {
 		this.bounds.x = position.x + this.x;
 		this.bounds.y = position.y + this.y;
 		this.bounds.size.width = position.size.width;
 		this.bounds.size.height = position.size.height;
 		// bob up and down, one step every 50 ms
-		if (elapsedTime - lastBobTime > 50L) {
-			lastBobTime = elapsedTime;
+		if (now - lastBobTime > 50L) {
+			lastBobTime = now;
 			this.bobOffset += bobStep;
 			// Starting at 1 with step 1, the offset runs 2, 1, 0, -1, 0, 1, 2, and so on. It
 			// reverses only after leaving 0..1, so it spans -1 to 2.
