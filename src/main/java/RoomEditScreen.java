@@ -91,7 +91,7 @@ public final class RoomEditScreen extends MapCanvas {
      * Leaves mode 2 for mode 1 only when the current spot was not rejected. endGesture sets
      * placeState 2 for a blocked spot.
      */
-    private void beginMove() {
+    private void confirmPlacement() {
         if (((RoomItem) this.nearestObject).placeState == 2) {
             Dialogs.showMessage(Strings.get("cantPlaceHere"));
             return;
@@ -172,7 +172,7 @@ public final class RoomEditScreen extends MapCanvas {
                 return;
 
             case MENU_OK:
-                this.beginMove();
+                this.confirmPlacement();
                 return;
 
             case MENU_ARRANGE:
@@ -209,7 +209,7 @@ public final class RoomEditScreen extends MapCanvas {
                 this.menuOpen = true;
                 this.showButtons(new ActionButton[]{this.arrangeButton, this.putOffButton, this.repairButton});
                 // This soft key is labelled cancel but issues MENU_OK, so leaving the item menu
-                // goes through the beginMove check.
+                // goes through the confirmPlacement check.
                 this.leftCommand = new Command(MENU_OK, Strings.get("cancel"), this);
                 return;
 
@@ -426,7 +426,7 @@ public final class RoomEditScreen extends MapCanvas {
 
     /**
      * Sets placeState 3 when the item's bounds touch no actor, no other collidable object, and
-     * only free tiles. Otherwise it sets 2, which beginMove refuses.
+     * only free tiles. Otherwise it sets 2, which confirmPlacement refuses.
      */
     private void endGesture() {
         RoomItem item = (RoomItem) this.nearestObject;
@@ -533,9 +533,9 @@ public final class RoomEditScreen extends MapCanvas {
                 return;
 
             case 2:
-                // Tapping the moving item itself confirms the spot through beginMove.
+                // Tapping the moving item itself confirms the spot through confirmPlacement.
                 if (this.nearestObject.hitTest(x, y, this.cameraX.offset, this.cameraY.offset)) {
-                    this.beginMove();
+                    this.confirmPlacement();
                     this.tapCount = 0;
                     return;
                 }
