@@ -88,7 +88,7 @@ public final class RoomEditScreen extends MapCanvas {
     }
 
     /**
-     * Leaves mode 2 for mode 1 only when the current spot was not rejected. endGesture sets
+     * Leaves mode 2 for mode 1 only when the current spot was not rejected. checkPlacement sets
      * placeState 2 for a blocked spot.
      */
     private void confirmPlacement() {
@@ -428,7 +428,7 @@ public final class RoomEditScreen extends MapCanvas {
      * Sets placeState 3 when the item's bounds touch no actor, no other collidable object, and
      * only free tiles. Otherwise it sets 2, which confirmPlacement refuses.
      */
-    private void endGesture() {
+    private void checkPlacement() {
         RoomItem item = (RoomItem) this.nearestObject;
         Rect hitBox = item.bounds;
         int index = 0;
@@ -467,7 +467,7 @@ public final class RoomEditScreen extends MapCanvas {
     }
 
     /**
-     * bounds must be rebuilt from position plus x/y before endGesture, because every collision
+     * bounds must be rebuilt from position plus x/y before checkPlacement, because every collision
      * test there reads bounds.
      */
     private void applyPosition() {
@@ -476,7 +476,7 @@ public final class RoomEditScreen extends MapCanvas {
         this.nearestObject.bounds.y = this.nearestObject.position.y + this.nearestObject.y;
         this.nearestObject.bounds.size.width = this.nearestObject.position.size.width;
         this.nearestObject.bounds.size.height = this.nearestObject.position.size.height;
-        this.endGesture();
+        this.checkPlacement();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -765,7 +765,7 @@ public final class RoomEditScreen extends MapCanvas {
                 // Records the start position before any move, for MENU_CANCEL_MOVE.
                 this.savedX = this.nearestObject.x;
                 this.savedY = this.nearestObject.y;
-                this.endGesture();
+                this.checkPlacement();
                 this.centerViewOn(this.nearestObject.x, this.nearestObject.y);
                 this.resetMenu();
                 this.rightCommand = this.okCommand;
