@@ -36,7 +36,7 @@ public final class RoomEditScreen extends MapCanvas {
 
     private int selectedIndex;
     private Command closeCommand = new Command(MENU_CLOSE, Strings.get("close"), this);
-    private Command selectCommand2 = new Command(MENU_SELECT, Strings.get("select"), this);
+    private Command selectItemCommand = new Command(MENU_SELECT, Strings.get("select"), this);
     private Command arrangeCommand = new Command(MENU_ARRANGE, Strings.get("arrange"), this);
     private Command okCommand = new Command(MENU_OK, Strings.get("OK"), this);
 
@@ -757,7 +757,7 @@ public final class RoomEditScreen extends MapCanvas {
                 }
                 this.nearestObject = (Sprite) this.roomItems.elementAt(this.selectedIndex);
                 this.leftCommand = this.closeCommand;
-                this.rightCommand = this.selectCommand2;
+                this.rightCommand = this.selectItemCommand;
                 this.centerViewOn(this.nearestObject.x, this.nearestObject.y);
                 return;
 
