@@ -345,19 +345,19 @@ public final class RoomEditScreen extends MapCanvas {
     }
 
     /**
-     * Mode 1 arrows change the selection. Mode 2 arrows move the item. Keys that repeat (isRepeat
+     * Mode 1 arrows change the selection. Mode 2 arrows move the item. Key releases (type
      * not 0) are ignored in both modes.
      */
-    public final boolean onKeyEvent(int isRepeat, int keyCode) {
+    public final boolean onKeyEvent(int type, int keyCode) {
         switch (this.mode) {
             case 0:
-                return super.onKeyEvent(isRepeat, keyCode);
+                return super.onKeyEvent(type, keyCode);
 
             case 1:
-                if (this.handleSoftKey(isRepeat, keyCode)) {
+                if (this.handleSoftKey(type, keyCode)) {
                     return true;
                 }
-                if (isRepeat == 0) {
+                if (type == 0) {
                     switch (keyCode) {
                         case -3:
                         case -1:
@@ -373,10 +373,10 @@ public final class RoomEditScreen extends MapCanvas {
                 // Keys not handled here go through the shared handling below
 
             case 2:
-                if (this.handleSoftKey(isRepeat, keyCode)) {
+                if (this.handleSoftKey(type, keyCode)) {
                     return true;
                 }
-                if (isRepeat != 0) {
+                if (type != 0) {
                     break;
                 }
 
