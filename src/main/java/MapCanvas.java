@@ -26,7 +26,7 @@ public class MapCanvas extends GameCanvas
   public boolean dragging = false;
 
   private int dragDirection;
-  private Vector dragPath = new Vector();
+  private Vector walkPath = new Vector();
   private boolean gesturing = false;
   private Command selectCommand;
 
@@ -729,9 +729,9 @@ public class MapCanvas extends GameCanvas
           PathPoint pt = new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0);
 
           // drop the middle point when the last three points lie on one straight segment
-          if (this.dragPath.size() >= 2) {
-            PathPoint prev2 = (PathPoint)this.dragPath.elementAt(this.dragPath.size() - 2);
-            PathPoint prev1 = (PathPoint)this.dragPath.elementAt(this.dragPath.size() - 1);
+          if (this.walkPath.size() >= 2) {
+            PathPoint prev2 = (PathPoint)this.walkPath.elementAt(this.walkPath.size() - 2);
+            PathPoint prev1 = (PathPoint)this.walkPath.elementAt(this.walkPath.size() - 1);
             PathPoint cur = pt;
             // The middle point is dropped only when all three points share one x (or one y) and
             // run in one direction. For example, (10,5),(10,8),(10,12) keeps only (10,5) and
@@ -741,10 +741,10 @@ public class MapCanvas extends GameCanvas
             boolean sameY = (prev2.y == prev1.y) && (prev1.y == cur.y) && ((prev2.x <= prev1.x) && (prev1.x <= cur.x) || ((cur.x <= prev1.x) && (prev1.x <= prev2.x)));
 
             if (sameX || sameY) {
-              this.dragPath.removeElement(prev1);
+              this.walkPath.removeElement(prev1);
             }
           }
-          this.dragPath.addElement(pt);
+          this.walkPath.addElement(pt);
         }
       }
     }
@@ -767,17 +767,17 @@ public class MapCanvas extends GameCanvas
   private void startGesture() {
     this.gestureStartTime = System.currentTimeMillis();
     this.gesturing = true;
-    this.dragPath.removeAllElements();
+    this.walkPath.removeAllElements();
   }
 
   private void endGesture() {
     this.gesturing = false;
-    this.dragPath.addElement(new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0));
-    if (this.dragPath.isEmpty()) return;
+    this.walkPath.addElement(new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0));
+    if (this.walkPath.isEmpty()) return;
     // The points are packed as x,y pairs, so three points become six ints.
-    int[] pathData = new int[this.dragPath.size() << 1];
-    for (int i = 0; i < this.dragPath.size(); i++) {
-      PathPoint pt = (PathPoint)this.dragPath.elementAt(i);
+    int[] pathData = new int[this.walkPath.size() << 1];
+    for (int i = 0; i < this.walkPath.size(); i++) {
+      PathPoint pt = (PathPoint)this.walkPath.elementAt(i);
       pathData[(i << 1)] = pt.x;
       pathData[((i << 1) + 1)] = pt.y;
     }
