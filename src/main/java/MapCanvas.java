@@ -27,7 +27,7 @@ public class MapCanvas extends GameCanvas
 
   private int dragDirection;
   private Vector walkPath = new Vector();
-  private boolean gesturing = false;
+  private boolean recordingPath = false;
   private Command selectCommand;
 
   protected long lastFrameTime;
@@ -717,9 +717,9 @@ public class MapCanvas extends GameCanvas
       // A path recording starts when the hero leaves a standing state. While the hero keeps
       // moving, the path is flushed to the server and restarted every 2 s. After the hero stops,
       // it is flushed once the 2 s window ends.
-      if ((prevState == 0) && (!this.gesturing)) {
+      if ((prevState == 0) && (!this.recordingPath)) {
         this.startGesture();
-      } else if (this.gesturing)
+      } else if (this.recordingPath)
       {
         if (now - this.gestureStartTime >= 2000L)
         {
@@ -748,7 +748,7 @@ public class MapCanvas extends GameCanvas
         }
       }
     }
-    else if ((this.gesturing) && (now - this.gestureStartTime > 2000L)) {
+    else if ((this.recordingPath) && (now - this.gestureStartTime > 2000L)) {
       this.endGesture();
     }
     hero.update(now);
@@ -766,12 +766,12 @@ public class MapCanvas extends GameCanvas
 
   private void startGesture() {
     this.gestureStartTime = System.currentTimeMillis();
-    this.gesturing = true;
+    this.recordingPath = true;
     this.walkPath.removeAllElements();
   }
 
   private void endGesture() {
-    this.gesturing = false;
+    this.recordingPath = false;
     this.walkPath.addElement(new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0));
     if (this.walkPath.isEmpty()) return;
     // The points are packed as x,y pairs, so three points become six ints.
