@@ -92,7 +92,7 @@ public class MapCanvas extends GameCanvas
   int touchY = -1000;
   private int touchDiameter = 50;
   private int dragOffset = 0;
-  private long gestureStartTime;
+  private long pathStartTime;
 
   public MapCanvas()
   {
@@ -721,7 +721,7 @@ public class MapCanvas extends GameCanvas
         this.startGesture();
       } else if (this.recordingPath)
       {
-        if (now - this.gestureStartTime >= 2000L)
+        if (now - this.pathStartTime >= 2000L)
         {
           this.endGesture();
           this.startGesture();
@@ -748,7 +748,7 @@ public class MapCanvas extends GameCanvas
         }
       }
     }
-    else if ((this.recordingPath) && (now - this.gestureStartTime > 2000L)) {
+    else if ((this.recordingPath) && (now - this.pathStartTime > 2000L)) {
       this.endGesture();
     }
     hero.update(now);
@@ -765,7 +765,7 @@ public class MapCanvas extends GameCanvas
   }
 
   private void startGesture() {
-    this.gestureStartTime = System.currentTimeMillis();
+    this.pathStartTime = System.currentTimeMillis();
     this.recordingPath = true;
     this.walkPath.removeAllElements();
   }
