@@ -718,13 +718,13 @@ public class MapCanvas extends GameCanvas
       // moving, the path is flushed to the server and restarted every 2 s. After the hero stops,
       // it is flushed once the 2 s window ends.
       if ((prevState == 0) && (!this.recordingPath)) {
-        this.startGesture();
+        this.startPathRecording();
       } else if (this.recordingPath)
       {
         if (now - this.pathStartTime >= 2000L)
         {
           this.endGesture();
-          this.startGesture();
+          this.startPathRecording();
         } else {
           PathPoint pt = new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0);
 
@@ -764,7 +764,7 @@ public class MapCanvas extends GameCanvas
     super.update();
   }
 
-  private void startGesture() {
+  private void startPathRecording() {
     this.pathStartTime = System.currentTimeMillis();
     this.recordingPath = true;
     this.walkPath.removeAllElements();
