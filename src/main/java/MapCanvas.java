@@ -723,7 +723,7 @@ public class MapCanvas extends GameCanvas
       {
         if (now - this.pathStartTime >= 2000L)
         {
-          this.endGesture();
+          this.flushPath();
           this.startPathRecording();
         } else {
           PathPoint pt = new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0);
@@ -749,7 +749,7 @@ public class MapCanvas extends GameCanvas
       }
     }
     else if ((this.recordingPath) && (now - this.pathStartTime > 2000L)) {
-      this.endGesture();
+      this.flushPath();
     }
     hero.update(now);
 
@@ -770,7 +770,7 @@ public class MapCanvas extends GameCanvas
     this.walkPath.removeAllElements();
   }
 
-  private void endGesture() {
+  private void flushPath() {
     this.recordingPath = false;
     this.walkPath.addElement(new PathPoint(ActionHandler.hero.x, ActionHandler.hero.y, 0));
     if (this.walkPath.isEmpty()) return;
