@@ -798,11 +798,11 @@ public class MapCanvas extends GameCanvas
     }
   }
 
-  public final void addActor(Building a, int x, int y, boolean setLook) {
-    // setLook marks the local hero, and the camera is retargeted for it. Any other actor is
+  public final void addActor(Building a, int x, int y, boolean isHero) {
+    // For the local hero (isHero) the camera is retargeted. Any other actor is
     // flagged remote. The position is set before the actor is added as a sprite and marked placed.
     this.actors.add(a);
-    if (setLook)
+    if (isHero)
       updateCamera(1);
     else
       a.remote = true;
