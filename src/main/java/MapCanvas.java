@@ -305,12 +305,12 @@ public class MapCanvas extends GameCanvas
       Display.graphics.drawImage(this.tileMap.tileImages[tileEntry[0]], tileEntry[1] - scrollX, tileEntry[2] + tileEntry[3] - scrollY, 33);
   }
 
-  public final void removeActor(Building act)
+  public final void removeActor(Building actor)
   {
     // The sprite list is locked because paint sorts it under the same lock.
     synchronized (this.sprites) {
-      this.actors.remove(act);
-      this.sprites.removeElement(act);
+      this.actors.remove(actor);
+      this.sprites.removeElement(actor);
     }
   }
 
