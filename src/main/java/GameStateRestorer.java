@@ -13,7 +13,7 @@ final class GameStateRestorer implements ActionListener {
      * the screen.
      */
     public final void handleCommand(Object value) {
-        PagedScreen.effectImage = this.source.image;
+        PagedScreen.chosenListIcon = this.source.image;
         target.currentOption = this.source.option;
         target.keyPressed = this.source.keyState;
     }

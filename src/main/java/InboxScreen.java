@@ -43,7 +43,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
             // Section headers fire command 2; its data is the header row on screen.
             this.toggles[i] = new PlusMinusButton(new ControlPanel(new Command(2, "", this)), 0, 0, Display.width, rowHeight(), (byte) 1);
         }
-        effectImage = null;
+        chosenListIcon = null;
         shown = this;
         rebuild();
     }
@@ -220,8 +220,8 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
      */
     public void paint() {
         this.clear.paintContent();
-        if (effectImage != null) {
-            Display.graphics.drawImage(effectImage, Display.width - 2, Theme.headerHeight + 2, 24);
+        if (chosenListIcon != null) {
+            Display.graphics.drawImage(chosenListIcon, Display.width - 2, Theme.headerHeight + 2, 24);
         }
     }
 }

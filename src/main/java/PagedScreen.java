@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class PagedScreen extends GameCanvas {
     /** Icon of the list chosen last, drawn in the screen's top right corner. */
-    static Image effectImage;
+    static Image chosenListIcon;
     /** listId of the list whose entry was chosen last. */
     static int cameraX;
     /** Index on its page of the entry chosen last. */
