@@ -8,7 +8,7 @@ public class PagedScreen extends GameCanvas {
     /** Icon of the list chosen last, drawn in the screen's top right corner. */
     static Image chosenListIcon;
     /** listId of the list whose entry was chosen last. */
-    static int cameraX;
+    static int chosenListId;
     /** Index on its page of the entry chosen last. */
     int currentOption;
     /** The list chosen last held new items. */

@@ -9,10 +9,10 @@ final class SecondaryConfigCopier implements ActionListener {
     }
 
     /**
-     * The value argument is not used. listId is copied into the static PagedScreen.cameraX.
+     * The value argument is not used. listId is copied into the static PagedScreen.chosenListId.
      */
     public final void handleCommand(Object value) {
-        PagedScreen.cameraX = this.source.listId;
+        PagedScreen.chosenListId = this.source.listId;
         target.currentOption = this.source.option;
         target.keyPressed = this.source.keyState;
     }
