@@ -14,7 +14,7 @@ final class GameStateRestorer implements ActionListener {
      */
     public final void handleCommand(Object value) {
         PagedScreen.chosenListIcon = this.source.image;
-        target.currentOption = this.source.option;
+        target.chosenEntryIndex = this.source.option;
         target.keyPressed = this.source.keyState;
     }
 }

@@ -122,7 +122,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
                 // Entry 10 + i of the page.
                 s.option = c.commandId - 10;
                 new SecondaryConfigCopier(this, s).handleCommand(rowArgs);
-                openEntry(this.sections[chosenListId], this.currentOption);
+                openEntry(this.sections[chosenListId], this.chosenEntryIndex);
                 return;
         }
         rebuild();

@@ -10,7 +10,7 @@ public class PagedScreen extends GameCanvas {
     /** listId of the list whose entry was chosen last. */
     static int chosenListId;
     /** Index on its page of the entry chosen last. */
-    int currentOption;
+    int chosenEntryIndex;
     /** The list chosen last held new items. */
     boolean keyPressed;
 

@@ -13,7 +13,7 @@ final class SecondaryConfigCopier implements ActionListener {
      */
     public final void handleCommand(Object value) {
         PagedScreen.chosenListId = this.source.listId;
-        target.currentOption = this.source.option;
+        target.chosenEntryIndex = this.source.option;
         target.keyPressed = this.source.keyState;
     }
 }
