@@ -107,7 +107,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
                 // Header: open or close the section; closing asks page 0 again.
                 this.toggles[s.listId].handleCommand(rowArgs);
                 new GameStateRestorer(this, s).handleCommand(rowArgs);
-                if (this.keyPressed) {
+                if (this.chosenListHasNewItems) {
                     alerts[s.listId] = false;
                     s.keyState = false;
                 }

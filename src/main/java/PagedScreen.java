@@ -12,7 +12,7 @@ public class PagedScreen extends GameCanvas {
     /** Index on its page of the entry chosen last. */
     int chosenEntryIndex;
     /** The list chosen last held new items. */
-    boolean keyPressed;
+    boolean chosenListHasNewItems;
 
     PagedScreen() {
         super(true);
