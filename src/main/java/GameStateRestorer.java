@@ -9,12 +9,12 @@ final class GameStateRestorer implements ActionListener {
     }
 
     /**
-     * The value argument is not used. Applying copies the stored image, option and key state into
+     * The value argument is not used. Applying copies the stored image, chosenEntryIndex and key state into
      * the screen.
      */
     public final void handleCommand(Object value) {
         PagedScreen.chosenListIcon = this.source.image;
-        target.chosenEntryIndex = this.source.option;
+        target.chosenEntryIndex = this.source.chosenEntryIndex;
         target.chosenListHasNewItems = this.source.keyState;
     }
 }

@@ -120,7 +120,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
                 break;
             default:
                 // Entry 10 + i of the page.
-                s.option = c.commandId - 10;
+                s.chosenEntryIndex = c.commandId - 10;
                 new SecondaryConfigCopier(this, s).handleCommand(rowArgs);
                 openEntry(this.sections[chosenListId], this.chosenEntryIndex);
                 return;

@@ -14,7 +14,7 @@ final class PageState {
     /** The section's icon (the map's alert icon for it). */
     Image image;
     /** Index on the page of the entry chosen last. */
-    int option;
+    int chosenEntryIndex;
     /** The list holds new items that the player has not looked at. */
     boolean keyState;
     String[] entries;

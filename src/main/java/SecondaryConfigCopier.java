@@ -13,7 +13,7 @@ final class SecondaryConfigCopier implements ActionListener {
      */
     public final void handleCommand(Object value) {
         PagedScreen.chosenListId = this.source.listId;
-        target.chosenEntryIndex = this.source.option;
+        target.chosenEntryIndex = this.source.chosenEntryIndex;
         target.chosenListHasNewItems = this.source.keyState;
     }
 }
