@@ -15,6 +15,6 @@ final class GameStateRestorer implements ActionListener {
     public final void handleCommand(Object value) {
         PagedScreen.chosenListIcon = this.source.image;
         target.chosenEntryIndex = this.source.chosenEntryIndex;
-        target.chosenListHasNewItems = this.source.keyState;
+        target.chosenListHasNewItems = this.source.hasNewItems;
     }
 }

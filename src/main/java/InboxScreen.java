@@ -38,7 +38,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
             s.listId = i;
             s.title = Strings.get(keys[i]);
             s.image = icons[i];
-            s.keyState = alerts[i];
+            s.hasNewItems = alerts[i];
             this.sections[i] = s;
             // Section headers fire command 2; its data is the header row on screen.
             this.toggles[i] = new PlusMinusButton(new ControlPanel(new Command(2, "", this)), 0, 0, Display.width, rowHeight(), (byte) 1);
@@ -78,7 +78,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
         s.entries = entries;
         s.ids = ids;
         s.asks = asks;
-        s.keyState = alerts[listId];
+        s.hasNewItems = alerts[listId];
         if (entries.length == 0 && page > 0) {
             s.page = page - 1;
             Dialogs.showWaiting();
@@ -109,7 +109,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
                 new GameStateRestorer(this, s).handleCommand(rowArgs);
                 if (this.chosenListHasNewItems) {
                     alerts[s.listId] = false;
-                    s.keyState = false;
+                    s.hasNewItems = false;
                 }
                 break;
             case 4:

@@ -16,7 +16,7 @@ final class PageState {
     /** Index on the page of the entry chosen last. */
     int chosenEntryIndex;
     /** The list holds new items that the player has not looked at. */
-    boolean keyState;
+    boolean hasNewItems;
     String[] entries;
     int[] ids;
     /** asks[i]: entry i waits for a yes or no (friend request, invitation). */

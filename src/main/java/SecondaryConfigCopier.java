@@ -14,6 +14,6 @@ final class SecondaryConfigCopier implements ActionListener {
     public final void handleCommand(Object value) {
         PagedScreen.chosenListId = this.source.listId;
         target.chosenEntryIndex = this.source.chosenEntryIndex;
-        target.chosenListHasNewItems = this.source.keyState;
+        target.chosenListHasNewItems = this.source.hasNewItems;
     }
 }
