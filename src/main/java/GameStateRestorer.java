@@ -9,8 +9,8 @@ final class GameStateRestorer implements ActionListener {
     }
 
     /**
-     * The value argument is not used. Applying copies the stored image, chosenEntryIndex and key state into
-     * the screen.
+     * The value argument is not used. Applying copies the section's icon, chosen entry and new-items
+     * flag into the screen.
      */
     public final void handleCommand(Object value) {
         PagedScreen.chosenListIcon = this.source.image;
