@@ -3,11 +3,11 @@
  */
 public final class PlusMinusButton extends ToggleControl {
 
-    private PageState config;
+    private PageState section;
     private byte state;
 
     /**
-     * args[1] is the tapped item. A ValueButton switches config to that button's PageState.
+     * args[1] is the tapped item. A ValueButton switches section to that button's PageState.
      */
     public final void handleCommand(Object event) {
         Object[] args = (Object[]) event;
@@ -15,12 +15,12 @@ public final class PlusMinusButton extends ToggleControl {
         MenuItem target = (MenuItem) args[1];
 
         if (target instanceof ValueButton) {
-            this.config = (PageState) ((ValueButton) target).value;
+            this.section = (PageState) ((ValueButton) target).value;
         }
 
         if (command == host.toggleCommand) {
             super.handleCommand(event);
-            this.config.expanded = this.expanded;
+            this.section.expanded = this.expanded;
 
             // On collapse, the list restarts at page 0. Page 0 is requested only when the list has
             // entries, and a waiting dialog shows meanwhile.
@@ -29,11 +29,11 @@ public final class PlusMinusButton extends ToggleControl {
                 if (this.state == 0) {
                     this.state = 1;
                 }
-                this.config.page = 0;
+                this.section.page = 0;
 
-                if (this.config.count > 0) {
+                if (this.section.count > 0) {
                     Dialogs.showWaiting();
-                    Requests.sendPageRequest(this.config.listId, this.config.page);
+                    Requests.sendPageRequest(this.section.listId, this.section.page);
                 }
             }
         }
@@ -41,7 +41,7 @@ public final class PlusMinusButton extends ToggleControl {
 
     public PlusMinusButton(ControlPanel parent, int x, int y, int width, int height, byte state) {
         super(parent, 0, 0, width, 0, (byte) 1);
-        this.config = new PageState();
+        this.section = new PageState();
         this.state = 0;
         host.toggleCommand.label = "+/-";
     }
