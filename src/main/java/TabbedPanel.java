@@ -94,7 +94,7 @@ public class TabbedPanel extends ItemList {
     /**
      * Returns the content panel at index.
      */
-    public final MenuItem getTab(int index) {
+    public final MenuItem getTabContent(int index) {
         this.checkIndex(index);
         return this.contentArea.get(index);
     }
