@@ -73,7 +73,7 @@ public final class PacketHandler implements MessageListener {
 				}
 				break;
 			case 15:
-				handleFriendList(sender);
+				handleInventoryMessage(sender);
 				break;
 			case 18:
 				handleStatusMessage(sender);
@@ -84,7 +84,7 @@ public final class PacketHandler implements MessageListener {
 		} catch (IOException e) {
 		}
 	}
-	private void handleFriendList(ActionSender sender) {
+	private void handleInventoryMessage(ActionSender sender) {
 		try {
 			byte type=sender.input().readByte();
 			switch (type) {
@@ -158,7 +158,7 @@ public final class PacketHandler implements MessageListener {
 				int onScore=sender.input().readInt();
 				contacts.reduceStoreCount(onID, onLevel, onScore);
 				break;
-			// Unlike the 120 list in handleFriendList, these entries carry level and points, and
+			// Unlike the 120 list in handleInventoryMessage, these entries carry level and points, and
 			// kind is always 1.
 			case 120:
 				int friendCount=sender.input().readInt();
