@@ -76,7 +76,7 @@ public final class PacketHandler implements MessageListener {
 				handleInventoryMessage(sender);
 				break;
 			case 18:
-				handleStatusMessage(sender);
+				handleStoreMessage(sender);
 				break;
 			default:
 				break;
@@ -144,7 +144,7 @@ public final class PacketHandler implements MessageListener {
 		sender.input().read(buff);
 		return buff;
 	}
-	private void handleStatusMessage(ActionSender sender) {
+	private void handleStoreMessage(ActionSender sender) {
 		try {
 			byte type=sender.input().readByte();
 			switch (type) {
