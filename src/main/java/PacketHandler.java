@@ -5,17 +5,17 @@ public final class PacketHandler implements MessageListener {
 	public Contacts contacts=new Contacts();
 	private ContactSync syncer=new ContactSync(contacts);
 
-	public final void onMessage(ActionSender xml) {
+	public final void onMessage(ActionSender msg) {
 		// Message types other than these three are ignored.
-		switch (xml.type) {
+		switch (msg.type) {
 		case 0x60:
-			handleImageMessage(xml);
+			handleImageMessage(msg);
 			break;
 		case 0x62:
-			handleSocialMessage(xml);
+			handleSocialMessage(msg);
 			break;
 		case 0x63:
-			syncer.handle(xml);
+			syncer.handle(msg);
 			break;
 		}
 		
@@ -115,18 +115,18 @@ public final class PacketHandler implements MessageListener {
 		}
 		
 	}
-	public final void handleBinaryMessage(ActionSender xml, int subType) throws IOException {
+	public final void handleBinaryMessage(ActionSender msg, int subType) throws IOException {
 		switch (subType) {
 		case 1:
 			ImageCache.storeImage(
-					xml.input().readInt(),
-					xml.input().readByte(), 
-					readBytes(xml));
+					msg.input().readInt(),
+					msg.input().readByte(), 
+					readBytes(msg));
 			break;
 		case 2:
 			ImageCache.saveIcon(
-					xml.input().readInt(),
-					readBytes(xml));
+					msg.input().readInt(),
+					readBytes(msg));
 			break;
 			default:
 				break;
