@@ -88,24 +88,24 @@ public final class PacketHandler implements MessageListener {
 		try {
 			byte type=sender.input().readByte();
 			switch (type) {
-			// Fields come in the order id, name, kind byte, level, and the whole friend list is
+			// Fields come in the order id, name, kind byte, level, and the whole inventory is
 			// replaced.
 			case 120:
-				int friendCount=sender.input().readInt();
+				int itemCount=sender.input().readInt();
 				Vector newList=new Vector();
-				for (int i = 0; i < friendCount; i++) {
-					Friend in=new Friend();
-					in.id=sender.input().readInt();
-					in.name=sender.input().readUTF();
-					in.kind=sender.input().readByte();
-					in.level=sender.input().readInt();
-					newList.addElement(in);
+				for (int i = 0; i < itemCount; i++) {
+					Friend item=new Friend();
+					item.id=sender.input().readInt();
+					item.name=sender.input().readUTF();
+					item.kind=sender.input().readByte();
+					item.level=sender.input().readInt();
+					newList.addElement(item);
 				}
 				contacts.showInventory(newList);
 				break;
 			case 91:
-				String name=sender.input().readUTF();
-				Contacts.showGiftResult(name);
+				String result=sender.input().readUTF();
+				Contacts.showGiftResult(result);
 				break;
 
 			default:
