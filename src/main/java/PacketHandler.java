@@ -149,28 +149,28 @@ public final class PacketHandler implements MessageListener {
 			byte type=sender.input().readByte();
 			switch (type) {
 			case 92:
-				int offID=sender.input().readInt();
-				contacts.clearStore(offID);
+				int gold=sender.input().readInt();
+				contacts.clearStore(gold);
 				break;
 			case 93:
-				int onID=sender.input().readInt();
-				int onLevel=sender.input().readInt();
-				int onScore=sender.input().readInt();
-				contacts.reduceStoreCount(onID, onLevel, onScore);
+				int itemId=sender.input().readInt();
+				int amount=sender.input().readInt();
+				int newGold=sender.input().readInt();
+				contacts.reduceStoreCount(itemId, amount, newGold);
 				break;
 			// Unlike the 120 list in handleInventoryMessage, these entries carry level and points, and
 			// kind is always 1.
 			case 120:
-				int friendCount=sender.input().readInt();
+				int itemCount=sender.input().readInt();
 				Vector newList=new Vector();
-				for (int i = 0; i < friendCount; i++) {
-					Friend in=new Friend();
-					in.id=sender.input().readInt();
-					in.name=sender.input().readUTF();
-					in.level=sender.input().readInt();
-					in.points=sender.input().readInt();
-					in.kind=1;
-					newList.addElement(in);
+				for (int i = 0; i < itemCount; i++) {
+					Friend item=new Friend();
+					item.id=sender.input().readInt();
+					item.name=sender.input().readUTF();
+					item.level=sender.input().readInt();
+					item.points=sender.input().readInt();
+					item.kind=1;
+					newList.addElement(item);
 				}
 				Contacts.openStore(newList);
 				break;
