@@ -11,7 +11,7 @@ public final class Dialogs implements ActionListener {
     /** 1 shows the guide (Storage "guide"). */
     public static int guideMode;
     public static int nextScene;
-    public static Command backCommand, cancelCommand, confirmStyle, profileCommand, friendsCommand,
+    public static Command backCommand, cancelCommand, noCommand, profileCommand, friendsCommand,
             inboxCommand, helpCommand, firstInfoCommand, secondInfoCommand, infoCommand;
     /** Listener of the ATM sprites' command 18. */
     public static ActionListener atmListener;
@@ -36,7 +36,7 @@ public final class Dialogs implements ActionListener {
         guideMode = guide == null ? 1 : guide.intValue();
         backCommand = new Command(1, Strings.get("back"), instance);
         cancelCommand = new Command(2, Strings.get("cancel"), instance);
-        confirmStyle = new Command(2, Strings.get("no"), instance);
+        noCommand = new Command(2, Strings.get("no"), instance);
         inboxCommand = new Command(20, Strings.get("inbox"), instance);
         friendsCommand = new Command(21, Strings.get("myFriends"), instance);
         profileCommand = new Command(22, Strings.get("profile"), instance);
@@ -58,7 +58,7 @@ public final class Dialogs implements ActionListener {
                 close();
                 return;
             case 18:
-                showChoice(Strings.get("mGoldExchange") + ": " + ATM_AMOUNT + " mGold?", new Command(19, Strings.get("OK"), this), confirmStyle);
+                showChoice(Strings.get("mGoldExchange") + ": " + ATM_AMOUNT + " mGold?", new Command(19, Strings.get("OK"), this), noCommand);
                 return;
             case 19:
                 close();

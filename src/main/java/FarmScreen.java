@@ -324,7 +324,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					Dialogs.showChoice(Strings.get("confirmDestroyTree"),
 							new Command(Strings.get("yes"),
 									new DestroyTreeHandler(this, selectedSlot
-											+ base, plot)), Dialogs.confirmStyle);
+											+ base, plot)), Dialogs.noCommand);
 				} else {
 					queueAction(selectedSlot + base, (byte) 93,
 							plot.plotId, -1);
@@ -1522,7 +1522,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (isHomeFarm())
 				Dialogs.showChoice(Strings.get("confirmExit"),
 						new Command(20, Strings
-								.get("close"), this), Dialogs.confirmStyle);
+								.get("close"), this), Dialogs.noCommand);
 			else {
 				ActionSender.sendPending(pendingActions);
 				ActionSender.leaveVisitedFarm();
