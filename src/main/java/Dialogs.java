@@ -12,7 +12,7 @@ public final class Dialogs implements ActionListener {
     public static int guideMode;
     public static int nextScene;
     public static Command backCommand, cancelCommand, noCommand, profileCommand, friendsCommand,
-            inboxCommand, helpCommand, firstInfoCommand, secondInfoCommand, infoCommand;
+            inboxCommand, helpCommand, ownInfoCommand, secondInfoCommand, infoCommand;
     /** Listener of the ATM sprites' command 18. */
     public static ActionListener atmListener;
     /** House prices for levels 1 to 3 in mGold, rice and bean. */
@@ -41,7 +41,7 @@ public final class Dialogs implements ActionListener {
         friendsCommand = new Command(21, Strings.get("myFriends"), instance);
         profileCommand = new Command(22, Strings.get("profile"), instance);
         helpCommand = new Command(23, Strings.get("help"), instance);
-        firstInfoCommand = new Command(24, Strings.get("info"), instance);
+        ownInfoCommand = new Command(24, Strings.get("info"), instance);
         secondInfoCommand = new Command(202, Strings.get("message"), instance);
         infoCommand = new Command(200, Strings.get("info"), instance);
     }

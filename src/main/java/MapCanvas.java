@@ -1105,7 +1105,7 @@ public class MapCanvas extends GameCanvas
       this.nearestObject.command.fire(new Object[] { this.nearestObject.command, this.nearestObject }); return;
     case 200:
       Vector items = new Vector();
-      items.addElement(Dialogs.firstInfoCommand);
+      items.addElement(Dialogs.ownInfoCommand);
       items.addElement(Dialogs.secondInfoCommand);
       items.addElement(this.chatCommand);
       showMenu(items, 1); return;
