@@ -12,7 +12,7 @@ public final class Dialogs implements ActionListener {
     public static int guideMode;
     public static int nextScene;
     public static Command backCommand, cancelCommand, noCommand, profileCommand, friendsCommand,
-            inboxCommand, helpCommand, ownInfoCommand, secondInfoCommand, infoCommand;
+            inboxCommand, helpCommand, ownInfoCommand, messageCommand, infoCommand;
     /** Listener of the ATM sprites' command 18. */
     public static ActionListener atmListener;
     /** House prices for levels 1 to 3 in mGold, rice and bean. */
@@ -42,7 +42,7 @@ public final class Dialogs implements ActionListener {
         profileCommand = new Command(22, Strings.get("profile"), instance);
         helpCommand = new Command(23, Strings.get("help"), instance);
         ownInfoCommand = new Command(24, Strings.get("info"), instance);
-        secondInfoCommand = new Command(202, Strings.get("message"), instance);
+        messageCommand = new Command(202, Strings.get("message"), instance);
         infoCommand = new Command(200, Strings.get("info"), instance);
     }
 

@@ -1106,7 +1106,7 @@ public class MapCanvas extends GameCanvas
     case 200:
       Vector items = new Vector();
       items.addElement(Dialogs.ownInfoCommand);
-      items.addElement(Dialogs.secondInfoCommand);
+      items.addElement(Dialogs.messageCommand);
       items.addElement(this.chatCommand);
       showMenu(items, 1); return;
     case 201:
