@@ -12,7 +12,7 @@ public final class Dialogs implements ActionListener {
     public static int guideMode;
     public static int nextScene;
     public static Command backCommand, cancelCommand, noCommand, profileCommand, friendsCommand,
-            inboxCommand, helpCommand, ownInfoCommand, messageCommand, infoCommand;
+            inboxCommand, helpCommand, ownInfoCommand, messageCommand, infoMenuCommand;
     /** Listener of the ATM sprites' command 18. */
     public static ActionListener atmListener;
     /** House prices for levels 1 to 3 in mGold, rice and bean. */
@@ -43,7 +43,7 @@ public final class Dialogs implements ActionListener {
         helpCommand = new Command(23, Strings.get("help"), instance);
         ownInfoCommand = new Command(24, Strings.get("info"), instance);
         messageCommand = new Command(202, Strings.get("message"), instance);
-        infoCommand = new Command(200, Strings.get("info"), instance);
+        infoMenuCommand = new Command(200, Strings.get("info"), instance);
     }
 
     public void handleCommand(Object args) {

@@ -739,7 +739,7 @@ public final class RoomEditScreen extends MapCanvas {
                     this.rightCommand = new Command(200, this.shortLabel(Strings.get("message")), this);
                     this.rightCommand.label = Strings.get("info");
                 } else {
-                    this.rightCommand = Dialogs.infoCommand;
+                    this.rightCommand = Dialogs.infoMenuCommand;
                     this.rightCommand.label = this.shortLabel(Strings.get("info"));
                 }
                 return;
