@@ -148,7 +148,7 @@ public final class Dialogs implements ActionListener {
     }
 
     /** A grid dialog (not yet shown) of cells labelled with labels, each firing command. */
-    public static Dialog showList(Rect bounds, Dimension cell, String[] labels, Command command) {
+    public static Dialog buildGridDialog(Rect bounds, Dimension cell, String[] labels, Command command) {
         Dialog d = new Dialog(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
         d.padding = 3;
         for (int i = 0; i < labels.length; i++) {

@@ -1470,7 +1470,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		// In gift mode the list selects a gift (command 10) instead of using the item (command
 		// 211).
 		command = giftMode ? selectCommand : command;
-		inventoryList = Dialogs.showList(rect, new Dimension(47, 50), counts, command);
+		inventoryList = Dialogs.buildGridDialog(rect, new Dimension(47, 50), counts, command);
 
 		if (inventory.size() > 0) {
 			inventoryList.cancelCommand = cancelCommand;
