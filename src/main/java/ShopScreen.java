@@ -45,7 +45,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
      */
     private String[] genderLabels;
     private String[] priceUnits;
-    private byte sortMode;
+    private byte focusAfterLoad;
     private Dialog paymentPanel;
     private long lastBlinkTime;
     private int blinkPhase;
@@ -91,7 +91,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.loaded = true;
         // Sort mode 1 starts focus on the last card and -1 on the first. Mode 0 leaves focus
         // alone.
-        switch (sortMode) {
+        switch (focusAfterLoad) {
             case 1:
                 this.itemList.get(this.itemCount - 1).focus();
                 break;
@@ -126,7 +126,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             new StringBuffer().append(" ").append(Strings.get("rice")).toString(),
             new StringBuffer().append(" ").append(Strings.get("bean")).toString()
         };
-        this.sortMode = 0;
+        this.focusAfterLoad = 0;
         this.lastBlinkTime = System.currentTimeMillis();
         this.blinkPhase = -1;
         this.affordable = new boolean[3];
@@ -433,7 +433,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     }
 
     static byte setSortMode(ShopScreen screen, byte sortMode) {
-        screen.sortMode = sortMode;
+        screen.focusAfterLoad = sortMode;
         return sortMode;
     }
 
