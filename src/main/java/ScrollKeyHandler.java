@@ -19,7 +19,7 @@ final class ScrollKeyHandler extends ItemList {
                     ShopScreen.setPageIndex(owner, 0);
                 }
                 ShopScreen.clearLoaded(owner, false);
-                ShopScreen.setSortMode(owner, (byte) -1);
+                ShopScreen.setFocusAfterLoad(owner, (byte) -1);
                 Requests.requestItems(owner.shopId, (byte) owner.mode,
                         ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }
@@ -31,7 +31,7 @@ final class ScrollKeyHandler extends ItemList {
                     ShopScreen.setPageIndex(owner, ShopScreen.pageCountOf(owner) - 1);
                 }
                 ShopScreen.clearLoaded(owner, false);
-                ShopScreen.setSortMode(owner, (byte) 1);
+                ShopScreen.setFocusAfterLoad(owner, (byte) 1);
                 Requests.requestItems(owner.shopId, (byte) owner.mode,
                         ShopScreen.pageIndexOf(owner) * ShopScreen.itemsPerPage, ShopScreen.itemsPerPage);
             }

@@ -432,7 +432,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         return false;
     }
 
-    static byte setSortMode(ShopScreen screen, byte sortMode) {
+    static byte setFocusAfterLoad(ShopScreen screen, byte sortMode) {
         screen.focusAfterLoad = sortMode;
         return sortMode;
     }
