@@ -53,7 +53,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     /**
      * Screens up to 128 pixels wide get the compact layout.
      */
-    private static int getCardHeight() { return Display.width > 128 ? 63 : 53; }
+    private static int getListTop() { return Display.width > 128 ? 63 : 53; }
     private static int getMarginTop() { return Display.width > 128 ? 16 : 6; }
 
     /**
@@ -109,7 +109,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.mode = mode;
         this.previewMode = itemType;
         this.itemList = new ScrollKeyHandler(this);
-        this.itemList.setBounds(5, getCardHeight(), Display.width - 10, Display.height - Theme.titleBarHeight - getCardHeight() - 6);
+        this.itemList.setBounds(5, getListTop(), Display.width - 10, Display.height - Theme.titleBarHeight - getListTop() - 6);
         content.add(this.itemList);
         this.selectedIndex = 0;
     }
