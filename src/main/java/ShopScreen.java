@@ -231,7 +231,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
      * Offers a currency only if the item accepts it and the player holds at least its price. If
      * none qualifies, a not-enough-money message shows instead.
      */
-    private void buyItem() {
+    private void showPaymentOptions() {
         this.affordable[0] = this.selectedItem.payable[0] && Dialogs.player.gold >= this.selectedItem.prices[0];
         this.affordable[1] = this.selectedItem.payable[1] && Dialogs.player.rice >= this.selectedItem.prices[1];
         this.affordable[2] = this.selectedItem.payable[2] && Dialogs.player.bean >= this.selectedItem.prices[2];
@@ -290,7 +290,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             this.selectedItem = (ShopItem) this.items.elementAt(itemIndex);
             // Gender -1 fits anyone. Any other mismatch needs a yes (id 2) before payment opens.
             if (this.selectedItem.gender == Dialogs.player.gender || this.selectedItem.gender == -1) {
-                buyItem();
+                showPaymentOptions();
             } else {
                 Command confirmYes = new Command(2, Strings.get("yes"), this);
                 Command confirmNo = new Command(3, Strings.get("cancel"), this);
@@ -302,7 +302,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             // Yes on the gender prompt closes it, then opens payment.
             case 2:
                 ActionHandler.currentScene.pop();
-                buyItem();
+                showPaymentOptions();
                 return;
             // Cancel from the gender prompt, payment panel or quantity input returns focus to the
             // selected card.
