@@ -89,7 +89,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.itemList.setLayout(2);
         // Paint reads items only once this is set.
         this.loaded = true;
-        // Sort mode 1 starts focus on the last card and -1 on the first. Mode 0 leaves focus
+        // focusAfterLoad 1 starts focus on the last card and -1 on the first; 0 leaves focus
         // alone.
         switch (focusAfterLoad) {
             case 1:
@@ -104,17 +104,17 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
     /**
      * Builds a fresh item list on each call and adds it to content. loadItems fills it afterwards.
      */
-    public void show(int mode, byte itemType) {
+    public void show(int mode, byte previewMode) {
         Game.reset();
         this.mode = mode;
-        this.previewMode = itemType;
+        this.previewMode = previewMode;
         this.itemList = new ScrollKeyHandler(this);
         this.itemList.setBounds(5, getListTop(), Display.width - 10, Display.height - Theme.titleBarHeight - getListTop() - 6);
         content.add(this.itemList);
         this.selectedIndex = 0;
     }
 
-    public ShopScreen(int shopType) {
+    public ShopScreen(int shopId) {
         super(true);
         this.genderLabels = new String[] {
             new StringBuffer().append("(").append(Strings.get("nam")).append(")").toString(),
@@ -130,7 +130,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         this.lastBlinkTime = System.currentTimeMillis();
         this.blinkPhase = -1;
         this.affordable = new boolean[3];
-        this.shopId = shopType;
+        this.shopId = shopId;
         ImageLoader.open("/common.dat");
         this.frameImage = ImageLoader.loadImage(30);
         this.arrowImage = ImageLoader.loadImage(36);
@@ -432,9 +432,9 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
         return false;
     }
 
-    static byte setFocusAfterLoad(ShopScreen screen, byte sortMode) {
-        screen.focusAfterLoad = sortMode;
-        return sortMode;
+    static byte setFocusAfterLoad(ShopScreen screen, byte focusAfterLoad) {
+        screen.focusAfterLoad = focusAfterLoad;
+        return focusAfterLoad;
     }
 
     static int previousPage(ShopScreen screen) {
