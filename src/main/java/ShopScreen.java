@@ -76,10 +76,9 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             ItemCard.setIndex(this.itemCards[i], i);
             this.itemCards[i].setBounds(0, 0, 47, 57);
             this.itemCards[i].padding = 0;
-            ItemCard ic = this.itemCards[i];
             // Command id is the card index plus 1000, so handleCommand can map a click back to its
             // entry in items.
-            ic.command = new Command(i + 1000, Strings.get("buy"), this);
+            this.itemCards[i].command = new Command(i + 1000, Strings.get("buy"), this);
             this.itemList.add(this.itemCards[i]);
         }
         this.itemList.alignment = 0;
