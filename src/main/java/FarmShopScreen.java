@@ -400,16 +400,16 @@ public final class FarmShopScreen extends GameCanvas {
 	 * a number or a dialog that is not a ShopCanvas all give 0.
 	 */
 	private static int getGold() {
-		int gold = 0;
+		int quantity = 0;
 		try {
 			ShopCanvas shop = (ShopCanvas) GameCanvas.current;
 			if (!shop.input.getText().equals("")) {
-				gold = Integer.parseInt(shop.input.getText());
+				quantity = Integer.parseInt(shop.input.getText());
 			}
 		} catch (Exception ex) {
-			gold = 0;
+			quantity = 0;
 		}
-		return gold;
+		return quantity;
 	}
 
 	public final void handleCommand(Object cmd) {
