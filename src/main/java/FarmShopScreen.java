@@ -272,7 +272,7 @@ public final class FarmShopScreen extends GameCanvas {
 					summaryText = selectedEntry.name + " ("
 							+ selectedEntry.sellPrice + ").\n"
 							+ Strings.get("totalEstimate") + ": "
-							+ selectedEntry.sellPrice * getGold();
+							+ selectedEntry.sellPrice * enteredQuantity();
 					((ShopCanvas) GameCanvas.current).setMessage(summaryText);
 				} catch (Exception ex) {
 				}
@@ -399,7 +399,7 @@ public final class FarmShopScreen extends GameCanvas {
 	 * Returns the whole number typed in the open dialog's input. An empty field, text that is not
 	 * a number or a dialog that is not a ShopCanvas all give 0.
 	 */
-	private static int getGold() {
+	private static int enteredQuantity() {
 		int quantity = 0;
 		try {
 			ShopCanvas shop = (ShopCanvas) GameCanvas.current;
@@ -441,7 +441,7 @@ public final class FarmShopScreen extends GameCanvas {
 			if (selectedEntry != null) {
 				// After sending the purchase, control falls through into case 4 to close the
 				// dialog and return to the list.
-				ActionSender.buy(selectedEntry.id, getGold());
+				ActionSender.buy(selectedEntry.id, enteredQuantity());
 			}
 		case 4:
 			showingDetail = false;
@@ -548,7 +548,7 @@ public final class FarmShopScreen extends GameCanvas {
 			break;
 		case 53:
 			// selectedEntry was set by case 50, and the quantity comes from the same input field.
-			ActionSender.sell(selectedEntry.id, getGold());
+			ActionSender.sell(selectedEntry.id, enteredQuantity());
 			Dialogs.close();
 			break;
 		default:
