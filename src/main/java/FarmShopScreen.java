@@ -21,7 +21,7 @@ public final class FarmShopScreen extends GameCanvas {
 	private Command sellCommand;
 	private Command sellOneCommand;
 	private Command sellAllCommand;
-	private Command sellSummaryCommand;
+	private Command confirmSellAllCommand;
 	private boolean showingDetail = false;
 	private static Vector sellList = null;
 	private static Vector buyList = null;
@@ -73,7 +73,7 @@ public final class FarmShopScreen extends GameCanvas {
                     sellCommand = new Command(50, Strings.get("sell"), this);
                     sellOneCommand = new Command(53, Strings.get("sell"), this);
                     sellAllCommand = new Command(51, Strings.get("sellAll"), this);
-                    sellSummaryCommand = new Command(52, Strings.get("sell"), this);
+                    confirmSellAllCommand = new Command(52, Strings.get("sell"), this);
                     title = Strings.get("store");
                     // Inside this branch mode is always 1, so top is the header height, width is
                     // the full display and height is the display minus two header heights.
@@ -538,7 +538,7 @@ public final class FarmShopScreen extends GameCanvas {
 			String text;
 			Dialogs.showChoice(text = Strings.get("totalEstimate")
 					+ ": " + totalValue(currentList) + ".",
-					sellSummaryCommand, cancelCommand);
+					confirmSellAllCommand, cancelCommand);
 			break;
 		}
 		case 52:
