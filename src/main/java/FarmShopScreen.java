@@ -481,23 +481,23 @@ public final class FarmShopScreen extends GameCanvas {
 			default:
 				break;
 			}
-			int reqCmd;
+			int listId;
 			switch (choice) {
 			case 0:
-				reqCmd = 123;
+				listId = 123;
 				break;
 			case 1:
-				reqCmd = 121;
+				listId = 121;
 				break;
 			case 2:
-				reqCmd = 122;
+				listId = 122;
 				break;
 			default:
-				reqCmd = 121;
+				listId = 121;
 				break;
 			}
 			// Otherwise the list is requested, and the screen waits for the reply.
-			Requests.send(99, new byte[] { 0x03, (byte) reqCmd,
+			Requests.send(99, new byte[] { 0x03, (byte) listId,
 					0x00, (byte) 0x64 });
 			Dialogs.showWaiting();
 			return;
