@@ -524,10 +524,9 @@ public final class FarmShopScreen extends GameCanvas {
 			}
 			selectedEntry = clicked;
 			if (selectedEntry != null) {
-				String text;
 				showSummary = true;
 				// The estimate starts at 0 here; refresh rewrites it as digits are typed.
-				Dialogs.showInput(text = selectedEntry.name + " ("
+				Dialogs.showInput(selectedEntry.name + " ("
 						+ selectedEntry.sellPrice + ").\n"
 						+ Strings.get("totalEstimate") + ": " + 0
 						+ ".", sellOneCommand, cancelCommand, 1);
@@ -535,8 +534,7 @@ public final class FarmShopScreen extends GameCanvas {
 			break;
 		}
 		case 51: {
-			String text;
-			Dialogs.showChoice(text = Strings.get("totalEstimate")
+			Dialogs.showChoice(Strings.get("totalEstimate")
 					+ ": " + totalValue(currentList) + ".",
 					confirmSellAllCommand, cancelCommand);
 			break;
