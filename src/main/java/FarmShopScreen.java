@@ -359,7 +359,7 @@ public final class FarmShopScreen extends GameCanvas {
 			drawLines(bodyFont, descLines, 10, dy, 5, 20);
 		} else {
 			super.paint();
-			Display.graphics.setColor(16777215);
+			Display.graphics.setColor(Theme.colorWhite);
 			Display.graphics.fillRect(0, 0, Display.width, Display.height);
 		}
 	}

@@ -325,7 +325,7 @@ public final class FriendListScreen extends GameCanvas
 
     public final void paint()
     {
-        Display.graphics.setColor(16777215);
+        Display.graphics.setColor(Theme.colorWhite);
         Display.graphics.fillRect(0, 0, Display.width, Display.height);
     }
 }

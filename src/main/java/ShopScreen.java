@@ -184,7 +184,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
 
     @Override
     public void paint() {
-        Display.graphics.setColor(0xFFFFFF);
+        Display.graphics.setColor(Theme.colorWhite);
         Display.graphics.fillRect(0, 0, Display.width, Display.height - Theme.titleBarHeight);
         int textX = 12;
         int baseY = 14;
