@@ -429,7 +429,7 @@ public final class FarmShopScreen extends GameCanvas {
 			}
 			break;
 		case 1:
-			showScreen((GameCanvas) null);
+			showScreen(null);
 			break;
 		case 2:
 			selectedEntry = selectedItem();

@@ -194,7 +194,7 @@ public final class FriendListScreen extends GameCanvas
         switch (menuItem.commandId)
         {
             case 0:
-                showScreen((GameCanvas)null);
+                showScreen(null);
 
                 return;
             case 1:

@@ -65,7 +65,7 @@ public final class SettingsScreen extends GameCanvas implements ActionListener {
                     Storage.putInt("guide", 0);
                     Dialogs.guideMode = 0;
                 }
-                showScreen((GameCanvas) null);
+                showScreen(null);
                 break;
             default:
                 // Other ids are left to GameCanvas.

@@ -345,7 +345,7 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
             // Close clears game state and leaves the screen.
             case 100:
                 Game.reset();
-                showScreen((GameCanvas) null);
+                showScreen(null);
                 return;
             default:
                 return;
