@@ -206,11 +206,11 @@ public final class FriendListScreen extends GameCanvas
                 }
                 return;
             case 2:
-                Board member_1 = null;
-                if ((member_1 = this.selectedFriend(friends)) != null)
+                Board friend = null;
+                if ((friend = this.selectedFriend(friends)) != null)
                 {
                     Dialogs.showWaiting();
-                    ActionSender.visitFarm(member_1.id);
+                    ActionSender.visitFarm(friend.id);
                 }
                 return;
             case 3:
