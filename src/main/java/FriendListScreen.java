@@ -99,23 +99,23 @@ public final class FriendListScreen extends GameCanvas
         // integer division.
         int width = (itemList.width - (itemList.margin+itemList.padding<< 1)) / 3;
         int height = itemList.height - (itemList.margin +itemList.padding << 1);
-        CommandMenuItem prev_command = new CommandMenuItem(prevCmd==null?"":"<<<");
-        prev_command.setBounds(0, 0, width, height);
-        prev_command.alignment = 20;
-        prev_command.command = prevCmd;
-        prev_command.enabled = prevCmd!=null;
-        itemList.add(prev_command);
+        CommandMenuItem previousButton = new CommandMenuItem(prevCmd==null?"":"<<<");
+        previousButton.setBounds(0, 0, width, height);
+        previousButton.alignment = 20;
+        previousButton.command = prevCmd;
+        previousButton.enabled = prevCmd!=null;
+        itemList.add(previousButton);
         // Pages are counted from 0 internally and shown from 1.
         TextLabel pageText = new TextLabel(""+(currentPage+1), Event.labelFont);
         pageText.setBounds(0, 0, width, height);
         pageText.alignment = 17;
         itemList.add(pageText);
-        CommandMenuItem next_command = new CommandMenuItem(nextCmd==null?"":">>>");
-        next_command.setBounds(0, 0, width, height);
-        next_command.alignment = 24;
-        next_command.command = nextCmd;
-        next_command.enabled = nextCmd!=null;
-        itemList.add(next_command);
+        CommandMenuItem nextButton = new CommandMenuItem(nextCmd==null?"":">>>");
+        nextButton.setBounds(0, 0, width, height);
+        nextButton.alignment = 24;
+        nextButton.command = nextCmd;
+        nextButton.enabled = nextCmd!=null;
+        itemList.add(nextButton);
         itemList.alignment = 0;
         itemList.setLayout(2);
 
