@@ -94,32 +94,32 @@ public final class FriendListScreen extends GameCanvas
         }
         
         Rect barBounds = new Rect(0, 0, Display.width, 20);
-        ItemList itemList = new ItemList(barBounds.x, barBounds.y, barBounds.size.width, barBounds.size.height);
+        ItemList pagerBar = new ItemList(barBounds.x, barBounds.y, barBounds.size.width, barBounds.size.height);
         // Three equal cells for prev, page number and next: (240 - 2 × (0 + 5)) / 3 = 76 with
         // integer division.
-        int width = (itemList.width - (itemList.margin+itemList.padding<< 1)) / 3;
-        int height = itemList.height - (itemList.margin +itemList.padding << 1);
+        int width = (pagerBar.width - (pagerBar.margin+pagerBar.padding<< 1)) / 3;
+        int height = pagerBar.height - (pagerBar.margin +pagerBar.padding << 1);
         CommandMenuItem previousButton = new CommandMenuItem(prevCmd==null?"":"<<<");
         previousButton.setBounds(0, 0, width, height);
         previousButton.alignment = 20;
         previousButton.command = prevCmd;
         previousButton.enabled = prevCmd!=null;
-        itemList.add(previousButton);
+        pagerBar.add(previousButton);
         // Pages are counted from 0 internally and shown from 1.
         TextLabel pageText = new TextLabel(""+(currentPage+1), Event.labelFont);
         pageText.setBounds(0, 0, width, height);
         pageText.alignment = 17;
-        itemList.add(pageText);
+        pagerBar.add(pageText);
         CommandMenuItem nextButton = new CommandMenuItem(nextCmd==null?"":">>>");
         nextButton.setBounds(0, 0, width, height);
         nextButton.alignment = 24;
         nextButton.command = nextCmd;
         nextButton.enabled = nextCmd!=null;
-        itemList.add(nextButton);
-        itemList.alignment = 0;
-        itemList.setLayout(2);
+        pagerBar.add(nextButton);
+        pagerBar.alignment = 0;
+        pagerBar.setLayout(2);
 
-        this.menuPanel.add(itemList);
+        this.menuPanel.add(pagerBar);
         this.menuPanel.setLayout(1);
 
         content.removeAll();
