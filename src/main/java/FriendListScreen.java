@@ -47,8 +47,8 @@ public final class FriendListScreen extends GameCanvas
     {
         friends = items;
         this.title = title;
-        Rect r2 = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildFriendPanel(r2, items, null, viewInfoCommand, null, false);
+        Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
+        menuPanel = buildFriendPanel(bounds, items, null, viewInfoCommand, null, false);
         content.add(menuPanel);
     }
 
@@ -68,8 +68,8 @@ public final class FriendListScreen extends GameCanvas
         }
 
         friends = items;
-        Rect r2 = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildFriendPanel(r2, items, null, viewInfoCommand, null, true);
+        Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
+        menuPanel = buildFriendPanel(bounds, items, null, viewInfoCommand, null, true);
         
         Command nextCmd;
         // A short page is taken as the last one, so the next arrow is disabled.
