@@ -283,7 +283,7 @@ public final class FriendListScreen extends GameCanvas
      * must be an Entry. Rows are 45 px tall and span the panel width minus twice (padding +
      * margin).
      */
-    public static ItemList buildFriendPanel(Rect bounds, Vector items, Command toggleCcmd, Command nameCmd, Command additionCmd, boolean checkbox)
+    public static ItemList buildFriendPanel(Rect bounds, Vector items, Command toggleCommand, Command rowCommand, Command additionCmd, boolean checkbox)
     {
         ItemList panel = new ItemList(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
 
@@ -301,8 +301,8 @@ public final class FriendListScreen extends GameCanvas
             item.avatar = Game.avatarImage;
             item.checkedIcon = Game.checkedImage;
             item.uncheckedIcon = Game.uncheckedImage;
-            item.command = nameCmd;
-            item.altAction = toggleCcmd;
+            item.command = rowCommand;
+            item.altAction = toggleCommand;
             item.extraAction = null;
             // true shows the checkbox icons used for multi-selection.
             item.setMode((byte)(checkbox ? 1 : 0));
