@@ -66,7 +66,7 @@ public final class FarmShopScreen extends GameCanvas {
                     items.addElement(new Friend((byte) 3));
                     items.addElement(new Friend((byte) 1));
                     items.addElement(new Friend((byte) 2));
-                    listPanel = FriendListScreen.buildFriendPanel(rect, items, null, joinCommand, null, false);
+                    listPanel = FriendListScreen.buildEntryPanel(rect, items, null, joinCommand, null, false);
                     content.add(listPanel);
                     break;
                 case 1:
@@ -124,7 +124,7 @@ public final class FarmShopScreen extends GameCanvas {
 		switch (listType) {
 		case 0:
 			if (seedPanel == null) {
-				seedPanel = FriendListScreen.buildFriendPanel(new Rect(0,
+				seedPanel = FriendListScreen.buildEntryPanel(new Rect(0,
 						Theme.titleBarHeight, Display.width, Display.height - Theme.headerHeight - Theme.titleBarHeight), viewList, buyCommand, viewCommand, null, false);
 			}
 			currentList = viewList;
@@ -134,7 +134,7 @@ public final class FarmShopScreen extends GameCanvas {
 			break;
 		case 1:
 			if (cropPanel == null) {
-				cropPanel = FriendListScreen.buildFriendPanel(new Rect(0,
+				cropPanel = FriendListScreen.buildEntryPanel(new Rect(0,
 						Theme.titleBarHeight, Display.width, Display.height
 								- Theme.headerHeight - Theme.titleBarHeight), sellList,
 						buyCommand, viewCommand, null, false);
@@ -146,7 +146,7 @@ public final class FarmShopScreen extends GameCanvas {
 			break;
 		case 2:
 			if (fruitPanel == null) {
-				fruitPanel = FriendListScreen.buildFriendPanel(new Rect(0,
+				fruitPanel = FriendListScreen.buildEntryPanel(new Rect(0,
 						Theme.titleBarHeight, Display.width, Display.height
 								- Theme.headerHeight - Theme.titleBarHeight), buyList,
 						buyCommand, viewCommand, null, false);

@@ -48,7 +48,7 @@ public final class FriendListScreen extends GameCanvas
         friends = items;
         this.title = title;
         Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildFriendPanel(bounds, items, null, viewInfoCommand, null, false);
+        menuPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, false);
         content.add(menuPanel);
     }
 
@@ -69,7 +69,7 @@ public final class FriendListScreen extends GameCanvas
 
         friends = items;
         Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildFriendPanel(bounds, items, null, viewInfoCommand, null, true);
+        menuPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, true);
         
         Command nextCmd;
         // A short page is taken as the last one, so the next arrow is disabled.
@@ -283,7 +283,7 @@ public final class FriendListScreen extends GameCanvas
      * must be an Entry. Rows are 45 px tall and span the panel width minus twice (padding +
      * margin).
      */
-    public static ItemList buildFriendPanel(Rect bounds, Vector items, Command toggleCommand, Command rowCommand, Command additionCmd, boolean checkbox)
+    public static ItemList buildEntryPanel(Rect bounds, Vector items, Command toggleCommand, Command rowCommand, Command additionCmd, boolean checkbox)
     {
         ItemList panel = new ItemList(bounds.x, bounds.y, bounds.size.width, bounds.size.height);
 
