@@ -4,7 +4,7 @@ public final class FriendListScreen extends GameCanvas
 {
     private int mode;
     private Vector friends;
-    private ItemList menuPanel;
+    private ItemList entryPanel;
     private Command closeCommand;
     private Command viewInfoCommand;
     private Command visitCommand;
@@ -48,8 +48,8 @@ public final class FriendListScreen extends GameCanvas
         friends = items;
         this.title = title;
         Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, false);
-        content.add(menuPanel);
+        entryPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, false);
+        content.add(entryPanel);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class FriendListScreen extends GameCanvas
 
         friends = items;
         Rect bounds = new Rect(0, Theme.headerHeight, Display.width, Display.height - (Theme.headerHeight << 1));
-        menuPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, true);
+        entryPanel = buildEntryPanel(bounds, items, null, viewInfoCommand, null, true);
         
         Command nextCmd;
         // A short page is taken as the last one, so the next arrow is disabled.
@@ -119,11 +119,11 @@ public final class FriendListScreen extends GameCanvas
         pagerBar.alignment = 0;
         pagerBar.setLayout(2);
 
-        this.menuPanel.add(pagerBar);
-        this.menuPanel.setLayout(1);
+        this.entryPanel.add(pagerBar);
+        this.entryPanel.setLayout(1);
 
         content.removeAll();
-        content.add(this.menuPanel);
+        content.add(this.entryPanel);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class FriendListScreen extends GameCanvas
     private Board selectedFriend(Vector items)
     {
         Board member = null;
-        int selectedIndex = menuPanel.getSelectedIndex();
+        int selectedIndex = entryPanel.getSelectedIndex();
 
         if (selectedIndex >= 0)
         {
@@ -153,11 +153,11 @@ public final class FriendListScreen extends GameCanvas
         Board member = null;
         EntryItem item = null;
 
-        for (int i = 0; i < menuPanel.size(); i++)
+        for (int i = 0; i < entryPanel.size(); i++)
         {
             try
             {
-                if ((item = (EntryItem)menuPanel.get(i)).checked)
+                if ((item = (EntryItem)entryPanel.get(i)).checked)
                 {
                     selected.addElement(friends.elementAt(i));
                 }
