@@ -1399,7 +1399,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 		// The page view is inserted at index 0 of the screen stack, and the page index is already
 		// updated when it is built.
-		screenStack.insertElementAt(pageTurn, 0);
+		backgroundEffects.insertElementAt(pageTurn, 0);
 	}
 
 	/**

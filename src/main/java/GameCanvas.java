@@ -20,7 +20,7 @@ public class GameCanvas implements ActionListener {
     public boolean fullScreen;
     boolean softKeys = true, blink;
     /** Effects painted over the content, and layers (Effects too) painted under it. */
-    public Vector effects = new Vector(), floatingTexts = new Vector(), screenStack = new Vector();
+    public Vector effects = new Vector(), floatingTexts = new Vector(), backgroundEffects = new Vector();
     public ChatBox chatBox;
     public Dialog activeDialog;
     public Popup activeMenu;
@@ -345,7 +345,7 @@ public class GameCanvas implements ActionListener {
             ((Popup) Popup.active.elementAt(i)).slide();
         }
         runEffects(effects, now);
-        runEffects(screenStack, now);
+        runEffects(backgroundEffects, now);
         for (int i = floatingTexts.size(); --i >= 0;) {
             if (!((FloatingText) floatingTexts.elementAt(i)).update(now)) {
                 floatingTexts.removeElementAt(i);
@@ -402,7 +402,7 @@ public class GameCanvas implements ActionListener {
     void draw() {
         Graphics g = Display.graphics;
         paint();
-        paintEffects(screenStack);
+        paintEffects(backgroundEffects);
         content.paint();
         menuHost.paint();
         overlay.paint();
