@@ -27,7 +27,7 @@ public class GameCanvas implements ActionListener {
     /** Floating panels: MapCanvas's button row, FarmScreen's tool panel. */
     public Overlay overlay = new Overlay(), menuHost = new Overlay();
     /** Open dialogs, the soft-key menu and the wait box; each is null while empty. */
-    public Overlay modalOverlay, messageOverlay, noticeOverlay;
+    public Overlay modalOverlay, menuOverlay, noticeOverlay;
     private MenuItem pressed;
     private int pressZone = -1, lastY;
 
@@ -80,9 +80,9 @@ public class GameCanvas implements ActionListener {
         if (activeDialog == null) {
             modalOverlay = null;
         }
-        activeMenu = messageOverlay == null ? null : (Popup) messageOverlay.top();
+        activeMenu = menuOverlay == null ? null : (Popup) menuOverlay.top();
         if (activeMenu == null) {
-            messageOverlay = null;
+            menuOverlay = null;
             if (!Popup.active.isEmpty() && this == current) {
                 activeMenu = (Popup) Popup.active.lastElement();
             }
@@ -105,7 +105,7 @@ public class GameCanvas implements ActionListener {
     }
 
     void removePanel(ItemList p) {
-        Overlay[] o = {modalOverlay, messageOverlay, noticeOverlay};
+        Overlay[] o = {modalOverlay, menuOverlay, noticeOverlay};
         for (int i = 0; i < 3; i++) {
             if (o[i] != null) {
                 o[i].panels.removeElement(p);
@@ -156,13 +156,13 @@ public class GameCanvas implements ActionListener {
         m.font = font;
         m.build(1);
         m.owner = this;
-        messageOverlay = new Overlay();
-        messageOverlay.push(m);
+        menuOverlay = new Overlay();
+        menuOverlay.push(m);
         sync();
     }
 
     public void closeMenu() {
-        messageOverlay = null;
+        menuOverlay = null;
         sync();
     }
 
@@ -172,7 +172,7 @@ public class GameCanvas implements ActionListener {
 
     /** Closes dialogs, menus and floating panels. */
     public void reset() {
-        modalOverlay = messageOverlay = noticeOverlay = null;
+        modalOverlay = menuOverlay = noticeOverlay = null;
         overlay.clear();
         sync();
     }
@@ -332,8 +332,8 @@ public class GameCanvas implements ActionListener {
     /** Per frame: overlay and popup animation, effects, floating texts, blink, refresh. */
     public void update() {
         long now = System.currentTimeMillis();
-        if (messageOverlay != null) {
-            messageOverlay.animate();
+        if (menuOverlay != null) {
+            menuOverlay.animate();
         }
         if (modalOverlay != null) {
             modalOverlay.animate();
@@ -418,7 +418,7 @@ public class GameCanvas implements ActionListener {
             f.drawString(g, title, Display.width >> 1, (Theme.titleBarHeight - f.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
         }
         paintSoftKeys(g, f);
-        Overlay[] o = {modalOverlay, messageOverlay, noticeOverlay};
+        Overlay[] o = {modalOverlay, menuOverlay, noticeOverlay};
         for (int i = 0; i < 3; i++) {
             if (o[i] != null) {
                 o[i].paint();

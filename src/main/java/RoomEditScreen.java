@@ -277,8 +277,8 @@ public final class RoomEditScreen extends MapCanvas {
                     }
                 }
 
-                if (this.messageOverlay != null) {
-                    this.messageOverlay.animate();
+                if (this.menuOverlay != null) {
+                    this.menuOverlay.animate();
                 }
                 if (this.modalOverlay != null) {
                     this.modalOverlay.animate();
