@@ -119,8 +119,8 @@ public final class Dialogs implements ActionListener {
         if (s != null) {
             Dialog box = new ConfirmDialog(text, null, null, null, 0);
             box.owner = s;
-            s.noticeOverlay = new Overlay();
-            s.noticeOverlay.push(box);
+            s.waitOverlay = new Overlay();
+            s.waitOverlay.push(box);
         }
     }
 
@@ -130,7 +130,7 @@ public final class Dialogs implements ActionListener {
         if (s == null) {
             return;
         }
-        s.noticeOverlay = null;
+        s.waitOverlay = null;
         new ConfirmDialog(text, null, new Command(3, Strings.get("OK"), instance), null, 0).show();
     }
 

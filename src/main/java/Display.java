@@ -44,7 +44,7 @@ public final class Display {
         GameCanvas old = GameCanvas.current;
         Popup.active.removeAllElements();
         if (old != null && old != s) {
-            old.noticeOverlay = null;
+            old.waitOverlay = null;
             old.onHide();
         }
         GameCanvas.current = s;

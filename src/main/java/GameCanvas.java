@@ -27,7 +27,7 @@ public class GameCanvas implements ActionListener {
     /** Floating panels: MapCanvas's button row, FarmScreen's tool panel. */
     public Overlay overlay = new Overlay(), menuHost = new Overlay();
     /** Open dialogs, the soft-key menu and the wait box; each is null while empty. */
-    public Overlay modalOverlay, menuOverlay, noticeOverlay;
+    public Overlay modalOverlay, menuOverlay, waitOverlay;
     private MenuItem pressed;
     private int pressZone = -1, lastY;
 
@@ -87,8 +87,8 @@ public class GameCanvas implements ActionListener {
                 activeMenu = (Popup) Popup.active.lastElement();
             }
         }
-        if (noticeOverlay != null && noticeOverlay.top() == null) {
-            noticeOverlay = null;
+        if (waitOverlay != null && waitOverlay.top() == null) {
+            waitOverlay = null;
         }
     }
 
@@ -105,7 +105,7 @@ public class GameCanvas implements ActionListener {
     }
 
     void removePanel(ItemList p) {
-        Overlay[] o = {modalOverlay, menuOverlay, noticeOverlay};
+        Overlay[] o = {modalOverlay, menuOverlay, waitOverlay};
         for (int i = 0; i < 3; i++) {
             if (o[i] != null) {
                 o[i].panels.removeElement(p);
@@ -120,9 +120,9 @@ public class GameCanvas implements ActionListener {
         if (s == null) {
             return;
         }
-        if (s.noticeOverlay == null && s.activeMenu != null) {
+        if (s.waitOverlay == null && s.activeMenu != null) {
             s.activeMenu.close();
-        } else if (s.noticeOverlay == null && s.activeDialog == null && s instanceof ShopCanvas) {
+        } else if (s.waitOverlay == null && s.activeDialog == null && s instanceof ShopCanvas) {
             s.showScreen(null);
         } else {
             s.closeDialog();
@@ -131,8 +131,8 @@ public class GameCanvas implements ActionListener {
 
     /** Closes this screen's wait box, else its top dialog, else an input screen open over it. */
     public void closeDialog() {
-        if (noticeOverlay != null) {
-            noticeOverlay = null;
+        if (waitOverlay != null) {
+            waitOverlay = null;
         } else if (activeDialog != null) {
             activeDialog.close();
         } else if (current instanceof ShopCanvas && stack.contains(this)) {
@@ -172,7 +172,7 @@ public class GameCanvas implements ActionListener {
 
     /** Closes dialogs, menus and floating panels. */
     public void reset() {
-        modalOverlay = menuOverlay = noticeOverlay = null;
+        modalOverlay = menuOverlay = waitOverlay = null;
         overlay.clear();
         sync();
     }
@@ -204,7 +204,7 @@ public class GameCanvas implements ActionListener {
 
     /** type 0 press, 1 release. Soft keys and fire are always consumed; the rest go to the focused list. */
     public boolean onKeyEvent(int type, int code) {
-        if (noticeOverlay != null) {
+        if (waitOverlay != null) {
             return true;
         }
         ItemList l = getFocusedList();
@@ -290,7 +290,7 @@ public class GameCanvas implements ActionListener {
 
     public void pointerPressed(int x, int y) {
         lastY = y;
-        pressZone = noticeOverlay != null ? -2 : zone(x, y);
+        pressZone = waitOverlay != null ? -2 : zone(x, y);
         pressed = pressZone == -1 ? itemAt(x, y) : null;
     }
 
@@ -338,8 +338,8 @@ public class GameCanvas implements ActionListener {
         if (modalOverlay != null) {
             modalOverlay.animate();
         }
-        if (noticeOverlay != null) {
-            noticeOverlay.animate();
+        if (waitOverlay != null) {
+            waitOverlay.animate();
         }
         for (int i = 0; i < Popup.active.size(); i++) {
             ((Popup) Popup.active.elementAt(i)).slide();
@@ -418,7 +418,7 @@ public class GameCanvas implements ActionListener {
             f.drawString(g, title, Display.width >> 1, (Theme.titleBarHeight - f.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
         }
         paintSoftKeys(g, f);
-        Overlay[] o = {modalOverlay, menuOverlay, noticeOverlay};
+        Overlay[] o = {modalOverlay, menuOverlay, waitOverlay};
         for (int i = 0; i < 3; i++) {
             if (o[i] != null) {
                 o[i].paint();
@@ -445,7 +445,7 @@ public class GameCanvas implements ActionListener {
             s[1] = activeDialog == null && centerCommand != null ? centerCommand.label : null;
             s[2] = r != null ? r.label : activeDialog != null ? Strings.get("close") : null;
         }
-        if (!softKeys || s[0] == null && s[1] == null && s[2] == null || noticeOverlay != null) {
+        if (!softKeys || s[0] == null && s[1] == null && s[2] == null || waitOverlay != null) {
             return;
         }
         int h = Theme.titleBarHeight, y = Display.height - h + ((h - f.getHeight()) >> 1);

@@ -68,7 +68,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
         if (shown == null || listId < 0 || listId >= 3) {
             return;
         }
-        if (shown.noticeOverlay != null) {
+        if (shown.waitOverlay != null) {
             // The wait box, not a dialog the player opened meanwhile.
             shown.closeDialog();
         }

@@ -283,8 +283,8 @@ public final class RoomEditScreen extends MapCanvas {
                 if (this.modalOverlay != null) {
                     this.modalOverlay.animate();
                 }
-                if (this.noticeOverlay != null) {
-                    this.noticeOverlay.animate();
+                if (this.waitOverlay != null) {
+                    this.waitOverlay.animate();
                 }
 
                 // index advances only when the effect is kept, because removeElement shifts later

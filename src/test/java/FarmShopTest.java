@@ -80,7 +80,7 @@ public class FarmShopTest {
         FarmShopScreen s = shop(3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("seeds", () -> panel(s).size() == 4 && s.noticeOverlay == null);
+        Phone.waitFor("seeds", () -> panel(s).size() == 4 && s.waitOverlay == null);
         tomato = Phone.onLoop(() -> ((EntryItem) panel(s).get(0)).entry);
         int gold = me.gold;
         keys(2, Phone.FIRE);

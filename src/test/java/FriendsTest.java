@@ -28,7 +28,7 @@ public class FriendsTest {
 
     static FriendListScreen list() throws Exception {
         Phone.waitFor("friend list", () -> GameCanvas.current instanceof FriendListScreen && GameCanvas.current.activeDialog == null
-                && GameCanvas.current.noticeOverlay == null && GameCanvas.current.content.size() > 0);
+                && GameCanvas.current.waitOverlay == null && GameCanvas.current.content.size() > 0);
         return (FriendListScreen) GameCanvas.current;
     }
 
@@ -66,7 +66,7 @@ public class FriendsTest {
         FriendListScreen s = list();
         assertTrue(Phone.onLoop(() -> names(s)).startsWith("Lan,Minh,Hoa,Xom4,"));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("notice", () -> s.effects.size() > 0 && s.noticeOverlay == null);
+        Phone.waitFor("notice", () -> s.effects.size() > 0 && s.waitOverlay == null);
         assertEquals("Lan", ((String[]) FarmShopTest.field(SlidingMessagePanel.class, s.effects.lastElement(), "lines"))[0]);
         Phone.key(Phone.SOFT_RIGHT);
     }
@@ -132,7 +132,7 @@ public class FriendsTest {
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(Strings.get("sentGift") + " Cà chua Lan, Minh?", Phone.dialogText());
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("gift sent", () -> s.noticeOverlay == null && s.activeDialog != null);
+        Phone.waitFor("gift sent", () -> s.waitOverlay == null && s.activeDialog != null);
         assertEquals("Đã tặng quà cho Lan, Minh", Phone.dialogText());
         assertNull(me.inventory.get(101));
         assertEquals(3, lan.inventory.get(101).intValue());
@@ -146,7 +146,7 @@ public class FriendsTest {
         String page1 = Phone.onLoop(() -> names(s));
         assertFalse(Phone.onLoop(() -> cell(s, 0).enabled));
         page(s, 2);
-        Phone.waitFor("empty page", () -> s.noticeOverlay == null && names(s).equals(page1) && "1".equals(((TextLabel) cell(s, 1)).text));
+        Phone.waitFor("empty page", () -> s.waitOverlay == null && names(s).equals(page1) && "1".equals(((TextLabel) cell(s, 1)).text));
 
         synchronized (GameServer.current) {
             me.friends.add(GameServer.current.create("Xom11", 911));

@@ -52,9 +52,9 @@ public class InboxTest {
         ValueButton b = find(part);
         boolean wait = Phone.onLoop(() -> {
             b.command.fire(new Object[] {b.command, b});
-            return GameCanvas.current.noticeOverlay != null;
+            return GameCanvas.current.waitOverlay != null;
         });
-        Phone.waitFor("reply", () -> GameCanvas.current.noticeOverlay == null);
+        Phone.waitFor("reply", () -> GameCanvas.current.waitOverlay == null);
         return wait;
     }
 

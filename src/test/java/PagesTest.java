@@ -88,11 +88,11 @@ public class PagesTest {
         assertEquals(Pages.transport, shown());
         CommandMenuItem xe = Phone.onLoop(() -> row(Pages.transport, "Xe 1"));
         Phone.tap(xe.getX() + 2, xe.getY() + 2);
-        Phone.waitFor("riding", () -> ActionHandler.hero.transportState == 1 && GameCanvas.current.noticeOverlay == null);
+        Phone.waitFor("riding", () -> ActionHandler.hero.transportState == 1 && GameCanvas.current.waitOverlay == null);
         assertSame(map, GameCanvas.current);
         assertEquals(8000, me.vehicle);
         vehicleButton();
-        Phone.waitFor("on foot", () -> ActionHandler.hero.transportState == 0 && GameCanvas.current.noticeOverlay == null);
+        Phone.waitFor("on foot", () -> ActionHandler.hero.transportState == 0 && GameCanvas.current.waitOverlay == null);
         assertEquals(0, me.vehicle);
     }
 }
