@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Display {
     public static int width, height, centerX, centerY, frameCount;
     /** Height of the farm board's page arrows: the middle of the screen. */
-    public static int statusY;
+    public static int pageArrowY;
     public static Graphics graphics;
     public static javax.microedition.lcdui.Canvas canvas;
     private static Image buffer;
@@ -26,7 +26,7 @@ public final class Display {
         width = loop.getWidth();
         height = loop.getHeight();
         centerX = width >> 1;
-        centerY = statusY = height >> 1;
+        centerY = pageArrowY = height >> 1;
         buffer = Image.createImage(width, height);
         graphics = buffer.getGraphics();
         canvas = loop;

@@ -704,10 +704,10 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 
 		if (hasPreviousPage())
-			statusBar.drawScrollArrow(2, Display.statusY, 0, g);
+			statusBar.drawScrollArrow(2, Display.pageArrowY, 0, g);
 
 		if (hasNextPage())
-			statusBar.drawScrollArrow(Display.width - 2, Display.statusY, 1, g);
+			statusBar.drawScrollArrow(Display.width - 2, Display.pageArrowY, 1, g);
 
 		if (state != STATE_VIEW && state != STATE_INVENTORY) {
 			for (int n = first; n < end; n++) {
