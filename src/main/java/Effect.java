@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Timed animation kept in GameCanvas.effects (or screenStack). Each frame the screen calls
+ * Timed animation kept in GameCanvas.effects (or backgroundEffects). Each frame the screen calls
  * updateAnimation(now) while active and paints it; one that clears active is dropped.
  */
 public abstract class Effect {
