@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The page turn on the farm: a curtain drawn over the new page's plots, under the tool panel, that
- * draws back to the right in 300 ms. FarmScreen puts it in its backgroundEffects when the page changes.
+ * draws back to the right in 300 ms. FarmScreen puts it in its backgroundEffects when the page
+ * changes.
  */
 public final class PageView extends Effect {
 	private long startTime;
