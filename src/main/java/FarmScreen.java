@@ -1196,7 +1196,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private void consumeItem() {
 		CommandMenuItem item;
 
-		item = (CommandMenuItem) inventoryList.get(true);
+		item = (CommandMenuItem) inventoryList.getFocused(true);
 		if (item != null) {
 			selectedItem.count--;
 			// When the last unit of an item is used, it is removed from both the list and the

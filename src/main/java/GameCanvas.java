@@ -228,7 +228,7 @@ public class GameCanvas implements ActionListener {
 
     /** Fire: the focused item's command, else the dialog's confirm or the centre command. */
     public void onSelectKey(ItemList l) {
-        MenuItem f = l == null ? null : l.get(true);
+        MenuItem f = l == null ? null : l.getFocused(true);
         if (f != null && f.fire() || activeMenu != null) {
             return;
         }
@@ -381,8 +381,8 @@ public class GameCanvas implements ActionListener {
     /** Blinking arrows beside the focused list while more of it is above or below. */
     public void paintArrows() {
         ItemList l = getFocusedList();
-        while (l != null && l.get(false) instanceof ItemList) {
-            l = (ItemList) l.get(false);
+        while (l != null && l.getFocused(false) instanceof ItemList) {
+            l = (ItemList) l.getFocused(false);
         }
         if (l == null || !blink || l.contentHeight <= l.height) {
             return;

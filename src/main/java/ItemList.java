@@ -39,10 +39,10 @@ public class ItemList extends MenuItem {
     }
 
     /** The focused child; with deep, the focused item inside nested lists. */
-    public MenuItem get(boolean deep) {
+    public MenuItem getFocused(boolean deep) {
         MenuItem c = get(selectedIndex);
         if (deep && c instanceof ItemList) {
-            MenuItem d = ((ItemList) c).get(true);
+            MenuItem d = ((ItemList) c).getFocused(true);
             if (d != null) {
                 return d;
             }
