@@ -31,11 +31,11 @@ public class TextLabel extends MenuItem {
     }
 
     public void paintContent() {
-        paintOverlay();
+        paintText();
     }
 
     /** Draws the text lines over the label. */
-    public void paintOverlay() {
+    public void paintText() {
         BitmapFont f = textFont();
         if (text == null || f == null) {
             return;
