@@ -17,7 +17,7 @@ public final class BitmapFont {
     private int charHeight;
     private int charSpacing;
     public static Image smileyImage;
-    private boolean useIndexMap = true;
+    private boolean glyphsInColumn = true;
 
     public BitmapFont(String charMap, byte charWidths[], int charHeight, Image fontImage, int charSpacing) {
         this.charMap = charMap;
@@ -85,7 +85,7 @@ public final class BitmapFont {
                 charIndex = 0;
             }
             if (charIndex >= 0) {
-                if (useIndexMap) {
+                if (glyphsInColumn) {
                     // Glyph k starts at y = k * charHeight, e.g. 50 for k 5 and height 10.
                     g.drawRegion(fontImage, 0, charIndex * charHeight, charWidths[charIndex], charHeight, 0, startX, y, 20);
                 } else {
