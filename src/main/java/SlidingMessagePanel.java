@@ -12,7 +12,7 @@ public final class SlidingMessagePanel extends Effect {
     private int panelX;
     private int panelY;
 
-    private int hiddenY;
+    private int shownY;
 
     private byte phase;
     private long startTime;
@@ -39,10 +39,10 @@ public final class SlidingMessagePanel extends Effect {
     public final void start() {
         this.active = true;
         this.phase = 0;
-        // Starts just above the bottom header strip. hiddenY is the top position once the panel is
+        // Starts just above the bottom header strip. shownY is the top position once the panel is
         // fully raised.
         this.panelY = Display.height - Theme.headerHeight;
-        this.hiddenY = (Display.height - Theme.headerHeight) - this.panelHeight;
+        this.shownY = (Display.height - Theme.headerHeight) - this.panelHeight;
 
         GameCanvas canvas = (GameCanvas) GameCanvas.current;
         if (canvas == null) {
@@ -64,11 +64,11 @@ public final class SlidingMessagePanel extends Effect {
         switch (this.phase) {
             case 0: {
                 // Slide panel up into view
-                if (MathUtil.abs(this.panelY - this.hiddenY) >= 3) {
+                if (MathUtil.abs(this.panelY - this.shownY) >= 3) {
                     this.panelY -= 3;
                     return;
                 }
-                this.panelY = this.hiddenY;
+                this.panelY = this.shownY;
                 this.phase = 1;
                 // elapsed is used as an absolute time, and the 3-second hold is measured from
                 // here.
