@@ -60,7 +60,7 @@ public final class SlidingMessagePanel extends Effect {
         }
     }
 
-    public final void updateAnimation(long elapsed) {
+    public final void updateAnimation(long now) {
         switch (this.phase) {
             case 0: {
                 // Slide panel up into view
@@ -70,14 +70,13 @@ public final class SlidingMessagePanel extends Effect {
                 }
                 this.panelY = this.shownY;
                 this.phase = 1;
-                // elapsed is used as an absolute time, and the 3-second hold is measured from
-                // here.
-                this.startTime = elapsed;
+                // The 3-second hold is measured from here.
+                this.startTime = now;
                 return;
             }
             case 1: {
                 // Hold for 3 seconds
-                if (elapsed - this.startTime < 3000L) {
+                if (now - this.startTime < 3000L) {
                     return;
                 }
                 this.phase = 2;
