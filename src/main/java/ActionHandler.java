@@ -294,7 +294,7 @@ public final class ActionHandler implements ActionListener
 						return;
 					}
 					
-					((GameCanvas)GameCanvas.current).refresh();
+					GameCanvas.current.refresh();
 					
 					Requests.setHomeName(v);					
 					Dialogs.close();

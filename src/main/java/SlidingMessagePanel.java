@@ -44,7 +44,7 @@ public final class SlidingMessagePanel extends Effect {
         this.panelY = Display.height - Theme.headerHeight;
         this.shownY = (Display.height - Theme.headerHeight) - this.panelHeight;
 
-        GameCanvas canvas = (GameCanvas) GameCanvas.current;
+        GameCanvas canvas = GameCanvas.current;
         if (canvas == null) {
             return;
         }
