@@ -138,7 +138,7 @@ public final class ActionHandler implements ActionListener
 												 new CommandMenuItem(new Command(3023, Strings.get("profileOf") + " " + friendName, handler)) };
 					}
 
-					showMenu((Building)hero, items);
+					showMenu(hero, items);
 				}
 				break;
 			
@@ -410,7 +410,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(722, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[0]), handler));
 					items[2] = new CommandMenuItem(new Command(732, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[0]), handler));
 			
-					showMenu((Building)hero, items);
+					showMenu(hero, items);
 				}
 				break;
 						
@@ -423,7 +423,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(723, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[1]), handler));
 					items[2] = new CommandMenuItem(new Command(733, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[1]), handler));
 					
-					showMenu((Building)hero, items);
+					showMenu(hero, items);
 				}
 				break;
 			
@@ -436,7 +436,7 @@ public final class ActionHandler implements ActionListener
 					items[1] = new CommandMenuItem(new Command(724, Strings.get("buyByRice") + ": " + MathUtil.formatPrice(Dialogs.ricePrices[2]), handler));
 					items[2] = new CommandMenuItem(new Command(734, Strings.get("buyByBean") + ": " + MathUtil.formatPrice(Dialogs.beanPrices[2]), handler));
 					
-					showMenu((Building)hero, items);
+					showMenu(hero, items);
 				}
 				break;
 							
@@ -473,7 +473,7 @@ public final class ActionHandler implements ActionListener
 						
 					items[len-1] = new CommandMenuItem(new Command(22, Strings.get("visitFriendHouse"), handler)); 
 					
-					showMenu((Building)hero, items);					
+					showMenu(hero, items);					
 				}
 				break;
 				
@@ -490,7 +490,7 @@ public final class ActionHandler implements ActionListener
 						
 					items[1] = new CommandMenuItem(new Command(23, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)hero, items);					
+					showMenu(hero, items);					
 				}
 				break;
 				
@@ -505,7 +505,7 @@ public final class ActionHandler implements ActionListener
 																	
 					items[1] = new CommandMenuItem(new Command(24, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)hero, items);					
+					showMenu(hero, items);					
 				}
 				break;
 				
@@ -520,7 +520,7 @@ public final class ActionHandler implements ActionListener
 					
 					items[1] = new CommandMenuItem(new Command(25, Strings.get("visitFriendHouse"), handler));
 					
-					showMenu((Building)hero, items);					
+					showMenu(hero, items);					
 				}
 				break;
 				
@@ -944,7 +944,7 @@ public final class ActionHandler implements ActionListener
         
 		// The hero is added after all the objects, with the last flag set to true.
 		// Every scene built here therefore contains the hero.
-		scene.addActor((Building)hero, x, y, true);
+		scene.addActor(hero, x, y, true);
 		
 		(scene.cameraX).offset = 0;
 		(scene.cameraY).offset = 0;
