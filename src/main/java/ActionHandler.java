@@ -352,7 +352,7 @@ public final class ActionHandler implements ActionListener
 			case 2025:
 				// Inventory is only for your own house. For others only a warning is shown.
 				if(visitedHouse == hero.id)
-					Dialogs.openPage((byte)0);					
+					Dialogs.openPage(Pages.inventory);					
 				else
 					Dialogs.showMessage(Strings.get("warningViewFeatureOfOther"));
 				break;

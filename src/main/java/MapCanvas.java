@@ -969,7 +969,7 @@ public class MapCanvas extends GameCanvas
       ActionHandler.showContacts();
       return;
     case 22:
-      Dialogs.openPage((byte)0);
+      Dialogs.openPage(Pages.inventory);
       return;
     case 23:
       return;
