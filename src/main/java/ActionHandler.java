@@ -96,9 +96,9 @@ public final class ActionHandler implements ActionListener
 	{
 		// The event payload must be an Object[] whose first element is the Command. Any other
 		// shape throws a ClassCastException.
-		Command p = (Command)((Object[])data)[0];
+		Command command = (Command)((Object[])data)[0];
 		
-		switch(p.commandId)
+		switch(command.commandId)
 		{
 			case 101:
 				{
