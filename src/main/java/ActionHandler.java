@@ -284,11 +284,11 @@ public final class ActionHandler implements ActionListener
 				{
 					ShopCanvas shop = (ShopCanvas)GameCanvas.current;
 					
-					String v = shop.input.getText();
+					String newName = shop.input.getText();
 					
 					// An empty name keeps the dialog open. The return skips the refresh and the
 					// save.
-					if(v.equals(""))
+					if(newName.equals(""))
 					{
 						Dialogs.showMessage(Strings.get("limit10CharsHomeName"));
 						return;
@@ -296,7 +296,7 @@ public final class ActionHandler implements ActionListener
 					
 					GameCanvas.current.refresh();
 					
-					Requests.setHomeName(v);					
+					Requests.setHomeName(newName);					
 					Dialogs.close();
 				}
 				break;
