@@ -324,9 +324,9 @@ public final class ActionHandler implements ActionListener
 			
 			case 931:
 				{
-					ShopCanvas am = (ShopCanvas)MapCanvas.current;
+					ShopCanvas shop = (ShopCanvas)MapCanvas.current;
 										
-					String s = am.input.getText();
+					String s = shop.input.getText();
 					
 					Dialogs.close();
 					// The wait dialog is shown before the request, so it is already up when the
