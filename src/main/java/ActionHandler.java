@@ -685,13 +685,13 @@ public final class ActionHandler implements ActionListener
                 scene = new MapCanvas();
                 scene.tileMap = new SceneConfig(1);
                 
-                Sprite sellTickets = new Sprite(Strings.get("ticketOffice"), 846, 282, 366, new Rect(774, 312, 102, 72), new Command(1204, Strings.get("select"), handler), false);
+                Sprite ticketOffice = new Sprite(Strings.get("ticketOffice"), 846, 282, 366, new Rect(774, 312, 102, 72), new Command(1204, Strings.get("select"), handler), false);
                 Sprite entry1 = new Sprite(Strings.get("entry"), 144, 96, 120, new Rect(48, 120, 120, 18), new Command(2, Strings.get("join"), handler), false);                              
                 Sprite entry2 = new Sprite(Strings.get("entry"), 264, 354, 378, new Rect(156, 372, 144, 18), new Command(3, Strings.get("join"), handler), false);                              
                 Sprite entry3 = new Sprite(Strings.get("entry"), 660, 96, 120, new Rect(624, 120, 144, 18), new Command(4, Strings.get("join"), handler), false);                              
                 Sprite entry4 = new Sprite(Strings.get("entry"), 398, 90, 114, new Rect(288, 108, 156, 24), new Command(5, Strings.get("join"), handler), false);                              
                 Sprite atmBank = new Sprite(Strings.get("atm"), 540, 96, 138, new Rect(510, 132, 60, 18), new Command(18, Strings.get("select"), Dialogs.atmListener), false);
-                Sprite outdoor = new Sprite(Strings.get("cafe"), 828, 90, 126, new Rect(780, 120, 90, 18), new Command(2019, Strings.get("select"), handler), false);
+                Sprite cityCafe = new Sprite(Strings.get("cafe"), 828, 90, 126, new Rect(780, 120, 90, 18), new Command(2019, Strings.get("select"), handler), false);
                                 
                 String[] names = new String[] { "Nh\u00e0 l\u00e1", "B\u00ecnh d\u00e2n", "Chung c\u01b0", "Bi\u1ec7t th\u1ef1" };
                 int[][] positions = new int[][] { new int[] { 20, 130 }, new int[] { 257, 394 }, new int[] { 711, 130 }, new int[] { 331, 130 } };
@@ -704,8 +704,8 @@ public final class ActionHandler implements ActionListener
                 scene.addObject(entry3);
                 scene.addObject(entry4);
                 scene.addObject(atmBank);
-                scene.addObject(sellTickets);
-                scene.addObject(outdoor);
+                scene.addObject(ticketOffice);
+                scene.addObject(cityCafe);
 
                 scene.addObject(new RegionSpot(611, 165, Strings.get("buildings"), new Command(1103, Strings.get("select"), handler)));
 
@@ -852,43 +852,35 @@ public final class ActionHandler implements ActionListener
 				scene.addObject(new GateSpot(Strings.get("harbor"), 684, 180, new Rect(684, 144, 12, 72), 3, new Command(1299, "", handler)));
 				scene.addObject(new GateSpot(Strings.get("harbor"), 318, 444, new Rect(288, 444, 60, 12), 1, new Command(1299, "", handler)));
 
-				Command act1 = new Command(1002, Strings.get("select"), handler);
-				Sprite thoitrang = new Sprite(Strings.get("fashion"), 107, 85, 120, new Rect(72, 120, 72, 18), act1, false);
+				Sprite fashionShop = new Sprite(Strings.get("fashion"), 107, 85, 120, new Rect(72, 120, 72, 18), new Command(1002, Strings.get("select"), handler), false);
 
-				Command act2 = new Command(1003, Strings.get("select"), handler);
-				Sprite nonbay = new Sprite(Strings.get("hat"), 192, 85, 120, new Rect(156, 120, 72, 18), act2, false);
+				Sprite hatShop = new Sprite(Strings.get("hat"), 192, 85, 120, new Rect(156, 120, 72, 18), new Command(1003, Strings.get("select"), handler), false);
 
-				Command act3 = new Command(1004, Strings.get("select"), handler);
-				Sprite giayde = new Sprite(Strings.get("shoes"), 276, 85, 120, new Rect(240, 120, 72, 18), act3, false);
+				Sprite shoeShop = new Sprite(Strings.get("shoes"), 276, 85, 120, new Rect(240, 120, 72, 18), new Command(1004, Strings.get("select"), handler), false);
 
-				Command act4 = new Command(1005, Strings.get("select"), handler);
-				Sprite tocxinh = new Sprite(Strings.get("salons"), 557, 85, 120, new Rect(522, 120, 66, 18), act4, false);
+				Sprite salon = new Sprite(Strings.get("salons"), 557, 85, 120, new Rect(522, 120, 66, 18), new Command(1005, Strings.get("select"), handler), false);
 				
-				Command act5 = new Command(1006, Strings.get("select"), handler);
-				Sprite tocAo = new Sprite(Strings.get("hair"), 642, 85, 120, new Rect(606, 120, 72, 18), act5, false);
+				Sprite hairShop = new Sprite(Strings.get("hair"), 642, 85, 120, new Rect(606, 120, 72, 18), new Command(1006, Strings.get("select"), handler), false);
 
-				Command act6 = new Command(1009, Strings.get("select"), handler);
-				Sprite vptq = new Sprite(Strings.get("vp"), 474, 85, 120, new Rect(432, 120, 78, 18), act6, false);
+				Sprite office = new Sprite(Strings.get("vp"), 474, 85, 120, new Rect(432, 120, 78, 18), new Command(1009, Strings.get("select"), handler), false);
 				
-				Command act7 = new Command(1008, Strings.get("select"), handler);
-                Sprite gara = new Sprite(Strings.get("gara"), 144, 278, 318, new Rect(102, 312, 78, 18), act7, false);
+                Sprite garage = new Sprite(Strings.get("gara"), 144, 278, 318, new Rect(102, 312, 78, 18), new Command(1008, Strings.get("select"), handler), false);
 				
-                Sprite atmEvent = new Sprite(Strings.get("atm"), 228, 276, 312, new Rect(198, 312, 60, 18), 
+                Sprite shoppingAtm = new Sprite(Strings.get("atm"), 228, 276, 312, new Rect(198, 312, 60, 18), 
                         new Command(18, Strings.get("select"), Dialogs.atmListener), false);
                 
-				Command act8 = new Command(2019, Strings.get("select"), handler);
-                Sprite outdoor3 = new Sprite(Strings.get("cafe"), 636, 318, 354, new Rect(552, 288, 36, 72), act8, false);
+                Sprite shoppingCafe = new Sprite(Strings.get("cafe"), 636, 318, 354, new Rect(552, 288, 36, 72), new Command(2019, Strings.get("select"), handler), false);
 				
 				
-				scene.addObject(thoitrang);
-				scene.addObject(nonbay);
-				scene.addObject(giayde);
-				scene.addObject(tocxinh);
-				scene.addObject(tocAo);
-				scene.addObject(vptq);
-				scene.addObject(gara);
-				scene.addObject(atmEvent);
-				scene.addObject(outdoor3);
+				scene.addObject(fashionShop);
+				scene.addObject(hatShop);
+				scene.addObject(shoeShop);
+				scene.addObject(salon);
+				scene.addObject(hairShop);
+				scene.addObject(office);
+				scene.addObject(garage);
+				scene.addObject(shoppingAtm);
+				scene.addObject(shoppingCafe);
 				
 				scene.addObject(new RegionSpot(372, 140, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
 				
@@ -902,10 +894,10 @@ public final class ActionHandler implements ActionListener
 				scene.addObject(new GateSpot(Strings.get("harbor"), 216, 396, new Rect(180, 396, 72, 12), 1, new Command(1299, "", handler)));
 
 				Sprite entertain = new Sprite(Strings.get("entertain"), 216, 132, 174, new Rect(144, 168, 144, 18), new Command(1104, Strings.get("join"), handler), false);                              
-                Sprite outdoor2 = new Sprite(Strings.get("cafe"), 390, 108, 138, new Rect(348, 132, 84, 18), new Command(2019, Strings.get("select"), handler), false);
+                Sprite entertainmentCafe = new Sprite(Strings.get("cafe"), 390, 108, 138, new Rect(348, 132, 84, 18), new Command(2019, Strings.get("select"), handler), false);
 			
 				scene.addObject(entertain);
-				scene.addObject(outdoor2);
+				scene.addObject(entertainmentCafe);
 
                 scene.addObject(new RegionSpot(107, 237, Strings.get("region"), new Command(1103, Strings.get("select"), handler)));
                 scene.mapId = id;                
