@@ -912,25 +912,25 @@ public final class ActionHandler implements ActionListener
 		// Maps 7 to 9 and unknown ids have no layout; the caller keeps the scene it has.
 		if(scene == null) return null;
 		
-		// Wandering actors per map: 2 on house maps 2 to 5, none on map 6, 4 everywhere else.
-		int num = 4;				
+		// Butterflies per map: 2 on house maps 2 to 5, none on map 6, 4 everywhere else.
+		int butterflyCount = 4;				
 		
-		if(id >= 2 && 5 >= id) num = 2;
-		else if(6 == id) num = 0;
+		if(id >= 2 && 5 >= id) butterflyCount = 2;
+		else if(6 == id) butterflyCount = 0;
 		
-		for(int i=0 ; i<num ; i++)
+		for(int i=0 ; i<butterflyCount ; i++)
 		{			
-            MoveEffect actor = new MoveEffect();			
-			// Each actor starts at a random point inside the spawn area. Its target is the far
+            MoveEffect butterfly = new MoveEffect();			
+			// Each butterfly starts at a random point inside the spawn area. Its target is the far
 			// corner of that area.
-			actor.x = MathUtil.random(scene.tileMap.spawnWidth);
-			actor.y = MathUtil.random(scene.tileMap.spawnHeight);
-			actor.startX = actor.x;
-			actor.startY = actor.y;
-			actor.targetX = (scene.tileMap.spawnWidth);
-			actor.targetY = (scene.tileMap.spawnHeight);			            
+			butterfly.x = MathUtil.random(scene.tileMap.spawnWidth);
+			butterfly.y = MathUtil.random(scene.tileMap.spawnHeight);
+			butterfly.startX = butterfly.x;
+			butterfly.startY = butterfly.y;
+			butterfly.targetX = (scene.tileMap.spawnWidth);
+			butterfly.targetY = (scene.tileMap.spawnHeight);			            
             
-			scene.addObject(actor);
+			scene.addObject(butterfly);
 		}
 		
         
