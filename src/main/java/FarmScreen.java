@@ -773,7 +773,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			for (int n = 0; n < butterflies.size(); n++) {
 				MoveEffect effect = (MoveEffect) butterflies.elementAt(n);
 				effect.update(System.currentTimeMillis());
-				effect.move(0, 0);
+				effect.drawButterfly(0, 0);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public final class MoveEffect extends Sprite {
 	}
 
 	/** Draws the butterfly shifted by the scroll offset. */
-	public void move(int offsetX, int offsetY) {
+	public void drawButterfly(int offsetX, int offsetY) {
 		Graphics g = Display.graphics;
 		int sx = x - offsetX;
 		int sy = y - offsetY - bobOffset;
@@ -53,6 +53,6 @@ public final class MoveEffect extends Sprite {
 	}
 
 	public void drawBody(int offsetX, int offsetY) {
-		move(offsetX, offsetY);
+		drawButterfly(offsetX, offsetY);
 	}
 }
