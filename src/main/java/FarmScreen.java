@@ -786,7 +786,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		effect.x = effect.startX;
 		effect.y = effect.startY;
 
-		effect.screenWidth = Display.width;
+		effect.areaWidth = Display.width;
 		effect.screenHeight = Display.height - Theme.headerHeight;
 		butterflies.addElement(effect);
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A butterfly that wanders about: it flies from (startX, startY) toward (targetX, targetY), then
- * on to random points of its area (screenWidth x screenHeight from 0,0). On a map the area is
+ * on to random points of its area (areaWidth x screenHeight from 0,0). On a map the area is
  * taken from the first target, the far corner of the map's spawn area.
  */
 public final class MoveEffect extends Sprite {
@@ -10,7 +10,7 @@ public final class MoveEffect extends Sprite {
 	public int startY;
 	public int targetX;
 	public int targetY;
-	public int screenWidth;
+	public int areaWidth;
 	public int screenHeight;
 	private long nextStep;
 	private int wing;
@@ -25,14 +25,14 @@ public final class MoveEffect extends Sprite {
 		if (now < nextStep) return;
 		nextStep = now + 80L;
 		wing ^= 1;
-		if (screenWidth <= 0) {
-			screenWidth = targetX > 0 ? targetX : 1;
+		if (areaWidth <= 0) {
+			areaWidth = targetX > 0 ? targetX : 1;
 			screenHeight = targetY > 0 ? targetY : 1;
 		}
 		if (x == targetX && y == targetY) {
 			startX = x;
 			startY = y;
-			targetX = MathUtil.random(screenWidth);
+			targetX = MathUtil.random(areaWidth);
 			targetY = MathUtil.random(screenHeight);
 		}
 		x += x < targetX ? 1 : (x > targetX ? -1 : 0);
