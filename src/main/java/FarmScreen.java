@@ -787,7 +787,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		effect.y = effect.startY;
 
 		effect.areaWidth = Display.width;
-		effect.screenHeight = Display.height - Theme.headerHeight;
+		effect.areaHeight = Display.height - Theme.headerHeight;
 		butterflies.addElement(effect);
 	}
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A butterfly that wanders about: it flies from (startX, startY) toward (targetX, targetY), then
- * on to random points of its area (areaWidth x screenHeight from 0,0). On a map the area is
+ * on to random points of its area (areaWidth x areaHeight from 0,0). On a map the area is
  * taken from the first target, the far corner of the map's spawn area.
  */
 public final class MoveEffect extends Sprite {
@@ -11,7 +11,7 @@ public final class MoveEffect extends Sprite {
 	public int targetX;
 	public int targetY;
 	public int areaWidth;
-	public int screenHeight;
+	public int areaHeight;
 	private long nextStep;
 	private int wing;
 
@@ -27,13 +27,13 @@ public final class MoveEffect extends Sprite {
 		wing ^= 1;
 		if (areaWidth <= 0) {
 			areaWidth = targetX > 0 ? targetX : 1;
-			screenHeight = targetY > 0 ? targetY : 1;
+			areaHeight = targetY > 0 ? targetY : 1;
 		}
 		if (x == targetX && y == targetY) {
 			startX = x;
 			startY = y;
 			targetX = MathUtil.random(areaWidth);
-			targetY = MathUtil.random(screenHeight);
+			targetY = MathUtil.random(areaHeight);
 		}
 		x += x < targetX ? 1 : (x > targetX ? -1 : 0);
 		y += y < targetY ? 1 : (y > targetY ? -1 : 0);
