@@ -128,7 +128,7 @@ public final class Game extends MIDlet implements ActionListener {
     /**
      * The fonts derived from Event's: pest counts and prices (drawn bold).
      */
-    public static void loadData() {
+    public static void loadFonts() {
         font = Event.labelFont;
         priceFont = new BitmapFont(Event.textFont, 1, 0);
     }

@@ -136,7 +136,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
                 }
                 Event.load();
                 Game.loadImages();
-                Game.loadData();
+                Game.loadFonts();
                 Dialogs.init();
         }
         try {
