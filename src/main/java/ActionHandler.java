@@ -1008,7 +1008,7 @@ public final class ActionHandler implements ActionListener
 				ids.put(new Integer(tiles[j].id), o);
 		}		
 		
-		Game.setBuildingIds(ids);
+		Game.prefetchIcons(ids);
 	}
 
 }

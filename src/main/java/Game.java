@@ -187,7 +187,7 @@ public final class Game extends MIDlet implements ActionListener {
     /**
      * The appearance part ids now on the map: their pictures are fetched ahead of drawing.
      */
-    public static void setBuildingIds(Hashtable ids) {
+    public static void prefetchIcons(Hashtable ids) {
         for (Enumeration e = ids.keys(); e.hasMoreElements();) {
             ImageCache.loadIcon(((Integer) e.nextElement()).intValue());
         }
