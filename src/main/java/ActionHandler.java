@@ -85,7 +85,7 @@ public final class ActionHandler implements ActionListener
 		{
 			currentScene.removeActor(bd);
 			// Removing a building changes the set of occupied tiles, so the id table is rebuilt.
-			refreshBuildingIds();
+			prefetchTileIcons();
 		}
 	}
 	public static void disposeScene(MapCanvas scene)
@@ -987,7 +987,7 @@ public final class ActionHandler implements ActionListener
 	/**
 	 * Collects the tile ids of every actor that is not removed and passes them to Game as a set.
 	 */
-	public static void refreshBuildingIds()
+	public static void prefetchTileIcons()
 	{
         Hashtable<Object,Object> ids = new Hashtable<Object,Object>();
 		
