@@ -820,7 +820,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			int lineHeight;
 			int height = (lineHeight = Event.textFont.getHeight()) * lines.length + 4;
 
-			Shapes.drawRoundPanel(graphics, (x + (unitX >> 1)), y, width, height,
+			Shapes.drawBubble(graphics, (x + (unitX >> 1)), y, width, height,
 					10);
 			for (int i = 0; i < lines.length; i++) {
 				Event.textFont.drawString(graphics, lines[i],

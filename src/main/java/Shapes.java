@@ -92,7 +92,7 @@ public final class Shapes {
     /**
      * Speech bubble centred on x: the body ends tail pixels above y and a tail points down to y.
      */
-    public static void drawRoundPanel(Graphics g, int x, int y, int w, int h, int tail) {
+    public static void drawBubble(Graphics g, int x, int y, int w, int h, int tail) {
         int left = x - (w >> 1);
         int bottom = y - tail;
         g.setColor(0xFFFFFF);
