@@ -31,7 +31,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void activate(int value, boolean flag) {
+    public final void activate(int value, boolean push) {
         Display.setScreen(this);
         // Cleared before the thread starts, so update cannot see a finished flag from an earlier
         // run.
