@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class SlideAnimator {
     public int        kind          = 0;
     private Object    currentItem;
-    public int        step          = 0;
+    public int        variant          = 0;
     /**
      * What each index means depends on kind and step. advance changes the values in place.
      */
@@ -32,7 +32,7 @@ public class SlideAnimator {
     public void paint() {
         switch (kind) {
             case 0:
-                switch (step) {
+                switch (variant) {
                     case 0: // Image at the origin
                         graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
@@ -68,7 +68,7 @@ public class SlideAnimator {
                 }
                 break;
             case 1:
-                switch (step) {
+                switch (variant) {
                     case 0: // Centered text
                         textFonts[0].drawString(graphics, texts[0],
                             (bounds[2] - textFonts[0].stringWidth(texts[0])) / 2,
@@ -97,7 +97,7 @@ public class SlideAnimator {
     public void update() {
         switch (kind) {
             case 0:
-                switch (step) {
+                switch (variant) {
                     case 2: // Bobbing marker beside the current item
                         if (images[1] != null) {
                             CommandMenuItem menuItem = (CommandMenuItem) currentItem;
@@ -123,7 +123,7 @@ public class SlideAnimator {
                 }
                 break;
             case 50:
-                switch (step) {
+                switch (variant) {
                     case 0: // Bobbing marker beside the current item
                         if (images != null) {
                             CommandMenuItem aItem = (CommandMenuItem) currentItem;
@@ -197,7 +197,7 @@ public class SlideAnimator {
      */
     public SlideAnimator(int kind, int step, Graphics graphics) {
         this.kind = kind;
-        this.step = step;
+        this.variant = step;
         this.graphics = graphics;
         this.bounds = null;
         this.images = null;
