@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Draws one element chosen by kind and step. paint draws static parts. update draws animated parts
+ * Draws one element chosen by kind and variant. paint draws static parts. update draws animated parts
  * and advances their state on every call.
  */
 public class SlideAnimator {
     public int        kind          = 0;
     private Object    currentItem;
-    public int        variant          = 0;
+    public int        variant       = 0;
     /**
-     * What each index means depends on kind and step. advance changes the values in place.
+     * What each index means depends on kind and variant. advance changes the values in place.
      */
     public int[]      bounds        = null;
     public Image[]    images        = null;
@@ -195,9 +195,9 @@ public class SlideAnimator {
     /**
      * slideStep defaults to 2 pixels per update.
      */
-    public SlideAnimator(int kind, int step, Graphics graphics) {
+    public SlideAnimator(int kind, int variant, Graphics graphics) {
         this.kind = kind;
-        this.variant = step;
+        this.variant = variant;
         this.graphics = graphics;
         this.bounds = null;
         this.images = null;
