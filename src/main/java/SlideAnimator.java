@@ -126,16 +126,16 @@ public class SlideAnimator {
                 switch (variant) {
                     case 0: // Bobbing marker beside the current item
                         if (images != null) {
-                            CommandMenuItem aItem = (CommandMenuItem) currentItem;
+                            CommandMenuItem item = (CommandMenuItem) currentItem;
                             if (graphics.getTranslateY() >= 20) {
                                 graphics.drawRegion(images[0], 0, 0, images[0].getWidth() >> 1,
                                     images[0].getHeight(), Sprite.TRANS_ROT270,
-                                    aItem.getX() + 20, aItem.getY() + offsetY - 42 - 2,
+                                    item.getX() + 20, item.getY() + offsetY - 42 - 2,
                                     0);
                             } else {
                                 graphics.drawRegion(images[0], 0, 0, images[0].getWidth() >> 1,
                                     images[0].getHeight(), Sprite.TRANS_ROT270,
-                                    aItem.getX() + 20, aItem.getY() + offsetY - 8 - 2,
+                                    item.getX() + 20, item.getY() + offsetY - 8 - 2,
                                     0);
                             }
                             tick(1);
