@@ -168,21 +168,21 @@ public class SlideAnimator {
                             bounds[0], bounds[1], 0);
                         // Width of one animation frame. images[1] holds frameCount frames side by
                         // side.
-                        int fx = images[1].getWidth() / frameCount;
-                        int left2 = bounds[0] - (fx >> 1) - (Theme.margin << 1);
-                        int right2 = bounds[0] + images[0].getWidth() + (fx >> 1) - Theme.margin;
+                        int frameWidth = images[1].getWidth() / frameCount;
+                        int leftX = bounds[0] - (frameWidth >> 1) - (Theme.margin << 1);
+                        int rightX = bounds[0] + images[0].getWidth() + (frameWidth >> 1) - Theme.margin;
                         // Draws four frame copies on each side.
-                        for (int i2 = 3; i2 >= 0; i2--) {
+                        for (int i = 3; i >= 0; i--) {
                             graphics.drawRegion(images[1],
                                 frameIndex * (images[1].getWidth() / frameCount), 0 + bounds[5],
                                 images[1].getWidth() / frameCount, images[1].getHeight() - bounds[5],
-                                Sprite.TRANS_NONE, left2 - fx * i2, bounds[1], 0);
+                                Sprite.TRANS_NONE, leftX - frameWidth * i, bounds[1], 0);
                         }
-                        for (int i3 = 3; i3 >= 0; i3--) {
+                        for (int i = 3; i >= 0; i--) {
                             graphics.drawRegion(images[1],
                                 frameIndex * (images[1].getWidth() / frameCount), 0 + bounds[5],
                                 images[1].getWidth() / frameCount, images[1].getHeight() - bounds[5],
-                                Sprite.TRANS_NONE, right2 + fx * i3, bounds[1], 0);
+                                Sprite.TRANS_NONE, rightX + frameWidth * i, bounds[1], 0);
                         }
                         tick(502);
                         advance(502);
