@@ -158,7 +158,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 	/**
 	 * The existing panel is kept unless removeButtons is set, and only its selection is restored.
-	 * Otherwise five buttons are built, each one fifth of bigIcon's width. Home and visited farms
+	 * Otherwise five buttons are built, each one fifth of toolBarImage's width. Home and visited farms
 	 * get different commands in slots 0, 1 and 4.
 	 */
 	public final void refreshPanel(boolean removeButtons) {
@@ -180,22 +180,22 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		} else {
 			farmPanel = null;
 
-			int width = ImageCache.bigIcon.getWidth();
+			int width = ImageCache.toolBarImage.getWidth();
 			if (width > Display.width)
 				width = Display.width;
-			int height = ImageCache.bigIcon.getHeight();
+			int height = ImageCache.toolBarImage.getHeight();
 
 			final int Y_OFF = Theme.headerHeight + (height + 5);
 			final int x = (Display.width - width) >> 1;
 			final int y = (Display.height - Y_OFF);
 
 			// For example, a 200-pixel icon gives 40-pixel buttons.
-			final int unit = ImageCache.bigIcon.getWidth() / 5;
+			final int unit = ImageCache.toolBarImage.getWidth() / 5;
 
 			farmPanel = new ItemList(x, y, width, height);
 
 			SlideAnimator slider = new SlideAnimator(0, 0, Display.graphics);
-			slider.images = new Image[] { ImageCache.bigIcon };
+			slider.images = new Image[] { ImageCache.toolBarImage };
 
 			farmPanel.animator = slider;
 

@@ -18,7 +18,7 @@ public final class ImageCache {
     private static Vector pendingIds = new Vector();
     public static Image[] menuIcons;
     public static Image[] tabIcons;
-    public static Image bigIcon;
+    public static Image toolBarImage;
     public static Image[] smallIcons;
     
     static {
@@ -32,7 +32,7 @@ public final class ImageCache {
     }
 
     public static void loadImages() {
-        bigIcon = ImageLoader.loadImage(27);
+        toolBarImage = ImageLoader.loadImage(27);
         menuIcons[0] = ImageLoader.loadImage(31);
         menuIcons[1] = ImageLoader.loadImage(35);
         menuIcons[2] = ImageLoader.loadImage(33);
