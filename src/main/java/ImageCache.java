@@ -16,7 +16,7 @@ public final class ImageCache {
     private static Hashtable imageCache = new Hashtable();
     private static Vector[] pendingLists = new Vector[5];
     private static Vector pendingIds = new Vector();
-    public static Image[] menuIcons;
+    public static Image[] homeToolIcons;
     public static Image[] tabIcons;
     public static Image toolBarImage;
     public static Image[] smallIcons;
@@ -26,23 +26,23 @@ public final class ImageCache {
             imageTables[i] = new Hashtable();
             pendingLists[i] = new Vector();
         }
-        menuIcons = new Image[6];
+        homeToolIcons = new Image[6];
         tabIcons = new Image[5];
         smallIcons = new Image[3];
     }
 
     public static void loadImages() {
         toolBarImage = ImageLoader.loadImage(27);
-        menuIcons[0] = ImageLoader.loadImage(31);
-        menuIcons[1] = ImageLoader.loadImage(35);
-        menuIcons[2] = ImageLoader.loadImage(33);
-        menuIcons[3] = ImageLoader.loadImage(34);
-        menuIcons[4] = ImageLoader.loadImage(30);
+        homeToolIcons[0] = ImageLoader.loadImage(31);
+        homeToolIcons[1] = ImageLoader.loadImage(35);
+        homeToolIcons[2] = ImageLoader.loadImage(33);
+        homeToolIcons[3] = ImageLoader.loadImage(34);
+        homeToolIcons[4] = ImageLoader.loadImage(30);
         tabIcons[0] = ImageLoader.loadImage(29);
         tabIcons[1] = ImageLoader.loadImage(28);
         // Tabs 2 and 3 reuse the menu images, so those menu entries must be loaded first.
-        tabIcons[2] = menuIcons[2];
-        tabIcons[3] = menuIcons[3];
+        tabIcons[2] = homeToolIcons[2];
+        tabIcons[3] = homeToolIcons[3];
         tabIcons[4] = ImageLoader.loadImage(32);
     }
 
