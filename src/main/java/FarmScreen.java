@@ -225,7 +225,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 				item.setOffset(1, 0);
 
 				item.setIcon(isHomeFarm() ? ImageCache.homeToolIcons[i]
-						: ImageCache.tabIcons[i], new Dimension(36, 32), true);
+						: ImageCache.visitorToolIcons[i], new Dimension(36, 32), true);
 
 				switch (i) {
 				case 0:

@@ -17,7 +17,7 @@ public final class ImageCache {
     private static Vector[] pendingLists = new Vector[5];
     private static Vector pendingIds = new Vector();
     public static Image[] homeToolIcons;
-    public static Image[] tabIcons;
+    public static Image[] visitorToolIcons;
     public static Image toolBarImage;
     public static Image[] smallIcons;
     
@@ -27,7 +27,7 @@ public final class ImageCache {
             pendingLists[i] = new Vector();
         }
         homeToolIcons = new Image[6];
-        tabIcons = new Image[5];
+        visitorToolIcons = new Image[5];
         smallIcons = new Image[3];
     }
 
@@ -38,12 +38,12 @@ public final class ImageCache {
         homeToolIcons[2] = ImageLoader.loadImage(33);
         homeToolIcons[3] = ImageLoader.loadImage(34);
         homeToolIcons[4] = ImageLoader.loadImage(30);
-        tabIcons[0] = ImageLoader.loadImage(29);
-        tabIcons[1] = ImageLoader.loadImage(28);
+        visitorToolIcons[0] = ImageLoader.loadImage(29);
+        visitorToolIcons[1] = ImageLoader.loadImage(28);
         // Tabs 2 and 3 reuse the menu images, so those menu entries must be loaded first.
-        tabIcons[2] = homeToolIcons[2];
-        tabIcons[3] = homeToolIcons[3];
-        tabIcons[4] = ImageLoader.loadImage(32);
+        visitorToolIcons[2] = homeToolIcons[2];
+        visitorToolIcons[3] = homeToolIcons[3];
+        visitorToolIcons[4] = ImageLoader.loadImage(32);
     }
 
     public static void loadResources() {
