@@ -13,7 +13,7 @@ public final class ImageCache {
      * Tables and pending lists are indexed by tableIdx - 1, so tableIdx must be 1 to 5.
      */
     private static Hashtable[] imageTables = new Hashtable[5];
-    private static Hashtable imageCache = new Hashtable();
+    private static Hashtable iconCache = new Hashtable();
     private static Vector[] pendingLists = new Vector[5];
     private static Vector pendingIds = new Vector();
     public static Image[] homeToolIcons;
@@ -63,7 +63,7 @@ public final class ImageCache {
 
     public static void clearCache() {
         pendingIds.removeAllElements();
-        imageCache.clear();
+        iconCache.clear();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class ImageCache {
 
     public static Image loadIcon(int id) {
         Integer key = new Integer(id);
-        Image img = (Image) imageCache.get(key);
+        Image img = (Image) iconCache.get(key);
         // Looks in memory first, then in the record named like image_icon42 for id 42, then calls
         // ActionSender.requestIcon.
         if (img == null) {
@@ -129,13 +129,13 @@ public final class ImageCache {
             byte[] data = Storage.readData(new StringBuffer().append("image_").append(filename).toString(), 1);
             img = data != null ? Image.createImage(data, 0, data.length) : null;
             if (img != null) {
-                imageCache.put(key, img);
+                iconCache.put(key, img);
                 return img;
             }
             ActionSender.requestIcon(id);
             // A placeholder is cached and returned, so later calls do not request again.
-            imageCache.put(key, Game.emptyImage());
-            return (Image) imageCache.get(key);
+            iconCache.put(key, Game.emptyImage());
+            return (Image) iconCache.get(key);
         }
         return img;
     }
@@ -144,7 +144,7 @@ public final class ImageCache {
         Integer key = new Integer(id);
         Image img = Image.createImage(data, 0, data.length);
         if (img != null) {
-            imageCache.put(key, img);
+            iconCache.put(key, img);
         }
         try {
             String filename = iconKey(id);
