@@ -319,7 +319,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 					&& plot.plantId != 0) {
 
 				// A positive plantId needs confirmation before the tree is destroyed. A negative
-				// plantId, drawn with headerImage, is queued at once with action 93.
+				// plantId, drawn with witheredPlantImage, is queued at once with action 93.
 				if (plot.plantId > 0) {
 					Dialogs.showChoice(Strings.get("confirmDestroyTree"),
 							new Command(Strings.get("yes"),
@@ -628,7 +628,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (plot.plantId != 0) {
 				Image plantImage = null;
 				if (plot.plantId < 0) {
-					plantImage = ImageCache.headerImage;
+					plantImage = ImageCache.witheredPlantImage;
 				} else {
 
 					switch (plot.phase) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
     public static String dataPath = "/vfarm.dat";
-    public static Image headerImage;
+    public static Image witheredPlantImage;
     public static Image footerImage;
     public static Image overlayImage;
     public static Image buttonImage;
@@ -50,13 +50,13 @@ public final class ImageCache {
         // Must run before the loadImage calls below.
         ImageLoader.open(ImageCache.dataPath);
         buttonImage = ImageLoader.loadImage(38);
-        headerImage = ImageLoader.loadImage(22);
+        witheredPlantImage = ImageLoader.loadImage(22);
         footerImage = ImageLoader.loadImage(23);
     }
 
     public static void releaseImages() {
         buttonImage = null;
-        headerImage = null;
+        witheredPlantImage = null;
         footerImage = null;
         overlayImage = null;
     }
