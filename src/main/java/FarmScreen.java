@@ -633,7 +633,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 
 					switch (plot.phase) {
 					case 0:
-						plantImage = ImageCache.footerImage;
+						plantImage = ImageCache.seedImage;
 						break;
 					case 1:
 					case 2:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache {
     public static String dataPath = "/vfarm.dat";
     public static Image witheredPlantImage;
-    public static Image footerImage;
+    public static Image seedImage;
     public static Image overlayImage;
     public static Image buttonImage;
     /**
@@ -51,13 +51,13 @@ public final class ImageCache {
         ImageLoader.open(ImageCache.dataPath);
         buttonImage = ImageLoader.loadImage(38);
         witheredPlantImage = ImageLoader.loadImage(22);
-        footerImage = ImageLoader.loadImage(23);
+        seedImage = ImageLoader.loadImage(23);
     }
 
     public static void releaseImages() {
         buttonImage = null;
         witheredPlantImage = null;
-        footerImage = null;
+        seedImage = null;
         overlayImage = null;
     }
 

@@ -267,7 +267,7 @@ public class FarmTest {
         while (me.online() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertFalse(me.online());
         assertNull(Display.canvas);
-        assertNull(ImageCache.footerImage);
+        assertNull(ImageCache.seedImage);
         java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(Storage.readData("farm", 1)));
         assertTrue(saved.readBoolean());
         assertEquals(34, saved.readInt());
