@@ -125,8 +125,7 @@ public final class ImageCache {
         // Looks in memory first, then in the record named like image_icon42 for id 42, then calls
         // ActionSender.requestIcon.
         if (img == null) {
-            String filename = iconKey(id);
-            byte[] data = Storage.readData(new StringBuffer().append("image_").append(filename).toString(), 1);
+            byte[] data = Storage.readData(new StringBuffer().append("image_").append(iconKey(id)).toString(), 1);
             img = data != null ? Image.createImage(data, 0, data.length) : null;
             if (img != null) {
                 iconCache.put(key, img);
@@ -147,11 +146,9 @@ public final class ImageCache {
             iconCache.put(key, img);
         }
         try {
-            String filename = iconKey(id);
-            byte[] iconData = data;
             // A failed write is ignored, and the image stays usable from memory.
             try {
-                Storage.writeData(new StringBuffer().append("image_").append(filename).toString(), iconData);
+                Storage.writeData(new StringBuffer().append("image_").append(iconKey(id)).toString(), data);
             } catch (Exception e) {
             }
         } catch (Exception e) {
