@@ -837,7 +837,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 	private int lastTileIndex(int firstIndex) {
 		// The page ends at tileCount or one full page past firstIndex, whichever comes first. For
 		// example, tileCount 20 and pageSize 16 on page 1 gives tiles 16 to 19.
-		return session.farm.tileCount <= firstIndex + session.farm.pageSize ? (int) session.farm.tileCount
+		return session.farm.tileCount <= firstIndex + session.farm.pageSize ? session.farm.tileCount
 				: firstIndex + session.farm.pageSize;
 	}
 
@@ -1376,7 +1376,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		if (pendingActions.isEmpty())
 			batchStartTime = System.currentTimeMillis();
 		pendingActions.addElement(new PendingAction(
-				(byte) (action), plotId, itemId));
+				action, plotId, itemId));
 	}
 
 	private boolean isHomeFarm() {
@@ -1727,7 +1727,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		// This deselects and resets every button so no tool stays highlighted.
 		if (panel != null && panel.children.length > 0) {
 			for (int i = panel.children.length; --i >= 0;) {
-				((MenuItem) panel.children[i]).selected = false;
+				panel.children[i].selected = false;
 				panel.children[i].reset();
 			}
 		}
