@@ -683,9 +683,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			}
 			// Draw a bubble over tiles with a pending action
 			if (marked[n]) {
-				int borderHeight = Event.bubble.height;
 				Event.bubble.draw(Display.graphics, animFrame, x + (unitX >> 1),
-						y - (borderHeight >> 1), 0, Graphics.HCENTER
+						y - (Event.bubble.height >> 1), 0, Graphics.HCENTER
 								| Graphics.TOP);
 			}
 		}
@@ -1132,12 +1131,6 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		}
 
 		pageIndex = 0;
-
-		String levelText = ""
-				+ Strings.get("level")
-				+ ": ";
-
-		Event.textFont.stringWidth(levelText);
 
 		offsetX = (Display.width - background.getWidth()) >> 1;
 
@@ -1688,7 +1681,6 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			if (command.commandId >= 3000) {
 				int tileIndex = command.commandId - 3000;
 
-				int base = pageIndex * session.farm.pageSize;
 				plot = session.farm.plotAt(tileIndex);
 
 				closeMenu();
