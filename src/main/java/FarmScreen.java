@@ -1100,7 +1100,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		toolCursors[5] = ImageLoader.loadImage(12);
 		toolCursors[6] = ImageLoader.loadImage(10);
 		toolCursors[7] = ImageLoader.loadImage(8);
-		toolCursors[8] = toolCursors[5];
+		toolCursors[STATE_STEAL] = toolCursors[STATE_DIG];
 
 		altToolCursors = new Image[10];
 
@@ -1113,7 +1113,7 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 		altToolCursors[5] = ImageLoader.loadImage(13);
 		altToolCursors[6] = ImageLoader.loadImage(11);
 		altToolCursors[7] = ImageLoader.loadImage(9);
-		altToolCursors[8] = altToolCursors[5];
+		altToolCursors[STATE_STEAL] = altToolCursors[STATE_DIG];
 	}
 
 	public final void layout() {
