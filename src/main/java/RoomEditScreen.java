@@ -680,7 +680,7 @@ public final class RoomEditScreen extends MapCanvas {
         item.x = item.x / 12 * 12;
         item.y = item.y / 12 * 12;
         if (item.placed) {
-            this.addObject((Sprite) item);
+            this.addObject(item);
             this.roomItems.addElement(item);
         }
     }
@@ -701,7 +701,7 @@ public final class RoomEditScreen extends MapCanvas {
 
         this.nearestObject = item;
         this.selectedIndex = this.roomItems.size();
-        this.addObject((Sprite) item);
+        this.addObject(item);
         this.roomItems.addElement(item);
 
         // Marks this arrange as a new placement, so its cancel removes the item again.

@@ -73,7 +73,7 @@ public class TabbedPanel extends ItemList {
     private void attachTab(CommandMenuItem tab, MenuItem item) {
         // A null content adds nothing, but the tabs are still laid out again.
         if (item != null) {
-            this.tabBar.add((MenuItem) tab);
+            this.tabBar.add(tab);
 
             item.setBounds(0, 0,
                     this.contentArea.width - (this.contentArea.padding << 1),
@@ -186,8 +186,8 @@ public class TabbedPanel extends ItemList {
         if (this.tabBar.fixedWidth) {
             xPos = 0;
             for (index = 0; index < this.tabBar.children.length; ++index) {
-                ((MenuItem) this.tabBar.children[index]).posX = xPos;
-                ((MenuItem) this.tabBar.children[index]).baseX = xPos;
+                this.tabBar.children[index].posX = xPos;
+                this.tabBar.children[index].baseX = xPos;
                 xPos += this.tabBar.children[index].width;
             }
         } else {
@@ -196,8 +196,8 @@ public class TabbedPanel extends ItemList {
                 // Equal widths use integer division. A 240-px bar with margin 2 and padding 2
                 // gives 232 / 3 = 77 per tab, leaving 1 px unused.
                 this.tabBar.children[index].width = (this.tabBar.width - 2 * (this.margin + this.padding)) / this.tabBar.children.length;
-                ((MenuItem) this.tabBar.children[index]).posX = xPos;
-                ((MenuItem) this.tabBar.children[index]).baseX = xPos;
+                this.tabBar.children[index].posX = xPos;
+                this.tabBar.children[index].baseX = xPos;
                 xPos += this.tabBar.children[index].width;
             }
         }
