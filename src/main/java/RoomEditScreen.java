@@ -105,8 +105,7 @@ public final class RoomEditScreen extends MapCanvas {
      * The event is an Object[] whose element 0 is the Command that fired.
      */
     public final void handleCommand(Object event) {
-        Object[] raw = (Object[]) event;
-        Command item = (Command) raw[0];
+        Command item = (Command) ((Object[]) event)[0];
 
         switch (item.commandId) {
             case MENU_CLOSE:
