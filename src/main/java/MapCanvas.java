@@ -380,8 +380,6 @@ public class MapCanvas extends GameCanvas
           s.drawBody(scrollX, scrollY);
     }
     if (this.mapId == 1) {
-      int offsetX = scrollX;
-      int offsetY = scrollY;
 
       if (this.sparkleImage == null) {
         try {
@@ -414,13 +412,13 @@ public class MapCanvas extends GameCanvas
 
       // The sparkle positions are map coordinates, so drawing is shifted by the scroll and
       // restored afterwards.
-      Display.graphics.translate(-offsetX, -offsetY);
+      Display.graphics.translate(-scrollX, -scrollY);
       Display.graphics.drawRegion(this.sparkleImage, this.sparkleFrame / 3 * 26, 0, 26, 47, 0, 417, 10 - this.sparkleFrame % 3, 0);
 
       if (this.sparkleY != 0) {
         Display.graphics.drawImage(this.sparkleOverlay, this.sparkleX, this.sparkleY, 0);
       }
-      Display.graphics.translate(offsetX, offsetY);
+      Display.graphics.translate(scrollX, scrollY);
     }
 
     if (this.activeEffect != 0) {
