@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MapCanvas extends GameCanvas
@@ -214,10 +216,10 @@ public class MapCanvas extends GameCanvas
 
   public final boolean handleKey(int code)
   {
-    // Key 35 is the '#' key. It starts a fight (5), or action 50 when the hero is on a vehicle. It
+    // The '#' key starts a fight (5), or action 50 when the hero is on a vehicle. It
     // does nothing if no actor is near or the actor is on a vehicle, and it consumes the key
     // either way.
-    if (code == 35) {
+    if (code == Canvas.KEY_POUND) {
       if (this.nearestActor == null) return true;
       if (this.nearestActor.transportState == 1) return true;
 
@@ -299,10 +301,10 @@ public class MapCanvas extends GameCanvas
     int[] tileSize = this.tileMap.tileSizes[tileEntry[0]];
     // The visibility test rebuilds the tile's box from its anchor: x is centred on tileEntry[1],
     // and the bottom edge sits at tileEntry[2] plus the offset in tileEntry[3]. For a 40x30 tile
-    // at (100, 200) with offset 4 and no scroll, the box is x 80..120, y 174..204. Anchor 33 is
-    // HCENTER|BOTTOM, which matches that box.
+    // at (100, 200) with offset 4 and no scroll, the box is x 80..120, y 174..204. The anchor
+    // HCENTER | BOTTOM matches that box.
     if (viewRect.intersects(tileEntry[1] - (tileSize[0] >> 1) - scrollX, tileEntry[2] - tileSize[1] + tileEntry[3] - scrollY, tileSize[0], tileSize[1]))
-      Display.graphics.drawImage(this.tileMap.tileImages[tileEntry[0]], tileEntry[1] - scrollX, tileEntry[2] + tileEntry[3] - scrollY, 33);
+      Display.graphics.drawImage(this.tileMap.tileImages[tileEntry[0]], tileEntry[1] - scrollX, tileEntry[2] + tileEntry[3] - scrollY, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   public final void removeActor(Building actor)
@@ -473,9 +475,9 @@ public class MapCanvas extends GameCanvas
     this.nameFont.drawString(Display.graphics, Dialogs.player.name, this.nameX, this.nameY, 0);
     // The spinner strip holds five 14 px frames, matching animFrame's 0..4 cycle.
     Display.graphics.drawRegion(Game.spinnerStrip, this.animFrame * 14, 0, 14, 14, 0, 2, 2, 0);
-    Display.graphics.drawImage(Game.statusPanel, Display.width - 62, 1, 17);
+    Display.graphics.drawImage(Game.statusPanel, Display.width - 62, 1, Graphics.HCENTER | Graphics.TOP);
 
-    Event.defaultFont.drawString(Display.graphics, Dialogs.player.moneyText, Display.width - 62, 4, 17);
+    Event.defaultFont.drawString(Display.graphics, Dialogs.player.moneyText, Display.width - 62, 4, Graphics.HCENTER | Graphics.TOP);
     int yPos = Game.statusPanel.getHeight() - 12 >> 1;
     Display.graphics.setColor(13421772);
 
