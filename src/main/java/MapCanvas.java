@@ -1084,8 +1084,7 @@ public class MapCanvas extends GameCanvas
       prepareMenu();
       this.menuOpen = true;
 
-      Building storeActor = ActionHandler.currentScene.nearestActor;
-      if (storeActor.friendStatus == 2)
+      if (ActionHandler.currentScene.nearestActor.friendStatus == 2)
         this.showButtons(new ActionButton[] { this.friendDiaryButton, this.inviteGoHomeButton, this.friendlistButton, this.infoButton });
       else {
         this.showButtons(new ActionButton[] { this.makeFButton, this.friendDiaryButton, this.inviteGoHomeButton, this.infoButton });
