@@ -1127,10 +1127,10 @@ public class MapCanvas extends GameCanvas
       new SettingsScreen().activate(1, true); return;
     case 531:
       resetMenu();
-      Vector actorList = new Vector();
-      actorList.addElement("0");
+      Vector vehicleIds = new Vector();
+      vehicleIds.addElement("0");
       Dialogs.showWaiting();
-      Requests.sendTransport(actorList);
+      Requests.sendTransport(vehicleIds);
       ActionHandler.hero.vehicle = null;
       return;
     case 10000:
