@@ -613,12 +613,12 @@ public final class ActionHandler implements ActionListener
 		// close is followed by a list holding the single entry "0".
 		if((scene == 6 || scene == 2 || scene == 3 || scene == 4 || scene == 5) && hero.transportState == 1)
 		{
-			Vector table = new Vector();
+			Vector vehicleIds = new Vector();
 			
-			table.addElement("0");
+			vehicleIds.addElement("0");
 			
 			Dialogs.close();
-			Requests.sendTransport(table);
+			Requests.sendTransport(vehicleIds);
 		}
 	}
 	public static void askFriendRequest()
