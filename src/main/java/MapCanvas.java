@@ -81,7 +81,7 @@ public class MapCanvas extends GameCanvas
   private BitmapFont nameFont;
   private int nameY;
   private int nameX;
-  private int[] tmpBounds = new int[4];
+  private int[] spriteBounds = new int[4];
   private long lastEffectTime;
   private int sparkleFrame;
   private int sparkleIndex;
@@ -362,8 +362,8 @@ public class MapCanvas extends GameCanvas
         drawTile(tileIdx, this.viewRect, scrollX, scrollY);
         tileIdx++;
       } else {
-        s.getBounds(this.tmpBounds);
-        if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
+        s.getBounds(this.spriteBounds);
+        if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.spriteBounds[0], this.spriteBounds[1], this.spriteBounds[2], this.spriteBounds[3]))
           if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
             s.drawBody(scrollX, scrollY);
         spriteIdx++;
@@ -376,8 +376,8 @@ public class MapCanvas extends GameCanvas
 
     for (int i = spriteIdx; i < this.sprites.size(); i++) {
       s = (Sprite)this.sprites.elementAt(i);
-      s.getBounds(this.tmpBounds);
-      if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.tmpBounds[0], this.tmpBounds[1], this.tmpBounds[2], this.tmpBounds[3]))
+      s.getBounds(this.spriteBounds);
+      if (Rect.overlaps(scrollX, scrollY, this.viewWidth, this.viewHeight, this.spriteBounds[0], this.spriteBounds[1], this.spriteBounds[2], this.spriteBounds[3]))
         if ((this.nearestActor == s) || (this.nearestObject == s)) s.draw(scrollX, scrollY); else
           s.drawBody(scrollX, scrollY);
     }
