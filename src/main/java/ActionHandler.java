@@ -445,9 +445,7 @@ public final class ActionHandler implements ActionListener
 					Dialogs.close();
 										
 					// Event 56 asks for the house one level above the player's current level.
-					int inc = Dialogs.player.houseLevel + 1;
-					
-					Requests.sendEvent(56, new int[] { inc, 0, 0 } );					
+					Requests.sendEvent(56, new int[] { Dialogs.player.houseLevel + 1, 0, 0 } );					
 				}
 				break;
 				
@@ -574,8 +572,7 @@ public final class ActionHandler implements ActionListener
 			// friend request (931).
 			case 900:	// context menu
 				{
-					Building b = currentScene.nearestActor;
-					selectedId = b.id;
+					selectedId = currentScene.nearestActor.id;
 
 					currentScene.showContextMenu();					
 				}
