@@ -990,7 +990,7 @@ public final class ActionHandler implements ActionListener
 		
 		// Only the keys matter. One shared marker object serves as every value, and duplicate tile
 		// ids collapse into a single key.
-		Object o = new Object();
+		Object marker = new Object();
 		
 		for(int i=0 ; i<currentScene.actors.size() ; i++)
 		{
@@ -1002,7 +1002,7 @@ public final class ActionHandler implements ActionListener
 			Tile[] tiles = b.tiles;
 			
 			for(int j=0 ; j<tiles.length ; j++)
-				ids.put(new Integer(tiles[j].id), o);
+				ids.put(new Integer(tiles[j].id), marker);
 		}		
 		
 		Game.prefetchIcons(ids);
