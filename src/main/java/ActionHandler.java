@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Single shared listener for every map menu command; it dispatches on Command.commandId. All of
  * its state is static, so there is effectively one of each value at a time.
@@ -959,7 +961,7 @@ public final class ActionHandler implements ActionListener
 			if(items[i] instanceof CommandMenuItem)
 			{
 				((CommandMenuItem)items[i]).bind(Event.selectKey, Game.keyHandler);
-				((CommandMenuItem)items[i]).alignment = 17;
+				((CommandMenuItem)items[i]).alignment = Graphics.TOP | Graphics.HCENTER;
 			}
 			else if(items[i] instanceof TextLabel)
 				((TextLabel)items[i]).bind(Game.menuHandler, null);
