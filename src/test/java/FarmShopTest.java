@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12: the farm shop (lists, buy, level lock) and the store (sell one with the estimate, sell all). */
+/** The farm shop (lists, buy, level lock) and the store (sell one with the estimate, sell all). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FarmShopTest {
     static GameServer.Player me;

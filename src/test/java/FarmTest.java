@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 the own farm: gate, seed from the inventory, harvest; tool rules, marks, batching, pages, land, exit and icons. */
+/** The own farm: gate, seed from the inventory, harvest; tool rules, marks, batching, pages, land, exit and icons. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FarmTest {
     static FarmScreen farm;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13: friends (view info, visit, steal and the visit tools), gifts with paging, rankings. */
+/** Friends (view info, visit, steal and the visit tools), gifts with paging, rankings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
     static GameServer.Player me, lan;

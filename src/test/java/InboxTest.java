@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7 inbox (InboxScreen): sections open into their pages; friend requests are answered yes or no. */
+/** Inbox (InboxScreen): sections open into their pages; friend requests are answered yes or no. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InboxTest {
     static GameServer.Player me;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1: start, name prompt, log in, the first map with the HUD from the server's player. */
+/** Start, name prompt, log in, the first map with the HUD from the server's player. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** J5 meeting Bo (a second client on the wire), J6 chat and logout, J4 houses. */
+/** Meeting Bo (a second client on the wire), chat and logout, houses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MeetTest {
     static MapCanvas map;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 personal pages: one TabbedPanel screen, tabs switched by keys and taps, a vehicle ridden. */
+/** Personal pages: one TabbedPanel screen, tabs switched by keys and taps, a vehicle ridden. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     static MapCanvas map;

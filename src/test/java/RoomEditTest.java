@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9: arranging the own house (RoomEditScreen) against the stand-in's stored layout. */
+/** Arranging the own house (RoomEditScreen) against the stand-in's stored layout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomEditTest {
     static final String NAME = "Quang";

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 settings: the guide checkbox is stored with OK, kept when the screen is opened again. */
+/** Settings: the guide checkbox is stored with OK, kept when the screen is opened again. */
 public class SettingsTest {
     static SettingsScreen open() throws Exception {
         Phone.key(Phone.SOFT_LEFT);

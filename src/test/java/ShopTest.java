@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: the shops of the shopping area (map 10), paging, paying, the quantity input and the ATM. */
+/** The shops of the shopping area (map 10), paging, paying, the quantity input and the ATM. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static final String NAME = "Sam6";

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** J2 walking, the camera and other players on the city map; J3 travel between maps. */
+/** Walking, the camera and other players on the city map; travel between maps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     static MapCanvas map;
