@@ -22,13 +22,13 @@ public final class GateSpot extends Sprite {
 		Graphics g = Display.graphics;
 		int sx = x - offsetX;
 		int sy = y - offsetY - bobOffset;
-		int a = 6;
+		int arrowSize = 6;
 		g.setColor(0xffd020);
-		if (dir == 0) g.fillTriangle(sx, sy - a, sx - a, sy + a, sx + a, sy + a);
-		else if (dir == 1) g.fillTriangle(sx, sy + a, sx - a, sy - a, sx + a, sy - a);
-		else if (dir == 2) g.fillTriangle(sx - a, sy, sx + a, sy - a, sx + a, sy + a);
-		else g.fillTriangle(sx + a, sy, sx - a, sy - a, sx - a, sy + a);
+		if (dir == 0) g.fillTriangle(sx, sy - arrowSize, sx - arrowSize, sy + arrowSize, sx + arrowSize, sy + arrowSize);
+		else if (dir == 1) g.fillTriangle(sx, sy + arrowSize, sx - arrowSize, sy - arrowSize, sx + arrowSize, sy - arrowSize);
+		else if (dir == 2) g.fillTriangle(sx - arrowSize, sy, sx + arrowSize, sy - arrowSize, sx + arrowSize, sy + arrowSize);
+		else g.fillTriangle(sx + arrowSize, sy, sx - arrowSize, sy - arrowSize, sx - arrowSize, sy + arrowSize);
 		BitmapFont f = Event.defaultFont;
-		f.drawString(g, name, dir == 3 ? sx - a : sx, sy - a - f.getHeight(), dir == 3 ? Graphics.RIGHT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
+		f.drawString(g, name, dir == 3 ? sx - arrowSize : sx, sy - arrowSize - f.getHeight(), dir == 3 ? Graphics.RIGHT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
 	}
 }
