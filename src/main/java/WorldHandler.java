@@ -92,12 +92,12 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				if (b != null) b.say(in.readUTF());
 				break;
 			case 0x49: // interaction result: a, b, action, {result, power a, power b, status}, text
-				int a = in.readInt();
-				int t = in.readInt();
+				int actorId = in.readInt();
+				int targetId = in.readInt();
 				byte action = in.readByte();
 				int[] values = new int[] { in.readInt(), in.readInt(), in.readInt(), in.readInt() };
 				String[] texts = new String[] { in.readUTF() };
-				if (scene != null) scene.onInteraction(a, t, action, values, texts);
+				if (scene != null) scene.onInteraction(actorId, targetId, action, values, texts);
 				break;
 			case 0x4A: // solo action of a player: id, action, status
 				int actor = in.readInt();
