@@ -517,9 +517,8 @@ public final class FarmScreen extends GameCanvas implements ActionListener {
 			return true;
 		} else {
 			switch (this.state) {
-			// this.state is the screen mode. In mode 100 a
-			// key with type 0 is left unhandled. Any other key falls through and hits the break
-			// below, so the cursor never moves in mode 100.
+			// this.state is the screen mode. In mode 100 a key with type 0 is left unhandled. Any
+			// other key falls through and hits the break below, so the cursor never moves in mode 100.
 			case 100:
 				if (type == 0) {
 					return false;
