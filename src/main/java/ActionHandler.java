@@ -65,7 +65,7 @@ public final class ActionHandler implements ActionListener
 		// Renames, like the data and removal below, apply only to buildings that are still active.
 		if(b != null && b.active) b.rename(name);
 	}
-	public static void setBuildingData(int id, int sceneId, byte b, int[] data)
+	public static void setBuildingPath(int id, int sceneId, byte b, int[] data)
 	{
 		// Data is accepted only when the sender's scene id equals the loaded scene's mapId.
 		// Null or empty data is ignored.
@@ -708,7 +708,7 @@ public final class ActionHandler implements ActionListener
 
                 scene.addObject(new RegionSpot(611, 165, Strings.get("buildings"), new Command(1103, Strings.get("select"), handler)));
 
-				// Scene ids end up in mapId. setBuildingData and the region commands (1103,
+				// Scene ids end up in mapId. setBuildingPath and the region commands (1103,
 				// 11) read them back from here.
 				scene.mapId = id;
 				

@@ -79,7 +79,7 @@ public final class WorldHandler implements MessageListener, ActionListener {
 				byte facing = in.readByte();
 				int[] path = new int[in.readInt()];
 				for (int i = 0; i < path.length; i++) path[i] = in.readInt();
-				ActionHandler.setBuildingData(who, onMap, facing, path);
+				ActionHandler.setBuildingPath(who, onMap, facing, path);
 				break;
 			case 0x46: // renamed
 				ActionHandler.renameBuilding(in.readInt(), in.readUTF());
