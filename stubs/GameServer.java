@@ -57,7 +57,7 @@ import java.util.*;
  * 0x42 S>C record:       same as 0x41 (money or levels changed) -> WorldHandler
  * 0x43 S>C map:          int map, int x, int y, int house owner, UTF owner name, UTF home name -> WorldHandler
  * 0x44 S>C actor in:     int id, UTF name, byte type, int x, int y, int n, n int parts, byte friend (2 = a friend) -> createBuilding
- * 0x45 S>C actor path:   int id, int map, byte facing, int n, n int -> setBuildingData
+ * 0x45 S>C actor path:   int id, int map, byte facing, int n, n int -> setBuildingPath
  * 0x46 S>C actor name:   int id, UTF name -> renameBuilding
  * 0x47 S>C actor out:    int id -> removeBuilding
  * 0x48 S>C chat:         int id, UTF text -> Building.say

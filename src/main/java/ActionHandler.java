@@ -65,16 +65,16 @@ public final class ActionHandler implements ActionListener
 		// Renames, like the data and removal below, apply only to buildings that are still active.
 		if(b != null && b.active) b.rename(name);
 	}
-	public static void setBuildingPath(int id, int sceneId, byte b, int[] data)
+	public static void setBuildingPath(int id, int sceneId, byte facing, int[] path)
 	{
-		// Data is accepted only when the sender's scene id equals the loaded scene's mapId.
-		// Null or empty data is ignored.
-		if(currentScene == null || data == null || sceneId != currentScene.mapId) return;
+		// A path is accepted only when the sender's scene id equals the loaded scene's mapId.
+		// A null or empty path is ignored.
+		if(currentScene == null || path == null || sceneId != currentScene.mapId) return;
 		
 		Building bd = findBuilding(id);		
-		if(bd != null && bd.active && data.length > 0)
+		if(bd != null && bd.active && path.length > 0)
 		{
-			bd.followPath(b, data);
+			bd.followPath(facing, path);
 		}		
 	}
 	public static void removeBuilding(int id)
