@@ -43,11 +43,10 @@ public final class BitmapFont {
         // Apply alignment adjustments
         int startX = x;
         int len = str.length();
-        // Anchor bits are the Graphics constants: RIGHT (8) shifts left by the full width, HCENTER
-        // (1) by half.
-        if ((anchor & 8) > 0) {
+        // RIGHT shifts left by the full width, HCENTER by half.
+        if ((anchor & Graphics.RIGHT) > 0) {
             startX = x - stringWidth(str);
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             startX = x - (stringWidth(str) >> 1);
         }
         
@@ -61,13 +60,13 @@ public final class BitmapFont {
                 if (smileyPos >= 0) {
                     String before = str.substring(0, smileyPos);
                     String after = str.substring(smileyPos + smiley.length(), str.length());
-                    drawString(g, before, startX, y, 20);
+                    drawString(g, before, startX, y, Graphics.TOP | Graphics.LEFT);
                     startX += stringWidth(before);
                     // Smiley i is the i-th square in one row, e.g. i 3 at width 12 starts at x 36.
-                    // LEFT|VCENTER (6) centres it on the text line.
-                    g.drawRegion(smileyImage, i * smileyWidth, 0, smileyWidth, smileyWidth, 0, startX, y + (charHeight >> 1), 6);
+                    // LEFT | VCENTER centres it on the text line.
+                    g.drawRegion(smileyImage, i * smileyWidth, 0, smileyWidth, smileyWidth, 0, startX, y + (charHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
                     startX += smileyWidth;
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     str = after;
                     len = str.length();
                     i = -1; // Reset loop for remaining string
@@ -87,10 +86,10 @@ public final class BitmapFont {
             if (charIndex >= 0) {
                 if (glyphsInColumn) {
                     // Glyph k starts at y = k * charHeight, e.g. 50 for k 5 and height 10.
-                    g.drawRegion(fontImage, 0, charIndex * charHeight, charWidths[charIndex], charHeight, 0, startX, y, 20);
+                    g.drawRegion(fontImage, 0, charIndex * charHeight, charWidths[charIndex], charHeight, 0, startX, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int[] indexMap = null;
-                    g.drawRegion(fontImage, indexMap[charIndex], 0, charWidths[charIndex], charHeight, 0, startX, y, 20);
+                    g.drawRegion(fontImage, indexMap[charIndex], 0, charWidths[charIndex], charHeight, 0, startX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Spacing goes only between characters, as in stringWidth, so right and centre
