@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Yes/no question: the message, left soft key (and fire) = yes, right soft key = no.
  */
@@ -8,7 +10,7 @@ public class ConfirmDialog extends Dialog {
         confirmCommand = yes;
         cancelCommand = no;
         TextLabel text = new TextLabel(message);
-        text.alignment = style == 0 ? 17 : 20;
+        text.alignment = style == 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         text.setBounds(0, 0, width - (padding << 1), 0);
         text.height = text.textHeight();
         add(text);

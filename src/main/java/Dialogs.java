@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static dialog facade plus the shared commands, the player record and the price tables. The one
  * instance is the listener of the shared commands.
@@ -199,7 +201,7 @@ public final class Dialogs implements ActionListener {
         for (int i = 0; i < names.length; i++) {
             CommandMenuItem row = new CommandMenuItem(names[i]);
             row.setBounds(0, 0, list.width - 10, Theme.headerHeight);
-            row.alignment = 20;
+            row.alignment = Graphics.TOP | Graphics.LEFT;
             if (page == Pages.transport || page == Pages.storage) {
                 row.command = new Command(300 + page, Strings.get("select"), instance);
                 row.command.data = page == Pages.transport ? (Object) String.valueOf(ids[i]) : names[i];

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FarmShopScreen extends GameCanvas {
@@ -172,7 +173,7 @@ public final class FarmShopScreen extends GameCanvas {
 		if (count == 0) {
 			TextLabel emptyLabel;
 			(emptyLabel = new TextLabel(Strings.get("empty"),
-			labelFont)).alignment = 17;
+			labelFont)).alignment = Graphics.TOP | Graphics.HCENTER;
                                 // The shift binds after the sum, so this is width minus twice
                                 // (margin + padding): 240 - 2 × (2 + 5) = 226.
                                 emptyLabel.setBounds(0, 0, listPanel.width - (listPanel.margin + listPanel.padding << 1),
@@ -188,7 +189,7 @@ public final class FarmShopScreen extends GameCanvas {
 				itemWidgets[idx] = new CommandMenuItem(label, smallFont);
 				itemWidgets[idx].setBounds(0, 0, 47, 57);
 				itemWidgets[idx].textOffset = 32;
-				itemWidgets[idx].alignment = 17;
+				itemWidgets[idx].alignment = Graphics.TOP | Graphics.HCENTER;
 				itemWidgets[idx].style = 2;
 				itemWidgets[idx].borderWidth = 1;
 				// In mode 0, an item above the player's level gets a different colour and no buy
@@ -216,7 +217,7 @@ public final class FarmShopScreen extends GameCanvas {
 			listPanel.removeAll();
 			TextLabel emptyLabel;
 			(emptyLabel = new TextLabel(Strings.get("empty"),
-			labelFont)).alignment = 17;
+			labelFont)).alignment = Graphics.TOP | Graphics.HCENTER;
                                 emptyLabel.setBounds(0, 0, listPanel.width - (listPanel.margin + listPanel.padding << 1),
                                 25);
 			listPanel.add(emptyLabel);
@@ -301,7 +302,7 @@ public final class FarmShopScreen extends GameCanvas {
 					Display.width >> 1, y, 17);
 			y += titleFont.getHeight() + 5;
 			Image itemImg = ImageCache.loadIcon(selectedEntry.id);
-			Display.graphics.drawImage(itemImg, 10, y, 20);
+			Display.graphics.drawImage(itemImg, 10, y, Graphics.TOP | Graphics.LEFT);
 			// The shift applies to the difference, which centres the text on the image: a 32 px
 			// image and 12 px font give y + 10.
 			int leftY = y + (itemImg.getHeight() - bodyFont.getHeight() >> 1);

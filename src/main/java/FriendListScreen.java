@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class FriendListScreen extends GameCanvas
 {
     private int mode;
@@ -101,18 +103,18 @@ public final class FriendListScreen extends GameCanvas
         int height = pagerBar.height - (pagerBar.margin +pagerBar.padding << 1);
         CommandMenuItem previousButton = new CommandMenuItem(prevCmd==null?"":"<<<");
         previousButton.setBounds(0, 0, width, height);
-        previousButton.alignment = 20;
+        previousButton.alignment = Graphics.TOP | Graphics.LEFT;
         previousButton.command = prevCmd;
         previousButton.enabled = prevCmd!=null;
         pagerBar.add(previousButton);
         // Pages are counted from 0 internally and shown from 1.
         TextLabel pageText = new TextLabel(""+(currentPage+1), Event.labelFont);
         pageText.setBounds(0, 0, width, height);
-        pageText.alignment = 17;
+        pageText.alignment = Graphics.TOP | Graphics.HCENTER;
         pagerBar.add(pageText);
         CommandMenuItem nextButton = new CommandMenuItem(nextCmd==null?"":">>>");
         nextButton.setBounds(0, 0, width, height);
-        nextButton.alignment = 24;
+        nextButton.alignment = Graphics.TOP | Graphics.RIGHT;
         nextButton.command = nextCmd;
         nextButton.enabled = nextCmd!=null;
         pagerBar.add(nextButton);

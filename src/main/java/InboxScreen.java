@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -221,7 +222,7 @@ public final class InboxScreen extends PagedScreen implements Host, BannerHost {
     public void paint() {
         this.clear.paintContent();
         if (chosenListIcon != null) {
-            Display.graphics.drawImage(chosenListIcon, Display.width - 2, Theme.headerHeight + 2, 24);
+            Display.graphics.drawImage(chosenListIcon, Display.width - 2, Theme.headerHeight + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 }

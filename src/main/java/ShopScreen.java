@@ -208,20 +208,20 @@ public final class ShopScreen extends GameCanvas implements ActionListener {
                     Display.graphics.drawImage(img, 12 + item.imageOffsetX, getMarginTop() + item.imageOffsetY + (item.type == 22 ? 10 : 0), 0);
                 }
             }
-            Event.textFont.drawString(Display.graphics, item.name, textX, baseY, 20);
+            Event.textFont.drawString(Display.graphics, item.name, textX, baseY, Graphics.TOP | Graphics.LEFT);
             int nameWidth = Event.textFont.stringWidth(item.name);
             // Only the gold price is shown here. The other currencies appear in the payment panel.
             String priceStr = MathUtil.formatPrice((long) item.prices[0]);
             String priceLabel = priceStr + this.priceUnits[0];
-            Game.priceFont.drawString(Display.graphics, priceLabel, textX, baseY + 15, 20);
+            Game.priceFont.drawString(Display.graphics, priceLabel, textX, baseY + 15, Graphics.TOP | Graphics.LEFT);
             // Type 22 shows durability, type 30 guarantee, and all others an expiry date. A
             // non-positive expiry reads as forever.
             String expiryStr = ((item.type == 22) ? this.expiryLabels[1] : (item.type == 30) ? this.expiryLabels[3] : this.expiryLabels[0])
                 + ((item.expiry > 0) ? item.expiryText : this.expiryLabels[2]);
-            Event.textFont.drawString(Display.graphics, expiryStr, textX, baseY + 30, 20);
+            Event.textFont.drawString(Display.graphics, expiryStr, textX, baseY + 30, Graphics.TOP | Graphics.LEFT);
             // Mode 6 hides the gender tag.
             if (this.mode != 6) {
-                Event.textFont.drawString(Display.graphics, (item.gender == 1) ? this.genderLabels[1] : ((item.gender == 0) ? this.genderLabels[0] : this.genderLabels[2]), textX + nameWidth + 7, baseY, 20);
+                Event.textFont.drawString(Display.graphics, (item.gender == 1) ? this.genderLabels[1] : ((item.gender == 0) ? this.genderLabels[0] : this.genderLabels[2]), textX + nameWidth + 7, baseY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -75,7 +76,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
             case 0:
                 Display.graphics.setColor(13428479);
                 Display.graphics.fillRect(0, 0, Display.width, Display.height);
-                Display.graphics.drawImage(Game.splashImage, Display.centerX, Display.centerY, 3);
+                Display.graphics.drawImage(Game.splashImage, Display.centerX, Display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 Display.graphics.setColor(16736256);
                 // Loading dots appear one after another
                 int tick = Display.frameCount % 40;
@@ -98,7 +99,7 @@ public final class SplashScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     Display.graphics.drawRegion(spriteImage, frameRects[i][0], 0, frameRects[i][1], h, 0,
                             Display.width - spriteImage.getWidth() - 10 + frameRects[i][0], Display.height - barOffsets[barHeights[i]] - 5,
-                            36);
+                            Graphics.BOTTOM | Graphics.LEFT);
                 }
         }
     }

@@ -20,6 +20,6 @@ final class TabButton extends CommandMenuItem {
         Graphics g = Display.graphics;
         g.setColor(this.selected ? Theme.colorSlate : Theme.colorDarkPanel);
         g.fillRect(0, 0, this.width, this.height);
-        f.drawString(g, this.title, this.width >> 1, (this.height - f.getHeight()) >> 1, 17);
+        f.drawString(g, this.title, this.width >> 1, (this.height - f.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 }
